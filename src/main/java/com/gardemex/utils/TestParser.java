@@ -147,7 +147,8 @@ public class TestParser
     private static String getOption(String optionIndex, String question_block){
         String option = "";
         try {
-
+            if (!question_block.contains("\n" + optionIndex))
+                return option;
             option = question_block.substring(question_block.indexOf("\n" + optionIndex) + 2);
             if (option.startsWith("."))
                 option = option.substring(1);
