@@ -596,7 +596,7 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
         if (selectedFragment != null) {
             initView();
         }
-        Branch.getInstance().reInitSession(this, branchReferralInitListener);
+        Branch.getInstance().initSession(branchReferralInitListener, i.getData(), this);
     }
 
     @Override

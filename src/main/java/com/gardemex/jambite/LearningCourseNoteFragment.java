@@ -56,6 +56,7 @@ public class LearningCourseNoteFragment extends Fragment {
 		View mainListView = inflater.inflate(R.layout.learn_course_note, null, false);
 		
 		description = (WebView) mainListView.findViewById(R.id.noteBody);
+		title = (TextView) mainListView.findViewById(R.id.title);
 		
 		title.setText(bundle.getString("title"));
 		

@@ -173,7 +173,7 @@ public class NotificationObject {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
 
         Cursor allrows = db.query("notificationtbl", null,
-                "_id = "+id+" and notificationType='NEW_COURSE_DISCUSSION'", null, null, null,
+                "notificationId = "+id+" and notificationType='NEW_COURSE_DISCUSSION'", null, null, null,
                 null);
         NotificationObject notification;
         if (allrows.getCount()>0 && allrows.moveToPosition(0)){

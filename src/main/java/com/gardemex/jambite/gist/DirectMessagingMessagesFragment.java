@@ -186,7 +186,7 @@ public class DirectMessagingMessagesFragment extends Fragment implements View.On
                 getMessages(false);
 
             // Opening the thread marks its stored notification as seen.
-            NotificationObject notification= NotificationObject.find(nid.intValue(), rs.getDbHelper());
+            NotificationObject notification= NotificationObject.find(nid.longValue(), rs.getDbHelper());
             if(notification!=null){
                 notification.setSeen(true);
                 NotificationObject.update(notification, rs.getDbHelper());

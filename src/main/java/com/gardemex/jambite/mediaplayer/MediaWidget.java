@@ -23,7 +23,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.gardemex.jambite.R;
-import com.google.android.gms.internal.zzagz;
 
 import java.io.IOException;
 
@@ -485,7 +484,7 @@ public class MediaWidget extends RelativeLayout implements MediaController.Media
      * widget is no longer in use.
      */
     private void updateProgressWidgets(final boolean withSeekbar) {
-        zzagz.runOnUiThread(new Runnable() {
+        new Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
 
             @Override
             public void run() {

@@ -1,0 +1,4 @@
+package com.gardemex.jambite.messaging;
+
+public class FaceBookLoginRS {
+}

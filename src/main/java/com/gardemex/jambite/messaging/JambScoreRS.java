@@ -1,0 +1,9 @@
+package com.gardemex.jambite.messaging;
+
+public class JambScoreRS {
+    private String regNumber;
+
+    public String getRegNumber() {
+        return regNumber;
+    }
+}

@@ -1,0 +1,84 @@
+package com.gardemex.jambite.messaging;
+
+public class LoginRS extends MessageRS {
+    private Long id;
+    private String phone;
+    private String email;
+    private String firstName;
+    private String lastName;
+    private String country;
+    private String photo;
+    private String schoolAttended;
+    private boolean verified;
+    private boolean passwordReset;
+    private boolean hasFavorite;
+    private String inviteCode;
+    private Long schoolId;
+    private String schoolName;
+    private String schoolPref;
+    private String schoolLocation;
+
+    public Long getId() {
+        return id;
+    }
+
+    public String getPhone() {
+        return phone;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public String getFirstName() {
+        return firstName;
+    }
+
+    public String getLastName() {
+        return lastName;
+    }
+
+    public String getCountry() {
+        return country;
+    }
+
+    public String getPhoto() {
+        return photo;
+    }
+
+    public String getSchoolAttended() {
+        return schoolAttended;
+    }
+
+    public boolean getVerified() {
+        return verified;
+    }
+
+    public boolean getPasswordReset() {
+        return passwordReset;
+    }
+
+    public boolean getHasFavorite() {
+        return hasFavorite;
+    }
+
+    public String getInviteCode() {
+        return inviteCode;
+    }
+
+    public Long getSchoolId() {
+        return schoolId;
+    }
+
+    public String getSchoolName() {
+        return schoolName;
+    }
+
+    public String getSchoolPref() {
+        return schoolPref;
+    }
+
+    public String getSchoolLocation() {
+        return schoolLocation;
+    }
+}

@@ -1,0 +1,4 @@
+package com.gardemex.jambite.messaging.gist;
+
+public class UpdatesItemRS extends ForumTopicItemRS {
+}

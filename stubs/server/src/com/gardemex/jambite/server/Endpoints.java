@@ -1,0 +1,101 @@
+// Part of the stand-in for the app's REST server: the endpoints of client/JambwebApi that the app's jobs call.
+package com.gardemex.jambite.server;
+
+import com.gardemex.jambite.messaging.LoginRS;
+import com.gardemex.jambite.messaging.RegistrationRS;
+import com.gardemex.jambite.messaging.ServerVersionRS;
+
+import static com.gardemex.jambite.server.ServerStore.dto;
+import static com.gardemex.jambite.server.ServerStore.errors;
+import static com.gardemex.jambite.server.ServerStore.message;
+
+final class Endpoints {
+    private Endpoints() {
+    }
+
+    static void register(JambiteServer server) {
+        accounts(server);
+    }
+
+    private static void accounts(JambiteServer server) {
+        ServerStore store = server.store;
+
+        server.open("POST", "/loginUser/register", call -> {
+            String phone = call.param("phone");
+            String password = call.param("pass");
+            if (phone == null || phone.isEmpty() || password == null || password.isEmpty()) {
+                return dto(RegistrationRS.class, "success", false, "errors", new String[]{"Phone number and password are required"});
+            }
+            if (store.accounts.containsKey(phone)) {
+                return dto(RegistrationRS.class, "success", false, "errors", new String[]{"This phone number is already registered"});
+            }
+            ServerStore.Account a = store.register(phone, password);
+            a.email = call.param("email");
+            a.firstName = call.param("firstName");
+            a.lastName = call.param("lastName");
+            a.username = call.param("username");
+            a.country = call.param("country");
+            a.schoolAttended = call.param("schoolAttended");
+            a.verified = "1".equals(call.param("skip_verification_process"));
+            return dto(RegistrationRS.class, "success", true, "id", a.id);
+        });
+
+        server.open("POST", "/j_spring_security_check", call -> {
+            ServerStore.Account a = store.login(call.param("j_username"), call.param("j_password"));
+            if (a == null) {
+                return dto(LoginRS.class, "success", false, "errors", new String[]{"Invalid phone number or password"});
+            }
+            return loginReply(a);
+        });
+
+        server.open("GET", "/loginUser/resetPassword.json", call -> {
+            ServerStore.Account a = store.accounts.get(call.param("phone"));
+            if (a == null) {
+                return errors("No account has this phone number");
+            }
+            store.resetPassword(a);
+            return message(true, "A new password has been sent to your phone");
+        });
+
+        server.on("POST", "/loginUser/updatePassword.json", call -> {
+            ServerStore.Account a = call.user;
+            if (!a.password.equals(call.param("currentPassword"))) {
+                return errors("The current password is wrong");
+            }
+            String next = call.param("newPassword");
+            if (next == null || next.isEmpty() || !next.equals(call.param("confirmPassword"))) {
+                return errors("The new passwords do not match");
+            }
+            a.password = next;
+            a.passwordReset = false;
+            return message(true, "Password updated");
+        });
+
+        server.open("GET", "/version", call -> {
+            String client = call.param("versionNumber");
+            boolean supported = client != null
+                    && compareVersions(client, store.settings.minimumClientVersion) >= 0;
+            return dto(ServerVersionRS.class, "success", supported,
+                    "clientVersionNumber", store.settings.latestClientVersion);
+        });
+    }
+
+    static LoginRS loginReply(ServerStore.Account a) {
+        return dto(LoginRS.class, "success", true, "id", a.id, "phone", a.phone, "email", a.email,
+                "firstName", a.firstName, "lastName", a.lastName, "country", a.country, "photo", a.photo,
+                "schoolAttended", a.schoolAttended, "verified", a.verified, "passwordReset", a.passwordReset,
+                "inviteCode", a.inviteCode);
+    }
+
+    /** Compares dotted version numbers part by part. */
+    static int compareVersions(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int p = i < x.length ? Integer.parseInt(x[i]) : 0, q = i < y.length ? Integer.parseInt(y[i]) : 0;
+            if (p != q) {
+                return Integer.compare(p, q);
+            }
+        }
+        return 0;
+    }
+}

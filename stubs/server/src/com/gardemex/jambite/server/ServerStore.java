@@ -1,0 +1,126 @@
+// Part of the stand-in for the app's REST server: the state it keeps in memory, loaded from a data folder.
+package com.gardemex.jambite.server;
+
+import com.gardemex.jambite.messaging.MessageRS;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.Reader;
+import java.lang.reflect.Field;
+import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+public class ServerStore {
+    private static final Gson GSON = new Gson();
+
+    /** A registered user; phone and password are what HTTP Basic and the login form carry. */
+    public static class Account {
+        public long id;
+        public String phone;
+        public String password;
+        public String email;
+        public String firstName;
+        public String lastName;
+        public String username;
+        public String country;
+        public String schoolAttended;
+        public String photo = "";
+        public String inviteCode;
+        public boolean verified;
+        public boolean passwordReset;
+        public long walletBalance;
+    }
+
+    /** The server's settings: the oldest client version it still serves and the newest there is. */
+    public static class Settings {
+        public String minimumClientVersion;
+        public String latestClientVersion;
+        public String welcomeMessage;
+    }
+
+    public final Map<String, Account> accounts = new LinkedHashMap<>();
+    /** Text messages the server has sent, newest last (the SMS gateway is not rebuilt). */
+    public final List<String[]> sentSms = new ArrayList<>();
+    public Settings settings;
+    private long nextId = 1;
+
+    public ServerStore(File dataDir) throws IOException {
+        settings = read(new File(dataDir, "settings.json"), Settings.class);
+        List<Account> users = read(new File(dataDir, "users.json"), new TypeToken<List<Account>>() { }.getType());
+        for (Account a : users) {
+            accounts.put(a.phone, a);
+            nextId = Math.max(nextId, a.id + 1);
+        }
+    }
+
+    private static <T> T read(File file, Type type) throws IOException {
+        try (Reader r = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
+            return GSON.fromJson(r, type);
+        }
+    }
+
+    public Account login(String phone, String password) {
+        Account a = accounts.get(phone);
+        return a != null && a.password.equals(password) ? a : null;
+    }
+
+    public Account register(String phone, String password) {
+        Account a = new Account();
+        a.id = nextId++;
+        a.phone = phone;
+        a.password = password;
+        a.inviteCode = UUID.randomUUID().toString().substring(0, 6).toUpperCase();
+        accounts.put(phone, a);
+        return a;
+    }
+
+    /** Sets a new temporary password that the user must change, and texts it to the phone. */
+    public void resetPassword(Account a) {
+        a.password = UUID.randomUUID().toString().substring(0, 8);
+        a.passwordReset = true;
+        sentSms.add(new String[]{a.phone, "Your new Jambite password is " + a.password});
+    }
+
+    /** Builds one of the app's DTOs from field names and values; a name the class does not declare fails. */
+    public static <T> T dto(Class<T> type, Object... namesAndValues) {
+        JsonObject json = new JsonObject();
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            String name = (String) namesAndValues[i];
+            if (field(type, name) == null) {
+                throw new IllegalArgumentException(type.getSimpleName() + " has no field " + name);
+            }
+            JsonElement value = GSON.toJsonTree(namesAndValues[i + 1]);
+            json.add(name, value);
+        }
+        return GSON.fromJson(json, type);
+    }
+
+    private static Field field(Class<?> type, String name) {
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            for (Field f : c.getDeclaredFields()) {
+                if (f.getName().equals(name)) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    public static MessageRS message(boolean success, String message) {
+        return dto(MessageRS.class, "success", success, "message", message);
+    }
+
+    public static MessageRS errors(String... errors) {
+        return dto(MessageRS.class, "success", false, "errors", errors, "message", errors.length > 0 ? errors[0] : "");
+    }
+}
