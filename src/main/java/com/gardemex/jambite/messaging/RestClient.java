@@ -63,6 +63,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
 
+import io.branch.referral.Branch;
 import retrofit.Callback;
 import retrofit.RestAdapter;
 import retrofit.RetrofitError;
@@ -122,6 +123,8 @@ public class RestClient extends Application {
     public void onCreate() {
         super.onCreate();
         dbHelper = new DbHelper(this);
+        // The screens reach Branch through Branch.getInstance(), which needs this first.
+        Branch.getAutoInstance(this);
         apiService = new RestAdapter.Builder()
                 .setEndpoint(loadApiUrl())
                 .setConverter(new GsonConverter(new Gson()))

@@ -1,9 +1,18 @@
 // Part of the stand-in for the app's REST server: the endpoints of client/JambwebApi that the app's jobs call.
 package com.gardemex.jambite.server;
 
+import com.gardemex.jambite.messaging.HomePageDataRS;
 import com.gardemex.jambite.messaging.LoginRS;
+import com.gardemex.jambite.messaging.RestClient;
+import com.gardemex.jambite.messaging.SubscriptionItemRS;
+import com.gardemex.jambite.messaging.gist.ForumTopicItemRS;
+import com.gardemex.jambite.messaging.gist.TopicItemWrapperRS;
+import com.gardemex.jambite.messaging.gist.UpdatesItemRS;
+import com.gardemex.jambite.messaging.gist.UpdatesRS;
 import com.gardemex.jambite.messaging.RegistrationRS;
 import com.gardemex.jambite.messaging.ServerVersionRS;
+
+import java.util.List;
 
 import static com.gardemex.jambite.server.ServerStore.dto;
 import static com.gardemex.jambite.server.ServerStore.errors;
@@ -15,6 +24,44 @@ final class Endpoints {
 
     static void register(JambiteServer server) {
         accounts(server);
+        mainScreen(server);
+    }
+
+    /** What the main screen asks for when it opens. */
+    private static void mainScreen(JambiteServer server) {
+        ServerStore store = server.store;
+
+        server.on("GET", "/subscription/status", call -> dto(SubscriptionItemRS.class,
+                "balance", (double) call.user.walletBalance, "verified", call.user.verified, "isBan", call.user.banned,
+                "subscribedToYoutube", call.user.subscribedToYoutube, "generalDicussionNotification", 1));
+
+        server.on("GET", "/discussion/getWelcomeContent", call -> dto(TopicItemWrapperRS.class, "success", true,
+                "node", dto(ForumTopicItemRS.class, "title", "Welcome, " + call.user.firstName,
+                        "body", store.settings.welcomeMessage, "name", "Jambite")));
+
+        server.on("GET", "/loginUser/coursesubscriptionmodel", call -> {
+            call.user.subscriptionModel = call.param("model");
+            return message(true, "Saved");
+        });
+
+        server.on("GET", "/gcm/registerGcmUser", call -> {
+            call.user.deviceId = call.param("registerationId");
+            return message(true, "Device registered");
+        });
+
+        server.on("GET", "/loginUser/loadHomePageData", call -> {
+            List<UpdatesItemRS> first = ServerStore.page(store.updates, "0", String.valueOf(RestClient.MAX_CONTENT_TO_LOAD));
+            return dto(HomePageDataRS.class, "success", true, "nodes", first, "more", first.size() < store.updates.size(),
+                    "disableShowingGoalsCompletedMesssage", call.user.goalsMessageDismissed);
+        });
+
+        server.on("GET", "/loginUser/dismissHomePageGoalsMessage", call -> {
+            call.user.goalsMessageDismissed = true;
+            return message(true, "Dismissed");
+        });
+
+        server.on("GET", "/discussion/getAllUpdates", call -> dto(UpdatesRS.class,
+                "nodes", ServerStore.page(store.updates, call.param("offset"), call.param("max"))));
     }
 
     private static void accounts(JambiteServer server) {

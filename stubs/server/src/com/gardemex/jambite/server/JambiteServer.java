@@ -162,6 +162,7 @@ public class JambiteServer {
                 return entry.route.handle(call);
             }
         }
+        System.err.println("server replacement: no endpoint for " + call.method + " " + call.path);
         throw new Failure(404, "No such endpoint: " + call.method + " " + call.path);
     }
 

@@ -2,6 +2,7 @@
 package com.gardemex.jambite.server;
 
 import com.gardemex.jambite.messaging.MessageRS;
+import com.gardemex.jambite.messaging.gist.UpdatesItemRS;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -39,6 +40,11 @@ public class ServerStore {
         public boolean verified;
         public boolean passwordReset;
         public long walletBalance;
+        public boolean banned;
+        public boolean subscribedToYoutube;
+        public String subscriptionModel;
+        public String deviceId;
+        public boolean goalsMessageDismissed;
     }
 
     /** The server's settings: the oldest client version it still serves and the newest there is. */
@@ -52,6 +58,8 @@ public class ServerStore {
     /** Text messages the server has sent, newest last (the SMS gateway is not rebuilt). */
     public final List<String[]> sentSms = new ArrayList<>();
     public Settings settings;
+    /** Forum topics and posts, newest first, as the home page and the updates list show them. */
+    public final List<UpdatesItemRS> updates;
     private long nextId = 1;
 
     public ServerStore(File dataDir) throws IOException {
@@ -61,6 +69,7 @@ public class ServerStore {
             accounts.put(a.phone, a);
             nextId = Math.max(nextId, a.id + 1);
         }
+        updates = read(new File(dataDir, "updates.json"), new TypeToken<List<UpdatesItemRS>>() { }.getType());
     }
 
     private static <T> T read(File file, Type type) throws IOException {
@@ -89,6 +98,13 @@ public class ServerStore {
         a.password = UUID.randomUUID().toString().substring(0, 8);
         a.passwordReset = true;
         sentSms.add(new String[]{a.phone, "Your new Jambite password is " + a.password});
+    }
+
+    /** One page of a list: max items from offset pages of max (the app pages by page number). */
+    public static <T> List<T> page(List<T> all, String offset, String max) {
+        int size = max == null ? all.size() : Integer.parseInt(max);
+        int from = offset == null ? 0 : Integer.parseInt(offset) * size;
+        return new ArrayList<>(all.subList(Math.min(from, all.size()), Math.min(from + size, all.size())));
     }
 
     /** Builds one of the app's DTOs from field names and values; a name the class does not declare fails. */
