@@ -91,8 +91,8 @@ public class AccountJobsTest extends ServerTestBase {
         assertEquals("Passcode is required", dialogMessage().trim());
     }
 
-    @Test
-    public void signUpCreatesTheAccountAndOpensTheMainScreen() throws Exception {
+    /** The launcher after the tour: Sign-up, filled in and sent. */
+    private static Activity signUp(String phone, String password) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("shown_tour_key", "true").commit();
         Activity index = Robolectric.buildActivity(FragmentContainerActivity.class).setup().get();
@@ -102,9 +102,15 @@ public class AccountJobsTest extends ServerTestBase {
         ((TextView) signUp.findViewById(R.id.firstName)).setText("Chidi");
         ((TextView) signUp.findViewById(R.id.lastName)).setText("Eze");
         ((TextView) signUp.findViewById(R.id.email)).setText("chidi@example.com");
-        ((TextView) signUp.findViewById(R.id.phone)).setText("08051112222");
-        ((TextView) signUp.findViewById(R.id.j_password)).setText("secret1");
+        ((TextView) signUp.findViewById(R.id.phone)).setText(phone);
+        ((TextView) signUp.findViewById(R.id.j_password)).setText(password);
         signUp.findViewById(R.id.buttonRegister).performClick();
+        return signUp;
+    }
+
+    @Test
+    public void signUpCreatesTheAccountAndOpensTheMainScreen() throws Exception {
+        Activity signUp = signUp("08051112222", "secret1");
         waitFor(() -> shadowOf(signUp).peekNextStartedActivity() != null);
 
         assertTrue(server.store.login("+2348051112222", "secret1") != null);
@@ -112,6 +118,16 @@ public class AccountJobsTest extends ServerTestBase {
                 shadowOf(signUp).getNextStartedActivity()).setup().get();
         waitFor(() -> shownFragment(main) instanceof HomeLandingFragment);
         assertTrue(((IndexActivity) main).drawer != null);
+    }
+
+    @Test
+    public void signingUpATakenPhoneShowsTheServersErrorAndStays() throws Exception {
+        Activity signUp = signUp("08030000001", "another");
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+
+        assertEquals("This phone number is already registered", dialogMessage().trim());
+        assertEquals(null, shadowOf(signUp).getNextStartedActivity());
+        assertTrue(server.store.login("+2348030000001", "study123") != null);
     }
 
     @Test

@@ -50,7 +50,7 @@ final class Endpoints {
         });
 
         server.on("GET", "/loginUser/loadHomePageData", call -> {
-            List<UpdatesItemRS> first = ServerStore.page(store.updates, "0", String.valueOf(RestClient.MAX_CONTENT_TO_LOAD));
+            List<UpdatesItemRS> first = ServerStore.page(store.updates, 0, String.valueOf(RestClient.MAX_CONTENT_TO_LOAD));
             return dto(HomePageDataRS.class, "success", true, "nodes", first, "more", first.size() < store.updates.size(),
                     "disableShowingGoalsCompletedMesssage", call.user.goalsMessageDismissed);
         });
@@ -60,8 +60,12 @@ final class Endpoints {
             return message(true, "Dismissed");
         });
 
-        server.on("GET", "/discussion/getAllUpdates", call -> dto(UpdatesRS.class,
-                "nodes", ServerStore.page(store.updates, call.param("offset"), call.param("max"))));
+        server.on("GET", "/school/favorite.json", call -> ServerStore.page(call.user.favoriteSchools,
+                ServerStore.number(call.param("offset")), call.param("max")));
+
+        // The updates list pages by page number.
+        server.on("GET", "/discussion/getAllUpdates", call -> dto(UpdatesRS.class, "nodes", ServerStore.page(store.updates,
+                ServerStore.number(call.param("offset")) * ServerStore.number(call.param("max")), call.param("max"))));
     }
 
     private static void accounts(JambiteServer server) {

@@ -1,6 +1,7 @@
 // Part of the stand-in for the app's REST server: the state it keeps in memory, loaded from a data folder.
 package com.gardemex.jambite.server;
 
+import com.gardemex.jambite.domain.directory.School;
 import com.gardemex.jambite.messaging.MessageRS;
 import com.gardemex.jambite.messaging.gist.UpdatesItemRS;
 import com.google.gson.Gson;
@@ -45,6 +46,7 @@ public class ServerStore {
         public String subscriptionModel;
         public String deviceId;
         public boolean goalsMessageDismissed;
+        public List<School> favoriteSchools = new ArrayList<>();
     }
 
     /** The server's settings: the oldest client version it still serves and the newest there is. */
@@ -100,11 +102,14 @@ public class ServerStore {
         sentSms.add(new String[]{a.phone, "Your new Jambite password is " + a.password});
     }
 
-    /** One page of a list: max items from offset pages of max (the app pages by page number). */
-    public static <T> List<T> page(List<T> all, String offset, String max) {
-        int size = max == null ? all.size() : Integer.parseInt(max);
-        int from = offset == null ? 0 : Integer.parseInt(offset) * size;
-        return new ArrayList<>(all.subList(Math.min(from, all.size()), Math.min(from + size, all.size())));
+    /** max items from the item offset (all of them when max is absent). */
+    public static <T> List<T> page(List<T> all, int offset, String max) {
+        int end = max == null ? all.size() : offset + Integer.parseInt(max);
+        return new ArrayList<>(all.subList(Math.min(offset, all.size()), Math.min(end, all.size())));
+    }
+
+    public static int number(String value) {
+        return value == null ? 0 : Integer.parseInt(value);
     }
 
     /** Builds one of the app's DTOs from field names and values; a name the class does not declare fails. */
