@@ -566,33 +566,17 @@ public class RestClient extends Application {
      */
     public void followUser(final Long id, final Activity activity, final Button button, final TextView count) {
         button.setEnabled(false);
-        apiService.followUser("Basic " + Utils.loadCredentials(this), id, new Callback<MessageRS>() {
-            @Override
-            public void failure(RetrofitError error) {
-                button.setEnabled(true);
-                displayError(activity, error);
-            }
-
-            @Override
-            public void success(MessageRS result, Response response) {
-                button.setEnabled(true);
-                if (result.getSuccess()) {
-                    showFollowing(activity, button, count, true);
-                    UserContactRS user = openedProfileUser(id);
-                    if (user != null) {
-                        user.setIsFollowing(true);
-                        profileDialogEventCallback.followUser(user);
-                    }
-                } else {
-                    displayError(activity, TextUtils.join("<br />", result.getErrors()));
-                }
-            }
-        });
+        apiService.followUser("Basic " + Utils.loadCredentials(this), id, followCallback(id, activity, button, count, true));
     }
 
     public void unfollowUser(final Long id, final Activity activity, final Button button, final TextView count) {
         button.setEnabled(false);
-        apiService.unfollowUser("Basic " + Utils.loadCredentials(this), id, new Callback<MessageRS>() {
+        apiService.unfollowUser("Basic " + Utils.loadCredentials(this), id, followCallback(id, activity, button, count, false));
+    }
+
+    private Callback<MessageRS> followCallback(final Long id, final Activity activity, final Button button,
+                                               final TextView count, final boolean following) {
+        return new Callback<MessageRS>() {
             @Override
             public void failure(RetrofitError error) {
                 button.setEnabled(true);
@@ -603,17 +587,21 @@ public class RestClient extends Application {
             public void success(MessageRS result, Response response) {
                 button.setEnabled(true);
                 if (result.getSuccess()) {
-                    showFollowing(activity, button, count, false);
+                    showFollowing(activity, button, count, following);
                     UserContactRS user = openedProfileUser(id);
                     if (user != null) {
-                        user.setIsFollowing(false);
-                        profileDialogEventCallback.unFollowUser(user);
+                        user.setIsFollowing(following);
+                        if (following) {
+                            profileDialogEventCallback.followUser(user);
+                        } else {
+                            profileDialogEventCallback.unFollowUser(user);
+                        }
                     }
                 } else {
                     displayError(activity, TextUtils.join("<br />", result.getErrors()));
                 }
             }
-        });
+        };
     }
 
     private void showFollowing(Activity activity, Button button, TextView count, boolean following) {
@@ -635,30 +623,16 @@ public class RestClient extends Application {
      */
     public void blockUser(Long id, final Activity activity, final Button button) {
         button.setEnabled(false);
-        apiService.blockUser("Basic " + Utils.loadCredentials(this), id, new Callback<MessageRS>() {
-            @Override
-            public void failure(RetrofitError error) {
-                button.setEnabled(true);
-                displayError(activity, error);
-            }
-
-            @Override
-            public void success(MessageRS result, Response response) {
-                button.setEnabled(true);
-                if (result.getSuccess()) {
-                    button.setTag(true);
-                    button.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
-                    button.setText("  Unblock");
-                } else {
-                    displayError(activity, TextUtils.join("<br />", result.getErrors()));
-                }
-            }
-        });
+        apiService.blockUser("Basic " + Utils.loadCredentials(this), id, blockCallback(activity, button, true));
     }
 
     public void unblockUser(Long id, final Activity activity, final Button button) {
         button.setEnabled(false);
-        apiService.unblockUser("Basic " + Utils.loadCredentials(this), id, new Callback<MessageRS>() {
+        apiService.unblockUser("Basic " + Utils.loadCredentials(this), id, blockCallback(activity, button, false));
+    }
+
+    private Callback<MessageRS> blockCallback(final Activity activity, final Button button, final boolean blocked) {
+        return new Callback<MessageRS>() {
             @Override
             public void failure(RetrofitError error) {
                 button.setEnabled(true);
@@ -669,15 +643,15 @@ public class RestClient extends Application {
             public void success(MessageRS result, Response response) {
                 button.setEnabled(true);
                 if (result.getSuccess()) {
-                    button.setTag(false);
-                    Drawable icon = getResources().getDrawable(R.drawable.ic_block_24dp);
+                    button.setTag(blocked);
+                    Drawable icon = blocked ? null : getResources().getDrawable(R.drawable.ic_block_24dp);
                     button.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
-                    button.setText("  Block");
+                    button.setText(blocked ? "  Unblock" : "  Block");
                 } else {
                     displayError(activity, TextUtils.join("<br />", result.getErrors()));
                 }
             }
-        });
+        };
     }
 
     // ---- payments and analytics

@@ -1,16 +1,6 @@
 package com.gardemex.jambite.domain;
 
-import android.app.Application;
-
-import com.gardemex.jambite.DbHelper;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
@@ -18,21 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-public class CourseCacheDaoTest {
-
-    private DbHelper db;
-
-    @Before
-    public void setUp() {
-        db = new DbHelper(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void tearDown() {
-        db.close();
-    }
+public class CourseCacheDaoTest extends DaoTestBase {
 
     @Test
     public void courseIsCachedPerUserAndRefreshed() {

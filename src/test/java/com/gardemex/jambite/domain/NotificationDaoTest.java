@@ -1,35 +1,11 @@
 package com.gardemex.jambite.domain;
 
-import android.app.Application;
-
-import com.gardemex.jambite.DbHelper;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-public class NotificationDaoTest {
-
-    private DbHelper db;
-
-    @Before
-    public void setUp() {
-        db = new DbHelper(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void tearDown() {
-        db.close();
-    }
+public class NotificationDaoTest extends DaoTestBase {
 
     /** Stores a push the way IntentServiceBase.doNotify does: update when its id is known. */
     private void push(long notificationId, String type, String msg, long time) {

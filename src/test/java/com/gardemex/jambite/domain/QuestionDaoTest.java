@@ -1,17 +1,8 @@
 package com.gardemex.jambite.domain;
 
-import android.app.Application;
-
-import com.gardemex.jambite.DbHelper;
 import com.gardemex.jambite.messaging.QuestionItemRS;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 
@@ -20,11 +11,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-public class QuestionDaoTest {
-
-    private DbHelper db;
+public class QuestionDaoTest extends DaoTestBase {
 
     /** A question as the screens build it from the server: option A is an image, E is text. */
     static Question question(Long id, Long examId) {
@@ -44,16 +31,6 @@ public class QuestionDaoTest {
         q.setComprehension("Read this");
         q.setExplanationRating(4);
         return q;
-    }
-
-    @Before
-    public void setUp() {
-        db = new DbHelper(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void tearDown() {
-        db.close();
     }
 
     @Test

@@ -1,36 +1,12 @@
 package com.gardemex.jambite.domain;
 
-import android.app.Application;
-
-import com.gardemex.jambite.DbHelper;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-public class TestSummaryDaoTest {
-
-    private DbHelper db;
-
-    @Before
-    public void setUp() {
-        db = new DbHelper(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void tearDown() {
-        db.close();
-    }
+public class TestSummaryDaoTest extends DaoTestBase {
 
     /** Saves a finished quiz the way QuizFragment.saveAnswers does and returns the summary id. */
     private long saveQuiz(String... answers) {
