@@ -47,6 +47,10 @@ public class ServerStore {
         public String deviceId;
         public boolean goalsMessageDismissed;
         public List<School> favoriteSchools = new ArrayList<>();
+        /** Ids of the users this one follows; a user's followers are the accounts whose list holds its id. */
+        public List<Long> following = new ArrayList<>();
+        /** Ids of the users this one has blocked. */
+        public List<Long> blocked = new ArrayList<>();
     }
 
     /** The server's settings: the oldest client version it still serves and the newest there is. */
