@@ -25,6 +25,7 @@ final class Endpoints {
     static void register(JambiteServer server) {
         accounts(server);
         mainScreen(server);
+        ProfileEndpoints.register(server);
     }
 
     /** What the main screen asks for when it opens. */
@@ -33,7 +34,7 @@ final class Endpoints {
 
         server.on("GET", "/subscription/status", call -> dto(SubscriptionItemRS.class,
                 "balance", (double) call.user.walletBalance, "verified", call.user.verified, "isBan", call.user.banned,
-                "subscribedToYoutube", call.user.subscribedToYoutube, "generalDicussionNotification", 1));
+                "subscribedToYoutube", call.user.subscribedToYoutube, "generalDicussionNotification", call.user.generalDiscussionNotification));
 
         server.on("GET", "/discussion/getWelcomeContent", call -> dto(TopicItemWrapperRS.class, "success", true,
                 "node", dto(ForumTopicItemRS.class, "title", "Welcome, " + call.user.firstName,
@@ -87,7 +88,6 @@ final class Endpoints {
             a.username = call.param("username");
             a.country = call.param("country");
             a.schoolAttended = call.param("schoolAttended");
-            a.verified = "1".equals(call.param("skip_verification_process"));
             return dto(RegistrationRS.class, "success", true, "id", a.id);
         });
 

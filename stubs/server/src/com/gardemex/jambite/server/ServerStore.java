@@ -17,6 +17,7 @@ import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -51,6 +52,21 @@ public class ServerStore {
         public List<Long> following = new ArrayList<>();
         /** Ids of the users this one has blocked. */
         public List<Long> blocked = new ArrayList<>();
+        public String gender;
+        public String state;
+        public String town;
+        public String bio;
+        /** Milliseconds since the epoch, as the profile form sends it. */
+        public Long birthday;
+        public String schoolLevel;
+        public String schoolApplying;
+        public boolean isPrivate;
+        public String jambRegNumber;
+        public String jambExamDate;
+        /** 1 when general-discussion notifications are on, 0 when off. */
+        public int generalDiscussionNotification = 1;
+        /** The code last texted for phone verification, until it is used. */
+        public String verificationCode;
     }
 
     /** The server's settings: the oldest client version it still serves and the newest there is. */
@@ -67,6 +83,8 @@ public class ServerStore {
     /** Forum topics and posts, newest first, as the home page and the updates list show them. */
     public final List<UpdatesItemRS> updates;
     private long nextId = 1;
+    /** Profile photos by the name the account's photo field holds. */
+    public final Map<String, byte[]> profilePhotos = new HashMap<>();
 
     public ServerStore(File dataDir) throws IOException {
         settings = read(new File(dataDir, "settings.json"), Settings.class);
