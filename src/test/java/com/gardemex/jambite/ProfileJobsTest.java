@@ -304,4 +304,88 @@ public class ProfileJobsTest extends ServerTestBase {
         waitFor(() -> shownFragment(again) instanceof SettingsFragment);
         assertFalse(((SwitchCompat) again.findViewById(R.id.generalNotificationSwitch)).isChecked());
     }
+
+    /** The legacy code-entry screen (FbUserEditProfileActivity starts it; nothing starts that) after Resend. */
+    private Activity confirmationWithACodeSent() throws Exception {
+        Intent main = login(openLogin(), "08030000002", "learn456");
+        Activity confirm = Robolectric.buildActivity(ConfirmationActivity.class,
+                new Intent().putExtra("fragment", "userviewprofile")).setup().get();
+        confirm.findViewById(R.id.buttonResend).performClick();
+        waitFor(() -> account(BOLA).verificationCode != null && ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        return confirm;
+    }
+
+    private static byte[] gsm7(String text) {
+        byte[] out = new byte[(text.length() * 7 + 7) / 8];
+        for (int i = 0; i < text.length(); i++) {
+            int bit = i * 7, c = text.charAt(i);
+            out[bit / 8] |= (byte) (c << (bit % 8));
+            if (bit % 8 > 1) {
+                out[bit / 8 + 1] |= (byte) (c >> (8 - bit % 8));
+            }
+        }
+        return out;
+    }
+
+    /** An SMS as the platform delivers it: a GSM SMS-DELIVER PDU from an alphanumeric sender. */
+    private static Intent sms(String sender, String text) {
+        java.io.ByteArrayOutputStream pdu = new java.io.ByteArrayOutputStream();
+        byte[] address = gsm7(sender);
+        pdu.write(0);
+        pdu.write(4);
+        pdu.write(sender.length() * 7 / 4 + (sender.length() * 7 % 4 > 0 ? 1 : 0));
+        pdu.write(0xD0);
+        pdu.write(address, 0, address.length);
+        pdu.write(0);
+        pdu.write(0);
+        pdu.write(new byte[]{0x62, 0x21, 0x71, 0x50, 0, 0, 0}, 0, 7);
+        pdu.write(text.length());
+        byte[] body = gsm7(text);
+        pdu.write(body, 0, body.length);
+        return new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[]{pdu.toByteArray()});
+    }
+
+    @Test
+    public void smsFromTheAppsSenderVerifiesThePhoneAndLogsInWithTheCode() throws Exception {
+        confirmationWithACodeSent();
+        String text = server.store.sentSms.get(server.store.sentSms.size() - 1)[1];
+        String code = account(BOLA).verificationCode;
+        RestClient rs = (RestClient) RuntimeEnvironment.getApplication();
+
+        rs.sendBroadcast(sms("Friend", text));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Thread.sleep(300);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(account(BOLA).verified);
+
+        while (shadowOf(rs).getNextStartedService() != null) {
+            // services the main screen started
+        }
+        rs.sendBroadcast(sms("Jambite", text));
+        waitFor(() -> shadowOf(rs).peekNextStartedService() != null);
+        assertEquals(com.gardemex.jambite.service.SmsNotificationService.class.getName(),
+                shadowOf(rs).getNextStartedService().getComponent().getClassName());
+        assertTrue(account(BOLA).verified);
+        assertEquals("true", rs.loadSavedPreferences(rs, "loggedin"));
+        assertEquals(BOLA + ":" + code, new String(android.util.Base64.decode(
+                rs.loadSavedPreferences(rs, "credentials"), android.util.Base64.NO_WRAP)));
+    }
+
+    @Test
+    public void confirmationScreenRefusesAWrongCodeAndOpensTheMainScreenVerifiedWithTheRightOne() throws Exception {
+        Activity confirm = confirmationWithACodeSent();
+        String code = account(BOLA).verificationCode;
+        ((TextView) confirm.findViewById(R.id.verificationCode)).setText("00000".equals(code) ? "11111" : "00000");
+        confirm.findViewById(R.id.buttonSubmit).performClick();
+        waitFor(() -> confirm.findViewById(R.id.buttonSubmit).isEnabled() && dialogMessage().contains("wrong verification code"));
+        assertFalse(account(BOLA).verified);
+
+        ((TextView) confirm.findViewById(R.id.verificationCode)).setText(code);
+        confirm.findViewById(R.id.buttonSubmit).performClick();
+        waitFor(() -> shadowOf(confirm).peekNextStartedActivity() != null);
+        assertEquals(FragmentContainerActivity.class.getName(),
+                shadowOf(confirm).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(account(BOLA).verified);
+        assertTrue(((RestClient) confirm.getApplication()).isVerified());
+    }
 }
