@@ -628,9 +628,9 @@ public class FlashCardFragment extends Fragment implements IndexActivity.BackCli
 				}
 			}
 		}
-		// The trailing comma is cut, and true returned, only when at least two ids were collected.
+		// The trailing comma is cut, and true returned, only when at least one id was collected.
 		// For ids 5 and 9 with 9 saved this gives words "5,9", seen "1,1" and status "0,1".
-		if(idToSsubmit.size()>1)
+		if(idToSsubmit.size()>0)
 		{
 			status=status.substring(0, status.lastIndexOf(","));
 			words=words.substring(0, words.lastIndexOf(","));

@@ -157,6 +157,7 @@ public class FlashCardSubjectListFragment extends TopNavigationFragment implemen
     @Override
     public void onScroll(AbsListView arg0, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         int last = totalItemCount - (firstVisibleItem + visibleItemCount);  // items left to display for a given screen
+        if (last == 0 && !isSubjectStillLoading && stillMoreReplies) loadCardSubjects();
     }
 
     @Override
@@ -348,6 +349,7 @@ public class FlashCardSubjectListFragment extends TopNavigationFragment implemen
             public void success(List<FlashSubjectItemWrapperRS> result, Response response) {
                 setRefreshActionButtonState(false);
                 isSubjectStillLoading = false;
+                stillMoreReplies = result != null && result.size() == 10;
                 // No reason to process further if list is empty
                 if (result == null || result.size() <= 0) return;
                 flashSubjectcList.addAll(result);

@@ -60,13 +60,13 @@ public class FlashcardService extends Service
         String requestObjectsAsString = gson.toJson(requestObjects);
         // The queue is saved as JSON under "flash_card_request_objects", and it is written again
         // after every change.
-        Utils.putStringInPreferences(getApplicationContext(),"flash_card_request_objects",requestObjectsAsString);
+        Utils.putStringInPreferences(getApplicationContext(),requestObjectsAsString,"flash_card_request_objects");
     }
 
     private void loadRequestObjects()
     {
         Gson gson  = new Gson();
-        String requestObjectsAsString = Utils.getStringFromPreferences(getApplicationContext(),"flash_card_request_objects","");
+        String requestObjectsAsString = Utils.getStringFromPreferences(getApplicationContext(),"","flash_card_request_objects");
 
         // A missing or blank value leaves the queue as an empty list.
         if(requestObjectsAsString!=null && !requestObjectsAsString.trim().isEmpty())

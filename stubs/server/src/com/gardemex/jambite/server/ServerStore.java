@@ -67,6 +67,8 @@ public class ServerStore {
     /** Forum topics and posts, newest first, as the home page and the updates list show them. */
     public final List<UpdatesItemRS> updates;
     private long nextId = 1;
+    /** Flashcard subjects, sets and words, and each user's progress with them. */
+    public final FlashcardStore flashcards;
 
     public ServerStore(File dataDir) throws IOException {
         settings = read(new File(dataDir, "settings.json"), Settings.class);
@@ -76,6 +78,7 @@ public class ServerStore {
             nextId = Math.max(nextId, a.id + 1);
         }
         updates = read(new File(dataDir, "updates.json"), new TypeToken<List<UpdatesItemRS>>() { }.getType());
+        flashcards = read(new File(dataDir, "flashcards.json"), FlashcardStore.class);
     }
 
     private static <T> T read(File file, Type type) throws IOException {
