@@ -32,6 +32,7 @@ import static com.gardemex.jambite.AccountJobsTest.openLogin;
 import static com.gardemex.jambite.AccountJobsTest.shownFragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -131,6 +132,7 @@ public class FlashcardJobsTest extends ServerTestBase {
         Intent intent;
         do {
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            assertNotNull("no upload was started", intent);
         } while (intent.getComponent() == null || !FlashcardService.class.getName().equals(intent.getComponent().getClassName()));
         Robolectric.buildService(FlashcardService.class, intent).create().startCommand(0, 1);
     }
@@ -258,6 +260,7 @@ public class FlashcardJobsTest extends ServerTestBase {
         assertEquals("lucid", word(main));
     }
 
+    /** A set opened as free or active (e.g. from a stale list) whose server answer is unpaid shows the pay layout. */
     @Test
     public void unpaidSetShowsThePayLayout() throws Exception {
         Activity main = openSubject("English Language");
