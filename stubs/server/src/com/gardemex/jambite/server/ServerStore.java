@@ -85,6 +85,8 @@ public class ServerStore {
     private long nextId = 1;
     /** Profile photos by the name the account's photo field holds. */
     public final Map<String, byte[]> profilePhotos = new HashMap<>();
+    /** Flashcard subjects, sets and words, and each user's progress with them. */
+    public final FlashcardStore flashcards;
 
     public ServerStore(File dataDir) throws IOException {
         settings = read(new File(dataDir, "settings.json"), Settings.class);
@@ -94,6 +96,7 @@ public class ServerStore {
             nextId = Math.max(nextId, a.id + 1);
         }
         updates = read(new File(dataDir, "updates.json"), new TypeToken<List<UpdatesItemRS>>() { }.getType());
+        flashcards = read(new File(dataDir, "flashcards.json"), FlashcardStore.class);
     }
 
     private static <T> T read(File file, Type type) throws IOException {
