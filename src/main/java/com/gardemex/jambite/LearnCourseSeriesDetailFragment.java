@@ -212,6 +212,7 @@ public class LearnCourseSeriesDetailFragment extends Fragment {
 					b.putString("courseTutorPicture", fti.getTutorPicture());
 					b.putString("coursePicture", fti.getImageUrl());
 					b.putInt("tutorUid", fti.getTutorUid());
+					b.putString("rating", fti.getRatingOriginal());
 					// Null "learn" and "requirements" texts are passed as empty strings.
 					b.putString("courseLearn", fti.getWhatWouldYouLearn()==null?"":fti.getWhatWouldYouLearn());
 					b.putString("courseRequirement", fti.getRequirements()==null?"":fti.getRequirements());

@@ -122,6 +122,7 @@ public class ReviewCourseFragment extends Fragment {
 								// rebuilt view pre-fills them.
 								bundle.putInt("yourRating", rating);
 								bundle.putString("yourRatingText", reviewBody);
+								rs.savePreferences(getActivity(), "course_rating_set_" + bundle.getLong("courseId"), "yes");
 								String eventName = getString(R.string.reviewed);
 								Bundle fBundle = new Bundle();
 								// Analytics event name: spaces and colons become underscores, then

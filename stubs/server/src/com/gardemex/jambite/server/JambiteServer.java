@@ -33,6 +33,8 @@ public class JambiteServer {
         public String path;
         public final Map<String, String> params = new HashMap<>();
         public final Map<String, String> pathParams = new HashMap<>();
+        /** Every value of each query or form parameter, in order (a Retrofit list repeats its name). */
+        public final Map<String, List<String>> allParams = new HashMap<>();
         public ServerStore.Account user;
         public byte[] body;
 
@@ -43,6 +45,10 @@ public class JambiteServer {
 
         public long longParam(String name) {
             return Long.parseLong(param(name));
+        }
+
+        public List<String> lists(String name) {
+            return allParams.getOrDefault(name, new ArrayList<>());
         }
     }
 
@@ -144,11 +150,11 @@ public class JambiteServer {
         Call call = new Call();
         call.method = ex.getRequestMethod();
         call.path = ex.getRequestURI().getPath();
-        parse(ex.getRequestURI().getRawQuery(), call.params);
+        parse(ex.getRequestURI().getRawQuery(), call.params, call.allParams);
         call.body = readAll(ex.getRequestBody());
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
-            parse(new String(call.body, StandardCharsets.UTF_8), call.params);
+            parse(new String(call.body, StandardCharsets.UTF_8), call.params, call.allParams);
         }
         String[] segments = call.path.split("/");
         for (Entry entry : routes) {
@@ -196,7 +202,7 @@ public class JambiteServer {
         return true;
     }
 
-    private static void parse(String raw, Map<String, String> into) throws IOException {
+    private static void parse(String raw, Map<String, String> into, Map<String, List<String>> all) throws IOException {
         if (raw == null || raw.isEmpty()) {
             return;
         }
@@ -204,6 +210,7 @@ public class JambiteServer {
             int eq = pair.indexOf('=');
             String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
             into.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            all.computeIfAbsent(key, k -> new ArrayList<>()).add(into.get(key));
         }
     }
 

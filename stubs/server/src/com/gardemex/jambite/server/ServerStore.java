@@ -66,6 +66,8 @@ public class ServerStore {
     public Settings settings;
     /** Forum topics and posts, newest first, as the home page and the updates list show them. */
     public final List<UpdatesItemRS> updates;
+    /** Courses, series, their reviews and discussions, and the users' enrolments. */
+    public final CourseData courses;
     private long nextId = 1;
 
     public ServerStore(File dataDir) throws IOException {
@@ -76,6 +78,7 @@ public class ServerStore {
             nextId = Math.max(nextId, a.id + 1);
         }
         updates = read(new File(dataDir, "updates.json"), new TypeToken<List<UpdatesItemRS>>() { }.getType());
+        courses = read(new File(dataDir, "courses.json"), CourseData.class);
     }
 
     private static <T> T read(File file, Type type) throws IOException {
