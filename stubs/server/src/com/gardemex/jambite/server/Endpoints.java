@@ -27,6 +27,7 @@ final class Endpoints {
         mainScreen(server);
         ProfileEndpoints.register(server);
         FlashcardEndpoints.register(server);
+        CourseEndpoints.register(server);
     }
 
     /** What the main screen asks for when it opens. */

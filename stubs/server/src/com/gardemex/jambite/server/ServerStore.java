@@ -82,6 +82,8 @@ public class ServerStore {
     public Settings settings;
     /** Forum topics and posts, newest first, as the home page and the updates list show them. */
     public final List<UpdatesItemRS> updates;
+    /** Courses, series, their reviews and discussions, and the users' enrolments. */
+    public final CourseData courses;
     private long nextId = 1;
     /** Profile photos by the name the account's photo field holds. */
     public final Map<String, byte[]> profilePhotos = new HashMap<>();
@@ -97,6 +99,7 @@ public class ServerStore {
         }
         updates = read(new File(dataDir, "updates.json"), new TypeToken<List<UpdatesItemRS>>() { }.getType());
         flashcards = read(new File(dataDir, "flashcards.json"), FlashcardStore.class);
+        courses = read(new File(dataDir, "courses.json"), CourseData.class);
     }
 
     private static <T> T read(File file, Type type) throws IOException {
