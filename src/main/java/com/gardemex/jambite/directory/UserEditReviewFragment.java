@@ -197,7 +197,8 @@ public class UserEditReviewFragment extends Fragment implements View.OnClickList
                             Bundle editReview = new Bundle();
 
                             editReview.putString("reviewTitle", reviewTitle.getText().toString());
-                            editReview.putString("reviewBody", reviewBody.getText().toString());
+                            // The body is the advice that UserViewReviewFragment shows.
+                            editReview.putString("advice", reviewBody.getText().toString());
                             // These keys use the "ratingBar..." names that UserViewReviewFragment
                             // reads. They differ from the keys this fragment reads in
                             // onCreateView.

@@ -105,6 +105,11 @@ public class UserViewReviewFragment extends Fragment implements View.OnClickList
         // from the arguments.
         reviewCheckBox.setOnCheckedChangeListener(this);
 
+        // Only the user's own reviews, opened from MyReviewListFragment, offer the edit form.
+        Button edit = (Button) rootView.findViewById(R.id.editReviewButton);
+        edit.setVisibility(bundle.getBoolean("myReview") ? View.VISIBLE : View.GONE);
+        edit.setOnClickListener(this);
+
         reviewTitle.setText(bundle.getString("reviewTitle"));
 
         reviewexpectionsMet.setText(bundle.getString("expectionsMet"));
@@ -186,14 +191,15 @@ public class UserViewReviewFragment extends Fragment implements View.OnClickList
     public void onClick(View v) {
         switch (v.getId())
         {
-            case 0:
+            case R.id.editReviewButton:
 
                 Bundle showReview = new Bundle();
                 showReview.putString("reviewTitle", reviewTitle.getText().toString());
 
                 showReview.putString("expectionsMet", reviewexpectionsMet.getText().toString());
                 showReview.putString("expectionsNotMet",  reviewExpectionsNotMet.getText().toString());
-                showReview.putString("advice",  reviewAdvice.getText().toString());
+                // The edit form shows and sends the advice as its one body, "reviewBody".
+                showReview.putString("reviewBody",  reviewAdvice.getText().toString());
                 showReview.putFloat("facilities", facilities.getRating());
                 showReview.putFloat("coursesOffered", coursesOffered.getRating());
                 showReview.putFloat("teachingStaff", teachingStaff.getRating());
@@ -205,7 +211,8 @@ public class UserViewReviewFragment extends Fragment implements View.OnClickList
                 showReview.putFloat("offCampus", offCampus.getRating());
                 showReview.putFloat("surroundingAreas", surroundingAreas.getRating());
                 showReview.putLong("school.id", bundle.getLong("schoolID"));
-                showReview.putLong("SchoolReviewID",  bundle.getLong("SchoolReviewID"));
+                // The lists give the review's id as "id".
+                showReview.putLong("SchoolReviewID",  bundle.getLong("id"));
 
                 ((FragmentContainerActivity)this.getActivity()).setHomeActive(false);
 

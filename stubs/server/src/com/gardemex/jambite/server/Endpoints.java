@@ -25,6 +25,7 @@ final class Endpoints {
     static void register(JambiteServer server) {
         accounts(server);
         mainScreen(server);
+        SchoolEndpoints.register(server);
     }
 
     /** What the main screen asks for when it opens. */
@@ -59,9 +60,6 @@ final class Endpoints {
             call.user.goalsMessageDismissed = true;
             return message(true, "Dismissed");
         });
-
-        server.on("GET", "/school/favorite.json", call -> ServerStore.page(call.user.favoriteSchools,
-                ServerStore.number(call.param("offset")), call.param("max")));
 
         // The updates list pages by page number.
         server.on("GET", "/discussion/getAllUpdates", call -> dto(UpdatesRS.class, "nodes", ServerStore.page(store.updates,
