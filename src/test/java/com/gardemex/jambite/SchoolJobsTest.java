@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.RatingBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.gardemex.jambite.directory.AddReviewHelpFragment;
@@ -27,6 +28,7 @@ import com.gardemex.jambite.domain.directory.School;
 import com.gardemex.jambite.domain.directory.SchoolReview;
 import com.gardemex.jambite.gist.DiscussionTopicListAndReplyListFragment;
 import com.gardemex.jambite.server.SchoolData;
+import com.gardemex.jambite.utils.Utils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -191,6 +193,14 @@ public class SchoolJobsTest extends ServerTestBase {
         clickRow(main, "Computer Engineering");
         waitFor(() -> shownFragment(main) instanceof CourseDetailFragment);
         assertTrue(screenTexts(main).containsAll(java.util.Arrays.asList("English", "Mathematics", "Physics", "Chemistry")));
+
+        main.onBackPressed();
+        main.onBackPressed();
+        waitFor(() -> shownFragment(main) instanceof SchoolDetailFragment);
+        selectTab(main, 1);
+        waitFor(() -> row(main, "Post-UTME screening dates") != null);
+        clickRow(main, "Post-UTME screening dates");
+        waitFor(() -> shownFragment(main) instanceof DiscussionTopicListAndReplyListFragment);
     }
 
     @Test
@@ -296,5 +306,51 @@ public class SchoolJobsTest extends ServerTestBase {
         waitFor(() -> row(main, "Physics") != null);
         clickRow(main, "Physics: motion formulas");
         waitFor(() -> shownFragment(main) instanceof DiscussionTopicListAndReplyListFragment);
+    }
+
+    private static Activity openSchoolChoice(Activity main) throws Exception {
+        DrawerJobsTest.openDrawerItem(main, 7);
+        waitFor(() -> shownFragment(main) instanceof UserViewProfileFragment);
+        main.findViewById(R.id.editUniversityButton).performClick();
+        waitFor(() -> shownFragment(main) instanceof SchoolSelectionFragment
+                && ((Spinner) main.findViewById(R.id.location)).getCount() == 4);
+        return main;
+    }
+
+    @Test
+    public void chooseMySchoolFromTheListByState() throws Exception {
+        Activity main = openSchoolChoice(loggedIn());
+        Spinner location = (Spinner) main.findViewById(R.id.location);
+        assertEquals("LAGOS", location.getItemAtPosition(2).toString());
+        location.setSelection(2);
+        Spinner school = (Spinner) main.findViewById(R.id.schoolname);
+        waitFor(() -> school.getCount() == 2);
+        school.setSelection(0);
+        main.findViewById(R.id.buttonContinue).performClick();
+        waitFor(() -> shownFragment(main) instanceof UserViewProfileFragment);
+
+        assertEquals("University of Lagos", server.store.accounts.get("+2348030000001").schoolAttended);
+        assertEquals(java.util.Collections.singletonList(1L), followed());
+        assertEquals("1", Utils.loadSavedPreferences(main, "myschool_id"));
+        assertEquals("LAGOS", Utils.loadSavedPreferences(main, "my_location"));
+        assertEquals("1", Utils.loadSavedPreferences(main, "university_pref"));
+    }
+
+    @Test
+    public void aSchoolNotInTheListIsSentWithItsLocationAndBothAreRequired() throws Exception {
+        Activity main = openSchoolChoice(loggedIn());
+        main.findViewById(R.id.noschool).performClick();
+        main.findViewById(R.id.buttonContinue).performClick();
+        assertTrue(AccountJobsTest.dialogMessage().contains(main.getString(R.string.school_location_required)));
+        assertTrue(server.store.schools.missingSchools.isEmpty());
+
+        ((TextView) main.findViewById(R.id.newschool)).setText("Lagos State University");
+        ((TextView) main.findViewById(R.id.schoolLocation)).setText("Ojo, Lagos");
+        main.findViewById(R.id.buttonContinue).performClick();
+        waitFor(() -> shownFragment(main) instanceof UserViewProfileFragment);
+        assertEquals("Lagos State University", server.store.schools.missingSchools.get(0)[0]);
+        assertEquals("Ojo, Lagos", server.store.schools.missingSchools.get(0)[1]);
+        assertEquals("0", Utils.loadSavedPreferences(main, "university_pref"));
+        assertEquals("Lagos State University", Utils.loadSavedPreferences(main, "myschool_name"));
     }
 }
