@@ -28,6 +28,7 @@ final class Endpoints {
         ProfileEndpoints.register(server);
         FlashcardEndpoints.register(server);
         CourseEndpoints.register(server);
+        SchoolEndpoints.register(server);
     }
 
     /** What the main screen asks for when it opens. */
@@ -62,9 +63,6 @@ final class Endpoints {
             call.user.goalsMessageDismissed = true;
             return message(true, "Dismissed");
         });
-
-        server.on("GET", "/school/favorite.json", call -> ServerStore.page(call.user.favoriteSchools,
-                ServerStore.number(call.param("offset")), call.param("max")));
 
         // The updates list pages by page number.
         server.on("GET", "/discussion/getAllUpdates", call -> dto(UpdatesRS.class, "nodes", ServerStore.page(store.updates,

@@ -89,6 +89,8 @@ public class ServerStore {
     public final Map<String, byte[]> profilePhotos = new HashMap<>();
     /** Flashcard subjects, sets and words, and each user's progress with them. */
     public final FlashcardStore flashcards;
+    /** The school directory: schools, faculties, programmes, school updates and reviews. */
+    public final SchoolData schools;
 
     public ServerStore(File dataDir) throws IOException {
         settings = read(new File(dataDir, "settings.json"), Settings.class);
@@ -100,6 +102,7 @@ public class ServerStore {
         updates = read(new File(dataDir, "updates.json"), new TypeToken<List<UpdatesItemRS>>() { }.getType());
         flashcards = read(new File(dataDir, "flashcards.json"), FlashcardStore.class);
         courses = read(new File(dataDir, "courses.json"), CourseData.class);
+        schools = read(new File(dataDir, "schools.json"), SchoolData.class);
     }
 
     private static <T> T read(File file, Type type) throws IOException {
