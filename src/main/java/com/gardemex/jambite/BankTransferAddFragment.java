@@ -235,13 +235,12 @@ public class BankTransferAddFragment extends Fragment implements View.OnClickLis
 		}
 
 		public void createPayment(String tellerNumber,int amount,int paymentType,Integer bankId){
-			progressDialog.show();
-			
-			// The type argument must be present here. Only "Course Campaign" sends a request, with
-			// the campaign id taken from the arguments.
-			if(bundle.getString("type").equals("Course Campaign"))   {
-				application.apiService.courseCampaignPaymentByBank("Basic "+ Utils.loadCredentials(getActivity().getApplicationContext()),
-						tellerNumber, amount, paymentType,bankId,bundle.getLong("campaign"),new Callback<MessageRS>() {
+			// The type argument picks the request: "Course Campaign" sends the campaign id and
+			// "course" the course id from the arguments. Any other type, or none, sends nothing.
+			String type = bundle.getString("type");
+			if("Course Campaign".equals(type) || "course".equals(type))   {
+				progressDialog.show();
+				Callback<MessageRS> callback = new Callback<MessageRS>() {
 						
 						@Override
 						public void failure(RetrofitError error) {
@@ -273,8 +272,13 @@ public class BankTransferAddFragment extends Fragment implements View.OnClickLis
 								}
 							}
 						}
-					});
-							
+					};
+				if("course".equals(type))
+					application.apiService.saveCourseBankTransfer("Basic "+ Utils.loadCredentials(getActivity().getApplicationContext()),
+							tellerNumber, amount, paymentType, bundle.getString("planId"), bankId, bundle.getInt("course"), callback);
+				else
+					application.apiService.courseCampaignPaymentByBank("Basic "+ Utils.loadCredentials(getActivity().getApplicationContext()),
+							tellerNumber, amount, paymentType,bankId,bundle.getLong("campaign"),callback);
 			} 
 		}
 		

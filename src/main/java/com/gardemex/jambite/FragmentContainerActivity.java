@@ -280,6 +280,7 @@ public class FragmentContainerActivity extends IndexActivity {
 
         } else if (selectedFragment.equalsIgnoreCase("payment")) {
             PaymentFragment fragment = new PaymentFragment();
+            fragment.setArguments(bundle);
             replaceFragment(fragment);
         } else if (selectedFragment.equalsIgnoreCase("hasFavorite")) {
 

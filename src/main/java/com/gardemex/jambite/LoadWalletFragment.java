@@ -117,8 +117,7 @@ public class LoadWalletFragment extends Fragment
 		bankCard = (RadioButton) rootView.findViewById(R.id.bankcard);
 		
 		// Each handler clears the other two buttons by hand. It sets both paymentType and the
-		// static RestClient.payType: the description below reads paymentType, while navigation
-		// reads payType.
+		// static RestClient.payType; the description and navigation below read paymentType.
 		bankTrans.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -213,17 +212,16 @@ public class LoadWalletFragment extends Fragment
 					b.putInt("paymentType", paymentType);
 					b.putString("from_load_wallet", "yes");
 					
-					// Routing uses the static payType. If it is not 1, 2 or 3, no fragment is
-					// opened.
-					if (RestClient.payType == 1) {
+					// Routing uses paymentType, the method passed on above.
+					if (paymentType == 1) {
 						BankPaymentInfoFragment fragment = new BankPaymentInfoFragment();
 						fragment.setArguments(b);
 						((FragmentContainerActivity) getActivity()).replaceFragment(fragment);
-					} else if (RestClient.payType == 3) {
+					} else if (paymentType == 3) {
 						RecharchCardPaymentFragment fragment = new RecharchCardPaymentFragment();
 						fragment.setArguments(b);
 						((FragmentContainerActivity) getActivity()).replaceFragment(fragment);
-					} else if (RestClient.payType == 2) {
+					} else if (paymentType == 2) {
 						AtmCardPaymentFragment fragment = new AtmCardPaymentFragment();
 						fragment.setArguments(b);
 						((FragmentContainerActivity) getActivity()).replaceFragment(fragment);

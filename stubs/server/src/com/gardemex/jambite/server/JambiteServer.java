@@ -66,6 +66,8 @@ public class JambiteServer {
         final String[] segments;
         final boolean open;
         final Route route;
+        /** A form or query field the request must carry for this entry to take it (null: any request). */
+        String field;
 
         Entry(String method, String pattern, boolean open, Route route) {
             this.method = method;
@@ -98,6 +100,16 @@ public class JambiteServer {
     /** A route that the app calls without an Authorization header. */
     public void open(String method, String pattern, Route route) {
         routes.add(new Entry(method, pattern, true, route));
+    }
+
+    /**
+     * A route for the requests to a path that carry the field (for a path the app posts in several forms, each
+     * served by its own area); it is tried before the routes without a field.
+     */
+    public void onWith(String field, String method, String pattern, Route route) {
+        Entry entry = new Entry(method, pattern, false, route);
+        entry.field = field;
+        routes.add(0, entry);
     }
 
     public JambiteServer start(int port) throws IOException {
@@ -152,7 +164,8 @@ public class JambiteServer {
         }
         String[] segments = call.path.split("/");
         for (Entry entry : routes) {
-            if (!entry.method.equals(call.method) || !matches(entry.segments, segments, call.pathParams)) {
+            if (!entry.method.equals(call.method) || !matches(entry.segments, segments, call.pathParams)
+                    || entry.field != null && call.param(entry.field) == null) {
                 continue;
             }
             if (!entry.open) {

@@ -67,6 +67,8 @@ public class ServerStore {
     /** Forum topics and posts, newest first, as the home page and the updates list show them. */
     public final List<UpdatesItemRS> updates;
     private long nextId = 1;
+    /** The wallet and payments area: banks, networks, plans, campaigns, recorded payments, subscriptions. */
+    public final Payments payments;
 
     public ServerStore(File dataDir) throws IOException {
         settings = read(new File(dataDir, "settings.json"), Settings.class);
@@ -76,6 +78,7 @@ public class ServerStore {
             nextId = Math.max(nextId, a.id + 1);
         }
         updates = read(new File(dataDir, "updates.json"), new TypeToken<List<UpdatesItemRS>>() { }.getType());
+        payments = Payments.load(dataDir);
     }
 
     private static <T> T read(File file, Type type) throws IOException {
