@@ -150,6 +150,22 @@ public class WalletJobsTest extends ServerTestBase {
     }
 
     @Test
+    public void loadWalletFailedPushShowsTheRefusedCardPin() throws Exception {
+        Activity main = open("fragment", "load_wallet_failed", "invalidairtime", "yes", "network", "MTN",
+                "cardPin", "12345678901234567");
+        shown(main, LoadWalletFragment.class);
+        AlertDialog refused = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof AlertDialog && d.isShowing() && shadowOf((AlertDialog) d).getMessage().toString().contains("card pin")) {
+                refused = (AlertDialog) d;
+            }
+        }
+        assertEquals("You entered an invalid MTN card pin .\n12345678901234567\nPlease check it and try again.",
+                shadowOf(refused).getMessage().toString());
+        assertFalse(shadowOf(refused).isCancelable());
+    }
+
+    @Test
     public void rechargeCardTopUpChecksEachCardAndStaysPending() throws Exception {
         Activity main = open("fragment", "load_wallet_failed");
         payBy(main, R.id.rechargecard);
