@@ -29,6 +29,7 @@ final class Endpoints {
         FlashcardEndpoints.register(server);
         CourseEndpoints.register(server);
         SchoolEndpoints.register(server);
+        PaymentEndpoints.register(server);
     }
 
     /** What the main screen asks for when it opens. */

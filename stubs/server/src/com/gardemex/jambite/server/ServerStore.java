@@ -91,6 +91,8 @@ public class ServerStore {
     public final FlashcardStore flashcards;
     /** The school directory: schools, faculties, programmes, school updates and reviews. */
     public final SchoolData schools;
+    /** The wallet and payments area: banks, networks, plans, campaigns, recorded payments, subscriptions. */
+    public final Payments payments;
 
     public ServerStore(File dataDir) throws IOException {
         settings = read(new File(dataDir, "settings.json"), Settings.class);
@@ -103,6 +105,7 @@ public class ServerStore {
         flashcards = read(new File(dataDir, "flashcards.json"), FlashcardStore.class);
         courses = read(new File(dataDir, "courses.json"), CourseData.class);
         schools = read(new File(dataDir, "schools.json"), SchoolData.class);
+        payments = Payments.load(dataDir);
     }
 
     private static <T> T read(File file, Type type) throws IOException {
