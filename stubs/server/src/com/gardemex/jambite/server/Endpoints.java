@@ -26,6 +26,7 @@ final class Endpoints {
         accounts(server);
         mainScreen(server);
         ProfileEndpoints.register(server);
+        FriendsEndpoints.register(server);
     }
 
     /** What the main screen asks for when it opens. */

@@ -67,6 +67,10 @@ public class ServerStore {
         public int generalDiscussionNotification = 1;
         /** The code last texted for phone verification, until it is used. */
         public String verificationCode;
+        /** Numbers this user has invited by SMS. */
+        public List<String> invitedPhones = new ArrayList<>();
+        /** Id of the user whose invitation this one accepted. */
+        public Long invitedBy;
     }
 
     /** The server's settings: the oldest client version it still serves and the newest there is. */
