@@ -36,7 +36,6 @@ import static com.gardemex.jambite.AccountJobsTest.openLogin;
 import static com.gardemex.jambite.AccountJobsTest.shownFragment;
 import static com.gardemex.jambite.DrawerJobsTest.openDrawerItem;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,6 +96,16 @@ public class FriendsJobsTest extends ServerTestBase {
         }
     }
 
+    private static UserContactFragment phoneInvite(Activity main) throws Exception {
+        openDrawerItem(main, 8);
+        waitFor(() -> shownFragment(main) instanceof EarnCreditFragment);
+        main.findViewById(R.id.earnCreditInvite).performClick();
+        waitFor(() -> shownFragment(main) instanceof TellAFriendFragment && shownFragment(main).getView() != null);
+        main.findViewById(R.id.phoneInvite).performClick();
+        waitFor(() -> shownFragment(main) instanceof UserContactFragment && shownFragment(main).getView() != null);
+        return (UserContactFragment) shownFragment(main);
+    }
+
     private Activity loggedIn(String localPhone, String password, Intent extras) throws Exception {
         Intent intent = login(openLogin(), localPhone, password);
         if (extras != null) {
@@ -106,8 +115,10 @@ public class FriendsJobsTest extends ServerTestBase {
     }
 
     private static FriendsFragment friends(Activity main) throws Exception {
+        android.app.Fragment before = shownFragment(main);
         openDrawerItem(main, 13);
-        waitFor(() -> shownFragment(main) instanceof FriendsFragment && shownFragment(main).getView() != null);
+        waitFor(() -> shownFragment(main) instanceof FriendsFragment && shownFragment(main) != before
+                && shownFragment(main).getView() != null);
         return (FriendsFragment) shownFragment(main);
     }
 
@@ -196,7 +207,7 @@ public class FriendsJobsTest extends ServerTestBase {
 
     @Test
     public void earnCreditTellAFriendInvitesByGoogleAndFromThePhoneContacts() throws Exception {
-        phoneContacts("Chidi Eze", "0805 111 2222", "Bola Ade", "+234 803 000 0002", "Tom Abroad", "+44 7700 900123");
+        phoneContacts("Chidi Eze", "0805 111 2222", "Bola Ade", "0803 000 0002", "Tom Abroad", "+44 7700 900123");
         Activity main = loggedIn("08030000001", "study123", null);
         openDrawerItem(main, 8);
         waitFor(() -> shownFragment(main) instanceof EarnCreditFragment);
@@ -247,9 +258,12 @@ public class FriendsJobsTest extends ServerTestBase {
         waitFor(() -> first.contactsAdapter.getCount() == 1);
 
         FriendsFragment again = friends(main);
-        assertFalse(again == first);
         waitFor(() -> again.contactsAdapter.getCount() == 1 && again.loading.getVisibility() == View.GONE);
         assertEquals("Bola Ade", texts(row(again.contactsAdapter, 0)).get(0));
+
+        UserContactFragment contacts = phoneInvite(main);
+        waitFor(() -> contacts.adapter.getCount() == 1 && contacts.loading.getVisibility() == View.GONE);
+        assertEquals("Bola Ade", texts(row(contacts.adapter, 0)).get(0));
     }
 
     /** A friend who signed up meanwhile cannot be invited: the row keeps its invite button. */
