@@ -30,6 +30,7 @@ final class Endpoints {
         CourseEndpoints.register(server);
         SchoolEndpoints.register(server);
         PaymentEndpoints.register(server);
+        FriendsEndpoints.register(server);
     }
 
     /** What the main screen asks for when it opens. */
