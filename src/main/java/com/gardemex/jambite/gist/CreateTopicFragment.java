@@ -650,9 +650,8 @@ public class CreateTopicFragment extends Fragment {
 									mFirebaseAnalytics.logEvent(eventName,
 											fBundle);
 
-									// Reads topicID from the original arguments (0 when absent),
-									// not the nid just put into b, and narrows the long to int.
-									unmuteTopic((int) bundle.getLong("topicID"));
+									// The author follows the new topic's replies.
+									unmuteTopic((int) result.getNid());
 
 									DiscussionTopicListAndReplyListFragment frag = new DiscussionTopicListAndReplyListFragment();
 									frag.setArguments(b);
@@ -769,8 +768,7 @@ public class CreateTopicFragment extends Fragment {
 											b.putString("imagePath", null);
 										}
 
-										unmuteTopic((int) bundle
-												.getLong("topicID"));
+										unmuteTopic((int) result.getNid());
 
 										DiscussionTopicListAndReplyListFragment frag = new DiscussionTopicListAndReplyListFragment();
 										frag.setArguments(b);

@@ -683,7 +683,7 @@ public class DiscussionTopicListAndReplyListFragment extends Fragment implements
                 if (bundle.getString("schoolWebsite") != null && bundle.getString("schoolWebsite").trim().length() > 0)
                     b.putString("website", bundle.getString("schoolWebsite"));
                 if (bundle.getString("schoolTelephone") != null && bundle.getString("schoolTelephone").trim().length() > 0)
-                    b.putString("schoolTelephone", bundle.getString("schoolTelephone"));
+                    b.putString("telephone", bundle.getString("schoolTelephone"));
                 b.putBoolean("favorite", bundle.getBoolean("schoolFavorite"));
                 b.putString("city_state", bundle.getString("schoolCity") + ", " + bundle.getString("schoolState"));
                 b.putInt("reviewCount", bundle.getInt("schoolReviewCount"));

@@ -147,9 +147,8 @@ public class MyDiscussionListFragment extends Fragment implements AdapterView.On
      */
     public void manageForumsResult(MessageRQ param, ForumTopicRS result) {
         boolean gotForumTopics = true;
-        // A null, unsuccessful or empty page ends paging without calling
-        // onMyDiscussionListingComplete, so topicLoadingComplete stays false and no empty-list
-        // message is set.
+        // A null, unsuccessful or empty page ends paging too, and shows the empty-list message when
+        // nothing was listed.
         if ((result != null) && result.getSuccess() && (result.getNodes().size() > 0)) {
             if (forumTopics != null) {
                 for (ForumTopicItemRS ti : result.getNodes()) {
@@ -182,6 +181,8 @@ public class MyDiscussionListFragment extends Fragment implements AdapterView.On
             } else {
                 onMyDiscussionListingComplete();
             }
+        } else {
+            onMyDiscussionListingComplete();
         }
     }
 

@@ -208,7 +208,7 @@ public class SchoolForumCategoryListFragment extends Fragment implements Adapter
 		message.setVisibility(View.GONE);
 
 		title = (TextView) headerView.findViewById(R.id.title);
-		title.setText(bundle.getString("schooName"));
+		title.setText(bundle.getString("schoolName"));
 		description = (TextView) headerView.findViewById(R.id.description);
 		description
 				.setText("Below are a list of forums under this school. You can select any of them to view discussions");

@@ -213,7 +213,7 @@ public class SchoolForumListFragment extends Fragment implements
 			SchoolForumItemRS fti = (SchoolForumItemRS)adapterView.getItemAtPosition(position);
 			// The fragment's own arguments bundle is changed and passed on, so the next fragment
 			// also gets every key this one received.
-			bundle.putString("schooName", fti.getName());
+			bundle.putString("schoolName", fti.getName());
 			bundle.putLong("rid", fti.getId());
 			
 			SchoolForumCategoryListFragment frag = new SchoolForumCategoryListFragment();

@@ -67,6 +67,8 @@ public class ServerStore {
     /** Forum topics and posts, newest first, as the home page and the updates list show them. */
     public final List<UpdatesItemRS> updates;
     private long nextId = 1;
+    /** The forums, their topics and replies. */
+    public final Forums forums;
 
     public ServerStore(File dataDir) throws IOException {
         settings = read(new File(dataDir, "settings.json"), Settings.class);
@@ -76,6 +78,7 @@ public class ServerStore {
             nextId = Math.max(nextId, a.id + 1);
         }
         updates = read(new File(dataDir, "updates.json"), new TypeToken<List<UpdatesItemRS>>() { }.getType());
+        forums = read(new File(dataDir, "forums.json"), Forums.class);
     }
 
     private static <T> T read(File file, Type type) throws IOException {

@@ -1,0 +1,208 @@
+package com.gardemex.jambite;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import android.net.Uri;
+
+import com.gardemex.jambite.gist.CreateTopicFragment;
+import com.gardemex.jambite.gist.DiscussionTopicListAndReplyListFragment;
+import com.gardemex.jambite.gist.GeneralDiscussionListFragment;
+import com.gardemex.jambite.gist.MyDiscussionListFragment;
+import com.gardemex.jambite.gist.SchoolForumCategoryListFragment;
+import com.gardemex.jambite.gist.SchoolForumListFragment;
+import com.gardemex.jambite.gist.TopicListFragment;
+import com.gardemex.jambite.messaging.RestClient;
+import com.gardemex.jambite.server.Forums;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Base64;
+
+import static com.gardemex.jambite.AccountJobsTest.login;
+import static com.gardemex.jambite.AccountJobsTest.openLogin;
+import static com.gardemex.jambite.AccountJobsTest.shownFragment;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ForumJobsTest extends ServerTestBase {
+    private static final String ADA = "+2348030000001";
+
+    private Activity loggedIn(Intent extras) throws Exception {
+        Intent intent = login(openLogin(), "08030000001", "study123");
+        if (extras != null) {
+            intent.putExtras(extras);
+        }
+        return Robolectric.buildActivity(FragmentContainerActivity.class, intent).setup().get();
+    }
+
+    /** Opens the forum hub from the drawer and picks one of its rows. */
+    private static Fragment openForum(Activity main, String row) throws Exception {
+        DrawerJobsTest.openDrawerItem(main, 11);
+        waitFor(() -> shownFragment(main) instanceof DiscussionMenuListFragment);
+        Fragment menu = shownFragment(main);
+        clickRow(list(menu.getView()), row);
+        waitFor(() -> shownFragment(main) != menu);
+        return shownFragment(main);
+    }
+
+    /** The first list under a view. */
+    static ListView list(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = list(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The list position of the first row that shows the text, or -1. */
+    static int position(ListView list, String text) {
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            if (texts(adapter.getView(i, null, list)).contains(text)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The row that shows the text, once it is listed. */
+    static View row(ListView list, String text) throws Exception {
+        waitFor(() -> position(list, text) >= 0);
+        return list.getAdapter().getView(position(list, text), null, list);
+    }
+
+    /** Taps the row that shows the text: its own click listener, else the list's item click. */
+    static void clickRow(ListView list, String text) throws Exception {
+        View row = row(list, text);
+        int at = position(list, text);
+        if (row.hasOnClickListeners()) {
+            row.performClick();
+        } else {
+            list.performItemClick(row, at, list.getAdapter().getItemId(at));
+        }
+    }
+
+    @Test
+    public void generalDiscussionsAndMyDiscussionsListTheirTopics() throws Exception {
+        Activity main = loggedIn(null);
+
+        Fragment general = openForum(main, "General Discussion");
+        assertTrue(general instanceof GeneralDiscussionListFragment);
+        row(list(general.getView()), "Study group this weekend?");
+
+        Fragment mine = openForum(main, "My discussions");
+        assertTrue(mine instanceof MyDiscussionListFragment);
+        row(list(mine.getView()), "How do I prepare for Use of English?");
+    }
+
+    @Test
+    public void subjectForumsFollowAndListTopics() throws Exception {
+        Activity main = loggedIn(null);
+        Fragment subjects = openForum(main, "Subject Forums");
+        assertTrue(subjects instanceof SubjectForumFragment);
+
+        View physics = row(list(subjects.getView()), "Physics");
+        physics.findViewById(R.id.imageView1).performClick();
+        Forums.SubjectForum forum = server.store.forums.subjectForum(102);
+        waitFor(() -> forum.followers.contains(1L));
+
+        clickRow(list(subjects.getView()), "Physics");
+        waitFor(() -> shownFragment(main) instanceof SubjectForumListFragment);
+        row(list(shownFragment(main).getView()), "Physics: motion formulas");
+    }
+
+    @Test
+    public void schoolForumsLeadToTheTopicsOfAForum() throws Exception {
+        Activity main = loggedIn(null);
+        Fragment schools = openForum(main, "School Forums");
+        assertTrue(schools instanceof SchoolForumListFragment);
+
+        clickRow(list(schools.getView()), "University Of Lagos");
+        waitFor(() -> shownFragment(main) instanceof SchoolForumCategoryListFragment);
+        clickRow(list(shownFragment(main).getView()), "Admissions");
+        waitFor(() -> shownFragment(main) instanceof TopicListFragment);
+        Fragment topics = shownFragment(main);
+        row(list(topics.getView()), "When is the post-UTME screening?");
+
+        // A topic started here goes to this school's forum, under the school's name.
+        topics.getView().findViewById(R.id.addButton).performClick();
+        waitFor(() -> shownFragment(main) instanceof CreateTopicFragment);
+        assertEquals("University of Lagos-Admissions", ((TextView) main.findViewById(R.id.title)).getText().toString());
+        post(main, "Hostel fees", "How much are the hostel fees this year?");
+        assertEquals(201, server.store.forums.topics.get(0).forumId);
+    }
+
+    /** Types a topic into CreateTopicFragment and sends it; the new topic opens. */
+    private static void post(Activity main, String title, String body) throws Exception {
+        ((TextView) main.findViewById(R.id.forumBodytext)).setText(title);
+        ((TextView) main.findViewById(R.id.forumBody)).setText(body);
+        shadowOf(main).clickMenuItem(R.id.action_submit);
+        waitFor(() -> shownFragment(main) instanceof DiscussionTopicListAndReplyListFragment);
+    }
+
+    /** A small picture in a file, as the gallery hands it over. */
+    private static Intent picture() throws IOException {
+        File file = File.createTempFile("picture", ".png");
+        Files.write(file.toPath(), Base64.getDecoder().decode(
+                "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg=="));
+        return new Intent().setData(Uri.fromFile(file));
+    }
+
+    @Test
+    public void startAGeneralTopicWithAnImage() throws Exception {
+        Activity main = loggedIn(null);
+        Fragment general = openForum(main, "General Discussion");
+        general.getView().findViewById(R.id.addButton).performClick();
+        waitFor(() -> shownFragment(main) instanceof CreateTopicFragment);
+        shownFragment(main).onActivityResult(1, Activity.RESULT_OK, picture());
+        post(main, "Novel summary?", "Where can I find a summary of the set novel?");
+
+        Forums.Topic topic = server.store.forums.topics.get(0);
+        assertEquals("Novel summary?", topic.title);
+        assertEquals(0, topic.forumId);
+        assertTrue(server.store.forums.files.containsKey(topic.image));
+        waitFor(() -> topic.unmuted.contains(1L));
+        assertEquals(topic.nid, (int) server.store.updates.get(0).getNid());
+        waitFor(() -> texts(shownFragment(main).getView()).contains("Where can I find a summary of the set novel?"));
+    }
+
+    @Test
+    public void bannedAndUnverifiedUsersAreStoppedBeforeTheForm() throws Exception {
+        server.store.accounts.get(ADA).banned = true;
+        Activity main = loggedIn(null);
+        waitFor(() -> "true".equals(((RestClient) main.getApplication()).loadSavedPreferences(main, "user_banned")));
+        openForum(main, "General Discussion").getView().findViewById(R.id.addButton).performClick();
+        assertEquals(main.getString(R.string.user_banned_post), AccountJobsTest.dialogMessage());
+        assertTrue(shownFragment(main) instanceof GeneralDiscussionListFragment);
+
+        server.store.accounts.get(ADA).banned = false;
+        server.store.accounts.get(ADA).verified = false;
+        ((RestClient) main.getApplication()).logout();
+        ShadowDialog.reset();
+        Activity again = loggedIn(null);
+        openForum(again, "General Discussion").getView().findViewById(R.id.addButton).performClick();
+        assertEquals("Please verify your phone number before you post.", AccountJobsTest.dialogMessage());
+        assertTrue(shownFragment(again) instanceof GeneralDiscussionListFragment);
+    }
+}
