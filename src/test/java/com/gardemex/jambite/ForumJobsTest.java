@@ -20,7 +20,9 @@ import com.gardemex.jambite.gist.SchoolForumCategoryListFragment;
 import com.gardemex.jambite.gist.SchoolForumListFragment;
 import com.gardemex.jambite.gist.TopicListFragment;
 import com.gardemex.jambite.messaging.RestClient;
+import com.gardemex.jambite.directory.SchoolDetailFragment;
 import com.gardemex.jambite.server.Forums;
+import com.gardemex.jambite.server.ServerStore;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -204,5 +206,99 @@ public class ForumJobsTest extends ServerTestBase {
         openForum(again, "General Discussion").getView().findViewById(R.id.addButton).performClick();
         assertEquals("Please verify your phone number before you post.", AccountJobsTest.dialogMessage());
         assertTrue(shownFragment(again) instanceof GeneralDiscussionListFragment);
+    }
+
+    /** Types a reply into the form under the topic (the header has a field of the same id) and sends it. */
+    private static void reply(Fragment topic, String text) {
+        View submit = topic.getView().findViewById(R.id.submit);
+        ((TextView) ((View) submit.getParent()).findViewById(R.id.comment)).setText(text);
+        submit.performClick();
+    }
+
+    /** The mute item of the topic's menu once the mute status has come, clicked, with its next title. */
+    private static String toggleMute(Activity main) throws Exception {
+        waitFor(() -> shadowOf(main).getOptionsMenu().findItem(R.id.toggleservice).isVisible());
+        shadowOf(main).clickMenuItem(R.id.toggleservice);
+        return main.getString(R.string.unmuteTopiclabel);
+    }
+
+    @Test
+    public void readATopicReplyWithAnImageLikeFlagAndMute() throws Exception {
+        Activity main = loggedIn(new Intent().putExtra("fragment", "globalView").putExtra("nid", "5")
+                .putExtra("title", "Study group this weekend?"));
+        waitFor(() -> shownFragment(main) instanceof DiscussionTopicListAndReplyListFragment);
+        Fragment topic = shownFragment(main);
+        ListView replies = list(topic.getView());
+        waitFor(() -> texts(topic.getView()).contains("Study group this weekend?"));
+        View first = row(replies, "We can meet at the library at 10.");
+
+        topic.onActivityResult(1, Activity.RESULT_OK, picture());
+        reply(topic, "I will bring past questions.");
+        row(replies, "I will bring past questions.");
+        Forums.Topic kept = server.store.forums.topic(5);
+        assertEquals("I will bring past questions.", kept.replies.get(1).body);
+        assertTrue(server.store.forums.files.containsKey(kept.replies.get(1).image));
+
+        topic.getView().findViewById(R.id.totalLike).performClick();
+        waitFor(() -> kept.likes.contains(1L));
+        first.findViewById(R.id.totalLike).performClick();
+        waitFor(() -> kept.replies.get(0).likes.contains(1L));
+        first.findViewById(R.id.flag).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> kept.replies.get(0).flags.contains(1L));
+
+        toggleMute(main);
+        waitFor(() -> !kept.unmuted.contains(1L));
+        waitFor(() -> main.getString(R.string.unmuteTopiclabel).equals(
+                shadowOf(main).getOptionsMenu().findItem(R.id.toggleservice).getTitle().toString()));
+    }
+
+    @Test
+    public void aNewReplyPushedWhileReadingIsAdded() throws Exception {
+        Activity main = loggedIn(new Intent().putExtra("fragment", "general_discussion_topic").putExtra("nid", "5")
+                .putExtra("title", "Study group this weekend?"));
+        waitFor(() -> shownFragment(main) instanceof DiscussionTopicListAndReplyListFragment);
+        ListView replies = list(shownFragment(main).getView());
+        row(replies, "We can meet at the library at 10.");
+
+        ServerStore.Account other = server.store.register("+2348030000002", "other12");
+        other.firstName = "Bola";
+        other.lastName = "Ade";
+        Forums.Reply pushed = server.store.forums.addReply(server.store.forums.topic(5), other, "Count me in!", null);
+        main.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("com.gardemex.jambite")
+                .putExtra("message_type", "gcm").putExtra("title", "NEW_COMMENT").putExtra("nid", "5")
+                .putExtra("cid", String.valueOf(pushed.id)));
+        View added = row(replies, "Count me in!");
+        assertTrue(texts(added).contains("Bola Ade"));
+    }
+
+    @Test
+    public void eachTopicPushKeyOpensTheTopic() throws Exception {
+        Activity main = loggedIn(null);
+        String[] keys = {"subject_forum_topic", "normal_topic_view", "course_discussion", "updateView", "discussionView"};
+        for (String key : keys) {
+            Fragment before = shownFragment(main);
+            ((IndexActivity) main).onNewIntent(new Intent().putExtra("fragment", key).putExtra("nid", "3")
+                    .putExtra("schoolId", "1").putExtra("course", "7"));
+            System.out.println("push key " + key);
+            waitFor(() -> shownFragment(main) instanceof DiscussionTopicListAndReplyListFragment
+                    && shownFragment(main) != before
+                    && texts(shownFragment(main).getView()).contains("When is the post-UTME screening?"));
+        }
+
+        // A discussionView push brings no title; replying still works.
+        reply(shownFragment(main), "Not yet.");
+        row(list(shownFragment(main).getView()), "Not yet.");
+    }
+
+    @Test
+    public void backFromASchoolUpdateShowsTheSchoolsTelephone() throws Exception {
+        Activity main = loggedIn(new Intent().putExtra("fragment", "updateView").putExtra("nid", "3")
+                .putExtra("schoolId", "1").putExtra("schoolName", "University of Lagos")
+                .putExtra("schoolTelephone", "08012345678"));
+        waitFor(() -> shownFragment(main) instanceof DiscussionTopicListAndReplyListFragment);
+        main.onBackPressed();
+        waitFor(() -> shownFragment(main) instanceof SchoolDetailFragment);
+        assertEquals("08012345678", ((TextView) shownFragment(main).getView().findViewById(R.id.phone)).getText().toString());
     }
 }

@@ -1072,7 +1072,8 @@ public class DiscussionTopicListAndReplyListFragment extends Fragment implements
                 // underscores and then lowercased. For example, "Total Comments:" becomes
                 // "total_comments_".
                 String eventName = getString(R.string.noOfComments).replaceAll(" ", "_").toLowerCase().replaceAll(":", "_").toLowerCase();
-                fBundle.putString("Topic", bundle.getString("title").toString());
+                // A topic opened from a discussionView push has no title argument.
+                fBundle.putString("Topic", bundle.getString("title"));
                 FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(getActivity());
                 analytics.logEvent( eventName, fBundle );
 
