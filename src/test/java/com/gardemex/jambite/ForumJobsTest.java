@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import android.net.Uri;
@@ -16,6 +17,8 @@ import com.gardemex.jambite.gist.CreateTopicFragment;
 import com.gardemex.jambite.gist.DiscussionTopicListAndReplyListFragment;
 import com.gardemex.jambite.gist.GeneralDiscussionListFragment;
 import com.gardemex.jambite.gist.MyDiscussionListFragment;
+import com.gardemex.jambite.gist.PrivateTopicFragment;
+import com.gardemex.jambite.gist.ShareContentForumListFragment;
 import com.gardemex.jambite.gist.SchoolForumCategoryListFragment;
 import com.gardemex.jambite.gist.SchoolForumListFragment;
 import com.gardemex.jambite.gist.TopicListFragment;
@@ -26,6 +29,9 @@ import com.gardemex.jambite.server.ServerStore;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -300,5 +306,94 @@ public class ForumJobsTest extends ServerTestBase {
         main.onBackPressed();
         waitFor(() -> shownFragment(main) instanceof SchoolDetailFragment);
         assertEquals("08012345678", ((TextView) shownFragment(main).getView().findViewById(R.id.phone)).getText().toString());
+    }
+
+    @Test
+    public void likesAndFlagsOnATopicList() throws Exception {
+        Activity main = loggedIn(null);
+        clickRow(list(openForum(main, "Subject Forums").getView()), "Use Of English");
+        waitFor(() -> shownFragment(main) instanceof SubjectForumListFragment);
+        View row = row(list(shownFragment(main).getView()), "How do I prepare for Use of English?");
+        Forums.Topic topic = server.store.forums.topic(1);
+
+        TextView like = (TextView) row.findViewById(R.id.totalLike);
+        like.performClick();
+        waitFor(() -> topic.likes.contains(1L) && like.isEnabled());
+        assertEquals("1", like.getText().toString());
+        assertEquals(1, server.store.updates.get(server.store.updates.size() - 2).getVoteCount());
+        like.performClick();
+        waitFor(() -> topic.likes.isEmpty() && like.isEnabled());
+        assertEquals("0", like.getText().toString());
+
+        row.findViewById(R.id.flag).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> topic.flags.contains(1L) && row.findViewById(R.id.flag).isEnabled());
+        row.findViewById(R.id.flag).performClick();
+        assertEquals("Remove your flag from this post?", AccountJobsTest.dialogMessage());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> topic.flags.isEmpty());
+    }
+
+    /** Robolectric's TabHost and TabSpec keep tabs aside and find no TabWidget outside a TabActivity: the real ones run. */
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
+
+    @Test
+    @Config(shadows = {RealTabHost.class, RealTabSpec.class})
+    public void aPrivateSessionShowsItsNotesTakesRepliesAndMutes() throws Exception {
+        Activity main = loggedIn(new Intent().putExtra("fragment", "private_discussion").putExtra("nid", "4")
+                .putExtra("title", "Physics revision session"));
+        waitFor(() -> shownFragment(main) instanceof PrivateTopicFragment);
+        Fragment session = shownFragment(main);
+        waitFor(() -> ((TextView) session.getView().findViewById(R.id.description)).getText().toString()
+                .contains("bring your formula sheet"));
+
+        ((TextView) session.getView().findViewById(R.id.comment)).setText("Ready when you are.");
+        session.getView().findViewById(R.id.submit).performClick();
+        Forums.Topic kept = server.store.forums.topic(4);
+        row(list(session.getView()), "Ready when you are.");
+        assertEquals("Ready when you are.", kept.replies.get(0).body);
+
+        waitFor(() -> shadowOf(main).getOptionsMenu().findItem(R.id.toggleservice).isVisible());
+        shadowOf(main).clickMenuItem(R.id.toggleservice);
+        waitFor(() -> !kept.unmuted.contains(1L));
+    }
+
+    @Test
+    public void textSharedFromAnotherAppIsPostedToAChosenForum() throws Exception {
+        Activity main = loggedIn(null);
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_SUBJECT, "Past question tips").putExtra(Intent.EXTRA_TEXT, "Start with the 2015 paper.");
+        Activity share = Robolectric.buildActivity(ShareActivity.class, send).setup().get();
+        Intent opened = shadowOf(share).getNextStartedActivity();
+        assertEquals("share_content", opened.getStringExtra("fragment"));
+
+        ((IndexActivity) main).onNewIntent(opened);
+        waitFor(() -> shownFragment(main) instanceof ShareContentForumListFragment);
+        clickRow(list(shownFragment(main).getView()), "Use of English");
+        waitFor(() -> shownFragment(main) instanceof CreateTopicFragment);
+        assertEquals("Past question tips", ((TextView) main.findViewById(R.id.forumBodytext)).getText().toString());
+        shadowOf(main).clickMenuItem(R.id.action_submit);
+        waitFor(() -> shownFragment(main) instanceof DiscussionTopicListAndReplyListFragment);
+
+        Forums.Topic topic = server.store.forums.topics.get(0);
+        assertEquals(101, topic.forumId);
+        assertEquals("Start with the 2015 paper.", topic.body);
+    }
+
+    @Test
+    public void myDiscussionsOfANewUserSayThereAreNone() throws Exception {
+        server.store.register("+2348030000009", "fresh99").verified = true;
+        Intent intent = login(openLogin(), "08030000009", "fresh99");
+        Activity main = Robolectric.buildActivity(FragmentContainerActivity.class, intent).setup().get();
+
+        Fragment mine = openForum(main, "My discussions");
+        waitFor(() -> main.getString(R.string.emptyMyDiscussionList).equals(
+                ((TextView) mine.getView().findViewById(R.id.empty)).getText().toString()));
     }
 }
