@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -11,19 +12,17 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import android.net.Uri;
-
+import com.gardemex.jambite.directory.SchoolDetailFragment;
 import com.gardemex.jambite.gist.CreateTopicFragment;
 import com.gardemex.jambite.gist.DiscussionTopicListAndReplyListFragment;
 import com.gardemex.jambite.gist.GeneralDiscussionListFragment;
 import com.gardemex.jambite.gist.MyDiscussionListFragment;
 import com.gardemex.jambite.gist.PrivateTopicFragment;
-import com.gardemex.jambite.gist.ShareContentForumListFragment;
 import com.gardemex.jambite.gist.SchoolForumCategoryListFragment;
 import com.gardemex.jambite.gist.SchoolForumListFragment;
+import com.gardemex.jambite.gist.ShareContentForumListFragment;
 import com.gardemex.jambite.gist.TopicListFragment;
 import com.gardemex.jambite.messaging.RestClient;
-import com.gardemex.jambite.directory.SchoolDetailFragment;
 import com.gardemex.jambite.server.Forums;
 import com.gardemex.jambite.server.ServerStore;
 
@@ -31,8 +30,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.File;
 import java.io.IOException;
@@ -221,11 +220,10 @@ public class ForumJobsTest extends ServerTestBase {
         submit.performClick();
     }
 
-    /** The mute item of the topic's menu once the mute status has come, clicked, with its next title. */
-    private static String toggleMute(Activity main) throws Exception {
+    /** Clicks the mute item of the topic's menu once the mute status has come. */
+    private static void toggleMute(Activity main) throws Exception {
         waitFor(() -> shadowOf(main).getOptionsMenu().findItem(R.id.toggleservice).isVisible());
         shadowOf(main).clickMenuItem(R.id.toggleservice);
-        return main.getString(R.string.unmuteTopiclabel);
     }
 
     @Test
@@ -286,7 +284,6 @@ public class ForumJobsTest extends ServerTestBase {
             Fragment before = shownFragment(main);
             ((IndexActivity) main).onNewIntent(new Intent().putExtra("fragment", key).putExtra("nid", "3")
                     .putExtra("schoolId", "1").putExtra("course", "7"));
-            System.out.println("push key " + key);
             waitFor(() -> shownFragment(main) instanceof DiscussionTopicListAndReplyListFragment
                     && shownFragment(main) != before
                     && texts(shownFragment(main).getView()).contains("When is the post-UTME screening?"));
@@ -359,8 +356,7 @@ public class ForumJobsTest extends ServerTestBase {
         row(list(session.getView()), "Ready when you are.");
         assertEquals("Ready when you are.", kept.replies.get(0).body);
 
-        waitFor(() -> shadowOf(main).getOptionsMenu().findItem(R.id.toggleservice).isVisible());
-        shadowOf(main).clickMenuItem(R.id.toggleservice);
+        toggleMute(main);
         waitFor(() -> !kept.unmuted.contains(1L));
     }
 
