@@ -31,6 +31,7 @@ final class Endpoints {
         SchoolEndpoints.register(server);
         PaymentEndpoints.register(server);
         FriendsEndpoints.register(server);
+        ForumEndpoints.register(server);
     }
 
     /** What the main screen asks for when it opens. */

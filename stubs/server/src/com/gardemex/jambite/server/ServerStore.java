@@ -97,6 +97,8 @@ public class ServerStore {
     public final SchoolData schools;
     /** The wallet and payments area: banks, networks, plans, campaigns, recorded payments, subscriptions. */
     public final Payments payments;
+    /** The forums, their topics and replies. */
+    public final Forums forums;
 
     public ServerStore(File dataDir) throws IOException {
         settings = read(new File(dataDir, "settings.json"), Settings.class);
@@ -110,6 +112,7 @@ public class ServerStore {
         courses = read(new File(dataDir, "courses.json"), CourseData.class);
         schools = read(new File(dataDir, "schools.json"), SchoolData.class);
         payments = Payments.load(dataDir);
+        forums = read(new File(dataDir, "forums.json"), Forums.class);
     }
 
     private static <T> T read(File file, Type type) throws IOException {
