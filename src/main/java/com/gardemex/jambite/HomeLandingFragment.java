@@ -221,7 +221,7 @@ public class HomeLandingFragment extends TopNavigationFragment implements OnClic
         // The server result is not used.
         homePageData.setDisableShowingGoalsCompletedMesssage(true);
         setHomePageUIData();
-        rs.apiService.dismissHomePageMessageData("Basic ", new Callback<MessageRS>() {
+        rs.apiService.dismissHomePageMessageData("Basic " + Utils.loadCredentials(rs), new Callback<MessageRS>() {
             @Override
             public void failure(RetrofitError retrofitError) {
             }

@@ -51,8 +51,12 @@ final class Endpoints {
 
         server.on("GET", "/loginUser/loadHomePageData", call -> {
             List<UpdatesItemRS> first = ServerStore.page(store.updates, 0, String.valueOf(RestClient.MAX_CONTENT_TO_LOAD));
+            ServerStore.Account a = call.user;
             return dto(HomePageDataRS.class, "success", true, "nodes", first, "more", first.size() < store.updates.size(),
-                    "disableShowingGoalsCompletedMesssage", call.user.goalsMessageDismissed);
+                    "schoolInstanceList", a.favoriteSchools, "takenTest", a.takenTest,
+                    "registeredForCourse", a.registeredForCourse, "takenIntroCourse", a.takenIntroCourse,
+                    "earnedFreeCredit", a.earnedFreeCredit, "takenFlashCard", a.takenFlashCard,
+                    "disableShowingGoalsCompletedMesssage", a.goalsMessageDismissed);
         });
 
         server.on("GET", "/loginUser/dismissHomePageGoalsMessage", call -> {
@@ -64,7 +68,7 @@ final class Endpoints {
                 ServerStore.number(call.param("offset")), call.param("max")));
 
         // The updates list pages by page number.
-        server.on("GET", "/discussion/getAllUpdates", call -> dto(UpdatesRS.class, "nodes", ServerStore.page(store.updates,
+        server.on("GET", "/discussion/getAllUpdates", call -> dto(UpdatesRS.class, "success", true, "nodes", ServerStore.page(store.updates,
                 ServerStore.number(call.param("offset")) * ServerStore.number(call.param("max")), call.param("max"))));
     }
 

@@ -51,6 +51,8 @@ public class ServerStore {
         public List<Long> following = new ArrayList<>();
         /** Ids of the users this one has blocked. */
         public List<Long> blocked = new ArrayList<>();
+        /** The home screen's goals; the areas whose jobs meet them set them. */
+        public boolean takenTest, registeredForCourse, takenIntroCourse, earnedFreeCredit, takenFlashCard;
     }
 
     /** The server's settings: the oldest client version it still serves and the newest there is. */
