@@ -1,0 +1,161 @@
+package com.gardemex.jambite;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Fragment;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.gardemex.jambite.directory.NotificationResultActivity;
+import com.gardemex.jambite.domain.NotificationObject;
+import com.gardemex.jambite.gist.DiscussionTopicListAndReplyListFragment;
+import com.gardemex.jambite.messaging.RestClient;
+import com.gardemex.jambite.service.GcmJobIntentService;
+import com.gardemex.jambite.service.IntentServiceBase;
+import com.gardemex.jambite.service.RegistrationIntentService;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.List;
+
+import static com.gardemex.jambite.AccountJobsTest.login;
+import static com.gardemex.jambite.AccountJobsTest.openLogin;
+import static com.gardemex.jambite.AccountJobsTest.shownFragment;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class PushJobsTest extends ServerTestBase {
+
+    private static final String PHONE = "+2348030000001";
+    private Application app;
+
+    @Before
+    public void freshProcess() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // IntentServiceBase keeps the first service and application it sees in statics, as one process would.
+        for (String name : new String[]{"service", "application"}) {
+            Field f = IntentServiceBase.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
+    private Intent loggedIn() throws Exception {
+        return login(openLogin(), "08030000001", "study123");
+    }
+
+    /** Delivers a GCM push as the platform does: the broadcast to the receiver, then the job it enqueues. */
+    static void push(String... extras) throws Exception {
+        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage("com.gardemex.jambite");
+        for (int i = 0; i < extras.length; i += 2) {
+            intent.putExtra(extras[i], extras[i + 1]);
+        }
+        Context context = RuntimeEnvironment.getApplication();
+        context.sendBroadcast(intent);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        JobScheduler jobs = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertEquals(GcmJobIntentService.class.getName(), jobs.getPendingJob(91232923).getService().getClassName());
+        assertEquals(GcmJobIntentService.class.getName(), intent.getComponent().getClassName());
+        GcmJobIntentService service = Robolectric.buildService(GcmJobIntentService.class).create().get();
+        Method work = GcmJobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        work.setAccessible(true);
+        work.invoke(service, intent);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    static List<NotificationObject> inbox() {
+        RestClient rs = (RestClient) RuntimeEnvironment.getApplication();
+        return NotificationObject.list(rs.loadSavedPreferences(rs, "phone"), rs.getDbHelper());
+    }
+
+    private Notification shown() {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> all = shadowOf(nm).getAllNotifications();
+        return all.isEmpty() ? null : all.get(all.size() - 1);
+    }
+
+    private static void markAllSeen() {
+        RestClient rs = (RestClient) RuntimeEnvironment.getApplication();
+        for (NotificationObject o : inbox()) {
+            o.setSeen(true);
+            NotificationObject.update(o, rs.getDbHelper());
+        }
+    }
+
+    /** Opens the notification as a tap does and waits for the screen. */
+    static Activity open(Intent tap, Class<?> screen) throws Exception {
+        Activity main = Robolectric.buildActivity(FragmentContainerActivity.class, tap).setup().get();
+        waitFor(() -> screen.isInstance(shownFragment(main)));
+        return main;
+    }
+
+    private void pushOpens(String key, Class<?> screen, String... extras) throws Exception {
+        markAllSeen();
+        int before = inbox().size();
+        push(extras);
+        List<NotificationObject> rows = inbox();
+        assertEquals(key, before + 1, rows.size());
+        assertEquals(key, new JSONObject(rows.get(0).getBundle()).getString("fragment"));
+        Intent tap = shadowOf(shown().contentIntent).getSavedIntent();
+        assertEquals(FragmentContainerActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals(key, tap.getStringExtra("fragment"));
+        if (screen != null) {
+            open(tap, screen);
+        }
+    }
+
+    @Test
+    public void eachGcmPushBecomesAnInboxRowAndANotificationThatOpensItsScreen() throws Exception {
+        loggedIn();
+        pushOpens("promo", PromoPaymentFragment.class, "title", "PROMO_CONTENT", "message", "Promo", "plan", "1",
+                "amount", "500", "endDate", "31-12-2026", "description", "Explanations", "notificationType", "PROMO");
+        pushOpens("profile", ProfileFragment.class, "title", "FOLLOW_USER", "message", "Chidi followed you", "id", "2",
+                "userName", "Chidi", "profilePic", "", "notificationType", "FOLLOWING");
+        pushOpens("load_wallet", UserViewProfileFragment.class, "title", "LOAD_WALLET", "message", "N1000 added",
+                "amount", "1000", "amountConfirmed", "1000", "paymentSource", "card", "notificationType", "LOAD_WALLET");
+        pushOpens("load_wallet_failed", LoadWalletFragment.class, "title", "INVALID_AIRTIME_ENTERED", "network", "MTN",
+                "cardPin", "1234");
+        pushOpens("courses", LearnCourseListFragment.class, "title", "COURSE_CAMPAIGN_ENROLL", "message", "Physics");
+        pushOpens("quiz", QuizStartFragment.class, "title", "PERSONAL_QUIZ", "subject", "Physics", "tag", "Motion",
+                "id", "3", "total", "10", "quiz", "1", "notificationType", "QUIZ");
+        pushOpens("performanceReport", PerformanceReportFragment.class, "title", "PERFORMANCE_REPORT", "message", "Term 1",
+                "id", "4", "notificationType", "REPORT");
+        pushOpens("subscriptionHistoryView", SubscriptionHistoryFragment.class, "title", "JAMBITE_SUBSCRIPTION_CONFIRMED",
+                "user", PHONE, "message", "Explanations plan", "notificationType", "SUBSCRIPTION");
+        pushOpens("subscriptionHistoryView", SubscriptionHistoryFragment.class, "title", "JAMBITE_ADDITIONAL_SUBSCRIPTION",
+                "user", PHONE, "message", "More explanations", "notificationType", "SUBSCRIPTION");
+        pushOpens("globalView", DiscussionTopicListAndReplyListFragment.class, "title", "GLOBAL_CONTENT", "nid", "101",
+                "message", "How do I prepare?", "contentType", "GLOBAL", "notificationType", "GLOBAL_TOPIC");
+        pushOpens("subject_forum_topic", DiscussionTopicListAndReplyListFragment.class, "title", "GLOBAL_CONTENT", "nid", "102",
+                "message", "Motion", "contentType", "SUBJECT_FORUM", "forumName", "Physics", "forumid", "5",
+                "notificationType", "GLOBAL_TOPIC");
+        pushOpens("updateView", DiscussionTopicListAndReplyListFragment.class, "title", "NEW_CONTENT", "nid", "106",
+                "username", PHONE, "message", "Admission list", "schoolId", "7", "schoolName", "Unilag",
+                "notificationType", "USER_POST");
+        // PrivateTopicFragment is the forums area's (#18) screen; its tabs do not build yet.
+        pushOpens("private_discussion", null, "title", "PRIVATE_DISCUSSION", "nid", "108",
+                "message", "Session at 4", "topic", "Revision", "notificationType", "PRIVATE");
+        pushOpens("course_discussion", DiscussionTopicListAndReplyListFragment.class, "title", "NEW_COURSE_DISCUSSION",
+                "nid", "109", "courseId", "203", "courseTitle", "Physics 101", "message", "Week 1",
+                "notificationType", "COURSE_DISCUSSION");
+        pushOpens("general_discussion_topic", DiscussionTopicListAndReplyListFragment.class, "title", "NEW_COMMENT",
+                "nid", "110", "cid", "1", "message", "Study plan", "topic", "Study plan", "isPrivate", "false",
+                "contentType", "GENERAL_DISCUSSION", "notificationType", "COMMENT");
+        pushOpens("globalView", DiscussionTopicListAndReplyListFragment.class, "title", "LIKED_CONTENT", "nid", "111",
+                "entity_id", "111", "entity_type", "node", "vid", "4", "user", "Chidi", "message", "How do I prepare?",
+                "topic", "How do I prepare?", "isPrivate", "false", "contentType", "GLOBAL", "notificationType", "LIKE");
+    }
+}
