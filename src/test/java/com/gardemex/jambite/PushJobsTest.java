@@ -45,12 +45,16 @@ public class PushJobsTest extends ServerTestBase {
     @Before
     public void freshProcess() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // IntentServiceBase keeps the first service and application it sees in statics, as one process would.
+        // Each test is a new process: IntentServiceBase keeps the first service and application it sees in statics.
         for (String name : new String[]{"service", "application"}) {
             Field f = IntentServiceBase.class.getDeclaredField(name);
             f.setAccessible(true);
             f.set(null, null);
         }
+        // So does JobIntentService with the job scheduler it first enqueued to.
+        Field enqueuers = android.support.v4.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((java.util.Map<?, ?>) enqueuers.get(null)).clear();
     }
 
     private Intent loggedIn() throws Exception {
@@ -157,5 +161,61 @@ public class PushJobsTest extends ServerTestBase {
         pushOpens("globalView", DiscussionTopicListAndReplyListFragment.class, "title", "LIKED_CONTENT", "nid", "111",
                 "entity_id", "111", "entity_type", "node", "vid", "4", "user", "Chidi", "message", "How do I prepare?",
                 "topic", "How do I prepare?", "isPrivate", "false", "contentType", "GLOBAL", "notificationType", "LIKE");
+    }
+
+    @Test
+    public void aSecondUnseenPushOpensTheInboxAndTheReviewApprovedOneOpensItsResultPage() throws Exception {
+        loggedIn();
+        push("title", "REVIEW_APPROVED", "message", "Your review of Unilag is live", "notificationType", "REVIEW");
+        Intent tap = shadowOf(shown().contentIntent).getSavedIntent();
+        assertEquals(NotificationResultActivity.class.getName(), tap.getComponent().getClassName());
+        Activity result = Robolectric.buildActivity(NotificationResultActivity.class, tap).setup().get();
+        assertEquals("Your review of Unilag is live", ((TextView) result.findViewById(R.id.textView1)).getText().toString());
+
+        push("title", "PERFORMANCE_REPORT", "message", "Term 1", "id", "4", "notificationType", "REPORT");
+        assertEquals(2, inbox().size());
+        tap = shadowOf(shown().contentIntent).getSavedIntent();
+        assertEquals("notificationList", tap.getStringExtra("fragment"));
+        open(tap, NotificationListFragment.class);
+    }
+
+    @Test
+    public void pushesFollowTheLoginTheOptOutAndTheVerifiedNotice() throws Exception {
+        push("title", "PROMO_CONTENT", "message", "Promo", "amount", "500", "notificationType", "PROMO");
+        assertEquals(0, inbox().size());
+        assertEquals(null, shown());
+
+        loggedIn();
+        ((RestClient) app).savePreferences(app, "general_discussion_notification_status", "0");
+        push("title", "GLOBAL_CONTENT", "nid", "120", "message", "Exam tips", "contentType", "GENERAL_DISCUSSION",
+                "notificationType", "GLOBAL_TOPIC");
+        assertEquals(0, inbox().size());
+        ((RestClient) app).savePreferences(app, "general_discussion_notification_status", "1");
+        push("title", "GLOBAL_CONTENT", "nid", "120", "message", "Exam tips", "contentType", "GENERAL_DISCUSSION",
+                "notificationType", "GLOBAL_TOPIC");
+        assertEquals(1, inbox().size());
+
+        push("title", "USER_VERIFIED");
+        assertEquals("5", ((RestClient) app).loadSavedPreferences(app, "current_verification_state"));
+        Notification verified = null;
+        for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            if ("Your account has been verified".equals(n.extras.getCharSequence(Notification.EXTRA_TITLE).toString())) {
+                verified = n;
+            }
+        }
+        Intent tap = shadowOf(verified.contentIntent).getSavedIntent();
+        assertEquals("account_verified", tap.getStringExtra("fragment"));
+        open(tap, UserViewProfileFragment.class);
+    }
+
+    @Test
+    public void registrationSendsTheDeviceTokenToTheServer() throws Exception {
+        loggedIn();
+        RegistrationIntentService service = Robolectric.buildService(RegistrationIntentService.class).create().get();
+        Method handle = RegistrationIntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(service, new Intent(app, RegistrationIntentService.class));
+        String token = com.google.android.gms.iid.InstanceID.getInstance(app).getToken("YOUR_GCM_SENDER_ID", "GCM", null);
+        waitFor(() -> token.equals(server.store.accounts.get(PHONE).deviceId));
     }
 }

@@ -572,6 +572,7 @@ public class IntentServiceBase {
         try {
             obj.put("message", extras.getString("message"));
             doNotify(obj, notificationIntent, title, msg, Utils.getNextNotificationId(service), extras.getString("user"), extras.getString("userPhoto"), extras.getString("userId"), extras.getString("notificationType"));
+            Utils.incrementNotificationId(service);
         } catch(Exception e) {
             e.printStackTrace();
         }
