@@ -218,4 +218,38 @@ public class PushJobsTest extends ServerTestBase {
         String token = com.google.android.gms.iid.InstanceID.getInstance(app).getToken("YOUR_GCM_SENDER_ID", "GCM", null);
         waitFor(() -> token.equals(server.store.accounts.get(PHONE).deviceId));
     }
+
+    @Test
+    public void theInboxOpensAnItemAsItsKeySaysAndDeletesTheSelectedOnes() throws Exception {
+        Intent start = loggedIn();
+        push("title", "PERFORMANCE_REPORT", "message", "Term 1", "id", "4", "notificationType", "REPORT");
+        push("title", "FOLLOW_USER", "message", "Chidi followed you", "id", "2", "userName", "Chidi",
+                "notificationType", "FOLLOWING");
+        Activity main = Robolectric.buildActivity(FragmentContainerActivity.class, start).setup().get();
+        DrawerJobsTest.openDrawerItem(main, 10);
+        waitFor(() -> shownFragment(main) instanceof NotificationListFragment
+                && ((ListView) main.findViewById(R.id.list)).getAdapter().getCount() == 3);
+        ListView list = main.findViewById(R.id.list);
+        assertEquals("New Follower", ((NotificationObject) list.getItemAtPosition(1)).getTitle());
+
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        waitFor(() -> shownFragment(main) instanceof ProfileFragment);
+        List<NotificationObject> rows = inbox();
+        assertTrue(rows.get(0).getSeen() && !rows.get(1).getSeen());
+
+        DrawerJobsTest.openDrawerItem(main, 10);
+        waitFor(() -> shownFragment(main) instanceof NotificationListFragment
+                && ((ListView) main.findViewById(R.id.list)).getAdapter().getCount() == 3);
+        ListView again = main.findViewById(R.id.list);
+        again.setItemChecked(2, true);
+        Field modeField = android.widget.AbsListView.class.getDeclaredField("mChoiceActionMode");
+        modeField.setAccessible(true);
+        android.view.ActionMode mode = (android.view.ActionMode) modeField.get(again);
+        Field callbackField = android.widget.AbsListView.class.getDeclaredField("mMultiChoiceModeCallback");
+        callbackField.setAccessible(true);
+        android.view.ActionMode.Callback callback = (android.view.ActionMode.Callback) callbackField.get(again);
+        callback.onActionItemClicked(mode, mode.getMenu().findItem(R.id.action_delete));
+        waitFor(() -> inbox().size() == 1);
+        assertEquals("New Follower", inbox().get(0).getTitle());
+    }
 }
