@@ -139,7 +139,7 @@ final class Endpoints {
         return dto(LoginRS.class, "success", true, "id", a.id, "phone", a.phone, "email", a.email,
                 "firstName", a.firstName, "lastName", a.lastName, "country", a.country, "photo", a.photo,
                 "schoolAttended", a.schoolAttended, "verified", a.verified, "passwordReset", a.passwordReset,
-                "inviteCode", a.inviteCode);
+                "inviteCode", a.inviteCode, "hasFavorite", !a.favoriteSchools.isEmpty());
     }
 
     /** Compares dotted version numbers part by part. */
