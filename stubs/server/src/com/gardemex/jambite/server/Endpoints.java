@@ -58,8 +58,12 @@ final class Endpoints {
 
         server.on("GET", "/loginUser/loadHomePageData", call -> {
             List<UpdatesItemRS> first = ServerStore.page(store.updates, 0, String.valueOf(RestClient.MAX_CONTENT_TO_LOAD));
+            ServerStore.Account a = call.user;
             return dto(HomePageDataRS.class, "success", true, "nodes", first, "more", first.size() < store.updates.size(),
-                    "disableShowingGoalsCompletedMesssage", call.user.goalsMessageDismissed);
+                    "schoolInstanceList", a.favoriteSchools, "takenTest", a.takenTest,
+                    "registeredForCourse", a.registeredForCourse, "takenIntroCourse", a.takenIntroCourse,
+                    "earnedFreeCredit", a.earnedFreeCredit, "takenFlashCard", a.takenFlashCard,
+                    "disableShowingGoalsCompletedMesssage", a.goalsMessageDismissed);
         });
 
         server.on("GET", "/loginUser/dismissHomePageGoalsMessage", call -> {
@@ -68,7 +72,7 @@ final class Endpoints {
         });
 
         // The updates list pages by page number.
-        server.on("GET", "/discussion/getAllUpdates", call -> dto(UpdatesRS.class, "nodes", ServerStore.page(store.updates,
+        server.on("GET", "/discussion/getAllUpdates", call -> dto(UpdatesRS.class, "success", true, "nodes", ServerStore.page(store.updates,
                 ServerStore.number(call.param("offset")) * ServerStore.number(call.param("max")), call.param("max"))));
     }
 
@@ -138,7 +142,7 @@ final class Endpoints {
         return dto(LoginRS.class, "success", true, "id", a.id, "phone", a.phone, "email", a.email,
                 "firstName", a.firstName, "lastName", a.lastName, "country", a.country, "photo", a.photo,
                 "schoolAttended", a.schoolAttended, "verified", a.verified, "passwordReset", a.passwordReset,
-                "inviteCode", a.inviteCode);
+                "inviteCode", a.inviteCode, "hasFavorite", !a.favoriteSchools.isEmpty());
     }
 
     /** Compares dotted version numbers part by part. */

@@ -71,6 +71,8 @@ public class ServerStore {
         public List<String> invitedPhones = new ArrayList<>();
         /** Id of the user whose invitation this one accepted. */
         public Long invitedBy;
+        /** The home screen's goals; the areas whose jobs meet them set them. */
+        public boolean takenTest, registeredForCourse, takenIntroCourse, earnedFreeCredit, takenFlashCard;
     }
 
     /** The server's settings: the oldest client version it still serves and the newest there is. */
