@@ -455,6 +455,11 @@ public class InstructionFragment extends Fragment implements View.OnClickListene
         @Override
         protected String doInBackground(String... params) {
             for(Question q: downloadedQuestions) {
+                if(Question.getQuestion(q.getId(), rs.getDbHelper()) == null) {
+                    Question.insertQuestion(q, rs.getDbHelper());
+                } else {
+                    Question.updateQuestion(q, rs.getDbHelper());
+                }
             }
 
             for(HashMap<String, Object> hm: tags) {

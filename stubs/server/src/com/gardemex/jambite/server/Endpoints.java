@@ -25,6 +25,7 @@ final class Endpoints {
     static void register(JambiteServer server) {
         accounts(server);
         mainScreen(server);
+        ExamEndpoints.register(server);
     }
 
     /** What the main screen asks for when it opens. */

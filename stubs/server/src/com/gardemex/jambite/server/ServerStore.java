@@ -51,6 +51,8 @@ public class ServerStore {
         public List<Long> following = new ArrayList<>();
         /** Ids of the users this one has blocked. */
         public List<Long> blocked = new ArrayList<>();
+        /** Until when (ms since 1970) the user's explanations plan runs; till then explanations are not counted. */
+        public long explanationPlanEnds;
     }
 
     /** The server's settings: the oldest client version it still serves and the newest there is. */
@@ -67,6 +69,8 @@ public class ServerStore {
     /** Forum topics and posts, newest first, as the home page and the updates list show them. */
     public final List<UpdatesItemRS> updates;
     private long nextId = 1;
+    /** The past-question area: exam types, papers, questions, and what each user did with them. */
+    public final ExamStore exams;
 
     public ServerStore(File dataDir) throws IOException {
         settings = read(new File(dataDir, "settings.json"), Settings.class);
@@ -76,6 +80,7 @@ public class ServerStore {
             nextId = Math.max(nextId, a.id + 1);
         }
         updates = read(new File(dataDir, "updates.json"), new TypeToken<List<UpdatesItemRS>>() { }.getType());
+        exams = ExamStore.load(dataDir);
     }
 
     private static <T> T read(File file, Type type) throws IOException {
