@@ -808,7 +808,7 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
 			}
 
 			for (AnswerItemRS aa : answers) {
-				Answer an = Answer.getAnswerByQuestion(aa.getId(), rs.getDbHelper());
+				Answer an = Answer.getAnswerByQuestion(aa.getQuestion(), rs.getDbHelper());
 				// Answers already stored locally are left unchanged.
 				if (an == null) {
 					Answer an1 = new Answer();

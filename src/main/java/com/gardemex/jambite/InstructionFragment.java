@@ -283,6 +283,8 @@ public class InstructionFragment extends Fragment implements View.OnClickListene
                         if(e.getUpdateTime() == null || e.getUpdateTime() < examUpdateRS.getTime()) {
                             e.setUpdateTime(examUpdateRS.getTime());
                             Exam.updateExam(e, rs.getDbHelper());
+                            donwQuestions.clear();
+                            downloadedQuestions.clear();
                             getQuestions(subjectId);
                         }else {
                             questionExist = true;
