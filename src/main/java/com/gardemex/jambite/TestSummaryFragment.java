@@ -157,7 +157,7 @@ public class TestSummaryFragment extends Fragment implements View.OnClickListene
     	boolean contains = false;
 		
     	for(PerformanceReport pr:tagReport) {
-			int scorePercent = (int) ((pr.getScore()/pr.getCount()) * 100);
+			int scorePercent = pr.getScore() * 100 / pr.getCount();
 			
 			if(scorePercent < 50 ) {
 				contains = true;
@@ -1143,7 +1143,7 @@ public class TestSummaryFragment extends Fragment implements View.OnClickListene
     		if(checkToShowRecommended()) {
     			
     			for(PerformanceReport pr: tagReport) {
-        			int percentScore = (int) ((pr.getScore()/pr.getCount()) * 100);
+        			int percentScore = pr.getScore() * 100 / pr.getCount();
         			if(percentScore < 75) {
         				sb.append(pr.getTagId()).append(",");
         			} 			

@@ -21,6 +21,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.gardemex.jambite.domain.Question;
+import com.gardemex.jambite.gist.TopicListFragment;
 import com.gardemex.jambite.domain.QuestionTag;
 import com.gardemex.jambite.messaging.RestClient;
 import com.gardemex.jambite.messaging.OfflineExamData;
@@ -144,6 +145,11 @@ public class ExamJobsTest extends ServerTestBase {
         // The questions and their tags were saved for offline use.
         assertEquals(4, Question.getQuestionsCountByExam(11L, app().getDbHelper()));
         assertEquals("Geometry", QuestionTag.getTagByQuestion(102L, app().getDbHelper()).get(0).getName());
+
+        // The paper's discussion, in its forum.
+        main.findViewById(R.id.testDiscussion).performClick();
+        waitFor(() -> shownFragment(main) instanceof TopicListFragment);
+        assertEquals(501, shownFragment(main).getArguments().getInt("forumId"));
     }
 
     /** Answers the four Mathematics 2014 questions C (right), B (wrong), A (right) and none, and finishes. */
