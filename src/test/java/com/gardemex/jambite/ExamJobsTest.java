@@ -188,6 +188,23 @@ public class ExamJobsTest extends ServerTestBase {
     }
 
     @Test
+    public void aQuestionShowsItsInstructionAndPassage() throws Exception {
+        Activity main = openTestSelection();
+        ((Spinner) main.findViewById(R.id.selectYear)).setSelection(1);
+        Spinner subject = (Spinner) main.findViewById(R.id.selectSubject);
+        waitFor(() -> subject.getCount() > 0 && "Use of English".equals(subject.getSelectedItem().toString()));
+        startTest(main);
+
+        assertEquals("Read the passage and answer the questions that follow.", text(main, R.id.textInstructions));
+        main.findViewById(R.id.buttonComprehension).performClick();
+        assertTrue(AccountJobsTest.dialogMessage().startsWith("Every day at dawn"));
+        main.findViewById(R.id.btnNext).performClick();
+        main.findViewById(R.id.btnNext).performClick();
+        assertEquals(View.GONE, main.findViewById(R.id.buttonComprehension).getVisibility());
+        assertEquals("Choose the option nearest in meaning to the word in italics.", text(main, R.id.textInstructions));
+    }
+
+    @Test
     public void timeRunningOutEndsAJambPaper() throws Exception {
         Activity main = openTestSelection();
         startTest(main);
