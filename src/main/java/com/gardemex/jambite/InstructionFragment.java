@@ -567,6 +567,7 @@ public class InstructionFragment extends Fragment implements View.OnClickListene
     public class CheckSubject extends AsyncTask<String, Void, String> {
         @Override
         protected void onPreExecute() {
+            donwQuestions.clear();
             // Every later step in the load chain (update check, question fetch, image download,
             // save) reuses this dialog. Those steps must only run after this task has created it.
             progressDialog = new ProgressDialog(getActivity());

@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Method;
@@ -46,6 +47,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Executors;
 
 import static com.gardemex.jambite.AccountJobsTest.login;
 import static com.gardemex.jambite.AccountJobsTest.openLogin;
@@ -56,10 +58,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ExamJobsTest extends ServerTestBase {
 
-    /** Robolectric's own spinner calls its listener at once, even for an empty list; a real spinner does not. */
+    /**
+     * Robolectric's own spinner calls its listener at once, even for an empty list; a real spinner does not.
+     * The app's tasks get a queue of their own: each start leaves a thread of the shared AsyncTask pool waiting
+     * forever in the Facebook SDK's deferred app-link lookup (no Google ad service binds here), and after enough
+     * starts in one run the pool takes no more work.
+     */
     @Before
-    public void realSpinners() {
+    public void realSpinnersAndOwnTaskQueue() {
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
     }
 
     @After
@@ -242,6 +250,25 @@ public class ExamJobsTest extends ServerTestBase {
         return table != null ? table : new TableLayout(main);
     }
 
+    @Test
+    public void leavingATestAndStartingAgainCountsEachQuestionOnce() throws Exception {
+        Activity main = openTestSelection();
+        startTest(main);
+        main.onBackPressed();
+        confirm();
+        waitFor(() -> shownFragment(main) instanceof InstructionFragment && main.findViewById(R.id.btnStart) != null);
+
+        main.findViewById(R.id.btnStart).performClick();
+        waitFor(() -> shownFragment(main) instanceof QuestionFragment);
+        answer(main, "Option C");
+        shadowOf(main).clickMenuItem(R.id.action_submit);
+        confirm();
+        waitFor(() -> shownFragment(main) instanceof TestSummaryFragment && main.findViewById(R.id.btnPerformance) != null);
+        main.findViewById(R.id.btnPerformance).performClick();
+        waitFor(() -> shownFragment(main) instanceof PerformanceFragment && table(main).getChildCount() == 2);
+        assertEquals("[1.0, 1.0]", pieValues(table(main), 0));
+    }
+
     private static String pieValues(TableLayout table, int row) {
         PieChart chart = (PieChart) table.getChildAt(row).findViewById(R.id.chart1);
         List<Float> values = new ArrayList<>();
@@ -340,16 +367,20 @@ public class ExamJobsTest extends ServerTestBase {
         ServerStore.Account account = server.store.accounts.get("+2348030000001");
         account.walletBalance = 500;
         main.findViewById(R.id.submit).performClick();
-        waitFor(() -> account.walletBalance == 300);
-        Intent download;
-        do {
-            download = shadowOf(app()).getNextStartedService();
-        } while (download.getComponent() == null
-                || !download.getComponent().getClassName().equals(OfflineDownloadService.class.getName()));
+        Intent[] download = new Intent[1];
+        waitFor(() -> {
+            Intent next = shadowOf(app()).getNextStartedService();
+            if (next != null && next.getComponent() != null
+                    && next.getComponent().getClassName().equals(OfflineDownloadService.class.getName())) {
+                download[0] = next;
+            }
+            return download[0] != null;
+        });
+        assertEquals(300, account.walletBalance);
         OfflineDownloadService service = Robolectric.buildService(OfflineDownloadService.class).create().get();
         Method handle = OfflineDownloadService.class.getDeclaredMethod("onHandleIntent", Intent.class);
         handle.setAccessible(true);
-        handle.invoke(service, download);
+        handle.invoke(service, download[0]);
         waitFor(() -> AccountJobsTest.dialogMessage().contains("Your download was successful"));
         assertEquals(4, Question.getQuestionsCountByExam(11L, app().getDbHelper()));
 
