@@ -47,6 +47,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import static com.gardemex.jambite.AccountJobsTest.login;
@@ -57,6 +58,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ExamJobsTest extends ServerTestBase {
+    private final ExecutorService tasks = Executors.newSingleThreadExecutor();
 
     /**
      * Robolectric's own spinner calls its listener at once, even for an empty list; a real spinner does not.
@@ -67,12 +69,13 @@ public class ExamJobsTest extends ServerTestBase {
     @Before
     public void realSpinnersAndOwnTaskQueue() {
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
     }
 
     @After
     public void plainSpinners() {
         System.clearProperty("robolectric.useRealSpinnerSelection");
+        tasks.shutdownNow();
     }
 
     static RestClient app() {
