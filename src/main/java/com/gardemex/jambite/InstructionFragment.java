@@ -283,6 +283,8 @@ public class InstructionFragment extends Fragment implements View.OnClickListene
                         if(e.getUpdateTime() == null || e.getUpdateTime() < examUpdateRS.getTime()) {
                             e.setUpdateTime(examUpdateRS.getTime());
                             Exam.updateExam(e, rs.getDbHelper());
+                            donwQuestions.clear();
+                            downloadedQuestions.clear();
                             getQuestions(subjectId);
                         }else {
                             questionExist = true;
@@ -455,6 +457,11 @@ public class InstructionFragment extends Fragment implements View.OnClickListene
         @Override
         protected String doInBackground(String... params) {
             for(Question q: downloadedQuestions) {
+                if(Question.getQuestion(q.getId(), rs.getDbHelper()) == null) {
+                    Question.insertQuestion(q, rs.getDbHelper());
+                } else {
+                    Question.updateQuestion(q, rs.getDbHelper());
+                }
             }
 
             for(HashMap<String, Object> hm: tags) {
@@ -560,6 +567,7 @@ public class InstructionFragment extends Fragment implements View.OnClickListene
     public class CheckSubject extends AsyncTask<String, Void, String> {
         @Override
         protected void onPreExecute() {
+            donwQuestions.clear();
             // Every later step in the load chain (update check, question fetch, image download,
             // save) reuses this dialog. Those steps must only run after this task has created it.
             progressDialog = new ProgressDialog(getActivity());

@@ -32,6 +32,7 @@ final class Endpoints {
         PaymentEndpoints.register(server);
         FriendsEndpoints.register(server);
         ForumEndpoints.register(server);
+        ExamEndpoints.register(server);
     }
 
     /** What the main screen asks for when it opens. */

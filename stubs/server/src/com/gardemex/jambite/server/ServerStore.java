@@ -101,6 +101,8 @@ public class ServerStore {
     public final Payments payments;
     /** The forums, their topics and replies. */
     public final Forums forums;
+    /** The past-question area: exam types, papers, questions, and what each user did with them. */
+    public final ExamStore exams;
 
     public ServerStore(File dataDir) throws IOException {
         settings = read(new File(dataDir, "settings.json"), Settings.class);
@@ -115,6 +117,7 @@ public class ServerStore {
         schools = read(new File(dataDir, "schools.json"), SchoolData.class);
         payments = Payments.load(dataDir);
         forums = read(new File(dataDir, "forums.json"), Forums.class);
+        exams = ExamStore.load(dataDir);
     }
 
     private static <T> T read(File file, Type type) throws IOException {
