@@ -39,7 +39,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Method;
@@ -47,8 +46,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import static com.gardemex.jambite.AccountJobsTest.login;
 import static com.gardemex.jambite.AccountJobsTest.openLogin;
@@ -58,24 +55,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ExamJobsTest extends ServerTestBase {
-    private final ExecutorService tasks = Executors.newSingleThreadExecutor();
-
-    /**
-     * Robolectric's own spinner calls its listener at once, even for an empty list; a real spinner does not.
-     * The app's tasks get a queue of their own: each start leaves a thread of the shared AsyncTask pool waiting
-     * forever in the Facebook SDK's deferred app-link lookup (no Google ad service binds here), and after enough
-     * starts in one run the pool takes no more work.
-     */
+    /** Robolectric's own spinner calls its listener at once, even for an empty list; a real spinner does not. */
     @Before
-    public void realSpinnersAndOwnTaskQueue() {
+    public void realSpinners() {
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        ShadowPausedAsyncTask.overrideExecutor(tasks);
     }
 
     @After
     public void plainSpinners() {
         System.clearProperty("robolectric.useRealSpinnerSelection");
-        tasks.shutdownNow();
     }
 
     static RestClient app() {
