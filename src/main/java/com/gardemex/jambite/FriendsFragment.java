@@ -1419,24 +1419,26 @@ public class FriendsFragment extends TopNavigationFragment implements View.OnCli
                 }
                 // When no number needs a lookup (all are known users), or without an API service, the
                 // local contacts are shown at once, sorted the same way.
-                if (phones.size() > 0 && FriendsFragment.this.application != null && FriendsFragment.this.application.apiService != null) {
-                    FriendsFragment.this.getContactFromServer(phones);
-                } else {
-                    Collections.sort(FriendsFragment.this.unsorted_contacts, new Comparator<UserContactRS>() {
-                        public int compare(UserContactRS lhs, UserContactRS rhs) {
-                            int lb = lhs.getUid() != null && lhs.getUid().intValue() != 0 && lhs.getUid().intValue() != -1 ? 1 : 0;
-                            int rb = rhs.getUid() != null && rhs.getUid().intValue() != 0 && rhs.getUid().intValue() != -1 ? 1 : 0;
-                            if (lb != rb) {
-                                return lb > rb ? -1 : 1;
-                            } else {
-                                return 0;
+                {
+                    if (phones.size() > 0 && FriendsFragment.this.application != null && FriendsFragment.this.application.apiService != null) {
+                        FriendsFragment.this.getContactFromServer(phones);
+                    } else {
+                        Collections.sort(FriendsFragment.this.unsorted_contacts, new Comparator<UserContactRS>() {
+                            public int compare(UserContactRS lhs, UserContactRS rhs) {
+                                int lb = lhs.getUid() != null && lhs.getUid().intValue() != 0 && lhs.getUid().intValue() != -1 ? 1 : 0;
+                                int rb = rhs.getUid() != null && rhs.getUid().intValue() != 0 && rhs.getUid().intValue() != -1 ? 1 : 0;
+                                if (lb != rb) {
+                                    return lb > rb ? -1 : 1;
+                                } else {
+                                    return 0;
+                                }
                             }
-                        }
-                    });
-                    FriendsFragment.this.contacts.addAll(FriendsFragment.this.unsorted_contacts);
-                    FriendsFragment.this.contactViewStatus = FriendsFragment.LOADED_STATUS;
-                    FriendsFragment.this.contactsAdapter.notifyDataSetChanged();
-                    FriendsFragment.this.setContactViewStatus();
+                        });
+                        FriendsFragment.this.contacts.addAll(FriendsFragment.this.unsorted_contacts);
+                        FriendsFragment.this.contactViewStatus = FriendsFragment.LOADED_STATUS;
+                        FriendsFragment.this.contactsAdapter.notifyDataSetChanged();
+                        FriendsFragment.this.setContactViewStatus();
+                    }
                 }
             } else {
                 // No usable contacts were read, for instance when every number was already in

@@ -354,31 +354,33 @@ public class UserContactFragment extends TopNavigationFragment implements OnClic
 					
 					// When no number needs a lookup (all are known users), or without an API service, the
 					// local list is sorted and shown directly.
-					if(phones.size() > 0 && application != null && application.apiService != null){
-						getContactFromServer(phones);
-					}
-					else{
-						Collections.sort(unsorted_contacts, new Comparator<UserContactRS>() {
-			
-							@Override
-							public int compare(UserContactRS o1, UserContactRS o2) {
-								int same = 0;
+					{
+						if(phones.size() > 0 && application != null && application.apiService != null){
+							getContactFromServer(phones);
+						}
+						else{
+							Collections.sort(unsorted_contacts, new Comparator<UserContactRS>() {
+				
+								@Override
+								public int compare(UserContactRS o1, UserContactRS o2) {
+									int same = 0;
+									
+									int o1V = ((o1.getUid() != null && o1.getUid() != 0 && o1.getUid() != -1) ? 1 : 0);
+									int o2V = ((o2.getUid() != null && o2.getUid() != 0 && o2.getUid() != -1) ? 1 : 0);
+									if(o1V != o2V)
+										return o1V > o2V ? -1 : 1;
+									else
+										return same;
+								}
+				
 								
-								int o1V = ((o1.getUid() != null && o1.getUid() != 0 && o1.getUid() != -1) ? 1 : 0);
-								int o2V = ((o2.getUid() != null && o2.getUid() != 0 && o2.getUid() != -1) ? 1 : 0);
-								if(o1V != o2V)
-									return o1V > o2V ? -1 : 1;
-								else
-									return same;
-							}
-			
+							});
 							
-						});
-						
-						contacts.addAll(unsorted_contacts);
-						viewStatus = LOADED_STATUS;
-						adapter.notifyDataSetChanged();
-						setViewStatus();
+							contacts.addAll(unsorted_contacts);
+							viewStatus = LOADED_STATUS;
+							adapter.notifyDataSetChanged();
+							setViewStatus();
+						}
 					}
 				}
 				else{
