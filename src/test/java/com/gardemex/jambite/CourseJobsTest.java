@@ -250,7 +250,7 @@ public class CourseJobsTest extends ServerTestBase {
         RestClient rs = (RestClient) main.getApplication();
         // What the test summary asks for: the courses that teach the tags the user scored low on.
         AtomicReference<List<JambiteCourseItemRS>> reply = new AtomicReference<>();
-        rs.apiService.loadRecommendedCourses("Basic " + Utils.loadCredentials(rs), "2,3", null,
+        rs.apiService.loadRecommendedCourses("Basic " + Utils.loadCredentials(rs), "3,6", null,
                 new Callback<List<JambiteCourseItemRS>>() {
                     @Override
                     public void success(List<JambiteCourseItemRS> result, Response response) {
@@ -274,7 +274,7 @@ public class CourseJobsTest extends ServerTestBase {
         ((FragmentContainerActivity) main).replaceFragment(recommended);
         waitForScreen(main, RecommendedCoursesFragment.class);
         ListView list = (ListView) recommended.getView().findViewById(R.id.list);
-        assertEquals(Arrays.asList("Physics: Motion and Forces", "Chemistry: Atoms and Bonds"), titles(list));
+        assertEquals(Arrays.asList("Use of English: Comprehension", "Physics: Motion and Forces"), titles(list));
 
         tapRow(list, "Physics: Motion and Forces");
         waitForScreen(main, LearnCourseDetailFragment.class);

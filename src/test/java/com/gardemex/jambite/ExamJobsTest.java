@@ -408,6 +408,31 @@ public class ExamJobsTest extends ServerTestBase {
         assertEquals(0f, bars.getDataSets().get(0).getYVals().get(0).getVal(), 0f);
     }
 
+    /** The courses that teach a tag scored under half are recommended on the summary and open their page. */
+    @Test
+    public void aWeakTagOfATakenTestRecommendsItsCourse() throws Exception {
+        Activity main = openTestSelection();
+        ((Spinner) main.findViewById(R.id.selectYear)).setSelection(1);
+        Spinner subject = (Spinner) main.findViewById(R.id.selectSubject);
+        waitFor(() -> subject.getCount() > 0 && "Use of English".equals(subject.getSelectedItem().toString()));
+        startTest(main);
+        for (int i = 0; i < 3; i++) {
+            answer(main, "Option D");
+            main.findViewById(R.id.btnNext).performClick();
+        }
+        confirm();
+        waitFor(() -> shownFragment(main) instanceof TestSummaryFragment
+                && ((ViewGroup) main.findViewById(R.id.recommendedCourses)).getChildCount() > 0);
+        assertTrue(server.store.accounts.get("+2348030000001").takenTest);
+        ViewGroup courses = (ViewGroup) main.findViewById(R.id.recommendedCourses);
+        assertEquals(1, courses.getChildCount());
+        assertEquals("Use of English: Comprehension", text(courses.getChildAt(0), R.id.title));
+
+        courses.getChildAt(0).performClick();
+        waitFor(() -> shownFragment(main) instanceof LearnCourseDetailFragment);
+        assertEquals("USE OF ENGLISH: COMPREHENSION", text(main, R.id.courseTitle));
+    }
+
     @Test
     public void aCoursesPastPapersOpenAsPages() throws Exception {
         Activity main = loggedIn();

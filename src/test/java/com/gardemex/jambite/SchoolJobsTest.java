@@ -32,6 +32,7 @@ import com.gardemex.jambite.utils.Utils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -306,6 +307,76 @@ public class SchoolJobsTest extends ServerTestBase {
         waitFor(() -> row(main, "Physics") != null);
         clickRow(main, "Physics: motion formulas");
         waitFor(() -> shownFragment(main) instanceof DiscussionTopicListAndReplyListFragment);
+    }
+
+    /** A tall screen, so that every result row is laid out. */
+    @Test
+    @Config(qualifiers = "h1000dp")
+    public void searchFindsPastQuestionsCoursesAndFlashCardsThatOpenTheirScreens() throws Exception {
+        Activity main = loggedIn();
+        DrawerJobsTest.openDrawerItem(main, 1);
+        waitFor(() -> shownFragment(main) instanceof FilterFragment);
+        ((TextView) main.findViewById(R.id.autoCompleteTextView1)).setText("english");
+        ((android.widget.CheckBox) main.findViewById(R.id.pastquestion)).setChecked(true);
+        ((android.widget.CheckBox) main.findViewById(R.id.courses)).setChecked(true);
+        ((android.widget.CheckBox) main.findViewById(R.id.flashcard)).setChecked(true);
+        ((TextView) main.findViewById(R.id.autoCompleteTextView1)).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> shownFragment(main) instanceof SearchResultFragment && row(main, "Use of English") != null
+                && row(main, "Use of English: Comprehension") != null && row(main, "English Language") != null);
+        assertTrue(texts(row(main, "Use of English")).contains("JAMB 2015"));
+        assertTrue(texts(row(main, "Literature in English")).contains("WAEC · 1 card set"));
+        assertEquals(null, row(main, "Mathematics"));
+
+        // The paper is chosen in the test selection.
+        clickRow(main, "Use of English");
+        waitFor(() -> shownFragment(main) instanceof TestSelectionFragment
+                && ((Spinner) main.findViewById(R.id.selectSubject)).getCount() > 0);
+        assertEquals("2015", ((Spinner) main.findViewById(R.id.selectYear)).getSelectedItem().toString());
+        assertEquals("Use of English", ((Spinner) main.findViewById(R.id.selectSubject)).getSelectedItem().toString());
+
+        main.onBackPressed();
+        waitFor(() -> shownFragment(main) instanceof SearchResultFragment && row(main, "English Language") != null);
+        clickRow(main, "English Language");
+        waitFor(() -> shownFragment(main) instanceof FlashCardSubjectCategoryFragment && row(main, "Common Words") != null);
+
+        main.onBackPressed();
+        waitFor(() -> shownFragment(main) instanceof SearchResultFragment && row(main, "Use of English: Comprehension") != null);
+        clickRow(main, "Use of English: Comprehension");
+        waitFor(() -> shownFragment(main) instanceof LearnCourseDetailFragment);
+        assertEquals("USE OF ENGLISH: COMPREHENSION", ((TextView) main.findViewById(R.id.courseTitle)).getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "h1000dp")
+    public void cutoffMarksOfASchoolsCoursesFromTheDrawer() throws Exception {
+        Activity main = loggedIn();
+        DrawerJobsTest.openDrawerItem(main, 9);
+        waitFor(() -> shownFragment(main) instanceof CutoffMarkFragment && row(main, "Yaba College Of Technology") != null);
+        TextView search = (TextView) main.findViewById(R.id.cutoffMarkSearch);
+        search.setText("zaria");
+        search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> row(main, "Yaba College Of Technology") == null && row(main, "Ahmadu Bello University") != null);
+        assertEquals(1, ((ListView) main.findViewById(R.id.cutoffMarkList)).getCount());
+        search.setText("");
+        search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+
+        waitFor(() -> row(main, "University Of Lagos") != null);
+        clickRow(main, "University Of Lagos");
+        waitFor(() -> shownFragment(main) instanceof CutoffMarkFragment && row(main, "Computer Engineering") != null
+                && row(main, "Law") != null);
+        assertEquals("UTME: Cut-off mark 260. Five O'Level credits including English Language, Mathematics, Physics and Chemistry"
+                + "\nDirect entry: Two A'Level passes in Mathematics and Physics", texts(row(main, "Computer Engineering")).get(1));
+        clickRow(main, "Computer Engineering");
+        waitFor(() -> shownFragment(main) instanceof CourseDetailFragment);
+        assertTrue(screenTexts(main).containsAll(java.util.Arrays.asList("Engineering", "English", "Chemistry")));
+
+        main.onBackPressed();
+        main.onBackPressed();
+        waitFor(() -> shownFragment(main) instanceof CutoffMarkFragment && row(main, "Yaba College Of Technology") != null);
+        clickRow(main, "Yaba College Of Technology");
+        waitFor(() -> main.findViewById(R.id.cutoffMarkEmpty).getVisibility() == View.VISIBLE
+                && "No courses are listed for this school yet.".equals(
+                ((TextView) main.findViewById(R.id.cutoffMarkEmpty)).getText().toString()));
     }
 
     private static Activity openSchoolChoice(Activity main) throws Exception {

@@ -129,6 +129,7 @@ final class ExamEndpoints {
                     "year", p == null ? null : exams.year(p.yearId).getYear(), "school", school == null ? "" : school.getName(),
                     "type", p == null ? null : exams.type(p.type).getName(), "totalQuestions", ids.length);
             exams.of(call.user).scores.add(s);
+            call.user.takenTest = true;
             return dto(TestSummaryMessageRS.class, "success", true, "id", s.summary.getId(), "message", "Score saved");
         });
 

@@ -10,6 +10,7 @@ import com.gardemex.jambite.domain.directory.Location;
 import com.gardemex.jambite.domain.directory.School;
 import com.gardemex.jambite.domain.directory.SchoolFaculty;
 import com.gardemex.jambite.domain.directory.SchoolReview;
+import com.gardemex.jambite.messaging.SearchDTO;
 import com.gardemex.jambite.messaging.SearchTagDTO;
 import com.gardemex.jambite.messaging.directory.ReviewMessageRS;
 import com.gardemex.jambite.messaging.gist.UpdatesItemRS;
@@ -17,6 +18,7 @@ import com.gardemex.jambite.messaging.gist.UpdatesRS;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -214,7 +216,8 @@ final class SchoolEndpoints {
 
     /**
      * /search/index: discussions are searched in the forum topics this server holds, and the related topics are
-     * the forums of the topics found. Past questions and flash cards (searchaction "learning") have no data here yet.
+     * the forums of the topics found. searchaction "learning" finds past-question papers (itemTypes 2) by subject,
+     * exam type or school, and flash card subjects (itemTypes 5) by their name or a card set's name.
      */
     private static void search(JambiteServer server) {
         ServerStore store = server.store;
@@ -242,8 +245,54 @@ final class SchoolEndpoints {
                 }
                 return page(tags, number(call.param("offset")), call.param("max"));
             }
+            if ("learning".equals(action)) {
+                List<String> types = call.param("itemTypes") == null ? new ArrayList<>()
+                        : Arrays.asList(call.param("itemTypes").split(","));
+                List<SearchDTO> learning = new ArrayList<>();
+                if (types.contains("2")) {
+                    learning.addAll(papers(store.exams, call.param("query")));
+                }
+                if (types.contains("5")) {
+                    learning.addAll(cardSubjects(store.flashcards, call.param("query")));
+                }
+                return page(learning, number(call.param("offset")), call.param("max"));
+            }
             throw new JambiteServer.Failure(404, "No endpoint for the " + action + " search");
         });
+    }
+
+    /** The papers as the test selection places them: type, school for post-UTME types, year, and the paper's id. */
+    private static List<SearchDTO> papers(ExamStore exams, String query) {
+        List<SearchDTO> out = new ArrayList<>();
+        for (ExamStore.Paper p : exams.papers) {
+            School school = exams.school(p.school);
+            String type = exams.type(p.type).getName();
+            if (contains(p.subject, query) || contains(type, query) || (school != null && contains(school.getName(), query))) {
+                out.add(dto(SearchDTO.class, "id", p.id, "title", p.subject, "examTypeId", p.type, "examType", type,
+                        "schoolId", p.school, "yearId", p.yearId, "description", type + " " + exams.year(p.yearId).getYear()
+                                + (school == null ? "" : ", " + school.getName())));
+            }
+        }
+        return out;
+    }
+
+    /** The flash card subjects as the flash card list opens them, with their number of card sets. */
+    private static List<SearchDTO> cardSubjects(FlashcardStore cards, String query) {
+        List<SearchDTO> out = new ArrayList<>();
+        for (FlashcardStore.Exam e : cards.exams) {
+            for (FlashcardStore.Subject s : e.subjects) {
+                boolean found = contains(s.name, query);
+                for (FlashcardStore.CardSet set : s.sets) {
+                    found |= contains(set.name, query);
+                }
+                if (found) {
+                    out.add(dto(SearchDTO.class, "id", s.id, "title", s.name, "examTypeId", e.id, "examType", e.name,
+                            "totalCards", (long) s.sets.size(), "description", e.name + " · " + s.sets.size()
+                                    + (s.sets.size() == 1 ? " card set" : " card sets")));
+                }
+            }
+        }
+        return out;
     }
 
     private static void write(SchoolReview review, JambiteServer.Call call) {
