@@ -235,10 +235,11 @@ public class BankTransferAddFragment extends Fragment implements View.OnClickLis
 		}
 
 		public void createPayment(String tellerNumber,int amount,int paymentType,Integer bankId){
-			// The type argument picks the request: "Course Campaign" sends the campaign id and
-			// "course" the course id from the arguments. Any other type, or none, sends nothing.
+			// The type argument picks the request: "Course Campaign" sends the campaign id,
+			// "course" the course id and "quiz" the quiz id from the arguments. Any other type, or
+			// none, sends nothing.
 			String type = bundle.getString("type");
-			if("Course Campaign".equals(type) || "course".equals(type))   {
+			if("Course Campaign".equals(type) || "course".equals(type) || "quiz".equals(type))   {
 				progressDialog.show();
 				Callback<MessageRS> callback = new Callback<MessageRS>() {
 						
@@ -276,6 +277,9 @@ public class BankTransferAddFragment extends Fragment implements View.OnClickLis
 				if("course".equals(type))
 					application.apiService.saveCourseBankTransfer("Basic "+ Utils.loadCredentials(getActivity().getApplicationContext()),
 							tellerNumber, amount, paymentType, bundle.getString("planId"), bankId, bundle.getInt("course"), callback);
+				else if("quiz".equals(type))
+					application.apiService.saveQuizBankTransfer("Basic "+ Utils.loadCredentials(getActivity().getApplicationContext()),
+							tellerNumber, amount, paymentType, bundle.getString("planId"), bankId, Integer.parseInt(bundle.getString("id")), callback);
 				else
 					application.apiService.courseCampaignPaymentByBank("Basic "+ Utils.loadCredentials(getActivity().getApplicationContext()),
 							tellerNumber, amount, paymentType,bankId,bundle.getLong("campaign"),callback);

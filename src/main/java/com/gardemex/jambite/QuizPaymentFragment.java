@@ -141,7 +141,7 @@ public class QuizPaymentFragment extends Fragment {
 					bundle.putString("paymentTypeDesc", getString(R.string.payment_type_rechargecard));
 				}
 
-				bundle.putString("type","course");
+				bundle.putString("type","quiz");
 				// planId comes from the "plan" key set by QuizListFragment, and the duration is
 				// always 1.
 				bundle.putString("planId", bundle.getString("plan"));
@@ -155,7 +155,7 @@ public class QuizPaymentFragment extends Fragment {
 				b.putString("itemName", b.getString("subject"));	
 				// For example, subject "Maths", tag "Algebra" and amount "500" give "Maths -
 				// Algebra subscription <br />Amount : <b>N</b>500".
-				bundle.putString("orderText",b.getString("subject") + " - " + b.getString("tag") + " subscription <br />Amount : <b>N</b>"
+				b.putString("orderText",b.getString("subject") + " - " + b.getString("tag") + " subscription <br />Amount : <b>N</b>"
 						+ b.getString("amount"));	
 				// A payType other than 1 or 3 opens no fragment.
 				if(payType==BANK_TRANFER_PAYMENT_TYPE){	

@@ -385,6 +385,7 @@ public class QuizSummaryFragment extends Fragment implements View.OnClickListene
 					s.getQuestion().getAnswer()
 							.substring(s.getQuestion().getAnswer().length() - 1).equals(s.getSelectedAnswer()) ? "#0d00cc"
 							: "#B20000");
+			replace.put("question", getQuestion((Question) s.getQuestion()));
 			replace.put("instruction",
 					s.getQuestion().getInstruction() == null ? "" : s.getQuestion().getInstruction());
 			replace.put("sel", s.getSelectedAnswer().trim().isEmpty() ? "NONE" : s.getSelectedAnswer());

@@ -70,7 +70,7 @@ public class WalletJobsTest extends ServerTestBase {
         ((IndexActivity) main).onNewIntent(intent);
     }
 
-    private static <T> T shown(Activity main, Class<T> type) throws Exception {
+    static <T> T shown(Activity main, Class<T> type) throws Exception {
         waitFor(() -> type.isInstance(shownFragment(main)));
         return type.cast(shownFragment(main));
     }
@@ -91,7 +91,7 @@ public class WalletJobsTest extends ServerTestBase {
     }
 
     /** Bank instructions, then the transfer form, filled in and sent. */
-    private static void reportBankTransfer(Activity main, String amount) throws Exception {
+    static void reportBankTransfer(Activity main, String amount) throws Exception {
         shown(main, BankPaymentInfoFragment.class);
         main.findViewById(R.id.paidButton).performClick();
         shown(main, BankTransferAddFragment.class);
@@ -104,7 +104,7 @@ public class WalletJobsTest extends ServerTestBase {
     }
 
     /** Recharge-card screen: adds one card through the dialog (the dialog stays open on a refused card). */
-    private static Dialog addCard(Activity main, String pin, String amount) throws Exception {
+    static Dialog addCard(Activity main, String pin, String amount) throws Exception {
         shown(main, RecharchCardPaymentFragment.class);
         waitFor(() -> main.findViewById(R.id.addCard).getVisibility() == android.view.View.VISIBLE);
         main.findViewById(R.id.addCard).performClick();

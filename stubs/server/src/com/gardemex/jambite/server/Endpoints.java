@@ -33,6 +33,7 @@ final class Endpoints {
         FriendsEndpoints.register(server);
         ForumEndpoints.register(server);
         ExamEndpoints.register(server);
+        QuizEndpoints.register(server);
     }
 
     /** What the main screen asks for when it opens. */

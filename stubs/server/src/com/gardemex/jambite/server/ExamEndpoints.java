@@ -90,7 +90,21 @@ final class ExamEndpoints {
             return dto(ExamUpdateRS.class, "forumId", p.forumId, "time", p.updateTime);
         });
 
-        server.on("GET", "/question/list.json", call -> questions(exams, paper(exams, call.longParam("id")).id, call.user));
+        // A paper's questions, or a quiz section's once the user has paid for it.
+        server.on("GET", "/question/list.json", call -> {
+            Quizzes.Section section = server.store.quizzes.section(call.longParam("id"));
+            if (section == null) {
+                return questions(exams, paper(exams, call.longParam("id")).id, call.user);
+            }
+            if (!server.store.quizzes.paid(server.store.payments, call.user, section)) {
+                throw new JambiteServer.Failure(403, "Pay for this quiz first");
+            }
+            List<QuestionItemRS> out = new ArrayList<>();
+            for (ExamStore.Question q : server.store.quizzes.questions(exams, section)) {
+                out.add(question(q, exams.of(call.user)));
+            }
+            return out;
+        });
 
         server.open("GET", "/question/loadImage", call -> image(exams, call.param("image")));
     }
@@ -121,13 +135,15 @@ final class ExamEndpoints {
             }
             String exam = call.param("exam");
             ExamStore.Paper p = exam == null ? null : exams.paper(Long.parseLong(exam));
+            // A quiz sends its section as the exam; it is kept as the app keeps it (type "quiz", no year).
+            Quizzes.Section quiz = exam == null ? null : server.store.quizzes.section(Long.parseLong(exam));
             School school = p == null ? null : exams.school(p.school);
             String lasted = call.param("totalTimeExamLasted");
             s.summary = dto(TestSummary.class, "id", exams.nextId(), "score", correct,
                     "examId", p == null ? null : p.id, "totalTimeExamLasted", lasted == null ? 0L : Long.parseLong(lasted),
-                    "timeOfExam", System.currentTimeMillis(), "examName", p == null ? null : p.subject,
-                    "year", p == null ? null : exams.year(p.yearId).getYear(), "school", school == null ? "" : school.getName(),
-                    "type", p == null ? null : exams.type(p.type).getName(), "totalQuestions", ids.length);
+                    "timeOfExam", System.currentTimeMillis(), "examName", p != null ? p.subject : quiz != null ? quiz.subject : null,
+                    "year", p != null ? exams.year(p.yearId).getYear() : quiz != null ? "" : null, "school", school == null ? "" : school.getName(),
+                    "type", p != null ? exams.type(p.type).getName() : quiz != null ? "quiz" : null, "totalQuestions", ids.length);
             exams.of(call.user).scores.add(s);
             return dto(TestSummaryMessageRS.class, "success", true, "id", s.summary.getId(), "message", "Score saved");
         });

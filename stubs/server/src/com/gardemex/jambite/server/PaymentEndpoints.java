@@ -107,7 +107,7 @@ final class PaymentEndpoints {
     }
 
     /** Records a bank-transfer or recharge-card payment as pending; a card reference cannot be verified. */
-    private static MessageRS record(Payments payments, JambiteServer.Call call, String item, long itemId) {
+    static MessageRS record(Payments payments, JambiteServer.Call call, String item, long itemId) {
         long type = number(call.param("paymentType"));
         if (call.param("airtmes") != null) {
             int sum = 0;

@@ -47,7 +47,7 @@ public class Payments {
     public static class Payment {
         public long id;
         public long account;
-        /** "wallet", "explanation", "course" or "campaign". */
+        /** "wallet", "explanation", "course", "campaign" or "quiz". */
         public String item;
         public long itemId;
         /** "bank" or "recharge". */

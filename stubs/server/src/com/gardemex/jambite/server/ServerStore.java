@@ -103,6 +103,8 @@ public class ServerStore {
     public final Forums forums;
     /** The past-question area: exam types, papers, questions, and what each user did with them. */
     public final ExamStore exams;
+    /** The quiz sections (their payments are kept with the other payments). */
+    public final Quizzes quizzes;
 
     public ServerStore(File dataDir) throws IOException {
         settings = read(new File(dataDir, "settings.json"), Settings.class);
@@ -118,6 +120,7 @@ public class ServerStore {
         payments = Payments.load(dataDir);
         forums = read(new File(dataDir, "forums.json"), Forums.class);
         exams = ExamStore.load(dataDir);
+        quizzes = Quizzes.load(dataDir);
     }
 
     private static <T> T read(File file, Type type) throws IOException {
