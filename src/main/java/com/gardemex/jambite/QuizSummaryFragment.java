@@ -37,6 +37,8 @@ import com.gardemex.jambite.utils.Fileutil;
 import com.gardemex.jambite.utils.ImageLoader;
 import com.gardemex.jambite.utils.Utils;
 
+import com.google.gson.Gson;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.regex.Matcher;
@@ -613,15 +615,12 @@ public class QuizSummaryFragment extends Fragment implements View.OnClickListene
 
 	}
 
-	public void displayExplanation(Summary fti, int index) {
+	public void displayExplanation(ExplanationItemRS fti, int index) {
 		ExplanationFragment frag = new ExplanationFragment();
 		((FragmentContainerActivity) getActivity()).setHomeActive(false);
 		Bundle mbundle = new Bundle();
-		mbundle.putLong("id", fti.getQuestion().getId());
-		mbundle.putInt("totalLeft", fti.getTotalLeft());
-		mbundle.putString("explanationTag", fti.getQuestion().getExplanationTag());
-		mbundle.putString("explanationText", fti.getQuestion().getExplanationText());
-		mbundle.putInt("explanationRating", fti.getQuestion().getExplanationRating());
+		// ExplanationFragment reads the server's reply, as JSON under "explanation".
+		mbundle.putString("explanation", new Gson().toJson(fti));
 		frag.setArguments(mbundle);
 		((FragmentContainerActivity) getActivity()).replaceFragment(frag);
 	}
@@ -661,7 +660,7 @@ public class QuizSummaryFragment extends Fragment implements View.OnClickListene
 							fti.getQuestion().setExplanationText(result.getExplanationText());
 							fti.setTotalLeft(result.getTotalLeft());
 
-							displayExplanation(fti, index);
+							displayExplanation(result, index);
 						} else {
 							int messageStatus = result.getMessageStatus();
 							fti.setExplanationLoaded(messageStatus == 0 ? true : false);

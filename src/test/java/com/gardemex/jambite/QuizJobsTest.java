@@ -2,6 +2,7 @@ package com.gardemex.jambite;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -87,6 +88,16 @@ public class QuizJobsTest extends ServerTestBase {
         return main;
     }
 
+    /** The performance push again, to the running main screen. */
+    private static void reopenReport(Activity main, long id) throws Exception {
+        Fragment before = shownFragment(main);
+        Intent intent = new Intent().putExtra("fragment", "performanceReport").putExtra("id", String.valueOf(id))
+                .putExtra("title", "Mathematics 2014");
+        ((IndexActivity) main).onNewIntent(intent);
+        waitFor(() -> shownFragment(main) != before && shownFragment(main) instanceof PerformanceReportFragment
+                && ((ListView) main.findViewById(R.id.listData)).getAdapter().getCount() > 0);
+    }
+
     /** The report's row of the tag (or title row of the subject), as the list draws it. */
     private static View row(Activity main, String tag) {
         ListView list = (ListView) main.findViewById(R.id.listData);
@@ -97,6 +108,10 @@ public class QuizJobsTest extends ServerTestBase {
             }
         }
         throw new AssertionError("no row " + tag);
+    }
+
+    private static String text(Activity main, int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
     }
 
     private static String text(View view, int id) {
@@ -169,7 +184,7 @@ public class QuizJobsTest extends ServerTestBase {
         assertEquals("subscribe to access Mathematics - Geometry", text(main, R.id.textView16));
 
         paid(GEOMETRY);
-        main = openReport(id);
+        reopenReport(main, id);
         geometry = row(main, "Geometry");
         assertEquals(app().getString(R.string.take_quiz_in_this_section), text(geometry, R.id.actionButton));
         geometry.findViewById(R.id.actionButton).performClick();
@@ -184,8 +199,8 @@ public class QuizJobsTest extends ServerTestBase {
         long id = tookMathematics("Option C", "Option A", "Option B", "Option B");
         tookMathematics("", "", "", "");
         Activity main = openReport(id);
-        // Algebra 2 of 3 right (the third test comes after the report), Geometry 2 of 3.
-        assertEquals("66.666664%", text(row(main, "Algebra"), R.id.score));
+        // Algebra and Geometry 2 of 4 right each; the third test came after the report.
+        assertEquals("50.0%", text(row(main, "Algebra"), R.id.score));
         assertEquals(app().getString(R.string.review_wrong_question), text(row(main, "Geometry"), R.id.message));
         assertEquals(View.GONE, row(main, "Geometry").findViewById(R.id.actionButton).getVisibility());
     }
@@ -199,7 +214,7 @@ public class QuizJobsTest extends ServerTestBase {
         main.findViewById(R.id.banktrans).performClick();
         main.findViewById(R.id.actionButton).performClick();
         shown(main, BankPaymentInfoFragment.class);
-        assertEquals("Mathematics - Geometry subscription Amount : N500", text(main, R.id.orderDetails));
+        assertEquals("Mathematics - Geometry subscription \nAmount : N500", text(main, R.id.orderDetails));
         WalletJobsTest.reportBankTransfer(main, "500");
         shown(main, BankPaymentPendingInfoFragment.class);
         assertEquals(1, pending().size());
@@ -207,7 +222,7 @@ public class QuizJobsTest extends ServerTestBase {
         assertEquals(GEOMETRY, pending().get(0).itemId);
         assertEquals(500, pending().get(0).amount);
 
-        main = openReport(id);
+        reopenReport(main, id);
         row(main, "Geometry").findViewById(R.id.actionButton).performClick();
         shown(main, QuizPaymentFragment.class);
         main.findViewById(R.id.rechargecard).performClick();
@@ -220,11 +235,11 @@ public class QuizJobsTest extends ServerTestBase {
         assertTrue(server.store.payments.pending(account().id, "course").isEmpty());
 
         // Still unpaid until the money arrives.
-        main = openReport(id);
+        reopenReport(main, id);
         assertEquals(app().getString(R.string.pay_to_take_quiz_in_this_section),
                 text(row(main, "Geometry"), R.id.actionButton));
         server.store.payments.confirm(server.store, pending().get(0));
-        main = openReport(id);
+        reopenReport(main, id);
         assertEquals(app().getString(R.string.take_quiz_in_this_section), text(row(main, "Geometry"), R.id.actionButton));
     }
 
