@@ -61,7 +61,8 @@ final class PaymentEndpoints {
             for (Payments.Payment p : payments.payments) {
                 if (p.account == call.user.id && !p.confirmed && !p.item.equals("wallet")) {
                     Payments.Campaign c = p.item.equals("campaign") ? payments.campaign((int) p.itemId) : null;
-                    out.add(history("Course", c != null ? c.course.title : "Course " + p.itemId, p.amount, "Pending", p.date));
+                    String kind = p.item.equals("quiz") ? "Quiz" : "Course";
+                    out.add(history(kind, c != null ? c.course.title : kind + " " + p.itemId, p.amount, "Pending", p.date));
                 }
             }
             return out;
