@@ -148,4 +148,40 @@ public class HomeJobsTest extends ServerTestBase {
             search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         }, SearchResultFragment.class);
     }
+
+    /** The like count of the feed's row for the topic. */
+    private static TextView likeOf(Activity main, int nid) {
+        ListView list = main.findViewById(R.id.listFavorites);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof HomeListObject && ((HomeListObject) item).getType() == HomeListObject.UPDATE_LIST_ITEM_TYPE
+                    && ((HomeListObject) item).getUpdateItem().getNid() == nid) {
+                return list.getAdapter().getView(i, null, list).findViewById(R.id.totalLike);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void likingAnUpdateCountsItAndTheFeedShowsItAsLikedUntilUnliked() throws Exception {
+        Activity main = home();
+        TextView like = likeOf(main, 1);
+        assertEquals("0", like.getText().toString());
+        like.performClick();
+        waitFor(like::isEnabled);
+        assertEquals("1", like.getText().toString());
+        assertEquals(java.util.Collections.singletonList(server.store.accounts.get(PHONE).id),
+                server.store.forums.topic(1).likes);
+
+        // Home again: the feed counts the like and knows it is the user's, so a tap takes it back.
+        android.app.Fragment before = shownFragment(main);
+        DrawerJobsTest.openDrawerItem(main, 0);
+        waitFor(() -> shownFragment(main) != before && rows(main, HomeListObject.UPDATE_LIST_ITEM_TYPE) > 0);
+        TextView again = likeOf(main, 1);
+        assertEquals("1", again.getText().toString());
+        again.performClick();
+        waitFor(again::isEnabled);
+        assertEquals("0", again.getText().toString());
+        assertTrue(server.store.forums.topic(1).likes.isEmpty());
+    }
 }

@@ -57,7 +57,7 @@ final class Endpoints {
         });
 
         server.on("GET", "/loginUser/loadHomePageData", call -> {
-            List<UpdatesItemRS> first = ServerStore.page(store.updates, 0, String.valueOf(RestClient.MAX_CONTENT_TO_LOAD));
+            List<UpdatesItemRS> first = store.forums.feed(ServerStore.page(store.updates, 0, String.valueOf(RestClient.MAX_CONTENT_TO_LOAD)), call.user);
             ServerStore.Account a = call.user;
             return dto(HomePageDataRS.class, "success", true, "nodes", first, "more", first.size() < store.updates.size(),
                     "schoolInstanceList", a.favoriteSchools, "takenTest", a.takenTest,
@@ -72,8 +72,8 @@ final class Endpoints {
         });
 
         // The updates list pages by page number.
-        server.on("GET", "/discussion/getAllUpdates", call -> dto(UpdatesRS.class, "success", true, "nodes", ServerStore.page(store.updates,
-                ServerStore.number(call.param("offset")) * ServerStore.number(call.param("max")), call.param("max"))));
+        server.on("GET", "/discussion/getAllUpdates", call -> dto(UpdatesRS.class, "success", true, "nodes", store.forums.feed(ServerStore.page(store.updates,
+                ServerStore.number(call.param("offset")) * ServerStore.number(call.param("max")), call.param("max")), call.user)));
     }
 
     private static void accounts(JambiteServer server) {

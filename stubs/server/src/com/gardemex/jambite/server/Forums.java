@@ -6,6 +6,8 @@ import com.gardemex.jambite.messaging.gist.ForumTopicItemRS;
 import com.gardemex.jambite.messaging.gist.TopicReplyItemRS;
 import com.gardemex.jambite.messaging.gist.UpdatesItemRS;
 
+import com.google.gson.Gson;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -18,6 +20,8 @@ import java.util.UUID;
 import static com.gardemex.jambite.server.ServerStore.dto;
 
 public class Forums {
+    private static final Gson GSON = new Gson();
+
     /** A subject's forum; followers are user ids. */
     public static class SubjectForum {
         public long id;
@@ -167,6 +171,21 @@ public class Forums {
                 store.updates.set(i, feedItem(t));
             }
         }
+    }
+
+    /** Copies of feed items as the user sees them: a topic's says whether the user likes it. */
+    public List<UpdatesItemRS> feed(List<UpdatesItemRS> items, ServerStore.Account me) {
+        List<UpdatesItemRS> out = new ArrayList<>();
+        for (UpdatesItemRS u : items) {
+            UpdatesItemRS copy = GSON.fromJson(GSON.toJson(u), UpdatesItemRS.class);
+            for (Topic t : topics) {
+                if (u.getNid() != null && u.getNid() == t.nid) {
+                    copy.setVoteStatus(t.likes.contains(me.id) ? 1 : 0);
+                }
+            }
+            out.add(copy);
+        }
+        return out;
     }
 
     private UpdatesItemRS feedItem(Topic t) {
