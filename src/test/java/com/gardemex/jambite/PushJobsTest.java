@@ -8,6 +8,8 @@ import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v7.widget.SwitchCompat;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,13 +19,16 @@ import com.gardemex.jambite.gist.DiscussionTopicListAndReplyListFragment;
 import com.gardemex.jambite.messaging.RestClient;
 import com.gardemex.jambite.service.GcmJobIntentService;
 import com.gardemex.jambite.service.IntentServiceBase;
+import com.gardemex.jambite.service.MyFirebaseMessagingService;
 import com.gardemex.jambite.service.RegistrationIntentService;
+import com.gardemex.jambite.server.ServerStore;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -185,12 +190,20 @@ public class PushJobsTest extends ServerTestBase {
         assertEquals(0, inbox().size());
         assertEquals(null, shown());
 
-        loggedIn();
-        ((RestClient) app).savePreferences(app, "general_discussion_notification_status", "0");
+        // The inbox's switch turns general-discussion pushes off on the server and on the device.
+        Activity main = Robolectric.buildActivity(FragmentContainerActivity.class, loggedIn()).setup().get();
+        DrawerJobsTest.openDrawerItem(main, 10);
+        waitFor(() -> shownFragment(main) instanceof NotificationListFragment);
+        SwitchCompat optOut = main.findViewById(R.id.generalNotificationSwitch);
+        assertTrue(optOut.isChecked());
+        optOut.setChecked(false);
+        waitFor(() -> "0".equals(((RestClient) app).loadSavedPreferences(app, "general_discussion_notification_status")));
+        assertEquals(0, server.store.accounts.get(PHONE).generalDiscussionNotification);
         push("title", "GLOBAL_CONTENT", "nid", "120", "message", "Exam tips", "contentType", "GENERAL_DISCUSSION",
                 "notificationType", "GLOBAL_TOPIC");
         assertEquals(0, inbox().size());
-        ((RestClient) app).savePreferences(app, "general_discussion_notification_status", "1");
+        optOut.setChecked(true);
+        waitFor(() -> "1".equals(((RestClient) app).loadSavedPreferences(app, "general_discussion_notification_status")));
         push("title", "GLOBAL_CONTENT", "nid", "120", "message", "Exam tips", "contentType", "GENERAL_DISCUSSION",
                 "notificationType", "GLOBAL_TOPIC");
         assertEquals(1, inbox().size());
@@ -251,5 +264,63 @@ public class PushJobsTest extends ServerTestBase {
         callback.onActionItemClicked(mode, mode.getMenu().findItem(R.id.action_delete));
         waitFor(() -> inbox().size() == 1);
         assertEquals("New Follower", inbox().get(0).getTitle());
+    }
+
+    /** The latest system notification with the title. */
+    private Notification titled(String title) {
+        Notification found = null;
+        for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            if (title.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
+                found = n;
+            }
+        }
+        return found;
+    }
+
+    @Test
+    public void contentPushesFetchTheirTopicAndTheNotificationShowsItInAPopup() throws Exception {
+        loggedIn();
+        // A Firebase message, as the platform starts the messaging service with it.
+        Intent message = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName())
+                .putExtra("from", "sender").putExtra("content_id", "2").putExtra("gcm.notification.body", "New in Physics");
+        Robolectric.buildService(MyFirebaseMessagingService.class, message).create().startCommand(0, 1);
+        waitFor(() -> titled("New in Physics") != null);
+        Intent tap = shadowOf(titled("New in Physics").contentIntent).getSavedIntent();
+        assertEquals(FragmentContainerActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals("notification_content", tap.getStringExtra("fragment"));
+        Robolectric.buildActivity(FragmentContainerActivity.class, tap).setup();
+        // (The first start after logging in also pops up the welcome message.)
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && d.findViewById(R.id.topicName) != null
+                && "Physics: motion formulas".equals(((TextView) d.findViewById(R.id.topicName)).getText().toString())));
+
+        // The GCM push without a title but with a content id does the same.
+        push("content_id", "1", "gcm.notification.body", "Use of English tips");
+        waitFor(() -> titled("Use of English tips") != null);
+        tap = shadowOf(titled("Use of English tips").contentIntent).getSavedIntent();
+        assertEquals("notification_content", tap.getStringExtra("fragment"));
+        assertEquals("How do I prepare for Use of English?", tap.getStringExtra("title"));
+        // Neither keeps an inbox row.
+        assertEquals(0, inbox().size());
+    }
+
+    @Test
+    public void aFriendsCourseEnrolmentPushOpensTheCourseWhoseEnrolmentMeetsTheHomeGoal() throws Exception {
+        loggedIn();
+        push("title", "FRIEND_COURSE_ENROLL", "user", "Chidi", "courseId", "1",
+                "courseTitle", "Use of English: Comprehension", "notificationType", "COURSE");
+        waitFor(() -> inbox().size() == 1);
+        assertEquals("Chidi enrolled for Use of English: Comprehension course", inbox().get(0).getTitle());
+        Intent tap = shadowOf(shown().contentIntent).getSavedIntent();
+        assertEquals("jambite_course", tap.getStringExtra("fragment"));
+        Activity main = open(tap, LearnCourseDetailFragment.class);
+        waitFor(() -> main.findViewById(R.id.courseTitle) != null);
+        assertEquals("USE OF ENGLISH: COMPREHENSION", ((TextView) main.findViewById(R.id.courseTitle)).getText().toString());
+
+        main.findViewById(R.id.enroll).performClick();
+        ServerStore.Account ada = server.store.accounts.get(PHONE);
+        waitFor(() -> server.store.courses.isActive(ada.id, 1));
+        DrawerJobsTest.openDrawerItem(main, 0);
+        waitFor(() -> shownFragment(main) instanceof HomeLandingFragment && main.findViewById(R.id.registeredForCourse) != null
+                && ((CheckBox) main.findViewById(R.id.registeredForCourse)).isChecked());
     }
 }

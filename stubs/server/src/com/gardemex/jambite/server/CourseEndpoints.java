@@ -124,6 +124,7 @@ final class CourseEndpoints {
             }
             if (course.getIsFree()) {
                 data.enrol(call.user.id, course.getId(), false, "Free");
+                call.user.registeredForCourse = true;
                 return subscription(1, "Enrolled", 0);
             }
             JambiteCoursePlanItemRS plan = null;
@@ -143,6 +144,7 @@ final class CourseEndpoints {
             }
             call.user.walletBalance -= price;
             CourseData.Enrolment e = data.enrol(call.user.id, course.getId(), false, plan == null ? "Onetime" : "Timebased");
+            call.user.registeredForCourse = true;
             if (plan == null) {
                 return subscription(1, "Enrolled", 0);
             }
@@ -162,6 +164,7 @@ final class CourseEndpoints {
             }
             call.user.walletBalance -= price;
             data.enrol(call.user.id, s.series.getId(), true, "Series");
+            call.user.registeredForCourse = true;
             for (int id : s.courseIds) {
                 if (!data.isActive(call.user.id, id)) {
                     data.enrol(call.user.id, id, false, "Series");
@@ -177,6 +180,13 @@ final class CourseEndpoints {
             CourseData.Course c = course(data, (int) call.longParam("id"));
             return dto(CourseAndDiscussionRS.class, "success", true, "course", view(data, c, call.user),
                     "nodes", ServerStore.page(c.discussions, ServerStore.number(call.param("offset")), call.param("max")));
+        });
+
+        // A course as a push about it loads it.
+        server.on("GET", "/jambiteCourse/getCourseContent", call -> {
+            CourseData.Course c = course(data, (int) call.longParam("cid"));
+            return dto(CourseAndDiscussionRS.class, "success", true, "course", view(data, c, call.user),
+                    "nodes", c.discussions);
         });
 
         server.on("POST", "/discussion/saveCourseDiscussion", call -> {

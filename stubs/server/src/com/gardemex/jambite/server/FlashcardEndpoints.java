@@ -78,6 +78,7 @@ final class FlashcardEndpoints {
                 (save ? p.saved : p.known).add(id);
                 (save ? p.known : p.saved).remove(id);
             }
+            call.user.takenFlashCard = true;
             if (call.param("currentBatch") != null) {
                 p.position.put(set.id, new long[]{call.longParam("currentBatch"), ServerStore.number(call.param("currentIndex"))});
             }

@@ -123,6 +123,7 @@ final class FriendsEndpoints {
                 return errors("You have already accepted an invitation");
             }
             call.user.invitedBy = inviter.id;
+            inviter.earnedFreeCredit = true;
             return message(true, "Invitation accepted");
         });
     }
