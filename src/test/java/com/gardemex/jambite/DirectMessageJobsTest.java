@@ -71,7 +71,7 @@ public class DirectMessageJobsTest extends ServerTestBase {
     /** Opens the inbox row that shows the text, and waits for the conversation's messages. */
     private static DirectMessagingMessagesFragment open(Activity main, String text) throws Exception {
         ListView inbox = list(main, R.id.messagingList);
-        int position = rows(inbox).indexOf(row(inbox, text));
+        int position = position(inbox, text);
         inbox.performItemClick(null, position, position);
         waitFor(() -> shownFragment(main) instanceof DirectMessagingMessagesFragment);
         DirectMessagingMessagesFragment chat = (DirectMessagingMessagesFragment) shownFragment(main);
@@ -107,6 +107,22 @@ public class DirectMessageJobsTest extends ServerTestBase {
             return false;
         });
         return found.get(0);
+    }
+
+    /** Waits for a row that shows the text and gives its position. */
+    static int position(ListView list, String text) throws Exception {
+        int[] found = {-1};
+        waitFor(() -> {
+            List<List<String>> rows = rows(list);
+            for (int i = 0; i < rows.size(); i++) {
+                if (rows.get(i).contains(text)) {
+                    found[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
     }
 
     private static void send(Activity main, String text) {
@@ -168,5 +184,201 @@ public class DirectMessageJobsTest extends ServerTestBase {
         assertEquals(Arrays.asList("Bola  Ade", "Dec 15, 2026", "This helped me: https://jambite.example/tips/physics"),
                 rows(list(main, R.id.messagingList)).get(0));
         server.start(JambiteServer.PORT);
+    }
+
+    @Test
+    public void theInboxPagesByTwentyAndRefreshBringsTheLatestMessages() throws Exception {
+        for (int i = 0; i < 25; i++) {
+            DirectMessageStore.Thread t = new DirectMessageStore.Thread();
+            t.id = 100 + i;
+            t.author = 2;
+            t.members.addAll(Arrays.asList(2L, 1L));
+            server.store.directMessages.threads.add(0, t);
+            postedBy(BOLA, t.id, "Old note " + i);
+        }
+        Activity main = inbox();
+        waitFor(() -> list(main, R.id.messagingList).getAdapter().getCount() == 27);
+        assertEquals(27, kept().size());
+
+        postedBy(BOLA, 2, "Did you get the tips?");
+        shadowOf(main).clickMenuItem(R.id.action_menu_refresh);
+        row(list(main, R.id.messagingList), "Did you get the tips?");
+        assertEquals(27, kept().size());
+        assertEquals("Did you get the tips?", kept().get(0).getComment().getBody());
+    }
+
+    @Test
+    public void aConversationShowsItsMessagesAndLinkAndSendsTextAndAnImage() throws Exception {
+        Activity main = inbox();
+        DirectMessagingMessagesFragment chat = open(main, "Bola  Ade");
+        ListView thread = list(main, R.id.listViewReply);
+        row(thread, "Yes! Physics is my worry.");
+        List<String> shared = row(thread, "Ten physics tips for UTME");
+        assertTrue(shared.contains("https://jambite.example/tips/physics"));
+        assertTrue(shared.contains("Short notes on motion, waves and electricity."));
+
+        send(main, "Thanks, reading it now.");
+        row(thread, "Thanks, reading it now.");
+        assertEquals("Thanks, reading it now.", bodies(thread(2)).get(3));
+        assertEquals("Thanks, reading it now.", kept().get(0).getComment().getBody());
+
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        chat.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        send(main, "");
+        waitFor(() -> thread(2).messages.size() == 5 && thread.getAdapter().getCount() == 5);
+        String image = thread(2).messages.get(4).image;
+        assertTrue(server.store.directMessages.files.get(image).length > 0);
+    }
+
+    @Test
+    public void followBlockAndUnblockTheOtherUserFromTheConversation() throws Exception {
+        Activity main = inbox();
+        open(main, "Bola  Ade");
+        shadowOf(main).clickMenuItem(R.id.follow);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(account(ADA).following.contains(2L));
+
+        shadowOf(main).clickMenuItem(R.id.blockMenu);
+        confirm();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(Arrays.asList(2L), account(ADA).blocked);
+        send(main, "Are you there?");
+        confirm();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(account(ADA).blocked.isEmpty());
+        assertEquals(3, thread(2).messages.size());
+        send(main, "Are you there?");
+        waitFor(() -> thread(2).messages.size() == 4);
+    }
+
+    @Test
+    public void aMessageToAUserWhoBlockedMeIsRefusedAndAnEmptyOneIsNotSent() throws Exception {
+        account(BOLA).blocked.add(1L);
+        Activity main = inbox();
+        open(main, "Bola  Ade");
+        ListView thread = list(main, R.id.listViewReply);
+        int shown = thread.getAdapter().getCount();
+        send(main, "Hello?");
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && dialogMessage().contains("You cannot send messages to this user"));
+        assertEquals(shown, thread.getAdapter().getCount());
+        assertEquals(3, thread(2).messages.size());
+
+        ShadowDialog.getLatestDialog().dismiss();
+        send(main, " ");
+        assertTrue(dialogMessage().contains("Add a comment or image to send"));
+        assertEquals(shown, thread.getAdapter().getCount());
+    }
+
+    @Test
+    public void leaveAGroupChat() throws Exception {
+        Activity main = inbox();
+        open(main, "Bola Ade,Chidi Eze");
+        row(list(main, R.id.listViewReply), "Thanks Bola. Who has the 2019 paper?");
+        shadowOf(main).clickMenuItem(R.id.leaveChatGroup);
+        waitFor(() -> !thread(1).members.contains(1L)
+                && main.findViewById(R.id.leftChatgroupMessage).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, main.findViewById(R.id.sendLayout).getVisibility());
+        assertEquals(1, kept().size());
+        assertEquals(Arrays.asList(2L, 3L), thread(1).members);
+    }
+
+    /** Types in the search and picks the user's row. */
+    private static void pick(Activity main, String keyword, String name) throws Exception {
+        ((TextView) main.findViewById(R.id.search)).setText(keyword);
+        ListView users = list(main, R.id.list);
+        int position = position(users, name);
+        users.performItemClick(null, position, position);
+    }
+
+    /** The New message action of the recipients' action mode. */
+    private static void newMessage(Activity main) throws Exception {
+        Object delegate = ((AppCompatActivity) main).getDelegate();
+        for (Class<?> c = delegate.getClass(); c != null; c = c.getSuperclass()) {
+            for (Field f : c.getDeclaredFields()) {
+                if (f.getType() == ActionMode.class) {
+                    f.setAccessible(true);
+                    ((ActionMode) f.get(delegate)).getMenu().performIdentifierAction(R.id.action_newMessage, 0);
+                    return;
+                }
+            }
+        }
+    }
+
+    @Test
+    public void findPeopleAndStartAChatThenAGroup() throws Exception {
+        Activity main = inbox();
+        main.findViewById(R.id.sendMessageButton).performClick();
+        waitFor(() -> shownFragment(main) instanceof DirectMessagingSearchFragment);
+        pick(main, "chi", "Chidi Eze");
+        assertEquals(Arrays.asList("Chidi Eze"), texts(main.findViewById(R.id.gridview)));
+        newMessage(main);
+        waitFor(() -> shownFragment(main) instanceof DirectMessagingMessagesFragment);
+        send(main, "Hello Chidi");
+        row(list(main, R.id.listViewReply), "Hello Chidi");
+        DirectMessageStore.Thread chat = server.store.directMessages.between(1, 3);
+        assertEquals(Arrays.asList("Hello Chidi"), bodies(chat));
+        assertEquals(0, chat.type);
+
+        openDrawerItem(main, 14);
+        waitFor(() -> shownFragment(main) instanceof DirectMessagingListFragment);
+        row(list(main, R.id.messagingList), "Hello Chidi");
+        main.findViewById(R.id.sendMessageButton).performClick();
+        waitFor(() -> shownFragment(main) instanceof DirectMessagingSearchFragment);
+        pick(main, "bol", "Bola Ade");
+        pick(main, "eze", "Chidi Eze");
+        assertEquals(Arrays.asList("Bola Ade", "Chidi Eze"), texts(main.findViewById(R.id.gridview)));
+        newMessage(main);
+        waitFor(() -> shownFragment(main) instanceof DirectMessagingMessagesFragment);
+        send(main, "Hi both, shall we study together?");
+        row(list(main, R.id.listViewReply), "Hi both, shall we study together?");
+        DirectMessageStore.Thread group = server.store.directMessages.threads.get(server.store.directMessages.threads.size() - 1);
+        assertEquals(1, group.type);
+        assertEquals(Arrays.asList(1L, 2L, 3L), group.members);
+        assertEquals(Arrays.asList("Hi both, shall we study together?"), bodies(group));
+    }
+
+    /** Opens the drawer and gives the badge of its Messages item. */
+    private static String badge(IndexActivity index) {
+        index.drawer.getDrawerLayout().closeDrawer(index.drawer.getSlider(), false);
+        index.drawer.getDrawerLayout().openDrawer(index.drawer.getSlider(), false);
+        CharSequence text = index.messagesDrawerItem.getBadge() == null ? null : index.messagesDrawerItem.getBadge().getText();
+        return text == null ? null : text.toString();
+    }
+
+    @Test
+    public void aPushedMessageIsKeptCountedOnTheDrawerAndOpensItsConversation() throws Exception {
+        // A new process: no conversation is on screen and the push handler has kept no service yet.
+        FragmentContainerActivity.currentFragment = null;
+        for (String name : new String[]{"service", "application"}) {
+            Field f = IntentServiceBase.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        Activity main = loggedIn("08030000001", "study123");
+        waitFor(() -> shownFragment(main) instanceof HomeLandingFragment);
+        DirectMessageStore.Message m = postedBy(BOLA, 2, "Did you get the tips?");
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("com.gardemex.jambite")
+                .putExtra("title", "NEW_DIRECT_MESSAGE").putExtra("nid", "2").putExtra("cid", String.valueOf(m.id))
+                .putExtra("message", "Did you get the tips?").putExtra("topic", "Bola Ade").putExtra("user", "Bola Ade")
+                .putExtra("userId", "2").putExtra("userPhoto", "").putExtra("notificationType", "DIRECT_MESSAGE");
+        main.sendBroadcast(push);
+        // The receiver enqueued the push for GcmJobIntentService; run it as the job scheduler would.
+        IntentServiceBase.handleIntent(push, Robolectric.setupService(GcmJobIntentService.class));
+        NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(manager).getAllNotifications().size() == 1);
+        assertEquals("Did you get the tips?", kept().get(0).getComment().getBody());
+
+        IndexActivity index = (IndexActivity) main;
+        assertEquals("1", badge(index));
+
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        index.onNewIntent(shadowOf(notification.contentIntent).getSavedIntent());
+        waitFor(() -> shownFragment(main) instanceof DirectMessagingMessagesFragment && shownFragment(main).getView() != null);
+        row(list(main, R.id.listViewReply), "Did you get the tips?");
+        assertNull(badge(index));
     }
 }

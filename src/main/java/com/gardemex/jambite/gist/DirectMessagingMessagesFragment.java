@@ -569,7 +569,7 @@ public class DirectMessagingMessagesFragment extends Fragment implements View.On
                 b = true;
                 break;
             case R.id.follow:
-                followUser((long) me);
+                followUser((long) uid);
                 b = true;
                 break;
 
@@ -1599,10 +1599,12 @@ public class DirectMessagingMessagesFragment extends Fragment implements View.On
             } else if(sc.getItemType() == TopicReplyItemRS.LEAVE_GROUP_CHAT_TYPE){
                 // Rendering a marker row also sets the flags that onPrepareOptionsMenu reads. A
                 // left-group row enables the leave item, and a not-friend row enables the follow
-                // item.
+                // item. The row itself is an empty view (the list cannot lay out a null row).
                 chatgroup = true;
+                convertView = new View(getContext());
             }else if (sc.getItemType()== TopicReplyItemRS.NOT_FRIEND_TYPE){
                 Following=true;
+                convertView = new View(getContext());
             }
 
 
