@@ -381,4 +381,21 @@ public class DirectMessageJobsTest extends ServerTestBase {
         row(list(main, R.id.listViewReply), "Did you get the tips?");
         assertNull(badge(index));
     }
+
+    @Test
+    public void aChatOpenedFromAProfileBlocksThatUser() throws Exception {
+        Intent intent = login(openLogin(), "08030000001", "study123")
+                .putExtra("fragment", "profile").putExtra("id", "2").putExtra("userName", "Bola Ade");
+        Activity main = Robolectric.buildActivity(FragmentContainerActivity.class, intent).setup().get();
+        waitFor(() -> shownFragment(main) instanceof ProfileFragment
+                && main.findViewById(R.id.fields).getVisibility() == View.VISIBLE);
+        main.findViewById(R.id.messageButton).performClick();
+        waitFor(() -> shownFragment(main) instanceof DirectMessagingMessagesFragment && shownFragment(main).getView() != null);
+        row(list(main, R.id.listViewReply), "Yes! Physics is my worry.");
+
+        shadowOf(main).clickMenuItem(R.id.blockMenu);
+        confirm();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(Arrays.asList(2L), account(ADA).blocked);
+    }
 }

@@ -171,7 +171,8 @@ public class DirectMessagingMessagesFragment extends Fragment implements View.On
             blocked=bundle.getBoolean("blocked");
         }
         status=bundle.getInt("status");
-        // Bundle.getLong returns 0 when dp_user_id is absent. Block and unblock send this value.
+        // Block and unblock send this value. Only the inbox passes dp_user_id; a one-to-one chat
+        // opened otherwise takes the other user's id once it is known.
         blockuid=bundle.getLong("dp_user_id");
         Following=false;
         // An nid means an existing thread, which is loaded by id. Without an nid, a one-to-one
@@ -195,6 +196,7 @@ public class DirectMessagingMessagesFragment extends Fragment implements View.On
         else if(type==0){
 
             uid=uids.get(0);
+            blockuid=uid.longValue();
             getMessagesForUser();
         }
         // Local "Msg" broadcasts deliver new-message notices while the thread is open.
@@ -462,6 +464,7 @@ public class DirectMessagingMessagesFragment extends Fragment implements View.On
                 }
                 if(type==0){
                     uid=directMessageRSes.getUids().get(0);
+                    blockuid=uid.longValue();
                 }
                 // Notice rows are added only with the first page, so each appears once, at the
                 // top.
