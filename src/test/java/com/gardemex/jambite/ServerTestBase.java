@@ -13,11 +13,14 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class ServerTestBase {
     protected JambiteServer server;
+    private final ExecutorService tasks = Executors.newSingleThreadExecutor();
 
     @Before
     public void startServer() throws IOException {
@@ -33,11 +37,16 @@ public abstract class ServerTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         server = new JambiteServer(JambiteServer.defaultDataDir()).start(JambiteServer.PORT);
+        // The app's tasks get a queue of their own: each start leaves a thread of the shared AsyncTask pool waiting
+        // forever in the Facebook SDK's deferred app-link lookup (no Google ad service binds here), and after enough
+        // starts in one run the pool takes no more work.
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
     }
 
     @After
     public void stopServer() {
         server.stop();
+        tasks.shutdownNow();
     }
 
     /** Idles the main looper until the condition holds, so that Retrofit's callbacks land. */
