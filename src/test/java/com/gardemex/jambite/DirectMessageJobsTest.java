@@ -172,7 +172,7 @@ public class DirectMessageJobsTest extends ServerTestBase {
         ListView inbox = list(main, R.id.messagingList);
         assertEquals(Arrays.asList("Bola  Ade", "Dec 15, 2026", "This helped me: https://jambite.example/tips/physics"),
                 rows(inbox).get(0));
-        assertEquals(Arrays.asList("Bola Ade,Chidi Eze", "Dec 14, 2026", "Thanks Bola. Who has the 2019 paper?"),
+        assertEquals(Arrays.asList("Bola Ade,Tunde Bello", "Dec 14, 2026", "Thanks Bola. Who has the 2019 paper?"),
                 rows(inbox).get(1));
         assertEquals(2, kept().size());
 
@@ -276,7 +276,7 @@ public class DirectMessageJobsTest extends ServerTestBase {
     @Test
     public void leaveAGroupChat() throws Exception {
         Activity main = inbox();
-        open(main, "Bola Ade,Chidi Eze");
+        open(main, "Bola Ade,Tunde Bello");
         row(list(main, R.id.listViewReply), "Thanks Bola. Who has the 2019 paper?");
         shadowOf(main).clickMenuItem(R.id.leaveChatGroup);
         waitFor(() -> !thread(1).members.contains(1L)
@@ -313,24 +313,24 @@ public class DirectMessageJobsTest extends ServerTestBase {
         Activity main = inbox();
         main.findViewById(R.id.sendMessageButton).performClick();
         waitFor(() -> shownFragment(main) instanceof DirectMessagingSearchFragment);
-        pick(main, "chi", "Chidi Eze");
-        assertEquals(Arrays.asList("Chidi Eze"), texts(main.findViewById(R.id.gridview)));
+        pick(main, "tun", "Tunde Bello");
+        assertEquals(Arrays.asList("Tunde Bello"), texts(main.findViewById(R.id.gridview)));
         newMessage(main);
         waitFor(() -> shownFragment(main) instanceof DirectMessagingMessagesFragment);
-        send(main, "Hello Chidi");
-        row(list(main, R.id.listViewReply), "Hello Chidi");
+        send(main, "Hello Tunde");
+        row(list(main, R.id.listViewReply), "Hello Tunde");
         DirectMessageStore.Thread chat = server.store.directMessages.between(1, 3);
-        assertEquals(Arrays.asList("Hello Chidi"), bodies(chat));
+        assertEquals(Arrays.asList("Hello Tunde"), bodies(chat));
         assertEquals(0, chat.type);
 
         openDrawerItem(main, 14);
         waitFor(() -> shownFragment(main) instanceof DirectMessagingListFragment);
-        row(list(main, R.id.messagingList), "Hello Chidi");
+        row(list(main, R.id.messagingList), "Hello Tunde");
         main.findViewById(R.id.sendMessageButton).performClick();
         waitFor(() -> shownFragment(main) instanceof DirectMessagingSearchFragment);
         pick(main, "bol", "Bola Ade");
-        pick(main, "eze", "Chidi Eze");
-        assertEquals(Arrays.asList("Bola Ade", "Chidi Eze"), texts(main.findViewById(R.id.gridview)));
+        pick(main, "bel", "Tunde Bello");
+        assertEquals(Arrays.asList("Bola Ade", "Tunde Bello"), texts(main.findViewById(R.id.gridview)));
         newMessage(main);
         waitFor(() -> shownFragment(main) instanceof DirectMessagingMessagesFragment);
         send(main, "Hi both, shall we study together?");
