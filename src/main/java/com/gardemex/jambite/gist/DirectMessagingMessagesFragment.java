@@ -171,7 +171,8 @@ public class DirectMessagingMessagesFragment extends Fragment implements View.On
             blocked=bundle.getBoolean("blocked");
         }
         status=bundle.getInt("status");
-        // Bundle.getLong returns 0 when dp_user_id is absent. Block and unblock send this value.
+        // Block and unblock send this value. Only the inbox passes dp_user_id; a one-to-one chat
+        // opened otherwise takes the other user's id once it is known.
         blockuid=bundle.getLong("dp_user_id");
         Following=false;
         // An nid means an existing thread, which is loaded by id. Without an nid, a one-to-one
@@ -195,6 +196,7 @@ public class DirectMessagingMessagesFragment extends Fragment implements View.On
         else if(type==0){
 
             uid=uids.get(0);
+            blockuid=uid.longValue();
             getMessagesForUser();
         }
         // Local "Msg" broadcasts deliver new-message notices while the thread is open.
@@ -462,6 +464,7 @@ public class DirectMessagingMessagesFragment extends Fragment implements View.On
                 }
                 if(type==0){
                     uid=directMessageRSes.getUids().get(0);
+                    blockuid=uid.longValue();
                 }
                 // Notice rows are added only with the first page, so each appears once, at the
                 // top.
@@ -569,7 +572,7 @@ public class DirectMessagingMessagesFragment extends Fragment implements View.On
                 b = true;
                 break;
             case R.id.follow:
-                followUser((long) me);
+                followUser((long) uid);
                 b = true;
                 break;
 
@@ -1599,10 +1602,12 @@ public class DirectMessagingMessagesFragment extends Fragment implements View.On
             } else if(sc.getItemType() == TopicReplyItemRS.LEAVE_GROUP_CHAT_TYPE){
                 // Rendering a marker row also sets the flags that onPrepareOptionsMenu reads. A
                 // left-group row enables the leave item, and a not-friend row enables the follow
-                // item.
+                // item. The row itself is an empty view (the list cannot lay out a null row).
                 chatgroup = true;
+                convertView = new View(getContext());
             }else if (sc.getItemType()== TopicReplyItemRS.NOT_FRIEND_TYPE){
                 Following=true;
+                convertView = new View(getContext());
             }
 
 

@@ -34,6 +34,7 @@ final class Endpoints {
         ForumEndpoints.register(server);
         ExamEndpoints.register(server);
         QuizEndpoints.register(server);
+        DirectMessageEndpoints.register(server);
     }
 
     /** What the main screen asks for when it opens. */

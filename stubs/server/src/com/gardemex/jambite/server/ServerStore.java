@@ -105,6 +105,8 @@ public class ServerStore {
     public final ExamStore exams;
     /** The quiz sections (their payments are kept with the other payments). */
     public final Quizzes quizzes;
+    /** Direct-message conversations, their messages and the link previews. */
+    public final DirectMessageStore directMessages;
 
     public ServerStore(File dataDir) throws IOException {
         settings = read(new File(dataDir, "settings.json"), Settings.class);
@@ -121,6 +123,7 @@ public class ServerStore {
         forums = read(new File(dataDir, "forums.json"), Forums.class);
         exams = ExamStore.load(dataDir);
         quizzes = Quizzes.load(dataDir);
+        directMessages = read(new File(dataDir, "messages.json"), DirectMessageStore.class);
     }
 
     private static <T> T read(File file, Type type) throws IOException {
