@@ -217,9 +217,15 @@ public class DirectMessageJobsTest extends ServerTestBase {
         assertTrue(shared.contains("https://jambite.example/tips/physics"));
         assertTrue(shared.contains("Short notes on motion, waves and electricity."));
 
+        // Bola's reply is pushed while the chat is open: the chat fetches it as a comment.
+        DirectMessageStore.Message pushed = postedBy(BOLA, 2, "Page 3 is the best.");
+        main.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("com.gardemex.jambite")
+                .putExtra("title", "NEW_DIRECT_MESSAGE").putExtra("nid", "2").putExtra("cid", String.valueOf(pushed.id)));
+        row(thread, "Page 3 is the best.");
+
         send(main, "Thanks, reading it now.");
         row(thread, "Thanks, reading it now.");
-        assertEquals("Thanks, reading it now.", bodies(thread(2)).get(3));
+        assertEquals("Thanks, reading it now.", bodies(thread(2)).get(4));
         assertEquals("Thanks, reading it now.", kept().get(0).getComment().getBody());
 
         File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes.jpg");
@@ -228,8 +234,8 @@ public class DirectMessageJobsTest extends ServerTestBase {
         }
         chat.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         send(main, "");
-        waitFor(() -> thread(2).messages.size() == 5 && thread.getAdapter().getCount() == 5);
-        String image = thread(2).messages.get(4).image;
+        waitFor(() -> thread(2).messages.size() == 6 && thread.getAdapter().getCount() == 6);
+        String image = thread(2).messages.get(5).image;
         assertTrue(server.store.directMessages.files.get(image).length > 0);
     }
 

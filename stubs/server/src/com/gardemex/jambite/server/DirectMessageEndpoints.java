@@ -121,20 +121,6 @@ final class DirectMessageEndpoints {
             }
             return out;
         });
-
-        // Other users whose name holds the keyword (any case), 10 a page.
-        server.on("GET", "/loginUser/searchUsersByName", call -> {
-            String keyword = call.param("keyword") == null ? "" : call.param("keyword").trim().toLowerCase();
-            List<UserContactRS> found = new ArrayList<>();
-            for (ServerStore.Account a : store.accounts.values()) {
-                if (a != call.user && !keyword.isEmpty() && (a.firstName + " " + a.lastName).toLowerCase().contains(keyword)) {
-                    found.add(dto(UserContactRS.class, "uid", a.id, "jid", (int) a.id, "firstName", a.firstName,
-                            "lastName", a.lastName, "photo", a.photo, "bio", a.bio, "isFollowing", call.user.following.contains(a.id),
-                            "isBlocked", call.user.blocked.contains(a.id)));
-                }
-            }
-            return ServerStore.page(found, number(call.param("offset")), "10");
-        });
     }
 
     /** The conversation named by the id parameter, which the user must be in. */
@@ -217,6 +203,18 @@ final class DirectMessageEndpoints {
                         "firstName", other.firstName, "lastName", other.lastName, "photo", other.photo),
                 "uids", others, "usernames", names(store, others),
                 "blockedDiscussion", other != null && me.blocked.contains(other.id));
+    }
+
+    /** A message of one of the user's conversations, or null. */
+    static TopicReplyItemRS comment(ServerStore store, ServerStore.Account me, long id) {
+        for (DirectMessageStore.Thread t : store.directMessages.threads) {
+            for (DirectMessageStore.Message m : t.messages) {
+                if (m.id == id && t.members.contains(me.id)) {
+                    return item(store, m);
+                }
+            }
+        }
+        return null;
     }
 
     private static TopicReplyItemRS item(ServerStore store, DirectMessageStore.Message m) {

@@ -125,8 +125,12 @@ final class ForumEndpoints {
             return dto(TopicRepliesRS.class, "success", true,
                     "replies", page(out, number(call.param("offset")) * max, call.param("max")));
         });
-        server.on("GET", "/school/getTopicReply.json", call -> dto(TopicReplyRS.class, "success", true,
-                "comment", forums.item(forums.reply(call.longParam("id")), store, call.user)));
+        // Direct messages are comments too (their ids start above the forums'): an open chat fetches a pushed one here.
+        server.on("GET", "/school/getTopicReply.json", call -> {
+            TopicReplyItemRS message = DirectMessageEndpoints.comment(store, call.user, call.longParam("id"));
+            return dto(TopicReplyRS.class, "success", true,
+                    "comment", message != null ? message : forums.item(forums.reply(call.longParam("id")), store, call.user));
+        });
         server.on("POST", "/discussion/saveTopicReply", call -> {
             String refused = refusal(call.user);
             if (refused != null) {
@@ -181,7 +185,8 @@ final class ForumEndpoints {
 
         // Images of topics and replies (the app's image loader sends no credentials).
         server.open("GET", "/school/getFile", call -> {
-            byte[] file = forums.files.get(call.param("url"));
+            byte[] file = forums.files.containsKey(call.param("url")) ? forums.files.get(call.param("url"))
+                    : store.directMessages.files.get(call.param("url"));
             if (file == null) {
                 throw new JambiteServer.Failure(404, "No such file");
             }
