@@ -347,6 +347,7 @@ public class LearnCourseListModuleFragment extends Fragment implements
         // addHeaderView after the adapter is set.
         list.addHeaderView(headerView);
         list.setAdapter(adaptor);
+        list.setOnScrollListener(this);
         setDiscussionView();
         downloadSum = (CardView)rootView.findViewById(R.id.downloadSum);
         lessSum = (TextView)rootView.findViewById(R.id.lessSum);

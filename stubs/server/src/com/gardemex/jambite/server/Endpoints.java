@@ -28,6 +28,7 @@ final class Endpoints {
         ProfileEndpoints.register(server);
         FlashcardEndpoints.register(server);
         CourseEndpoints.register(server);
+        LessonEndpoints.register(server);
     }
 
     /** What the main screen asks for when it opens. */

@@ -89,6 +89,8 @@ public class ServerStore {
     public final Map<String, byte[]> profilePhotos = new HashMap<>();
     /** Flashcard subjects, sets and words, and each user's progress with them. */
     public final FlashcardStore flashcards;
+    /** Course modules and lessons, and each user's seen lessons, quiz scores and completed courses. */
+    public final LessonData lessons;
 
     public ServerStore(File dataDir) throws IOException {
         settings = read(new File(dataDir, "settings.json"), Settings.class);
@@ -100,6 +102,7 @@ public class ServerStore {
         updates = read(new File(dataDir, "updates.json"), new TypeToken<List<UpdatesItemRS>>() { }.getType());
         flashcards = read(new File(dataDir, "flashcards.json"), FlashcardStore.class);
         courses = read(new File(dataDir, "courses.json"), CourseData.class);
+        lessons = read(new File(dataDir, "lessons.json"), LessonData.class);
     }
 
     private static <T> T read(File file, Type type) throws IOException {
