@@ -2,6 +2,11 @@ package com.gardemex.jambite;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Looper;
+import android.widget.FrameLayout;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -10,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.gardemex.jambite.domain.CourseModule;
+import com.gardemex.jambite.mediaplayer.MediaController;
 import com.gardemex.jambite.messaging.RestClient;
 import com.gardemex.jambite.server.CourseData;
 import com.gardemex.jambite.server.LessonData;
@@ -27,6 +33,9 @@ import static com.gardemex.jambite.AccountJobsTest.login;
 import static com.gardemex.jambite.AccountJobsTest.openLogin;
 import static com.gardemex.jambite.AccountJobsTest.shownFragment;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 public class LessonJobsTest extends ServerTestBase {
@@ -115,5 +124,53 @@ public class LessonJobsTest extends ServerTestBase {
         lessonRow(main, "Read the questions first").performClick();
         waitForScreen(main, LearningCourseMainFragment.class);
         waitFor(() -> lessons.seenBy(ada.id).contains(1001));
+    }
+
+    /** Opens the lesson from its course's module list. */
+    private LearningCourseMainFragment lesson(Activity main, String title) throws Exception {
+        lessonRow(main, title).performClick();
+        return waitForScreen(main, LearningCourseMainFragment.class);
+    }
+
+    @Test
+    public void audioLessonPlaysAndTheNotificationPausesIt() throws Exception {
+        Activity main = modules(1, "Use of English: Comprehension", "", true);
+        LearningCourseMainFragment lesson = lesson(main, "Read the questions first");
+        waitFor(() -> lesson.controller != null);
+        View widget = main.findViewById(R.id.mediaWidget);
+        assertEquals("00:00", ((TextView) widget.findViewById(R.id.finalTime)).getText().toString());
+        widget.findViewById(R.id.play).performClick();
+        waitFor(() -> lesson.controller.getState() == MediaController.PLAYING_STATE);
+        assertTrue(lesson.controller.getMediaPlayer().isPlaying());
+        assertEquals("Read the questions first", lesson.controller.getContent().getTitle());
+
+        // The notification's pause button, tapped as the system would: its PendingIntent is sent.
+        clickInNotification(main, R.id.play);
+        assertEquals(MediaController.PAUSE_STATE, lesson.controller.getState());
+        assertFalse(lesson.controller.getMediaPlayer().isPlaying());
+        clickInNotification(main, R.id.play);
+        assertEquals(MediaController.PLAYING_STATE, lesson.controller.getState());
+        assertTrue(lesson.controller.getMediaPlayer().isPlaying());
+        clickInNotification(main, R.id.closePlayer);
+        assertNull(notification(main));
+
+
+        // Leaving the lesson stops its player.
+        ((FragmentContainerActivity) main).goBack();
+        waitForScreen(main, LearnCourseListModuleFragment.class);
+        assertFalse(lesson.controller != null);
+    }
+
+    private static Notification notification(Activity main) {
+        NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getNotification(1111);
+    }
+
+    /** Taps a button of the player notification: its views are made as the system would and the button clicked. */
+    private static void clickInNotification(Activity main, int id) throws Exception {
+        Context system = main.getApplicationContext();
+        View views = notification(main).contentView.apply(system, new FrameLayout(system));
+        views.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
