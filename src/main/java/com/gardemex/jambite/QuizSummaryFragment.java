@@ -719,9 +719,7 @@ public class QuizSummaryFragment extends Fragment implements View.OnClickListene
 	}
 
 	public void uploadResults() {
-		application.apiService.uploadQuizSummary(
-				"Basic " + Utils.loadCredentials(getActivity().getApplicationContext()), totalAnswer,
-				subjectId, quiz, questions, answers, totalTimeExamLasted,
+		Callback<TestSummaryMessageRS> callback =
 				new Callback<TestSummaryMessageRS>() {
 
 					@Override
@@ -740,7 +738,17 @@ public class QuizSummaryFragment extends Fragment implements View.OnClickListene
 									application.getDbHelper());
 						}
 					}
-				});
+				};
+		// A lesson quiz's score goes to the course, with the lesson as the exam.
+		if (bundle.getString("from_course") != null) {
+			application.apiService.uploadCourseQuizResultSummary(
+					"Basic " + Utils.loadCredentials(getActivity().getApplicationContext()), totalAnswer,
+					subjectId, questions, answers, totalTimeExamLasted, callback);
+		} else {
+			application.apiService.uploadQuizSummary(
+					"Basic " + Utils.loadCredentials(getActivity().getApplicationContext()), totalAnswer,
+					subjectId, quiz, questions, answers, totalTimeExamLasted, callback);
+		}
 	}
 
 	@Override

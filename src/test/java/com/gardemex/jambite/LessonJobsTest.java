@@ -7,6 +7,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
 import android.widget.FrameLayout;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.net.ConnectivityManager;
+import android.webkit.WebView;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -14,7 +18,9 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.gardemex.jambite.domain.CourseLesson;
 import com.gardemex.jambite.domain.CourseModule;
+import com.gardemex.jambite.service.LessonFileDownloadService;
 import com.gardemex.jambite.mediaplayer.MediaController;
 import com.gardemex.jambite.messaging.RestClient;
 import com.gardemex.jambite.server.CourseData;
@@ -22,16 +28,21 @@ import com.gardemex.jambite.server.LessonData;
 import com.gardemex.jambite.server.ServerStore;
 import com.gardemex.jambite.utils.Utils;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import static com.gardemex.jambite.AccountJobsTest.login;
 import static com.gardemex.jambite.AccountJobsTest.openLogin;
 import static com.gardemex.jambite.AccountJobsTest.shownFragment;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -172,5 +183,129 @@ public class LessonJobsTest extends ServerTestBase {
         View views = notification(main).contentView.apply(system, new FrameLayout(system));
         views.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String shown(Activity main, int id) {
+        View v = main.findViewById(id);
+        return v.getVisibility() == View.VISIBLE ? ((TextView) v).getText().toString() : null;
+    }
+
+    @Test
+    public void slideLessonShowsItsSlidesIsMarkedSeenAndLeadsOn() throws Exception {
+        Activity main = modules(1, "Use of English: Comprehension", "", true);
+        LearningCourseMainFragment lesson = lesson(main, "Finding the main idea");
+        waitFor(() -> lesson.controller != null);
+        assertEquals("Reading a passage", shown(main, R.id.lessonModule));
+        WebView slides = (WebView) main.findViewById(R.id.slideContent);
+        assertTrue(shadowOf(slides).getLastLoadDataWithBaseURL().data.contains("Every passage has one main idea."));
+        main.findViewById(R.id.play).performClick();
+        waitFor(() -> lesson.controller.getState() == MediaController.PLAYING_STATE);
+        assertTrue(lessons.seenBy(ada.id).contains(1002));
+        assertEquals(1002, lesson.lesson.getId());
+
+        main.findViewById(R.id.nextLesson).performClick();
+        LearningCourseMainFragment next = waitForScreen(main, LearningCourseMainFragment.class);
+        waitFor(() -> next != lesson && lessons.seenBy(ada.id).contains(1003));
+        assertEquals("The main idea in short", shown(main, R.id.lessonTitle));
+        ((FragmentContainerActivity) main).goBack();
+        waitForScreen(main, LearnCourseListModuleFragment.class);
+        assertEquals(View.VISIBLE, lessonRow(main, "Finding the main idea").findViewById(R.id.downloaded).getVisibility());
+    }
+
+    @Test
+    public void noteIsDownloadedAndShown() throws Exception {
+        Activity main = modules(1, "Use of English: Comprehension", "", true);
+        lesson(main, "The main idea in short");
+        assertEquals(main.getString(R.string.learning_course_main_read_note), shown(main, R.id.lessonAction));
+        main.findViewById(R.id.lessonAction).performClick();
+        waitForScreen(main, LearningCourseNoteFragment.class);
+        WebView body = (WebView) main.findViewById(R.id.noteBody);
+        waitFor(() -> shadowOf(body).getLastLoadDataWithBaseURL() != null);
+        assertEquals("The main idea in short", shown(main, R.id.title));
+        assertTrue(shadowOf(body).getLastLoadDataWithBaseURL().data.contains("Details support it."));
+    }
+
+    @Test
+    public void lessonIsDownloadedAndThenOpensOffline() throws Exception {
+        Activity main = modules(1, "Use of English: Comprehension", "", true);
+        RestClient app = (RestClient) main.getApplication();
+        View row = lessonRow(main, "Read the questions first");
+        assertEquals("16 KB", ((TextView) row.findViewById(R.id.downloadSize)).getText().toString());
+        assertEquals("0/12 lessons downloaded", shown(main, R.id.lessSum));
+        row.findViewById(R.id.downloadButton).performClick();
+        Intent download = shadowOf(app).getNextStartedService();
+        while (download.getComponent() == null
+                || !LessonFileDownloadService.class.getName().equals(download.getComponent().getClassName())) {
+            download = shadowOf(app).getNextStartedService();
+        }
+        Robolectric.buildService(LessonFileDownloadService.class, download).create().startCommand(0, 1);
+        waitFor(() -> CourseLesson.find(1001, Utils.loadCredentials(app), app.getDbHelper()).getDownloadStatus() == 2);
+        CourseLesson saved = CourseLesson.find(1001, Utils.loadCredentials(app), app.getDbHelper());
+        assertTrue(saved.isDownloaded());
+        assertArrayEquals(LessonData.audio(lessons.lesson(1001)), Files.readAllBytes(new File(saved.getFolderPath()).toPath()));
+        waitFor(() -> "1/12 lessons downloaded".equals(shown(main, R.id.lessSum)));
+
+        // Offline: the modules come from the database and the lesson plays its saved file.
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
+        ((FragmentContainerActivity) main).goBack();
+        Activity offline = Robolectric.buildActivity(FragmentContainerActivity.class, new Intent()
+                .putExtra("fragment", "jambite_course_module").putExtra("course", 1)
+                .putExtra("courseTitle", "Use of English: Comprehension").putExtra("subStatus", "").putExtra("isFree", true))
+                .setup().get();
+        waitForScreen(offline, LearnCourseListModuleFragment.class);
+        LearningCourseMainFragment lesson = lesson(offline, "Read the questions first");
+        waitFor(() -> lesson.controller != null);
+        assertEquals(saved.getFolderPath(), lesson.controller.getContent().getAudioFile());
+        offline.findViewById(R.id.play).performClick();
+        waitFor(() -> lesson.controller.getState() == MediaController.PLAYING_STATE);
+    }
+
+    @Test
+    public void lessonQuizScoreIsUploadedAndTheCourseCompleted() throws Exception {
+        Activity main = modules(1, "Use of English: Comprehension", "", true);
+        lesson(main, "Main idea quiz");
+        main.findViewById(R.id.lessonAction).performClick();
+        QuizFragment quiz = waitForScreen(main, QuizFragment.class);
+        WebView page = (WebView) main.findViewById(R.id.questionImage);
+        QuizFragment.WebAppInterface answers = (QuizFragment.WebAppInterface) shadowOf(page).getJavascriptInterface("Android");
+        answers.doSetting("Option A");
+        main.findViewById(R.id.btnNext).performClick();
+        answers.doSetting("Option C");
+        main.findViewById(R.id.btnNext).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitForScreen(main, QuizSummaryFragment.class);
+        waitFor(() -> !lessons.scores.isEmpty());
+        assertEquals(1004, lessons.scores.get(0).lesson);
+        assertEquals(1, lessons.scores.get(0).score);
+        assertEquals("Option A,Option C", lessons.scores.get(0).answers);
+    }
+
+    private static String dialogText() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void courseIsCompletedFromItsLastLessonOnceAllAreSeen() throws Exception {
+        Activity main = modules(1, "Use of English: Comprehension", "", true);
+        ListView list = (ListView) main.findViewById(R.id.lvExp);
+        list.setSelection(list.getAdapter().getCount() - 1);
+        waitFor(() -> LearnCourseListModuleFragment.moduleList.size() == 11);
+        list.setSelection(list.getAdapter().getCount() - 1);
+        lesson(main, "Putting it together");
+        waitFor(() -> lessons.seenBy(ada.id).contains(1014));
+        assertEquals(main.getString(R.string.learning_course_main_finish_course), shown(main, R.id.nextLesson));
+        main.findViewById(R.id.nextLesson).performClick();
+        waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        assertEquals("You still have 12 lessons to go through", dialogText());
+        assertTrue(lessons.completed.isEmpty());
+
+        for (int id = 1001; id <= 1013; id++) {
+            lessons.seenBy(ada.id).add(id);
+        }
+        main.findViewById(R.id.nextLesson).performClick();
+        waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        assertEquals("Congratulations! You have completed Use of English: Comprehension", dialogText());
+        assertTrue(lessons.completed.get(ada.id).contains(1));
     }
 }
