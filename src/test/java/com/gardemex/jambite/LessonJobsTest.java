@@ -308,4 +308,42 @@ public class LessonJobsTest extends ServerTestBase {
         assertEquals("Congratulations! You have completed Use of English: Comprehension", dialogText());
         assertTrue(lessons.completed.get(ada.id).contains(1));
     }
+
+    @Test
+    public void lessonsOfAPaidCourseOpenOnlyWhenPreviewedOrActive() throws Exception {
+        Activity main = modules(2, "Physics: Motion and Forces", "", false);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.actionButton).getVisibility());
+        assertFalse(lessonRow(main, "Acceleration").hasOnClickListeners());
+        assertFalse(lessonRow(main, "The three laws").hasOnClickListeners());
+        assertEquals(View.GONE, main.findViewById(R.id.downloadSum).getVisibility());
+        LearningCourseMainFragment preview = lesson(main, "Speed and velocity");
+        waitFor(() -> preview.controller != null);
+        assertEquals(View.GONE, main.findViewById(R.id.nextLesson).getVisibility());
+        assertTrue(lessons.seenBy(ada.id).contains(2001));
+
+        // A pending payment hides the pay button; so does a course sold only in its series.
+        Intent pending = new Intent().putExtra("fragment", "jambite_course_module").putExtra("course", 2)
+                .putExtra("courseTitle", "Physics: Motion and Forces").putExtra("isFree", false);
+        Activity waiting = Robolectric.buildActivity(FragmentContainerActivity.class,
+                new Intent(pending).putExtra("subStatus", "Pending")).setup().get();
+        waitForScreen(waiting, LearnCourseListModuleFragment.class);
+        waitFor(() -> main.getString(R.string.course_subscription_pending_message).equals(shown(waiting, R.id.description)));
+        assertEquals(View.GONE, waiting.findViewById(R.id.actionButton).getVisibility());
+        Activity series = Robolectric.buildActivity(FragmentContainerActivity.class,
+                new Intent(pending).putExtra("subStatus", "").putExtra("disablePayment", "yes")).setup().get();
+        waitForScreen(series, LearnCourseListModuleFragment.class);
+        waitFor(() -> main.getString(R.string.need_to_subscribe_message).equals(shown(series, R.id.description)));
+        assertEquals(View.GONE, series.findViewById(R.id.actionButton).getVisibility());
+
+        // Once enrolled, every lesson opens and the next one follows.
+        courses.enrol(ada.id, 2, false, "Onetime");
+        Activity active = Robolectric.buildActivity(FragmentContainerActivity.class,
+                new Intent(pending).putExtra("subStatus", "Active")).setup().get();
+        waitForScreen(active, LearnCourseListModuleFragment.class);
+        assertEquals(View.GONE, active.findViewById(R.id.actionButton).getVisibility());
+        lesson(active, "Speed and velocity");
+        active.findViewById(R.id.nextLesson).performClick();
+        waitFor(() -> lessons.seenBy(ada.id).contains(2002));
+        assertEquals("Acceleration", shown(active, R.id.lessonTitle));
+    }
 }
