@@ -30,6 +30,7 @@ import com.gardemex.jambite.utils.Utils;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.Executors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import static com.gardemex.jambite.AccountJobsTest.login;
@@ -63,13 +65,13 @@ public class LessonJobsTest extends ServerTestBase {
         lessons = server.store.lessons;
         // Robolectric's MediaPlayer plays no file: every source is two seconds long and ready at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        // A fresh process starts with no AsyncTask queued: tasks left running by earlier test classes
+        // in this JVM must not hold up this one's (AsyncTask runs its tasks one at a time).
+        ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
     }
 
     private Activity loggedIn(Intent extras) throws Exception {
-        Intent intent = login(openLogin(), "08030000001", "study123");
-        if (extras != null) {
-            intent.putExtras(extras);
-        }
+        Intent intent = login(openLogin(), "08030000001", "study123").putExtras(extras);
         Activity main = Robolectric.buildActivity(FragmentContainerActivity.class, intent).setup().get();
         waitFor(() -> !pref("wallet_balance").isEmpty());
         return main;
@@ -114,8 +116,7 @@ public class LessonJobsTest extends ServerTestBase {
         ListView list = (ListView) main.findViewById(R.id.lvExp);
         waitFor(() -> findText(list, title) != null);
         View row = findText(list, title);
-        while (row.getId() != R.id.moduleContentHolder && !(row.getParent() instanceof ListView)
-                && ((View) row.getParent()).getId() != R.id.moduleContentHolder) {
+        while (((View) row.getParent()).getId() != R.id.moduleContentHolder) {
             row = (View) row.getParent();
         }
         return row;
@@ -165,11 +166,10 @@ public class LessonJobsTest extends ServerTestBase {
         clickInNotification(main, R.id.closePlayer);
         assertNull(notification(main));
 
-
         // Leaving the lesson stops its player.
         ((FragmentContainerActivity) main).goBack();
         waitForScreen(main, LearnCourseListModuleFragment.class);
-        assertFalse(lesson.controller != null);
+        assertNull(lesson.controller);
     }
 
     private static Notification notification(Activity main) {
