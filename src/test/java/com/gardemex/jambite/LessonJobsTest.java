@@ -65,8 +65,9 @@ public class LessonJobsTest extends ServerTestBase {
         lessons = server.store.lessons;
         // Robolectric's MediaPlayer plays no file: every source is two seconds long and ready at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-        // A fresh process starts with no AsyncTask queued: tasks left running by earlier test classes
-        // in this JVM must not hold up this one's (AsyncTask runs its tasks one at a time).
+        // Each app start's Facebook deferred app-link fetch (BaseActivity) waits forever for a Google
+        // service under Robolectric and keeps an AsyncTask pool thread; after the earlier test classes
+        // in this JVM the pool is full, so this class runs its AsyncTasks on an executor of its own.
         ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
     }
 
