@@ -35,6 +35,7 @@ final class Endpoints {
         ExamEndpoints.register(server);
         QuizEndpoints.register(server);
         DirectMessageEndpoints.register(server);
+        LessonEndpoints.register(server);
     }
 
     /** What the main screen asks for when it opens. */

@@ -107,6 +107,8 @@ public class ServerStore {
     public final Quizzes quizzes;
     /** Direct-message conversations, their messages and the link previews. */
     public final DirectMessageStore directMessages;
+    /** Course modules and lessons, and each user's seen lessons, quiz scores and completed courses. */
+    public final LessonData lessons;
 
     public ServerStore(File dataDir) throws IOException {
         settings = read(new File(dataDir, "settings.json"), Settings.class);
@@ -124,6 +126,7 @@ public class ServerStore {
         exams = ExamStore.load(dataDir);
         quizzes = Quizzes.load(dataDir);
         directMessages = read(new File(dataDir, "messages.json"), DirectMessageStore.class);
+        lessons = read(new File(dataDir, "lessons.json"), LessonData.class);
     }
 
     private static <T> T read(File file, Type type) throws IOException {
