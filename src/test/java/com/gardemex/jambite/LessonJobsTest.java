@@ -30,7 +30,6 @@ import com.gardemex.jambite.utils.Utils;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.Executors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import static com.gardemex.jambite.AccountJobsTest.login;
@@ -65,10 +63,6 @@ public class LessonJobsTest extends ServerTestBase {
         lessons = server.store.lessons;
         // Robolectric's MediaPlayer plays no file: every source is two seconds long and ready at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-        // Each app start's Facebook deferred app-link fetch (BaseActivity) waits forever for a Google
-        // service under Robolectric and keeps an AsyncTask pool thread; after the earlier test classes
-        // in this JVM the pool is full, so this class runs its AsyncTasks on an executor of its own.
-        ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
     }
 
     private Activity loggedIn(Intent extras) throws Exception {

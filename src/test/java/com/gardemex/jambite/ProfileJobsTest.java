@@ -246,7 +246,8 @@ public class ProfileJobsTest extends ServerTestBase {
         waitFor(() -> main.findViewById(R.id.fields).getVisibility() == View.VISIBLE);
         Button follow = (Button) main.findViewById(R.id.followButton);
         follow.performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        // The start may have shown the Play services dialog already: wait for the server's answer.
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && dialogMessage().contains("blocked"));
         assertEquals("This user has blocked you", dialogMessage().trim());
         assertEquals("  Follow", follow.getText().toString());
         assertTrue(account(ADA).following.isEmpty());
