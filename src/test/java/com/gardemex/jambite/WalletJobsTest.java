@@ -117,10 +117,19 @@ public class WalletJobsTest extends ServerTestBase {
         return card;
     }
 
-    /** What the main screen does when it comes back to the front: it fetches /subscription/status. */
+    /**
+     * What the main screen does when it comes back to the front: it fetches /subscription/status. It comes back
+     * again each second until the balance is shown, as an answer to an earlier request may land last.
+     */
     private void refreshBalance(String expected) throws Exception {
-        controller.pause().resume();
-        waitFor(() -> expected.equals(pref("wallet_balance")));
+        long[] next = {0};
+        waitFor(() -> {
+            if (!expected.equals(pref("wallet_balance")) && System.currentTimeMillis() > next[0]) {
+                controller.pause().resume();
+                next[0] = System.currentTimeMillis() + 1000;
+            }
+            return expected.equals(pref("wallet_balance"));
+        });
     }
 
     private static List<String> screenTexts(Activity main) {
