@@ -285,10 +285,9 @@ public class DirectMessageJobsTest extends ServerTestBase {
         open(main, "Bola Ade,Tunde Bello");
         row(list(main, R.id.listViewReply), "Thanks Bola. Who has the 2019 paper?");
         shadowOf(main).clickMenuItem(R.id.leaveChatGroup);
-        waitFor(() -> !thread(1).members.contains(1L)
+        waitFor(() -> !thread(1).members.contains(1L) && kept().size() == 1
                 && main.findViewById(R.id.leftChatgroupMessage).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, main.findViewById(R.id.sendLayout).getVisibility());
-        assertEquals(1, kept().size());
         assertEquals(Arrays.asList(2L, 3L), thread(1).members);
     }
 

@@ -167,12 +167,12 @@ public class FriendsJobsTest extends ServerTestBase {
         account(BOLA).favoriteSchools.add(unilag);
         FriendsFragment friends = friends(loggedIn("08030000001", "study123", null));
 
-        waitFor(() -> friends.favoriteUsersAdapter.getCount() == 1 && friends.followersUsersAdapter.getCount() == 1);
+        waitFor(() -> friends.favoriteUsersAdapter.getCount() == 1 && friends.followersUsersAdapter.getCount() == 1
+                && friends.followingProgress.getVisibility() == View.GONE);
         assertEquals(Arrays.asList("Bola Ade", "Preparing for medicine", "Following University of Lagos"),
                 texts(row(friends.favoriteUsersAdapter, 0)));
         assertEquals(Arrays.asList("Bola Ade", "Preparing for medicine"), texts(row(friends.followersUsersAdapter, 0)));
         assertEquals(0, friends.followingUsersAdapter.getCount());
-        assertEquals(View.GONE, friends.followingProgress.getVisibility());
     }
 
     /** Search finds a user; following them from the profile puts them in the following list, unfollowing takes them out. */
