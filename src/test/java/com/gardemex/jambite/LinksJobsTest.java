@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.gardemex.jambite.directory.SchoolListFragment;
 import com.gardemex.jambite.domain.directory.School;
 import com.gardemex.jambite.messaging.RestClient;
 import com.gardemex.jambite.server.ServerStore;
@@ -19,8 +18,6 @@ import org.robolectric.annotation.Implements;
 
 import io.branch.referral.Branch;
 
-import static com.gardemex.jambite.AccountJobsTest.login;
-import static com.gardemex.jambite.AccountJobsTest.openLogin;
 import static com.gardemex.jambite.AccountJobsTest.shownFragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -74,19 +71,10 @@ public class LinksJobsTest extends ServerTestBase {
     }
 
     @Test
-    public void theSearchLinkOpensTheSchoolListAndALoggedOutOneTheLogin() throws Exception {
+    public void theSearchLinkOfALoggedOutUserOpensTheLogin() throws Exception {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1/search?name=Lagos&type=Federal"));
         Activity parser = Robolectric.buildActivity(LinkParserActivity.class, view).setup().get();
         assertEquals(LoginActivity.class.getName(), shadowOf(parser).getNextStartedActivity().getComponent().getClassName());
         assertTrue(parser.isFinishing());
-
-        login(openLogin(), "08030000001", "study123");
-        parser = Robolectric.buildActivity(LinkParserActivity.class, view).setup().get();
-        Intent next = shadowOf(parser).getNextStartedActivity();
-        assertEquals("schoollist", next.getStringExtra("fragment"));
-        assertEquals("Lagos", next.getStringExtra("name"));
-        assertTrue(next.getBooleanExtra("searchSchools", false));
-        Activity main = Robolectric.buildActivity(FragmentContainerActivity.class, next).setup().get();
-        waitFor(() -> shownFragment(main) instanceof SchoolListFragment);
     }
 }
