@@ -59,7 +59,7 @@ final class DirectMessageEndpoints {
 
         // The conversation with one user; before the first message there is none and the thread is empty.
         server.on("GET", "/discussion/loadDirectMessageForUser", call -> {
-            ServerStore.Account other = user(store, call.longParam("uid"));
+            ServerStore.Account other = store.account(call.longParam("uid"));
             if (other == null || other == call.user) {
                 throw new JambiteServer.Failure(404, "No such user");
             }
@@ -76,7 +76,7 @@ final class DirectMessageEndpoints {
                 send(store, member(dm, call), call));
 
         server.on("POST", "/discussion/sendDirectMessageToUser", call -> {
-            ServerStore.Account other = user(store, call.longParam("userId"));
+            ServerStore.Account other = store.account(call.longParam("userId"));
             if (other == null || other == call.user) {
                 return dto(SaveTopicReplyRS.class, "success", false, "message", "No such user");
             }
@@ -91,7 +91,7 @@ final class DirectMessageEndpoints {
         server.on("POST", "/discussion/startGroupMessage", call -> {
             List<Long> ids = new ArrayList<>();
             for (String id : call.param("userIds").split(",")) {
-                ServerStore.Account a = user(store, Long.parseLong(id.trim()));
+                ServerStore.Account a = store.account(Long.parseLong(id.trim()));
                 if (a == null || a == call.user) {
                     return dto(SaveTopicReplyRS.class, "success", false, "message", "No such user");
                 }
@@ -152,7 +152,7 @@ final class DirectMessageEndpoints {
             return dto(SaveTopicReplyRS.class, "success", false, "message", "Add a comment or image to send");
         }
         if (t.type == 0) {
-            ServerStore.Account other = user(store, others(t, call.user).get(0));
+            ServerStore.Account other = store.account(others(t, call.user).get(0));
             if (other.blocked.contains(call.user.id) || call.user.blocked.contains(other.id)) {
                 return dto(SaveTopicReplyRS.class, "success", false, "message", "You cannot send messages to this user");
             }
@@ -196,7 +196,7 @@ final class DirectMessageEndpoints {
     /** The conversation as a line of the user's inbox: its latest message and the other users. */
     private static DirectMessageRS entry(ServerStore store, DirectMessageStore.Thread t, ServerStore.Account me) {
         List<Long> others = others(t, me);
-        ServerStore.Account other = t.type == 0 ? user(store, others.get(0)) : null;
+        ServerStore.Account other = t.type == 0 ? store.account(others.get(0)) : null;
         return dto(DirectMessageRS.class, "id", t.id, "topicId", t.id, "type", t.type,
                 "comment", item(store, t.messages.get(t.messages.size() - 1)),
                 "user", other == null ? null : dto(UserContactRS.class, "uid", other.id, "jid", (int) other.id,
@@ -218,7 +218,7 @@ final class DirectMessageEndpoints {
     }
 
     private static TopicReplyItemRS item(ServerStore store, DirectMessageStore.Message m) {
-        ServerStore.Account a = user(store, m.uid);
+        ServerStore.Account a = store.account(m.uid);
         return dto(TopicReplyItemRS.class, "id", m.id, "uid", (int) m.uid, "body", m.body, "image", m.image,
                 "created", m.created, "urls", m.urls, "name", a.firstName + " " + a.lastName, "picture", a.photo,
                 "userVerified", a.verified);
@@ -233,18 +233,9 @@ final class DirectMessageEndpoints {
     private static List<String> names(ServerStore store, List<Long> ids) {
         List<String> out = new ArrayList<>();
         for (Long id : ids) {
-            ServerStore.Account a = user(store, id);
+            ServerStore.Account a = store.account(id);
             out.add(a.firstName + " " + a.lastName);
         }
         return out;
-    }
-
-    private static ServerStore.Account user(ServerStore store, long id) {
-        for (ServerStore.Account a : store.accounts.values()) {
-            if (a.id == id) {
-                return a;
-            }
-        }
-        return null;
     }
 }

@@ -10,13 +10,7 @@ import com.gardemex.jambite.messaging.ExplanationItemRS;
 import com.gardemex.jambite.messaging.QuestionItemRS;
 import com.gardemex.jambite.messaging.YearsItemRS;
 
-import com.google.gson.Gson;
-
 import java.io.File;
-import java.io.IOException;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -87,15 +81,6 @@ public class ExamStore {
     /** The folder of the question and page images. */
     public transient File imageDir;
     private transient long nextId;
-
-    /** exams.json and exam-images/ of the data folder. */
-    public static ExamStore load(File dataDir) throws IOException {
-        try (Reader r = Files.newBufferedReader(new File(dataDir, "exams.json").toPath(), StandardCharsets.UTF_8)) {
-            ExamStore store = new Gson().fromJson(r, ExamStore.class);
-            store.imageDir = new File(dataDir, "exam-images");
-            return store;
-        }
-    }
 
     public UserExams of(ServerStore.Account a) {
         if (users == null) {

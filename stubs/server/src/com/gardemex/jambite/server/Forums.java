@@ -211,12 +211,8 @@ public class Forums {
     }
 
     private static boolean verified(ServerStore store, long uid) {
-        for (ServerStore.Account a : store.accounts.values()) {
-            if (a.id == uid) {
-                return a.verified;
-            }
-        }
-        return false;
+        ServerStore.Account a = store.account(uid);
+        return a != null && a.verified;
     }
 
     /** Keeps a Base64 image and gives its name, or null when there is none. */

@@ -4,13 +4,7 @@ package com.gardemex.jambite.server;
 
 import com.gardemex.jambite.messaging.BankItemRS;
 import com.gardemex.jambite.messaging.MobileNetworkItemRS;
-import com.google.gson.Gson;
 
-import java.io.File;
-import java.io.IOException;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -83,12 +77,6 @@ public class Payments {
     public final List<Subscription> subscriptions = new ArrayList<>();
     private long nextId = 1;
 
-    static Payments load(File dataDir) throws IOException {
-        try (Reader r = Files.newBufferedReader(new File(dataDir, "payments.json").toPath(), StandardCharsets.UTF_8)) {
-            return new Gson().fromJson(r, Payments.class);
-        }
-    }
-
     Payment record(ServerStore.Account a, String item, long itemId, String method, long paymentType, int amount) {
         Payment p = new Payment();
         p.id = nextId++;
@@ -117,17 +105,13 @@ public class Payments {
     /** What the bank or the airtime check would do once the money arrives: the account gets what it paid for. */
     public void confirm(ServerStore store, Payment p) {
         p.confirmed = true;
-        for (ServerStore.Account a : store.accounts.values()) {
-            if (a.id != p.account) {
-                continue;
-            }
-            if (p.item.equals("wallet")) {
-                a.walletBalance += p.amount;
-            } else if (p.item.equals("explanation")) {
-                subscribe(a, plan((int) p.itemId), p.amount);
-            } else if (p.item.equals("campaign")) {
-                enrol(a, campaign((int) p.itemId), p.amount);
-            }
+        ServerStore.Account a = store.account(p.account);
+        if (p.item.equals("wallet")) {
+            a.walletBalance += p.amount;
+        } else if (p.item.equals("explanation")) {
+            subscribe(a, plan((int) p.itemId), p.amount);
+        } else if (p.item.equals("campaign")) {
+            enrol(a, campaign((int) p.itemId), p.amount);
         }
     }
 

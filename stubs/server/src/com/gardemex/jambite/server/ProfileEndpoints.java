@@ -28,7 +28,7 @@ final class ProfileEndpoints {
                 "totalFollowing", followers(store, call.user.id), "totalFollowed", call.user.following.size()));
 
         server.on("GET", "/loginUser/loadProfile", call -> {
-            ServerStore.Account a = user(store, call.longParam("uid"));
+            ServerStore.Account a = store.account(call.longParam("uid"));
             if (a == null) {
                 throw new JambiteServer.Failure(404, "No such user");
             }
@@ -38,7 +38,7 @@ final class ProfileEndpoints {
         });
 
         server.on("GET", "/loginUser/follow", call -> {
-            ServerStore.Account a = user(store, call.longParam("uid"));
+            ServerStore.Account a = store.account(call.longParam("uid"));
             if (a == null || a == call.user) {
                 return errors("You cannot follow this user");
             }
@@ -58,7 +58,7 @@ final class ProfileEndpoints {
 
         // A blocked user stops following the one who blocked them.
         server.on("GET", "/loginUser/block", call -> {
-            ServerStore.Account a = user(store, call.longParam("uid"));
+            ServerStore.Account a = store.account(call.longParam("uid"));
             if (a == null || a == call.user) {
                 return errors("You cannot block this user");
             }
@@ -142,15 +142,6 @@ final class ProfileEndpoints {
             a.verificationCode = null;
             return Endpoints.loginReply(a);
         });
-    }
-
-    private static ServerStore.Account user(ServerStore store, long id) {
-        for (ServerStore.Account a : store.accounts.values()) {
-            if (a.id == id) {
-                return a;
-            }
-        }
-        return null;
     }
 
     private static int followers(ServerStore store, long id) {

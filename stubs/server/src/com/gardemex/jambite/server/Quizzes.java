@@ -2,13 +2,6 @@
 // transfer or recharge card), loaded from quizzes.json.
 package com.gardemex.jambite.server;
 
-import com.google.gson.Gson;
-
-import java.io.File;
-import java.io.IOException;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -26,12 +19,6 @@ public class Quizzes {
     }
 
     public List<Section> sections = new ArrayList<>();
-
-    static Quizzes load(File dataDir) throws IOException {
-        try (Reader r = Files.newBufferedReader(new File(dataDir, "quizzes.json").toPath(), StandardCharsets.UTF_8)) {
-            return new Gson().fromJson(r, Quizzes.class);
-        }
-    }
 
     public Section section(long id) {
         for (Section s : sections) {

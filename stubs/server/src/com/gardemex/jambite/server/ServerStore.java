@@ -121,10 +121,11 @@ public class ServerStore {
         flashcards = read(new File(dataDir, "flashcards.json"), FlashcardStore.class);
         courses = read(new File(dataDir, "courses.json"), CourseData.class);
         schools = read(new File(dataDir, "schools.json"), SchoolData.class);
-        payments = Payments.load(dataDir);
+        payments = read(new File(dataDir, "payments.json"), Payments.class);
         forums = read(new File(dataDir, "forums.json"), Forums.class);
-        exams = ExamStore.load(dataDir);
-        quizzes = Quizzes.load(dataDir);
+        exams = read(new File(dataDir, "exams.json"), ExamStore.class);
+        exams.imageDir = new File(dataDir, "exam-images");
+        quizzes = read(new File(dataDir, "quizzes.json"), Quizzes.class);
         directMessages = read(new File(dataDir, "messages.json"), DirectMessageStore.class);
         lessons = read(new File(dataDir, "lessons.json"), LessonData.class);
     }
@@ -133,6 +134,16 @@ public class ServerStore {
         try (Reader r = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
             return GSON.fromJson(r, type);
         }
+    }
+
+    /** The account with the id, or null. */
+    public Account account(long id) {
+        for (Account a : accounts.values()) {
+            if (a.id == id) {
+                return a;
+            }
+        }
+        return null;
     }
 
     public Account login(String phone, String password) {
