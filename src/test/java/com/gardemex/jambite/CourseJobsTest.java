@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Adapter;
@@ -34,7 +33,6 @@ import com.google.gson.Gson;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -46,8 +44,6 @@ import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
 
-import static com.gardemex.jambite.AccountJobsTest.login;
-import static com.gardemex.jambite.AccountJobsTest.openLogin;
 import static com.gardemex.jambite.AccountJobsTest.shownFragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -69,18 +65,10 @@ public class CourseJobsTest extends ServerTestBase {
     }
 
     private Activity loggedIn(Intent extras) throws Exception {
-        Intent intent = login(openLogin(), "08030000001", "study123");
-        if (extras != null) {
-            intent.putExtras(extras);
-        }
-        Activity main = Robolectric.buildActivity(FragmentContainerActivity.class, intent).setup().get();
+        Activity main = loggedIn("08030000001", "study123", extras);
         // The main screen has asked the server for the wallet balance and the user's state.
         waitFor(() -> !pref("current_verification_state").isEmpty() && !pref("wallet_balance").isEmpty());
         return main;
-    }
-
-    private static String pref(String key) {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString(key, "");
     }
 
     private static String text(Activity main, int id) {

@@ -56,7 +56,7 @@ public class DirectMessageJobsTest extends ServerTestBase {
     private static final String BOLA = "+2348030000002";
 
     private Activity loggedIn(String localPhone, String password) throws Exception {
-        return Robolectric.buildActivity(FragmentContainerActivity.class, login(openLogin(), localPhone, password)).setup().get();
+        return loggedIn(localPhone, password, null);
     }
 
     /** Ada's inbox from the drawer, once its rows are in. */

@@ -9,13 +9,10 @@ import com.gardemex.jambite.directory.SchoolListFragment;
 import com.gardemex.jambite.gist.DirectMessagingListFragment;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import static com.gardemex.jambite.AccountJobsTest.login;
-import static com.gardemex.jambite.AccountJobsTest.openLogin;
 import static com.gardemex.jambite.AccountJobsTest.shownFragment;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,11 +27,7 @@ public class DrawerJobsTest extends ServerTestBase {
     }
 
     private Activity loggedIn(Intent extras) throws Exception {
-        Intent intent = login(openLogin(), "08030000001", "study123");
-        if (extras != null) {
-            intent.putExtras(extras);
-        }
-        return Robolectric.buildActivity(FragmentContainerActivity.class, intent).setup().get();
+        return loggedIn("08030000001", "study123", extras);
     }
 
     @Test

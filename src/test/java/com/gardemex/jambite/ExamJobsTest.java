@@ -47,8 +47,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import static com.gardemex.jambite.AccountJobsTest.login;
-import static com.gardemex.jambite.AccountJobsTest.openLogin;
 import static com.gardemex.jambite.AccountJobsTest.shownFragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -71,8 +69,7 @@ public class ExamJobsTest extends ServerTestBase {
     }
 
     private Activity loggedIn() throws Exception {
-        Intent intent = login(openLogin(), "08030000001", "study123");
-        return Robolectric.buildActivity(FragmentContainerActivity.class, intent).setup().get();
+        return loggedIn("08030000001", "study123", null);
     }
 
     private ExamStore.UserExams user() {

@@ -6,7 +6,6 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,10 +41,6 @@ public class FlashcardJobsTest extends ServerTestBase {
 
     private FlashcardStore.Progress progress() {
         return server.store.flashcards.of(server.store.accounts.get(PHONE));
-    }
-
-    private static String pref(String key) {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString(key, "");
     }
 
     /** Logs in through the screens (or starts the app again once logged in); the main screen stores the wallet balance. */

@@ -49,11 +49,7 @@ public class ForumJobsTest extends ServerTestBase {
     private static final String ADA = "+2348030000001";
 
     private Activity loggedIn(Intent extras) throws Exception {
-        Intent intent = login(openLogin(), "08030000001", "study123");
-        if (extras != null) {
-            intent.putExtras(extras);
-        }
-        return Robolectric.buildActivity(FragmentContainerActivity.class, intent).setup().get();
+        return loggedIn("08030000001", "study123", extras);
     }
 
     /** Opens the forum hub from the drawer and picks one of its rows. */

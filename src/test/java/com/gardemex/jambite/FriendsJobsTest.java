@@ -21,7 +21,6 @@ import com.gardemex.jambite.messaging.RestClient;
 import com.gardemex.jambite.server.ServerStore;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
@@ -31,8 +30,6 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 
-import static com.gardemex.jambite.AccountJobsTest.login;
-import static com.gardemex.jambite.AccountJobsTest.openLogin;
 import static com.gardemex.jambite.AccountJobsTest.shownFragment;
 import static com.gardemex.jambite.DrawerJobsTest.openDrawerItem;
 import static org.junit.Assert.assertEquals;
@@ -106,13 +103,6 @@ public class FriendsJobsTest extends ServerTestBase {
         return (UserContactFragment) shownFragment(main);
     }
 
-    private Activity loggedIn(String localPhone, String password, Intent extras) throws Exception {
-        Intent intent = login(openLogin(), localPhone, password);
-        if (extras != null) {
-            intent.putExtras(extras);
-        }
-        return Robolectric.buildActivity(FragmentContainerActivity.class, intent).setup().get();
-    }
 
     private static FriendsFragment friends(Activity main) throws Exception {
         android.app.Fragment before = shownFragment(main);

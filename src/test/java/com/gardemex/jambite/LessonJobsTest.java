@@ -12,7 +12,6 @@ import android.app.ProgressDialog;
 import android.net.ConnectivityManager;
 import android.webkit.WebView;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -34,13 +33,10 @@ import java.nio.file.Files;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import static com.gardemex.jambite.AccountJobsTest.login;
-import static com.gardemex.jambite.AccountJobsTest.openLogin;
 import static com.gardemex.jambite.AccountJobsTest.shownFragment;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -66,14 +62,9 @@ public class LessonJobsTest extends ServerTestBase {
     }
 
     private Activity loggedIn(Intent extras) throws Exception {
-        Intent intent = login(openLogin(), "08030000001", "study123").putExtras(extras);
-        Activity main = Robolectric.buildActivity(FragmentContainerActivity.class, intent).setup().get();
+        Activity main = loggedIn("08030000001", "study123", extras);
         waitFor(() -> !pref("wallet_balance").isEmpty());
         return main;
-    }
-
-    private static String pref(String key) {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString(key, "");
     }
 
     @SuppressWarnings("unchecked")

@@ -47,13 +47,6 @@ public class ProfileJobsTest extends ServerTestBase {
     private static final String ADA = "+2348030000001";
     private static final String BOLA = "+2348030000002";
 
-    private Activity loggedIn(String localPhone, String password, Intent extras) throws Exception {
-        Intent intent = login(openLogin(), localPhone, password);
-        if (extras != null) {
-            intent.putExtras(extras);
-        }
-        return Robolectric.buildActivity(FragmentContainerActivity.class, intent).setup().get();
-    }
 
     private Activity myProfile(String localPhone, String password) throws Exception {
         Activity main = loggedIn(localPhone, password, null);

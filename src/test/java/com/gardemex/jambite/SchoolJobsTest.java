@@ -59,8 +59,7 @@ public class SchoolJobsTest extends ServerTestBase {
     }
 
     private Activity loggedIn() throws Exception {
-        Intent intent = login(openLogin(), "08030000001", "study123");
-        return Robolectric.buildActivity(FragmentContainerActivity.class, intent).setup().get();
+        return loggedIn("08030000001", "study123", null);
     }
 
     private static Activity openSchools(Activity main) throws Exception {

@@ -1,7 +1,10 @@
 package com.gardemex.jambite;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -11,6 +14,7 @@ import com.gardemex.jambite.server.JambiteServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -49,7 +53,21 @@ public abstract class ServerTestBase {
         tasks.shutdownNow();
     }
 
-    /** Idles the main looper until the condition holds, so that Retrofit's callbacks land. */
+    /** Logs in through the screens and starts the main screen with the extras (none when null). */
+    static Activity loggedIn(String localPhone, String password, Intent extras) throws Exception {
+        Intent intent = AccountJobsTest.login(AccountJobsTest.openLogin(), localPhone, password);
+        if (extras != null) {
+            intent.putExtras(extras);
+        }
+        return Robolectric.buildActivity(FragmentContainerActivity.class, intent).setup().get();
+    }
+
+    /** A string the app keeps in its default preferences, or "". */
+    static String pref(String key) {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString(key, "");
+    }
+
+        /** Idles the main looper until the condition holds, so that Retrofit's callbacks land. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.call()) {

@@ -45,12 +45,8 @@ public class WalletJobsTest extends ServerTestBase {
         }
         controller = Robolectric.buildActivity(FragmentContainerActivity.class, intent).setup();
         Activity main = controller.get();
-        waitFor(() -> pref("wallet_balance") != null);
+        waitFor(() -> !pref("wallet_balance").isEmpty());
         return main;
-    }
-
-    private static String pref(String key) {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString(key, null);
     }
 
     private ServerStore.Account account() {
