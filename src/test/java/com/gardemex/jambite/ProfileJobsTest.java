@@ -239,7 +239,7 @@ public class ProfileJobsTest extends ServerTestBase {
         waitFor(() -> main.findViewById(R.id.fields).getVisibility() == View.VISIBLE);
         Button follow = (Button) main.findViewById(R.id.followButton);
         follow.performClick();
-        // The start may have shown the Play services dialog already: wait for the server's answer.
+        // The start may have shown another dialog already: wait for the server's answer.
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && dialogMessage().contains("blocked"));
         assertEquals("This user has blocked you", dialogMessage().trim());
         assertEquals("  Follow", follow.getText().toString());

@@ -39,6 +39,7 @@ import static com.gardemex.jambite.AccountJobsTest.openLogin;
 import static com.gardemex.jambite.AccountJobsTest.shownFragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -222,12 +223,17 @@ public class PushJobsTest extends ServerTestBase {
     }
 
     @Test
-    public void registrationSendsTheDeviceTokenToTheServer() throws Exception {
-        loggedIn();
-        RegistrationIntentService service = Robolectric.buildService(RegistrationIntentService.class).create().get();
-        Method handle = RegistrationIntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        handle.invoke(service, new Intent(app, RegistrationIntentService.class));
+    public void theMainScreenRegistersTheDeviceTokenWithTheServer() throws Exception {
+        Robolectric.buildActivity(FragmentContainerActivity.class, loggedIn()).setup();
+        for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(texts(shown.getWindow().getDecorView()).toString().contains("Google Play services"));
+        }
+        // The platform runs the service that the main screen started.
+        Intent started;
+        do {
+            started = shadowOf(app).getNextStartedService();
+        } while (!new android.content.ComponentName(app, RegistrationIntentService.class).equals(started.getComponent()));
+        Robolectric.buildService(RegistrationIntentService.class, started).create().startCommand(0, 1);
         String token = com.google.android.gms.iid.InstanceID.getInstance(app).getToken("YOUR_GCM_SENDER_ID", "GCM", null);
         waitFor(() -> token.equals(server.store.accounts.get(PHONE).deviceId));
     }

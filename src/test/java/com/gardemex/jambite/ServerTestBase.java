@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.IOException;
@@ -31,6 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Runs the app under Robolectric against the server replacement, started fresh from its data for each test. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowGoogleApiAvailability.class) // a phone with Google Play services
 public abstract class ServerTestBase {
     protected JambiteServer server;
     private final ExecutorService tasks = Executors.newSingleThreadExecutor();
@@ -67,7 +69,7 @@ public abstract class ServerTestBase {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString(key, "");
     }
 
-        /** Idles the main looper until the condition holds, so that Retrofit's callbacks land. */
+    /** Idles the main looper until the condition holds, so that Retrofit's callbacks land. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
