@@ -473,7 +473,7 @@ public class CourseJobsTest extends ServerTestBase {
         assertEquals(Arrays.asList("How long should a passage take?", "Inference questions"), titles(rows));
         tapRow(rows, "Inference questions");
         waitForScreen(main, DiscussionTopicListAndReplyListFragment.class);
-        assertEquals(502, shownFragment(main).getArguments().getLong("topicID"));
+        assertEquals(505, shownFragment(main).getArguments().getLong("topicID"));
 
         ((FragmentContainerActivity) main).goBack();
         waitForScreen(main, CourseDiscussionListFragment.class);

@@ -111,7 +111,7 @@ public class PushJobsTest extends ServerTestBase {
         return main;
     }
 
-    private void pushOpens(String key, Class<?> screen, String... extras) throws Exception {
+    private Activity pushOpens(String key, Class<?> screen, String... extras) throws Exception {
         markAllSeen();
         int before = inbox().size();
         push(extras);
@@ -121,9 +121,7 @@ public class PushJobsTest extends ServerTestBase {
         Intent tap = shadowOf(shown().contentIntent).getSavedIntent();
         assertEquals(FragmentContainerActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals(key, tap.getStringExtra("fragment"));
-        if (screen != null) {
-            open(tap, screen);
-        }
+        return screen != null ? open(tap, screen) : null;
     }
 
     @Test
@@ -151,15 +149,18 @@ public class PushJobsTest extends ServerTestBase {
         pushOpens("subject_forum_topic", DiscussionTopicListAndReplyListFragment.class, "title", "GLOBAL_CONTENT", "nid", "102",
                 "message", "Motion", "contentType", "SUBJECT_FORUM", "forumName", "Physics", "forumid", "5",
                 "notificationType", "GLOBAL_TOPIC");
-        pushOpens("updateView", DiscussionTopicListAndReplyListFragment.class, "title", "NEW_CONTENT", "nid", "106",
-                "username", PHONE, "message", "Admission list", "schoolId", "7", "schoolName", "Unilag",
+        Activity update = pushOpens("updateView", DiscussionTopicListAndReplyListFragment.class, "title", "NEW_CONTENT",
+                "nid", "503", "username", PHONE, "message", "Resumption", "schoolId", "2", "schoolName", "OAU",
                 "notificationType", "USER_POST");
+        waitFor(() -> texts(shownFragment(update).getView()).contains("Lectures resume on the first Monday of February."));
         // PrivateTopicFragment is the forums area's (#18) screen; its tabs do not build yet.
         pushOpens("private_discussion", null, "title", "PRIVATE_DISCUSSION", "nid", "108",
                 "message", "Session at 4", "topic", "Revision", "notificationType", "PRIVATE");
-        pushOpens("course_discussion", DiscussionTopicListAndReplyListFragment.class, "title", "NEW_COURSE_DISCUSSION",
-                "nid", "109", "courseId", "203", "courseTitle", "Physics 101", "message", "Week 1",
+        // The course id is also the inbox row's id (course 1 would replace the first push's row), so 203 stays.
+        Activity discussion = pushOpens("course_discussion", DiscussionTopicListAndReplyListFragment.class, "title",
+                "NEW_COURSE_DISCUSSION", "nid", "505", "courseId", "203", "courseTitle", "Physics 101", "message", "Week 1",
                 "notificationType", "COURSE_DISCUSSION");
+        waitFor(() -> texts(shownFragment(discussion).getView()).contains("Inference questions"));
         pushOpens("general_discussion_topic", DiscussionTopicListAndReplyListFragment.class, "title", "NEW_COMMENT",
                 "nid", "110", "cid", "1", "message", "Study plan", "topic", "Study plan", "isPrivate", "false",
                 "contentType", "GENERAL_DISCUSSION", "notificationType", "COMMENT");

@@ -200,7 +200,9 @@ public class SchoolJobsTest extends ServerTestBase {
         selectTab(main, 1);
         waitFor(() -> row(main, "Post-UTME screening dates") != null);
         clickRow(main, "Post-UTME screening dates");
-        waitFor(() -> shownFragment(main) instanceof DiscussionTopicListAndReplyListFragment);
+        waitFor(() -> shownFragment(main) instanceof DiscussionTopicListAndReplyListFragment && screenTexts(main)
+                .contains("Screening for the new session starts on the second Monday of January."));
+        assertTrue(screenTexts(main).contains("Post-UTME screening dates"));
     }
 
     @Test

@@ -11,15 +11,12 @@ import com.gardemex.jambite.messaging.JambiteCourseReviewRS;
 import com.gardemex.jambite.messaging.JambiteCourseSeriesItemRS;
 import com.gardemex.jambite.messaging.JambiteCourseSeriesWrapper;
 import com.gardemex.jambite.messaging.gist.SaveTopicRS;
-import com.gardemex.jambite.messaging.gist.UpdatesItemRS;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.Predicate;
@@ -179,7 +176,8 @@ final class CourseEndpoints {
         server.on("GET", "/discussion/loadCourseDiscussions", call -> {
             CourseData.Course c = course(data, (int) call.longParam("id"));
             return dto(CourseAndDiscussionRS.class, "success", true, "course", view(data, c, call.user),
-                    "nodes", ServerStore.page(c.discussions, ServerStore.number(call.param("offset")), call.param("max")));
+                    "nodes", server.store.forums.feed(ServerStore.page(c.discussions, ServerStore.number(call.param("offset")),
+                            call.param("max")), call.user));
         });
 
         // A course as a push about it loads it.
@@ -194,19 +192,9 @@ final class CourseEndpoints {
             if (call.user.banned || !call.user.verified) {
                 return dto(SaveTopicRS.class, "success", false, "message", "You cannot post in this discussion");
             }
-            int nid = 500;
-            for (CourseData.Course other : data.courses) {
-                for (UpdatesItemRS topic : other.discussions) {
-                    nid = Math.max(nid, topic.getNid());
-                }
-            }
-            nid++;
-            c.discussions.add(0, dto(UpdatesItemRS.class, "nid", nid, "id", nid, "title", call.param("title"),
-                    "body", call.param("body"), "forumName", c.course.getTitle(),
-                    "name", call.user.firstName + " " + call.user.lastName, "uid", call.user.id,
-                    "picture", call.user.photo, "comment", 0,
-                    "created", new SimpleDateFormat("dd-MM-yyyy HH:mm:ss Z", Locale.ROOT).format(new Date())));
-            return dto(SaveTopicRS.class, "success", true, "nid", nid);
+            Forums.Topic t = server.store.forums.add(c.discussions, call.user, 0, c.course.getTitle(),
+                    call.param("title"), call.param("body"), call.param("file"));
+            return dto(SaveTopicRS.class, "success", true, "nid", t.nid);
         });
     }
 

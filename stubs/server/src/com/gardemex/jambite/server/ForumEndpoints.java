@@ -203,11 +203,11 @@ final class ForumEndpoints {
         return false;
     }
 
-    /** A page of the listed (not private) topics the filter keeps, newest first. */
+    /** A page of the listed topics (in a forum, not private) the filter keeps, newest first. */
     private static ForumTopicRS topics(ServerStore store, JambiteServer.Call call, Filter filter) {
         List<ForumTopicItemRS> out = new ArrayList<>();
         for (Forums.Topic t : store.forums.topics) {
-            if (!t.privateSession && filter.keep(t)) {
+            if (!t.privateSession && t.forumName == null && filter.keep(t)) {
                 out.add(store.forums.item(t, store, call.user));
             }
         }
@@ -239,7 +239,7 @@ final class ForumEndpoints {
         if (forumId != 0 && store.forums.forumName(forumId) == null) {
             return dto(SaveTopicRS.class, "success", false, "message", "No such forum");
         }
-        Forums.Topic t = store.forums.add(store, call.user, forumId, title, body, call.param("file"));
+        Forums.Topic t = store.forums.add(store.updates, call.user, forumId, null, title, body, call.param("file"));
         return dto(SaveTopicRS.class, "success", true, "nid", t.nid, "message", "Topic saved");
     }
 

@@ -64,6 +64,8 @@ public class Forums {
         public String name;
         public String picture;
         public String created;
+        /** A school update's or a course discussion's tag: such a topic is in no forum and is listed on its page only. */
+        public String forumName;
         public List<Long> likes = new ArrayList<>();
         public List<Long> flags = new ArrayList<>();
         /** Users who get its reply pushes; everybody else has it muted. */
@@ -73,7 +75,7 @@ public class Forums {
 
     public List<SubjectForum> subjectForums = new ArrayList<>();
     public List<SchoolForum> schoolForums = new ArrayList<>();
-    /** Newest first. */
+    /** Forum topics newest first, then the school updates and course discussions (one id space). */
     public List<Topic> topics = new ArrayList<>();
     /** Uploaded images by name, as /school/getFile serves them. */
     public transient Map<String, byte[]> files = new HashMap<>();
@@ -125,14 +127,44 @@ public class Forums {
         return null;
     }
 
-    /** Starts a topic by the user, newest first, unmuted for nobody, and puts it at the top of the home feed. */
-    public Topic add(ServerStore store, ServerStore.Account by, long forumId, String title, String body, String file) {
+    /**
+     * Keeps each school update and course discussion as a topic too, so that they are read, replied to, liked and
+     * flagged by id as forum topics are; an id used twice stops the server.
+     */
+    public void adopt(ServerStore store) {
+        for (List<UpdatesItemRS> page : pages(store)) {
+            for (UpdatesItemRS u : page) {
+                Topic t = GSON.fromJson(GSON.toJson(u), Topic.class);
+                if (topics.stream().anyMatch(o -> o.nid == t.nid)) {
+                    throw new IllegalStateException("Topic id " + t.nid + " is used twice");
+                }
+                topics.add(t);
+            }
+        }
+    }
+
+    /** Each school's updates and each course's discussions. */
+    private static List<List<UpdatesItemRS>> pages(ServerStore store) {
+        List<List<UpdatesItemRS>> out = new ArrayList<>(store.schools.updates.values());
+        for (CourseData.Course c : store.courses.courses) {
+            out.add(c.discussions);
+        }
+        return out;
+    }
+
+    /**
+     * Starts a topic by the user, newest first, unmuted for nobody, and puts it at the top of the feed: the home
+     * feed, or a course's discussions (then forumName is the course's title).
+     */
+    public Topic add(List<UpdatesItemRS> feed, ServerStore.Account by, long forumId, String forumName, String title,
+                     String body, String file) {
         Topic t = new Topic();
         for (Topic o : topics) {
             t.nid = Math.max(t.nid, o.nid);
         }
         t.nid++;
         t.forumId = forumId;
+        t.forumName = forumName;
         t.title = title;
         t.body = body;
         t.image = save(file);
@@ -141,7 +173,7 @@ public class Forums {
         t.picture = by.photo;
         t.created = now();
         topics.add(0, t);
-        store.updates.add(0, feedItem(t));
+        feed.add(0, feedItem(t));
         return t;
     }
 
@@ -163,12 +195,19 @@ public class Forums {
         return r;
     }
 
-    /** Replaces the home feed's copy of the topic (if it has one), so that it shows the topic's likes and replies. */
+    /**
+     * Replaces the copies of the topic in the home feed, the school updates and the course discussions, so that they
+     * show the topic's likes and replies.
+     */
     public void syncFeed(ServerStore store, Topic t) {
-        for (int i = 0; i < store.updates.size(); i++) {
-            Integer nid = store.updates.get(i).getNid();
-            if (nid != null && nid == t.nid) {
-                store.updates.set(i, feedItem(t));
+        List<List<UpdatesItemRS>> feeds = pages(store);
+        feeds.add(store.updates);
+        for (List<UpdatesItemRS> feed : feeds) {
+            for (int i = 0; i < feed.size(); i++) {
+                Integer nid = feed.get(i).getNid();
+                if (nid != null && nid == t.nid) {
+                    feed.set(i, feedItem(t));
+                }
             }
         }
     }
@@ -188,15 +227,19 @@ public class Forums {
         return out;
     }
 
+    private String forumName(Topic t) {
+        return t.forumName != null ? t.forumName : forumName(t.forumId);
+    }
+
     private UpdatesItemRS feedItem(Topic t) {
-        return dto(UpdatesItemRS.class, "nid", t.nid, "id", t.nid, "title", t.title, "forumName", forumName(t.forumId),
+        return dto(UpdatesItemRS.class, "nid", t.nid, "id", t.nid, "title", t.title, "forumName", forumName(t),
                 "body", t.body, "image", t.image, "name", t.name, "uid", t.uid, "picture", t.picture,
                 "created", t.created, "comment", t.replies.size(), "voteCount", t.likes.size());
     }
 
     /** The topic as the user sees it. */
     public ForumTopicItemRS item(Topic t, ServerStore store, ServerStore.Account me) {
-        return dto(ForumTopicItemRS.class, "nid", t.nid, "id", t.nid, "title", t.title, "forumName", forumName(t.forumId),
+        return dto(ForumTopicItemRS.class, "nid", t.nid, "id", t.nid, "title", t.title, "forumName", forumName(t),
                 "body", t.body, "image", t.image, "name", t.name, "uid", t.uid, "picture", t.picture,
                 "created", t.created, "comment", t.replies.size(), "voteCount", t.likes.size(),
                 "voteStatus", t.likes.contains(me.id) ? 1 : 0, "flagStatus", t.flags.contains(me.id) ? 1 : 0,

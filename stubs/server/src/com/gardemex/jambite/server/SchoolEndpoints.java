@@ -133,7 +133,8 @@ final class SchoolEndpoints {
         // A school's updates page by page number, ten a page.
         server.on("GET", "/discussion/getUpdates", call -> {
             List<UpdatesItemRS> all = data.updates.getOrDefault(call.longParam("school"), new ArrayList<>());
-            return dto(UpdatesRS.class, "success", true, "nodes", page(all, number(call.param("offset")) * 10, "10"));
+            return dto(UpdatesRS.class, "success", true, "nodes",
+                    server.store.forums.feed(page(all, number(call.param("offset")) * 10, "10"), call.user));
         });
     }
 

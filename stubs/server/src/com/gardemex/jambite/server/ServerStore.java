@@ -123,6 +123,7 @@ public class ServerStore {
         schools = read(new File(dataDir, "schools.json"), SchoolData.class);
         payments = read(new File(dataDir, "payments.json"), Payments.class);
         forums = read(new File(dataDir, "forums.json"), Forums.class);
+        forums.adopt(this);
         exams = read(new File(dataDir, "exams.json"), ExamStore.class);
         exams.imageDir = new File(dataDir, "exam-images");
         quizzes = read(new File(dataDir, "quizzes.json"), Quizzes.class);
