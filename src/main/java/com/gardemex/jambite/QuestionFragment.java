@@ -571,7 +571,8 @@ public class QuestionFragment extends Fragment implements View.OnClickListener, 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        ((FragmentContainerActivity) getActivity()).setBackClickedCallback(null);
+        if (((FragmentContainerActivity) getActivity()).getmCallbacks() == this)
+            ((FragmentContainerActivity) getActivity()).setBackClickedCallback(null);
     }
 
     @Override

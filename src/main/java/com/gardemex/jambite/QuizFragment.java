@@ -960,7 +960,8 @@ public class QuizFragment extends Fragment implements View.OnClickListener, Adap
 	public void onDestroyView() {
 		// Stops the activity from calling back into this fragment after its view is gone.
 		super.onDestroyView();
-		((FragmentContainerActivity) getActivity()).setBackClickedCallback(null);
+		if (((FragmentContainerActivity) getActivity()).getmCallbacks() == this)
+			((FragmentContainerActivity) getActivity()).setBackClickedCallback(null);
 	}
 	
 	/**

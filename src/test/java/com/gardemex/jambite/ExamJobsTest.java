@@ -2,18 +2,20 @@ package com.gardemex.jambite;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.NotificationManager;
 import android.app.Fragment;
 import android.content.Intent;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ExpandableListView;
+import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TableLayout;
@@ -39,6 +41,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Method;
@@ -68,7 +72,7 @@ public class ExamJobsTest extends ServerTestBase {
         return (RestClient) RuntimeEnvironment.getApplication();
     }
 
-    private Activity loggedIn() throws Exception {
+    private static Activity loggedIn() throws Exception {
         return loggedIn("08030000001", "study123", null);
     }
 
@@ -77,7 +81,7 @@ public class ExamJobsTest extends ServerTestBase {
     }
 
     /** Drawer → test selection, with the subjects of the first type and year listed. */
-    private Activity openTestSelection() throws Exception {
+    static Activity openTestSelection() throws Exception {
         Activity main = loggedIn();
         DrawerJobsTest.openDrawerItem(main, 15);
         waitFor(() -> shownFragment(main) instanceof TestSelectionFragment
@@ -86,7 +90,7 @@ public class ExamJobsTest extends ServerTestBase {
     }
 
     /** Start on the test selection, then Start on the instructions: the questions load and the test opens. */
-    private static void startTest(Activity main) throws Exception {
+    static void startTest(Activity main) throws Exception {
         main.findViewById(R.id.buttonStart).performClick();
         waitFor(() -> shownFragment(main) instanceof InstructionFragment && main.findViewById(R.id.btnStart) != null);
         main.findViewById(R.id.btnStart).performClick();
@@ -146,6 +150,41 @@ public class ExamJobsTest extends ServerTestBase {
         main.findViewById(R.id.testDiscussion).performClick();
         waitFor(() -> shownFragment(main) instanceof TopicListFragment);
         assertEquals(501, shownFragment(main).getArguments().getInt("forumId"));
+    }
+
+    /** The past-question onboarding popups shown so far. */
+    private static List<Dialog> onboardings() {
+        List<Dialog> out = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.findViewById(R.id.mediaWidget) != null) {
+                out.add(d);
+            }
+        }
+        return out;
+    }
+
+    @Test
+    public void theFirstTestSelectionAfterAStartPlaysTheOnboardingOnce() throws Exception {
+        // Robolectric's MediaPlayer plays no file: every source is two seconds long and ready at once.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        Activity main = loggedIn();
+        // The start saved the onboarding lesson with its audio.
+        waitFor(() -> !pref("onboarding_pastquestion_video_path").isEmpty());
+        DrawerJobsTest.openDrawerItem(main, 15);
+        NotificationManager player = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> onboardings().size() == 1 && shadowOf(player).getNotification(1111) != null);
+        assertTrue(texts(shadowOf(player).getNotification(1111).contentView.apply(app(), new FrameLayout(app())))
+                .contains("About Past question"));
+        Dialog popup = onboardings().get(0);
+        assertTrue(popup.isShowing());
+        popup.findViewById(R.id.cancel).performClick();
+        assertTrue(!popup.isShowing());
+
+        Fragment first = shownFragment(main);
+        DrawerJobsTest.openDrawerItem(main, 15);
+        waitFor(() -> shownFragment(main) != first && shownFragment(main) instanceof TestSelectionFragment
+                && ((Spinner) main.findViewById(R.id.selectSubject)).getCount() > 0);
+        assertEquals(1, onboardings().size());
     }
 
     /** Answers the four Mathematics 2014 questions C (right), B (wrong), A (right) and none, and finishes. */
@@ -309,8 +348,10 @@ public class ExamJobsTest extends ServerTestBase {
     public void historyReopensAPastTestsReview() throws Exception {
         Activity main = openTestSelection();
         takeMathematics(main);
-        DrawerJobsTest.openDrawerItem(main, 15);
+        // Back on the fresh summary leads to the test selection, not to the finished test; the score is kept once.
+        main.onBackPressed();
         waitFor(() -> shownFragment(main) instanceof TestSelectionFragment && main.findViewById(R.id.buttonHistory) != null);
+        assertEquals(1, user().scores.size());
         main.findViewById(R.id.buttonHistory).performClick();
         waitFor(() -> shownFragment(main) instanceof HistoryFragment && main.findViewById(R.id.list) != null
                 && ((ListView) main.findViewById(R.id.list)).getCount() == 2);
@@ -431,15 +472,17 @@ public class ExamJobsTest extends ServerTestBase {
     }
 
     @Test
-    public void aCoursesPastPapersOpenAsPages() throws Exception {
+    public void aCoursesPastPapersOpenFromTheCourseListAsPages() throws Exception {
+        LearnCourseListFragment.cachedFor = null;
         Activity main = loggedIn();
-        Bundle args = new Bundle();
-        // As LearnCourseListFragment opens it for a course that has exams.
-        args.putLong("courseId", 1);
-        CoursePQListFragment papers = new CoursePQListFragment();
-        papers.setArguments(args);
-        ((FragmentContainerActivity) main).replaceFragment(papers);
-        waitFor(() -> shownFragment(main) == papers && main.findViewById(R.id.list) != null
+        DrawerJobsTest.openDrawerItem(main, 4);
+        waitFor(() -> shownFragment(main) instanceof LearnCourseListFragment
+                && LearnCourseListFragment.tabData[LearnCourseListFragment.TAB_ALL].loaded);
+        ListView courses = ((LearnCourseListFragment) shownFragment(main)).lists[LearnCourseListFragment.TAB_ALL];
+        View calculus = courses.getAdapter().getView(3, null, courses);
+        assertEquals("Mathematics: Calculus", text(calculus, R.id.title));
+        calculus.findViewById(R.id.hasExams).performClick();
+        waitFor(() -> shownFragment(main) instanceof CoursePQListFragment && main.findViewById(R.id.list) != null
                 && ((ListView) main.findViewById(R.id.list)).getCount() == 2);
         ListView list = (ListView) main.findViewById(R.id.list);
         View row = list.getAdapter().getView(1, null, list);

@@ -36,9 +36,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class QuizJobsTest extends ServerTestBase {
     private static final long ALGEBRA = 31, GEOMETRY = 32, COMPREHENSION = 33;
 
-    /** Logs in and opens the main screen with the push's extras (fragment key first). */
+    /** Logs in (unless logged in already) and opens the main screen with the push's extras (fragment key first). */
     private static Activity open(String... extras) throws Exception {
-        Intent intent = login(openLogin(), "08030000001", "study123");
+        Intent intent = app().isLoggedIn() ? new Intent() : login(openLogin(), "08030000001", "study123");
         for (int i = 0; i < extras.length; i += 2) {
             intent.putExtra(extras[i], extras[i + 1]);
         }
@@ -246,20 +246,28 @@ public class QuizJobsTest extends ServerTestBase {
     @Test
     public void startTakeAndScoreAQuiz() throws Exception {
         paid(GEOMETRY);
+        // The Mathematics paper, whose questions include Geometry ones, was started on the phone first.
+        ExamJobsTest.startTest(ExamJobsTest.openTestSelection());
         Activity main = takeGeometry();
-        // Its questions were stored under the section.
+        // Its questions were stored under the section; the paper keeps all of its own.
         assertEquals(2, Question.getQuestionsCountByExam(GEOMETRY, app().getDbHelper()));
+        assertEquals(4, Question.getQuestionsCountByExam(11L, app().getDbHelper()));
         assertEquals("1/2     (50%)", text(main, R.id.totalScore));
         ExamStore.Score kept = user().scores.get(0);
         assertEquals(1, kept.summary.getScore().intValue());
-        assertEquals(Arrays.asList(102L, 104L), kept.questions);
+        assertEquals(Arrays.asList(321L, 322L), kept.questions);
         assertEquals(Arrays.asList("Option A", "Option C"), kept.answers);
         assertEquals("quiz", kept.summary.getType());
         assertEquals("Mathematics", kept.summary.getExamName());
         // The review shows each question.
         String page = review(main);
-        assertTrue(page.contains("How many sides has a hexagon?"));
+        assertTrue(page.contains("How many sides has a pentagon?"));
         assertFalse(page.contains("[question]"));
+
+        // Back on the fresh summary leads home, not to the finished quiz; the score is kept once.
+        main.onBackPressed();
+        shown(main, HomeLandingFragment.class);
+        assertEquals(1, user().scores.size());
     }
 
     @Test
@@ -304,7 +312,7 @@ public class QuizJobsTest extends ServerTestBase {
         review(main);
         summaryPage(main).loadExplanation("2");
         shown(main, ExplanationFragment.class);
-        assertTrue(shadowOf((WebView) main.findViewById(R.id.explanation)).getLastLoadData().data.contains("Hexa- means six"));
+        assertTrue(shadowOf((WebView) main.findViewById(R.id.explanation)).getLastLoadData().data.contains("Penta- means five"));
         assertEquals("2", text(main, R.id.explanationLeftValue));
 
         main.onBackPressed();

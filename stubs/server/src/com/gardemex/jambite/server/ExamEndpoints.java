@@ -100,7 +100,7 @@ final class ExamEndpoints {
                 throw new JambiteServer.Failure(403, "Pay for this quiz first");
             }
             List<QuestionItemRS> out = new ArrayList<>();
-            for (ExamStore.Question q : server.store.quizzes.questions(exams, section)) {
+            for (ExamStore.Question q : section.questions) {
                 out.add(question(q, exams.of(call.user)));
             }
             return out;
@@ -211,11 +211,13 @@ final class ExamEndpoints {
             }
             reply = GSON.fromJson(GSON.toJson(q.explanation), ExplanationItemRS.class);
             ExamStore.Paper p = exams.paper(q.exam);
+            Quizzes.Section quiz = server.store.quizzes.section(q.exam);
             reply.setSuccess(true);
             reply.setTotalLeft(left);
             reply.setExplanationRating(u.ratings.containsKey(q.item.getId()) ? u.ratings.get(q.item.getId()) : 0);
             reply.setQuestionId(q.item.getId());
-            reply.setExamTitle(p.subject + " " + exams.year(p.yearId).getYear());
+            reply.setExamTitle(p != null ? p.subject + " " + exams.year(p.yearId).getYear()
+                    : quiz.subject + " " + quiz.name);
             return reply;
         });
 

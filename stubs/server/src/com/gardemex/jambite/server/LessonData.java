@@ -1,4 +1,4 @@
-// Part of the stand-in for the app's REST server: the course modules and their lessons (audio, slides, notes, quizzes), and what each user has seen, scored and completed.
+// Part of the stand-in for the app's REST server: the course modules and their lessons (audio, slides, notes, quizzes), the past-question onboarding lesson, and what each user has seen, scored and completed.
 package com.gardemex.jambite.server;
 
 import com.gardemex.jambite.messaging.JambiteCourseModuleItemRS;
@@ -50,6 +50,8 @@ public class LessonData {
 
     public List<Module> modules = new ArrayList<>();
     public List<Lesson> lessons = new ArrayList<>();
+    /** The lesson (of no module) that the past-question onboarding plays. */
+    public int onboarding;
     /** Lesson ids each user has seen, by account id. */
     public final Map<Long, Set<Integer>> seen = new HashMap<>();
     /** Course ids each user has completed, by account id. */

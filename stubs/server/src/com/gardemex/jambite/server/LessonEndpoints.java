@@ -1,4 +1,4 @@
-// Part of the stand-in for the app's REST server: the lesson endpoints (a course's modules, a lesson's media, audio file and note, seen marks, the lesson quiz and its score, completing a course).
+// Part of the stand-in for the app's REST server: the lesson endpoints (a course's modules, a lesson's media, audio file and note, seen marks, the lesson quiz and its score, completing a course, the past-question onboarding lesson).
 package com.gardemex.jambite.server;
 
 import com.gardemex.jambite.messaging.JambiteCourseModuleItemRS;
@@ -55,14 +55,15 @@ final class LessonEndpoints {
                     "modules", ServerStore.page(out, ServerStore.number(call.param("offset")), PAGE));
         });
 
-        // The lesson's media; its audio is a link to the file, as a player fetches it.
-        server.on("GET", "/jambiteCourse/loadLesson", call -> {
-            LessonData.Lesson lesson = open(courses, data, call, "item");
-            JambiteCourseModuleLessonItem item = GSON.fromJson(GSON.toJson(lesson.item), JambiteCourseModuleLessonItem.class);
-            if (lesson.audioSeconds > 0) {
-                item.setAudioFile("http://127.0.0.1:" + JambiteServer.PORT + "/jambiteCourse/lessonAudio?id=" + lesson.id);
+        server.on("GET", "/jambiteCourse/loadLesson", call -> media(open(courses, data, call, "item")));
+
+        // The past-question onboarding: a lesson of no course, which the app asks for at each start until shown.
+        server.open("GET", "/jambiteCourse/loadOnBoardingPastQuestionLesson", call -> {
+            LessonData.Lesson lesson = data.lesson(data.onboarding);
+            if (lesson == null || lesson.item == null) {
+                throw new JambiteServer.Failure(404, "No onboarding lesson");
             }
-            return item;
+            return media(lesson);
         });
 
         server.open("GET", "/jambiteCourse/lessonAudio", call -> LessonData.audio(audio(data, (int) call.longParam("id"))));
@@ -152,6 +153,15 @@ final class LessonEndpoints {
             throw new JambiteServer.Failure(404, "This lesson has no " + part);
         }
         return lesson;
+    }
+
+    /** The lesson's media; its audio is a link to the file, as a player fetches it. */
+    private static JambiteCourseModuleLessonItem media(LessonData.Lesson lesson) {
+        JambiteCourseModuleLessonItem item = GSON.fromJson(GSON.toJson(lesson.item), JambiteCourseModuleLessonItem.class);
+        if (lesson.audioSeconds > 0) {
+            item.setAudioFile("http://127.0.0.1:" + JambiteServer.PORT + "/jambiteCourse/lessonAudio?id=" + lesson.id);
+        }
+        return item;
     }
 
     private static LessonData.Lesson audio(LessonData data, int id) throws JambiteServer.Failure {

@@ -39,12 +39,15 @@ final class QuizEndpoints {
             for (ExamStore.Score s : scores) {
                 for (int i = 0; i < s.questions.size(); i++) {
                     ExamStore.Question q = exams.question(s.questions.get(i));
+                    // A question of a paper, or of a quiz section.
                     ExamStore.Paper p = exams.paper(q.exam);
-                    subjects.put(p.subjectId, p.subject);
+                    Quizzes.Section quiz = quizzes.section(q.exam);
+                    long subjectId = p != null ? p.subjectId : quiz.subjectId;
+                    subjects.put(subjectId, p != null ? p.subject : quiz.subject);
                     for (Map<String, Object> t : q.item.getTags()) {
                         long tag = ((Number) t.get("id")).longValue();
                         tags.put(tag, String.valueOf(t.get("name")));
-                        int[] r = results.computeIfAbsent(p.subjectId, k -> new LinkedHashMap<>())
+                        int[] r = results.computeIfAbsent(subjectId, k -> new LinkedHashMap<>())
                                 .computeIfAbsent(tag, k -> new int[2]);
                         r[0] += s.answers.get(i).equalsIgnoreCase(q.item.getAnswer()) ? 1 : 0;
                         r[1]++;
@@ -64,7 +67,7 @@ final class QuizEndpoints {
                     Quizzes.Section section = quizzes.section(subject.getKey(), tag.getKey());
                     if (section != null) {
                         row.setId(section.id);
-                        row.setTotalQuestions(quizzes.questions(exams, section).size());
+                        row.setTotalQuestions(section.questions.size());
                         row.setAmount(section.amount);
                         row.setPlan(section.plan);
                         row.setHasPaid(quizzes.paid(server.store.payments, call.user, section));

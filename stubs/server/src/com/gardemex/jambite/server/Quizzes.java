@@ -1,13 +1,15 @@
-// Part of the stand-in for the app's REST server: the quiz sections (a subject's questions of one tag, sold by bank
+// Part of the stand-in for the app's REST server: the quiz sections (questions of one tag of a subject, sold by bank
 // transfer or recharge card), loaded from quizzes.json.
 package com.gardemex.jambite.server;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 public class Quizzes {
-    /** The quiz of one tag of a subject: its questions are the past questions of the subject with that tag. */
+    /**
+     * The quiz of one tag of a subject, with questions of its own: the app keeps one row per question id, under
+     * the quiz's id, so a quiz that shared a paper's questions would take them from that paper on the phone.
+     */
     public static class Section {
         public long id;
         public String subject;
@@ -16,6 +18,7 @@ public class Quizzes {
         public String name;
         public int amount;
         public int plan;
+        public List<ExamStore.Question> questions = new ArrayList<>();
     }
 
     public List<Section> sections = new ArrayList<>();
@@ -37,25 +40,6 @@ public class Quizzes {
             }
         }
         return null;
-    }
-
-    /** The section's questions, in the order of the papers. */
-    List<ExamStore.Question> questions(ExamStore exams, Section s) {
-        List<ExamStore.Question> out = new ArrayList<>();
-        for (ExamStore.Question q : exams.questions) {
-            if (exams.paper(q.exam).subjectId == s.subjectId && tags(q).contains(s.tag)) {
-                out.add(q);
-            }
-        }
-        return out;
-    }
-
-    static List<Long> tags(ExamStore.Question q) {
-        List<Long> out = new ArrayList<>();
-        for (Map<String, Object> t : q.item.getTags()) {
-            out.add(((Number) t.get("id")).longValue());
-        }
-        return out;
     }
 
     /** Whether a bank or recharge-card payment for the section has been confirmed for the account. */

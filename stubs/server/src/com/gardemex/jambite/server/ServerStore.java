@@ -126,6 +126,13 @@ public class ServerStore {
         exams = read(new File(dataDir, "exams.json"), ExamStore.class);
         exams.imageDir = new File(dataDir, "exam-images");
         quizzes = read(new File(dataDir, "quizzes.json"), Quizzes.class);
+        // A quiz's questions are found by id with the papers' (its score, review and explanations), under the quiz.
+        for (Quizzes.Section s : quizzes.sections) {
+            for (ExamStore.Question q : s.questions) {
+                q.exam = s.id;
+                exams.questions.add(q);
+            }
+        }
         directMessages = read(new File(dataDir, "messages.json"), DirectMessageStore.class);
         lessons = read(new File(dataDir, "lessons.json"), LessonData.class);
     }
