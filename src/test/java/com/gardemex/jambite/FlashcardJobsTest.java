@@ -14,9 +14,12 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.gardemex.jambite.messaging.RestClient;
+import com.gardemex.jambite.messaging.SavedFlashCardRS;
 import com.gardemex.jambite.server.FlashcardStore;
 import com.gardemex.jambite.server.JambiteServer;
 import com.gardemex.jambite.service.FlashcardService;
+import com.gardemex.jambite.utils.Utils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -25,6 +28,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.concurrent.atomic.AtomicReference;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
 
 import static com.gardemex.jambite.AccountJobsTest.login;
 import static com.gardemex.jambite.AccountJobsTest.openLogin;
@@ -314,5 +322,27 @@ public class FlashcardJobsTest extends ServerTestBase {
         waitFor(() -> p.learnt.contains(102L));
         assertFalse(p.saved.contains(102L));
         assertTrue(p.saved.contains(201L));
+    }
+
+    @Test
+    public void savedWordsOfAnUnboughtSetAnswerUnsubscribed() throws Exception {
+        progress().saved.add(121L);
+        RestClient rs = (RestClient) loggedIn().getApplication();
+        // What the saved-words list asks for English Language (UTME); Exam Words is priced and not bought.
+        AtomicReference<SavedFlashCardRS> reply = new AtomicReference<>();
+        rs.apiService.getAllSavedFlashSubjectWords("Basic " + Utils.loadCredentials(rs), 1, 1, new Callback<SavedFlashCardRS>() {
+            @Override
+            public void success(SavedFlashCardRS result, Response response) {
+                reply.set(result);
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+                throw error;
+            }
+        });
+        waitFor(() -> reply.get() != null);
+        assertEquals("ambiguous", reply.get().getWords().get(0).getWord());
+        assertFalse(reply.get().getSubscribed());
     }
 }

@@ -72,6 +72,7 @@ public class QuizJobsTest extends ServerTestBase {
         p.account = account().id;
         p.item = "quiz";
         p.itemId = section;
+        p.amount = server.store.quizzes.section(section).amount;
         server.store.payments.payments.add(p);
         server.store.payments.confirm(server.store, p);
     }
@@ -241,6 +242,13 @@ public class QuizJobsTest extends ServerTestBase {
         server.store.payments.confirm(server.store, pending().get(0));
         reopenReport(main, id);
         assertEquals(app().getString(R.string.take_quiz_in_this_section), text(row(main, "Geometry"), R.id.actionButton));
+    }
+
+    @Test
+    public void aConfirmedQuizPaymentStaysInTheHistory() throws Exception {
+        paid(GEOMETRY);
+        Activity main = open("fragment", "subscriptionHistoryView");
+        waitFor(() -> texts(main.findViewById(R.id.frame_container)).contains("Quiz plan , @ N500 for 1 Quiz(Active)"));
     }
 
     @Test

@@ -248,6 +248,19 @@ public class WalletJobsTest extends ServerTestBase {
     }
 
     @Test
+    public void anEndedPlanIsListedAsExpired() throws Exception {
+        Payments.Payment p = new Payments.Payment();
+        p.account = account().id;
+        p.item = "explanation";
+        p.itemId = 1;
+        p.amount = 200;
+        server.store.payments.confirm(server.store, p);
+        server.store.payments.subscriptions.get(0).end = System.currentTimeMillis();
+        Activity main = open("fragment", "subscriptionHistoryView");
+        waitFor(() -> screenTexts(main).contains("Week plan , @ N200 for 1 Week(Expired)"));
+    }
+
+    @Test
     public void paymentKeyWithAStaleBalanceLeadsToTheWalletWhenTheServerRefuses() throws Exception {
         Activity main = open();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()

@@ -103,12 +103,16 @@ final class FlashcardEndpoints {
             FlashcardStore.Subject subject = cards.subject(call.longParam("id"));
             FlashcardStore.Progress p = cards.of(call.user);
             List<FlashSubjectCardsRS> saved = new ArrayList<>();
-            for (FlashSubjectCardsRS w : words(subject)) {
-                if (p.saved.contains(w.getId())) {
-                    saved.add(card(w, p));
+            boolean subscribed = true;
+            for (FlashcardStore.CardSet set : subject.sets) {
+                for (FlashSubjectCardsRS w : set.words) {
+                    if (p.saved.contains(w.getId())) {
+                        saved.add(card(w, p));
+                        subscribed &= subscribed(p, set);
+                    }
                 }
             }
-            return dto(SavedFlashCardRS.class, "card", subject.name, "words", saved, "subscribed", true);
+            return dto(SavedFlashCardRS.class, "card", subject.name, "words", saved, "subscribed", subscribed);
         });
 
         // Buying a set from the wallet: status 1 bought (or already open), 0 the balance is short.

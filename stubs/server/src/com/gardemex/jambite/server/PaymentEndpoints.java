@@ -55,14 +55,16 @@ final class PaymentEndpoints {
             List<SubscriptionHistory> out = new ArrayList<>();
             for (Payments.Subscription s : payments.subscriptions) {
                 if (s.account == call.user.id) {
-                    out.add(history(s.plan, s.description, s.amount, "Active", s.start));
+                    boolean active = s.end == 0 || s.end > System.currentTimeMillis();
+                    int duration = s.item.equals("explanation") ? payments.plan((int) s.itemId).duration() : 1;
+                    out.add(history(s.plan, s.description, s.amount, active ? "Active" : "Expired", s.start, duration));
                 }
             }
             for (Payments.Payment p : payments.payments) {
                 if (p.account == call.user.id && !p.confirmed && !p.item.equals("wallet")) {
                     Payments.Campaign c = p.item.equals("campaign") ? payments.campaign((int) p.itemId) : null;
                     String kind = p.item.equals("quiz") ? "Quiz" : "Course";
-                    out.add(history(kind, c != null ? c.course.title : kind + " " + p.itemId, p.amount, "Pending", p.date));
+                    out.add(history(kind, c != null ? c.course.title : kind + " " + p.itemId, p.amount, "Pending", p.date, 1));
                 }
             }
             return out;
@@ -132,8 +134,9 @@ final class PaymentEndpoints {
         return errors("The card payment could not be verified");
     }
 
-    private static SubscriptionHistory history(String plan, String description, int amount, String status, long start) {
+    private static SubscriptionHistory history(String plan, String description, int amount, String status, long start,
+                                               int duration) {
         return dto(SubscriptionHistory.class, "plan", plan, "description", description, "amount", (double) amount,
-                "duration", 1, "status", status, "startDate", start);
+                "duration", duration, "status", status, "startDate", start);
     }
 }

@@ -17,6 +17,12 @@ public class Payments {
         public int rate;
         public String endDate;
         public int days;
+
+        /** The length in the unit the name gives (Day, Week, Month, Year): a 14-day Week plan is 2 weeks. */
+        int duration() {
+            int unit = name.equals("Week") ? 7 : name.equals("Month") ? 30 : name.equals("Year") ? 365 : 1;
+            return Math.max(1, days / unit);
+        }
     }
 
     /** A course campaign with the course it enrols in. */
@@ -56,10 +62,10 @@ public class Payments {
         public boolean confirmed;
     }
 
-    /** Something an account has paid for: an explanations plan or a campaign's course. */
+    /** Something an account has paid for: an explanations plan, a campaign's course or a quiz. */
     public static class Subscription {
         public long account;
-        /** "explanation" or "campaign". */
+        /** "explanation", "campaign" or "quiz"; end is 0 for what does not run out. */
         public String item;
         public long itemId;
         public String plan;
@@ -112,6 +118,8 @@ public class Payments {
             subscribe(a, plan((int) p.itemId), p.amount);
         } else if (p.item.equals("campaign")) {
             enrol(a, campaign((int) p.itemId), p.amount);
+        } else if (p.item.equals("quiz")) {
+            add(a, "quiz", p.itemId, "Quiz", "Quiz " + p.itemId, p.amount);
         }
     }
 
