@@ -408,6 +408,7 @@ public class UserViewProfileFragment extends TopNavigationFragment implements In
             jambYear = ((TextView) rootView.findViewById(R.id.jambYear));
             jambReg = ((TextView) rootView.findViewById(R.id.jambReg));
             jambResultNotReady = ((TextView) rootView.findViewById(R.id.jambResultNotReady));
+            getJambResult();
         } else {
             jambYear = ((TextView) rootView.findViewById(R.id.jambYear));
             jambReg = ((TextView) rootView.findViewById(R.id.jambReg));

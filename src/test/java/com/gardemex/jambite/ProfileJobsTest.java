@@ -68,7 +68,8 @@ public class ProfileJobsTest extends ServerTestBase {
         account(ADA).walletBalance = 2500;
         Activity main = myProfile("08030000001", "study123");
 
-        waitFor(() -> text(main, R.id.followersCount).equals("1") && text(main, R.id.profileBal).contains("2500"));
+        waitFor(() -> text(main, R.id.followersCount).equals("1") && text(main, R.id.profileBal).contains("2500")
+                && main.findViewById(R.id.enterjambScore).getVisibility() == View.VISIBLE);
         assertEquals("0", text(main, R.id.followingCount));
         assertEquals("Ada  Obi", text(main, R.id.profileName));
         assertEquals("ada@example.com", text(main, R.id.profileEmail));
@@ -181,6 +182,46 @@ public class ProfileJobsTest extends ServerTestBase {
         assertEquals("Adaeze  Obi", text(main, R.id.profileName));
         assertEquals("Ghana", text(main, R.id.profileCountry));
         assertEquals("Aiming for law", text(main, R.id.bio));
+    }
+
+    /** The next login brings back what the account holds: the profile, the chosen school and the JAMB number. */
+    @Test
+    public void profileSchoolAndJambNumberComeBackAfterLoggingOutAndIn() throws Exception {
+        Activity main = myProfile("08030000001", "study123");
+        main.findViewById(R.id.editProfileButton).performClick();
+        waitFor(() -> shownFragment(main) instanceof UserEditProfileFragment);
+        main.findViewById(R.id.genderFemale).performClick();
+        ((TextView) main.findViewById(R.id.editState)).setText("Enugu");
+        ((TextView) main.findViewById(R.id.town)).setText("Nsukka");
+        ((TextView) main.findViewById(R.id.birthday)).setText("05 Mar, 2001");
+        ((TextView) main.findViewById(R.id.editBio)).setText("Aiming for law");
+        ((Spinner) main.findViewById(R.id.schoolLevel)).setSelection(2);
+        shadowOf(main).clickMenuItem(R.id.action_submit);
+        waitFor(() -> shownFragment(main) instanceof UserViewProfileFragment);
+
+        SchoolJobsTest.openSchoolChoice(main);
+        ((Spinner) main.findViewById(R.id.location)).setSelection(2);
+        waitFor(() -> ((Spinner) main.findViewById(R.id.schoolname)).getCount() == 2);
+        main.findViewById(R.id.buttonContinue).performClick();
+        waitFor(() -> shownFragment(main) instanceof UserViewProfileFragment
+                && main.findViewById(R.id.enterjambScore).getVisibility() == View.VISIBLE);
+        main.findViewById(R.id.buttonEnterNumber).performClick();
+        Dialog form = ShadowDialog.getLatestDialog();
+        ((TextView) form.findViewById(R.id.regId)).setText("12345678AB");
+        form.findViewById(R.id.sendButton).performClick();
+        waitFor(() -> text(main, R.id.jambReg).contains("12345678AB"));
+        shadowOf(main).clickMenuItem(R.id.logout_menu);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> shadowOf(main).getNextStartedActivity() != null);
+        ShadowDialog.reset(); // the login helper stops at the first dialog
+
+        Activity again = myProfile("08030000001", "study123");
+        waitFor(() -> text(again, R.id.jambReg).contains("12345678AB"));
+        assertTrue(texts(again.findViewById(R.id.frame_container)).containsAll(java.util.Arrays.asList("Female",
+                "Enugu", "Nsukka", "05 Mar, 2001", "Aiming for law", "SS3", "University of Lagos")));
+        assertEquals("University of Lagos", pref("myschool_name"));
+        assertEquals("LAGOS", pref("my_location"));
+        assertEquals("", pref("profile_pic"));
     }
 
     @Test

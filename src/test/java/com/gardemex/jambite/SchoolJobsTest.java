@@ -378,7 +378,7 @@ public class SchoolJobsTest extends ServerTestBase {
                 ((TextView) main.findViewById(R.id.cutoffMarkEmpty)).getText().toString()));
     }
 
-    private static Activity openSchoolChoice(Activity main) throws Exception {
+    static Activity openSchoolChoice(Activity main) throws Exception {
         DrawerJobsTest.openDrawerItem(main, 7);
         waitFor(() -> shownFragment(main) instanceof UserViewProfileFragment);
         main.findViewById(R.id.editUniversityButton).performClick();

@@ -17,6 +17,14 @@ public class LoginRS extends MessageRS {
     private String schoolName;
     private String schoolPref;
     private String schoolLocation;
+    private String schoolLevel;
+    private String gender;
+    private String state;
+    private String town;
+    /** Milliseconds since the epoch. */
+    private Long birthday;
+    private String bio;
+    private String schoolApplying;
 
     public Long getId() {
         return id;
@@ -80,5 +88,33 @@ public class LoginRS extends MessageRS {
 
     public String getSchoolLocation() {
         return schoolLocation;
+    }
+
+    public String getSchoolLevel() {
+        return schoolLevel;
+    }
+
+    public String getGender() {
+        return gender;
+    }
+
+    public String getState() {
+        return state;
+    }
+
+    public String getTown() {
+        return town;
+    }
+
+    public Long getBirthday() {
+        return birthday;
+    }
+
+    public String getBio() {
+        return bio;
+    }
+
+    public String getSchoolApplying() {
+        return schoolApplying;
     }
 }

@@ -274,6 +274,13 @@ public class RestClient extends Application {
         user.setLastName(result.getLastName());
         user.setSchoolAttended(result.getSchoolAttended());
         user.setPhone(result.getPhone());
+        user.setSchoolLevel(result.getSchoolLevel());
+        user.setGender(result.getGender());
+        user.setState(result.getState());
+        user.setTown(result.getTown());
+        user.setBirthday(result.getBirthday() == null ? null : new Date(result.getBirthday()));
+        user.setBio(result.getBio());
+        user.setSchoolApplying(result.getSchoolApplying());
         currentUser = user;
         saveCurrentLoginUserDetails(context);
     }

@@ -144,9 +144,14 @@ final class Endpoints {
 
     static LoginRS loginReply(ServerStore.Account a) {
         return dto(LoginRS.class, "success", true, "id", a.id, "phone", a.phone, "email", a.email,
-                "firstName", a.firstName, "lastName", a.lastName, "country", a.country, "photo", a.photo,
+                "firstName", a.firstName, "lastName", a.lastName, "country", a.country,
+                "photo", a.photo == null || a.photo.isEmpty() ? null : a.photo,
                 "schoolAttended", a.schoolAttended, "verified", a.verified, "passwordReset", a.passwordReset,
-                "inviteCode", a.inviteCode, "hasFavorite", !a.favoriteSchools.isEmpty());
+                "inviteCode", a.inviteCode, "hasFavorite", !a.favoriteSchools.isEmpty(),
+                "schoolLevel", a.schoolLevel, "gender", a.gender, "state", a.state, "town", a.town,
+                "birthday", a.birthday, "bio", a.bio, "schoolApplying", a.schoolApplying,
+                "schoolId", a.schoolId, "schoolName", a.schoolName, "schoolPref", a.schoolPref,
+                "schoolLocation", a.schoolLocation);
     }
 
     /** Compares dotted version numbers part by part. */

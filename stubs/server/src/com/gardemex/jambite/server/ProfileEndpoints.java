@@ -3,6 +3,7 @@
 package com.gardemex.jambite.server;
 
 import com.gardemex.jambite.messaging.FollowCountRs;
+import com.gardemex.jambite.messaging.JambScoreRS;
 import com.gardemex.jambite.messaging.LoginRS;
 import com.gardemex.jambite.messaging.UserRS;
 
@@ -115,6 +116,8 @@ final class ProfileEndpoints {
             call.user.jambExamDate = call.param("examDate");
             return message(true, "Saved");
         });
+
+        server.on("GET", "/exam/getJambScore", call -> dto(JambScoreRS.class, "regNumber", call.user.jambRegNumber));
 
         server.on("GET", "/discussion/toggleGeneralDiscussionNotification", call -> {
             call.user.generalDiscussionNotification = call.longParam("status") == 1 ? 1 : 0;

@@ -95,6 +95,11 @@ final class SchoolEndpoints {
                 return dto(SaveUserSchoolRS.class, "success", false);
             }
             call.user.schoolAttended = s.getName();
+            call.user.schoolId = s.getId();
+            call.user.schoolName = s.getName();
+            call.user.schoolPref = "1";
+            // The location as the school choice names the states.
+            call.user.schoolLocation = state(s).toUpperCase().trim();
             if (!isFavorite(call.user, s.getId())) {
                 call.user.favoriteSchools.add(s);
             }
@@ -107,6 +112,10 @@ final class SchoolEndpoints {
             }
             data.missingSchools.add(new String[]{call.param("name"), call.param("location")});
             call.user.schoolAttended = call.param("name");
+            call.user.schoolId = 0L;
+            call.user.schoolName = call.param("name");
+            call.user.schoolPref = "0";
+            call.user.schoolLocation = call.param("location");
             return dto(SaveMissingSchoolsRS.class, "success", true);
         });
 

@@ -63,6 +63,9 @@ public class ServerStore {
         public boolean isPrivate;
         public String jambRegNumber;
         public String jambExamDate;
+        /** The school chosen in the school choice: its id (0 for a school not listed), name, "1" listed or "0" not, location. */
+        public Long schoolId;
+        public String schoolName, schoolPref, schoolLocation;
         /** 1 when general-discussion notifications are on, 0 when off. */
         public int generalDiscussionNotification = 1;
         /** The code last texted for phone verification, until it is used. */
