@@ -40,10 +40,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import retrofit.Callback;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
-
 import static com.gardemex.jambite.AccountJobsTest.shownFragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -238,18 +234,7 @@ public class CourseJobsTest extends ServerTestBase {
         RestClient rs = (RestClient) main.getApplication();
         // What the test summary asks for: the courses that teach the tags the user scored low on.
         AtomicReference<List<JambiteCourseItemRS>> reply = new AtomicReference<>();
-        rs.apiService.loadRecommendedCourses("Basic " + Utils.loadCredentials(rs), "3,6", null,
-                new Callback<List<JambiteCourseItemRS>>() {
-                    @Override
-                    public void success(List<JambiteCourseItemRS> result, Response response) {
-                        reply.set(result);
-                    }
-
-                    @Override
-                    public void failure(RetrofitError error) {
-                        throw error;
-                    }
-                });
+        rs.apiService.loadRecommendedCourses("Basic " + Utils.loadCredentials(rs), "3,6", null, into(reply));
         waitFor(() -> reply.get() != null);
 
         // The summary's "all courses" link opens the list with the courses it holds.

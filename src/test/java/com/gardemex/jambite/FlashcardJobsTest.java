@@ -30,10 +30,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.concurrent.atomic.AtomicReference;
 
-import retrofit.Callback;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
-
 import static com.gardemex.jambite.AccountJobsTest.login;
 import static com.gardemex.jambite.AccountJobsTest.openLogin;
 import static com.gardemex.jambite.AccountJobsTest.shownFragment;
@@ -330,17 +326,7 @@ public class FlashcardJobsTest extends ServerTestBase {
         RestClient rs = (RestClient) loggedIn().getApplication();
         // What the saved-words list asks for English Language (UTME); Exam Words is priced and not bought.
         AtomicReference<SavedFlashCardRS> reply = new AtomicReference<>();
-        rs.apiService.getAllSavedFlashSubjectWords("Basic " + Utils.loadCredentials(rs), 1, 1, new Callback<SavedFlashCardRS>() {
-            @Override
-            public void success(SavedFlashCardRS result, Response response) {
-                reply.set(result);
-            }
-
-            @Override
-            public void failure(RetrofitError error) {
-                throw error;
-            }
-        });
+        rs.apiService.getAllSavedFlashSubjectWords("Basic " + Utils.loadCredentials(rs), 1, 1, into(reply));
         waitFor(() -> reply.get() != null);
         assertEquals("ambiguous", reply.get().getWords().get(0).getWord());
         assertFalse(reply.get().getSubscribed());

@@ -26,6 +26,11 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicReference;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -72,6 +77,21 @@ public abstract class ServerTestBase {
     /** A string the app keeps in its default preferences, or "". */
     static String pref(String key) {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString(key, "");
+    }
+
+    /** A callback for one of the app's own requests that keeps the reply in the reference; a failure fails the test. */
+    static <T> Callback<T> into(AtomicReference<T> reply) {
+        return new Callback<T>() {
+            @Override
+            public void success(T result, Response response) {
+                reply.set(result);
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+                throw error;
+            }
+        };
     }
 
     /** Idles the main looper until the condition holds, so that Retrofit's callbacks land. */
