@@ -284,6 +284,7 @@ public class DirectMessageJobsTest extends ServerTestBase {
         Activity main = inbox();
         open(main, "Bola Ade,Tunde Bello");
         row(list(main, R.id.listViewReply), "Thanks Bola. Who has the 2019 paper?");
+        settled(); // the conversation's loads, which store the thread again, have landed
         shadowOf(main).clickMenuItem(R.id.leaveChatGroup);
         waitFor(() -> !thread(1).members.contains(1L) && kept().size() == 1
                 && main.findViewById(R.id.leftChatgroupMessage).getVisibility() == View.VISIBLE);

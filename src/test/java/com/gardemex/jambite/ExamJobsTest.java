@@ -86,6 +86,8 @@ public class ExamJobsTest extends ServerTestBase {
         DrawerJobsTest.openDrawerItem(main, 15);
         waitFor(() -> shownFragment(main) instanceof TestSelectionFragment
                 && ((Spinner) main.findViewById(R.id.selectSubject)).getCount() > 0);
+        settled(); // every load of the form has landed, and the spinners are enabled again
+        assertTrue(main.findViewById(R.id.selectYear).isEnabled());
         return main;
     }
 

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.gardemex.jambite.messaging.RestClient;
 import com.gardemex.jambite.server.JambiteServer;
 
 import org.junit.After;
@@ -21,11 +22,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicReference;
 
 import retrofit.Callback;
@@ -104,6 +108,17 @@ public abstract class ServerTestBase {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    /** Waits until none of the app's requests is in flight and the main looper has run their callbacks. */
+    static void settled() throws Exception {
+        Object handler = Proxy.getInvocationHandler(((RestClient) RuntimeEnvironment.getApplication()).apiService);
+        Field adapter = handler.getClass().getDeclaredField("this$0");
+        adapter.setAccessible(true);
+        Field executor = adapter.getType().getDeclaredField("httpExecutor");
+        executor.setAccessible(true);
+        ThreadPoolExecutor http = (ThreadPoolExecutor) executor.get(adapter.get(handler));
+        waitFor(() -> http.getActiveCount() == 0 && http.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /** The texts of the visible TextViews under a view, in layout order. */
