@@ -184,10 +184,14 @@ public class ProfileJobsTest extends ServerTestBase {
         assertEquals("Aiming for law", text(main, R.id.bio));
     }
 
-    /** The next login brings back what the account holds: the profile, the chosen school and the JAMB number. */
+    /** The next login brings back what the account holds: the profile, the followed and chosen schools and the JAMB number. */
     @Test
     public void profileSchoolAndJambNumberComeBackAfterLoggingOutAndIn() throws Exception {
-        Activity main = myProfile("08030000001", "study123");
+        Activity main = SchoolJobsTest.openSchools(myProfile("08030000001", "study123"));
+        SchoolJobsTest.row(main, "Ahmadu Bello University").findViewById(R.id.imageView1).performClick();
+        waitFor(() -> account(ADA).favoriteSchools.size() == 1);
+        openDrawerItem(main, 7);
+        waitFor(() -> shownFragment(main) instanceof UserViewProfileFragment);
         main.findViewById(R.id.editProfileButton).performClick();
         waitFor(() -> shownFragment(main) instanceof UserEditProfileFragment);
         main.findViewById(R.id.genderFemale).performClick();
@@ -196,6 +200,7 @@ public class ProfileJobsTest extends ServerTestBase {
         ((TextView) main.findViewById(R.id.birthday)).setText("05 Mar, 2001");
         ((TextView) main.findViewById(R.id.editBio)).setText("Aiming for law");
         ((Spinner) main.findViewById(R.id.schoolLevel)).setSelection(2);
+        ((TextView) main.findViewById(R.id.editSchoolAttended)).setText("Queen's College");
         shadowOf(main).clickMenuItem(R.id.action_submit);
         waitFor(() -> shownFragment(main) instanceof UserViewProfileFragment);
 
@@ -205,6 +210,7 @@ public class ProfileJobsTest extends ServerTestBase {
         main.findViewById(R.id.buttonContinue).performClick();
         waitFor(() -> shownFragment(main) instanceof UserViewProfileFragment
                 && main.findViewById(R.id.enterjambScore).getVisibility() == View.VISIBLE);
+        assertEquals("Queen's College", text(main, R.id.profileSchool));
         main.findViewById(R.id.buttonEnterNumber).performClick();
         Dialog form = ShadowDialog.getLatestDialog();
         ((TextView) form.findViewById(R.id.regId)).setText("12345678AB");
@@ -218,10 +224,12 @@ public class ProfileJobsTest extends ServerTestBase {
         Activity again = myProfile("08030000001", "study123");
         waitFor(() -> text(again, R.id.jambReg).contains("12345678AB"));
         assertTrue(texts(again.findViewById(R.id.frame_container)).containsAll(java.util.Arrays.asList("Female",
-                "Enugu", "Nsukka", "05 Mar, 2001", "Aiming for law", "SS3", "University of Lagos")));
-        assertEquals("University of Lagos", pref("myschool_name"));
-        assertEquals("LAGOS", pref("my_location"));
+                "Enugu", "Nsukka", "05 Mar, 2001", "Aiming for law", "SS3", "Queen's College")));
+        assertEquals("Ahmadu Bello University\nUniversity of Lagos\n", text(again, R.id.schoolApplying));
         assertEquals("", pref("profile_pic"));
+        assertEquals("University of Lagos", pref("myschool_name"));
+        SchoolJobsTest.openSchoolChoice(again);
+        assertEquals("LAGOS", ((Spinner) again.findViewById(R.id.location)).getSelectedItem().toString());
     }
 
     @Test

@@ -62,7 +62,7 @@ public class SchoolJobsTest extends ServerTestBase {
         return loggedIn("08030000001", "study123", null);
     }
 
-    private static Activity openSchools(Activity main) throws Exception {
+    static Activity openSchools(Activity main) throws Exception {
         DrawerJobsTest.openDrawerItem(main, 2);
         waitFor(() -> shownFragment(main) instanceof SchoolListFragment && row(main, "University Of Lagos") != null);
         return main;
@@ -401,7 +401,7 @@ public class SchoolJobsTest extends ServerTestBase {
         main.findViewById(R.id.buttonContinue).performClick();
         waitFor(() -> shownFragment(main) instanceof UserViewProfileFragment);
 
-        assertEquals("University of Lagos", server.store.accounts.get("+2348030000001").schoolAttended);
+        assertEquals("University of Lagos", server.store.accounts.get("+2348030000001").schoolName);
         assertEquals(java.util.Collections.singletonList(1L), followed());
         assertEquals("1", Utils.loadSavedPreferences(main, "myschool_id"));
         assertEquals("LAGOS", Utils.loadSavedPreferences(main, "my_location"));

@@ -1,6 +1,7 @@
 // Part of the stand-in for the app's REST server: the endpoints of client/JambwebApi that the app's jobs call.
 package com.gardemex.jambite.server;
 
+import com.gardemex.jambite.domain.directory.School;
 import com.gardemex.jambite.messaging.HomePageDataRS;
 import com.gardemex.jambite.messaging.LoginRS;
 import com.gardemex.jambite.messaging.RestClient;
@@ -143,13 +144,18 @@ final class Endpoints {
     }
 
     static LoginRS loginReply(ServerStore.Account a) {
+        // The schools applying to: the followed schools' names, each followed by "<br />", as the home screen joins them.
+        StringBuilder applying = new StringBuilder();
+        for (School s : a.favoriteSchools) {
+            applying.append(s.getName()).append("<br />");
+        }
         return dto(LoginRS.class, "success", true, "id", a.id, "phone", a.phone, "email", a.email,
                 "firstName", a.firstName, "lastName", a.lastName, "country", a.country,
                 "photo", a.photo == null || a.photo.isEmpty() ? null : a.photo,
                 "schoolAttended", a.schoolAttended, "verified", a.verified, "passwordReset", a.passwordReset,
                 "inviteCode", a.inviteCode, "hasFavorite", !a.favoriteSchools.isEmpty(),
                 "schoolLevel", a.schoolLevel, "gender", a.gender, "state", a.state, "town", a.town,
-                "birthday", a.birthday, "bio", a.bio, "schoolApplying", a.schoolApplying,
+                "birthday", a.birthday, "bio", a.bio, "schoolApplying", applying.toString(),
                 "schoolId", a.schoolId, "schoolName", a.schoolName, "schoolPref", a.schoolPref,
                 "schoolLocation", a.schoolLocation);
     }

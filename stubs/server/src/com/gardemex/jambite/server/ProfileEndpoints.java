@@ -91,7 +91,6 @@ final class ProfileEndpoints {
             a.town = call.param("town");
             a.birthday = empty(call.param("birthday")) ? null : Long.valueOf(call.param("birthday"));
             a.bio = call.param("bio");
-            a.schoolApplying = call.param("schoolAppying");
             a.isPrivate = "1".equals(call.param("isPrivate"));
             if (!empty(call.param("photo"))) {
                 a.photo = UUID.randomUUID() + ".jpg";

@@ -88,13 +88,12 @@ final class SchoolEndpoints {
             return names;
         });
 
-        // The school a user attends: it becomes the user's school and one the user follows.
+        // The school the user chooses: kept as the account's chosen school, and one the user follows.
         server.on("POST", "/loginUser/registerCollege", call -> {
             School s = data.school(call.longParam("id"));
             if (s == null) {
                 return dto(SaveUserSchoolRS.class, "success", false);
             }
-            call.user.schoolAttended = s.getName();
             call.user.schoolId = s.getId();
             call.user.schoolName = s.getName();
             call.user.schoolPref = "1";
@@ -111,7 +110,6 @@ final class SchoolEndpoints {
                 return dto(SaveMissingSchoolsRS.class, "success", false);
             }
             data.missingSchools.add(new String[]{call.param("name"), call.param("location")});
-            call.user.schoolAttended = call.param("name");
             call.user.schoolId = 0L;
             call.user.schoolName = call.param("name");
             call.user.schoolPref = "0";

@@ -59,7 +59,6 @@ public class ServerStore {
         /** Milliseconds since the epoch, as the profile form sends it. */
         public Long birthday;
         public String schoolLevel;
-        public String schoolApplying;
         public boolean isPrivate;
         public String jambRegNumber;
         public String jambExamDate;
