@@ -13,7 +13,6 @@ import android.net.ConnectivityManager;
 import android.webkit.WebView;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -82,26 +81,11 @@ public class LessonJobsTest extends ServerTestBase {
         return main;
     }
 
-    private static TextView findText(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return (TextView) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** The lesson's row in the module list (the view that holds its name). */
     private static View lessonRow(Activity main, String title) throws Exception {
         ListView list = (ListView) main.findViewById(R.id.lvExp);
-        waitFor(() -> findText(list, title) != null);
-        View row = findText(list, title);
+        waitFor(() -> FlashcardJobsTest.withText(list, title) != null);
+        View row = FlashcardJobsTest.withText(list, title);
         while (((View) row.getParent()).getId() != R.id.moduleContentHolder) {
             row = (View) row.getParent();
         }
@@ -267,10 +251,6 @@ public class LessonJobsTest extends ServerTestBase {
         assertEquals("Option A,Option C", lessons.scores.get(0).answers);
     }
 
-    private static String dialogText() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
     @Test
     public void courseIsCompletedFromItsLastLessonOnceAllAreSeen() throws Exception {
         Activity main = modules(1, "Use of English: Comprehension", "", true);
@@ -283,7 +263,7 @@ public class LessonJobsTest extends ServerTestBase {
         assertEquals(main.getString(R.string.learning_course_main_finish_course), shown(main, R.id.nextLesson));
         main.findViewById(R.id.nextLesson).performClick();
         waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
-        assertEquals("You still have 12 lessons to go through", dialogText());
+        assertEquals("You still have 12 lessons to go through", AccountJobsTest.dialogMessage());
         assertTrue(lessons.completed.isEmpty());
 
         for (int id = 1001; id <= 1013; id++) {
@@ -291,7 +271,7 @@ public class LessonJobsTest extends ServerTestBase {
         }
         main.findViewById(R.id.nextLesson).performClick();
         waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
-        assertEquals("Congratulations! You have completed Use of English: Comprehension", dialogText());
+        assertEquals("Congratulations! You have completed Use of English: Comprehension", AccountJobsTest.dialogMessage());
         assertTrue(lessons.completed.get(ada.id).contains(1));
     }
 
