@@ -61,10 +61,7 @@ public abstract class ServerTestBase {
     @After
     public void stopServer() throws Exception {
         // Callbacks of requests that the test did not wait for land in this test, not in the next one's start.
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        settled();
         server.stop();
         tasks.shutdownNow();
     }
