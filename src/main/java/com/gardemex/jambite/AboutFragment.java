@@ -68,6 +68,14 @@ public class AboutFragment extends Fragment {
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         appRights.setText(R.string.appRights);
         Bundle params = new Bundle();
