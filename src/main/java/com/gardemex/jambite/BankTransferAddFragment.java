@@ -173,6 +173,12 @@ public class BankTransferAddFragment extends Fragment implements View.OnClickLis
 	        progressDialog.setIndeterminate(false);
 	        getBanks();
 	   }
+
+	   @Override
+	    public void onDestroy() {
+	        progressDialog.dismiss();
+	        super.onDestroy();
+	   }
 	   
 	   @Override
 		public void onClick(View v) {
@@ -257,7 +263,7 @@ public class BankTransferAddFragment extends Fragment implements View.OnClickLis
 								Response arg1) {
 							progressDialog.cancel();
 							// A null body is ignored without any message.
-							if (arg0!=null)
+							if (arg0!=null && Utils.isFragmentUIActive(BankTransferAddFragment.this))
 							{
 								if (arg0.getSuccess()) {
 									Fragment fragment = new BankPaymentPendingInfoFragment();
@@ -302,7 +308,7 @@ public class BankTransferAddFragment extends Fragment implements View.OnClickLis
 				public void success(MessageRS arg0,	Response arg1) {
 					// The dialog is closed whether or not the server reports success.
 					progressDialog.cancel();
-					if (arg0!=null)
+					if (arg0!=null && Utils.isFragmentUIActive(BankTransferAddFragment.this))
 					{
 						if (arg0.getSuccess()) {
 							Fragment fragment = new BankPaymentPendingInfoFragment();
