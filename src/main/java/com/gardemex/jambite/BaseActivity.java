@@ -243,10 +243,7 @@ public class BaseActivity extends AppCompatActivity {
                 if(updateResp.isSuccess()){
 
                     application.savePreferences(BaseActivity.this, "is_supported", "true");
-                    String cl = updateResp.getClientVersionNumber().replaceAll("\\.","");
-                    int serverClient = Integer.parseInt(cl);
-                    int savedClient = Integer.parseInt(clientVersion.replaceAll("\\.", ""));
-                    if(savedClient >= serverClient){
+                    if(compareVersions(clientVersion, updateResp.getClientVersionNumber()) >= 0){
                         application.savePreferences(BaseActivity.this, "new_version", "false");
                     }
                     else{
@@ -280,6 +277,16 @@ public class BaseActivity extends AppCompatActivity {
                 }
             }
         });
+    }
+    private static int compareVersions(String a, String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            int x = i < pa.length ? Integer.parseInt(pa[i]) : 0;
+            int y = i < pb.length ? Integer.parseInt(pb[i]) : 0;
+            if (x != y) return x < y ? -1 : 1;
+        }
+        return 0;
     }
     public void checkToshowAppUpgrade(){
 
