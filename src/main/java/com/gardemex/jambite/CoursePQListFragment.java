@@ -95,6 +95,8 @@ public class CoursePQListFragment extends Fragment implements
 					@Override
 					public void failure(RetrofitError error) {
 						setRefreshActionButtonState(false);
+						if (Utils.isFragmentUIActive(CoursePQListFragment.this))
+							rs.displayError(getActivity(), error);
 					}
 
 					@Override
