@@ -86,7 +86,7 @@ public class CoursePQViewFragment extends Fragment implements
 		View rootView = inflater.inflate(R.layout.pq_grid, container, false);
 		gridView = (GridView) rootView.findViewById(R.id.gridView);
 		gridView.setAdapter(adapter);
-		// The fetch runs each time the view is created, and its results are appended to
+		// The fetch runs each time the view is created, and its results replace the contents of
 		// attachments.
 		getAttachmentsFromServer();
 		
@@ -106,6 +106,7 @@ public class CoursePQViewFragment extends Fragment implements
 					public void success(List<ExamdayPqAttachment> attachmentsRs,
 							Response response) {
 						CoursePQViewFragment.this.pqLoading = false;
+						CoursePQViewFragment.this.attachments.clear();
 						// The response list is iterated directly, so it must not be null.
 						for (ExamdayPqAttachment q : attachmentsRs) {
 							CoursePQViewFragment.this.attachments.add(q);
