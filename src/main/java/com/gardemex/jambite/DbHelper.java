@@ -783,7 +783,7 @@ public class DbHelper extends SQLiteOpenHelper {
 	{
 		// openDatabase throws SQLiteException when the file cannot be opened, for example before
 		// the helper has first created it.
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(DB_PATH + DB_NAME, 
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath(DB_NAME).getPath(), 
 				null, SQLiteDatabase.OPEN_READONLY);
 		return db;
 	}
