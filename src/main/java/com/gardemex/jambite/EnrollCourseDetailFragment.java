@@ -63,6 +63,7 @@ public class EnrollCourseDetailFragment extends Fragment implements OnClickListe
 	private Bundle bundle;
 	private long rowId;
 	ProgressDialog progressDialog;
+	boolean progressShowing = false;
 	private TextView subscriptionPlanLabel;
 	private RadioGroup subscriptionPlanLayout;
     ArrayList<JambiteCoursePlanItemRS> plans;
@@ -97,18 +98,23 @@ public class EnrollCourseDetailFragment extends Fragment implements OnClickListe
         setRetainInstance(true); //this will prevent the fragment to be recreated on configuration changes
 
 	    imageLoader = new ImageLoader(getActivity().getApplicationContext());
-	    // Not cancelable, so the user cannot dismiss the spinner while a request is running.
-	    progressDialog = new ProgressDialog(getActivity());
-        progressDialog.setMessage("Processing");
-        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        progressDialog.setCancelable(false);
-        progressDialog.setIndeterminate(false);
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		setHasOptionsMenu(true);
+	    // Not cancelable, so the user cannot dismiss the spinner while a request is running.
+	    // Built for the current activity whenever the view is created, since this fragment is retained.
+	    progressDialog = new ProgressDialog(getActivity());
+        progressDialog.setMessage("Processing");
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        progressDialog.setCancelable(false);
+        progressDialog.setIndeterminate(false);
+        if(progressShowing)
+        {
+            progressDialog.show();
+        }
 		View rootView = inflater.inflate(R.layout.learn_courses_enroll, container, false);
 		courseTitle = (TextView) rootView.findViewById(R.id.courseTitle);
 		// Requires a "courseTitle" argument.
@@ -208,6 +214,13 @@ public class EnrollCourseDetailFragment extends Fragment implements OnClickListe
 	@Override
 	public void onPause() {
 		super.onPause();
+	}
+
+	@Override
+	public void onDestroyView() {
+		progressShowing = progressDialog.isShowing();
+		progressDialog.dismiss();
+		super.onDestroyView();
 	}
 	
 	@Override
@@ -491,7 +504,7 @@ public class EnrollCourseDetailFragment extends Fragment implements OnClickListe
 						fBundle.putString("subscription_plan", plan.getDescription());
 						fBundle.putString("subscription_amount", Integer.toString(plan.getRate()));						
 						try{fBundle.putString("user_phone", rs.getCurrentUser().getPhone());} catch (Exception e) {}
-						fBundle.putInt("value", bundle.getInt("amount"));						
+						fBundle.putInt("value", plan.getRate());						
 						FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
 						mFirebaseAnalytics.logEvent(eventName, fBundle);	
 		            	AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
