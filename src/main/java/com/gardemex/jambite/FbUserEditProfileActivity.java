@@ -80,6 +80,7 @@ public class FbUserEditProfileActivity extends Activity implements android.view.
                 "is_facebook_user");
 		// The listener is attached before setChecked, so restoring a saved "true" triggers
 		// onCheckedChanged and writes the same value back.
+		application = (RestClient)getApplication();
 		facebookCheckBox.setOnCheckedChangeListener(this);
 		if(is_facebook_user != null && is_facebook_user.equalsIgnoreCase("true")){
 			 facebookCheckBox.setChecked(post_to_facebook_timeline != null && post_to_facebook_timeline.equalsIgnoreCase("true"));
