@@ -371,6 +371,8 @@ public class FirebaseVerificationActivity  extends VerificationActivity {
                                 verifyWithServer(idToken);
                             } else {
                                 System.out.println("could not get token");
+                                currentState = 1;
+                                updateUI();
                             }
                         }
                     });
@@ -379,6 +381,8 @@ public class FirebaseVerificationActivity  extends VerificationActivity {
 
                 } else {
 
+                    currentState = 1;
+                    updateUI();
                     if (task.getException() instanceof FirebaseAuthInvalidCredentialsException) {
                         // The verification code entered was invalid
                     }
