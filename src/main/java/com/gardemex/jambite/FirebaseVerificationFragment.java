@@ -182,7 +182,7 @@ public class FirebaseVerificationFragment extends Fragment {
                 if (mVerificationId == null) {
                     application.displayError(getActivity(), "It seems your verification session has expired. please kindly click the Resend button for your code to be sent to you again before completing your verification." );
                 }
-                else if (code == null || code.isEmpty()) {
+                else if (code == null || code.trim().isEmpty()) {
                     application.displayError(getActivity(), "Please enter your verification code");
                 }
                 else {
@@ -253,6 +253,7 @@ public class FirebaseVerificationFragment extends Fragment {
                     // A rejected verification sets state 1 in memory only. The message shows only
                     // while the fragment is neither destroyed nor detached.
                     currentState = 1;
+                    updateUI();
 
                      try {
                          if(!destroyed && Utils.isFragmentUIActive(FirebaseVerificationFragment.this))
@@ -352,7 +353,7 @@ public class FirebaseVerificationFragment extends Fragment {
 
     /**
      * Signs in and then fetches a freshly forced ID token for the server, moving to state 4. A
-     * failed sign-in or token fetch only logs and leaves currentState as it was.
+     * failed sign-in or token fetch returns to state 1 so the user can try again.
      */
     private void signInWithPhoneAuthCredential(PhoneAuthCredential credential) {
         mAuth.signInWithCredential(credential)
@@ -375,6 +376,8 @@ public class FirebaseVerificationFragment extends Fragment {
                                         verifyWithServer(idToken);
                                     } else {
                                         System.out.println("could not get token");
+                                        currentState = 1;
+                                        updateUI();
                                     }
                                 }
                             });
@@ -382,6 +385,8 @@ public class FirebaseVerificationFragment extends Fragment {
                             if (task.getException() instanceof FirebaseAuthInvalidCredentialsException) {
                                 // The verification code entered was invalid
                             }
+                            currentState = 1;
+                            updateUI();
                         }
                     }
                 });
