@@ -284,6 +284,7 @@ public class FlashCardFragment extends Fragment implements IndexActivity.BackCli
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		this.setHasOptionsMenu(true);
+		((FragmentContainerActivity)getActivity()).setBackClickedCallback(this);
 		View rootView = inflater.inflate(R.layout.flash_card, container, false);
 		viewPager=(ViewFlipper)rootView.findViewById(R.id.viewpager);
 		title=(TextView)rootView.findViewById(R.id.title);
@@ -789,7 +790,7 @@ public class FlashCardFragment extends Fragment implements IndexActivity.BackCli
 			StringBuilder sb = new StringBuilder();
 			for(String s : item.getDefinitions())
 			{
-				sb.append(s).append("\n\n");
+				sb.append(s).append("<br/><br/>");
 			}
 			
 			html = sb.toString();
@@ -1048,6 +1049,12 @@ public class FlashCardFragment extends Fragment implements IndexActivity.BackCli
 			@Override
 			public void success(FlashCardRS result, Response arg1) {
 				finishLoading=true;
+				if(result==null || result.getWords().size()==0){
+					currentView=ERROR_LOADING_VIEW;
+					setRefreshActionButtonState(false);
+					if(Utils.isFragmentUIActive(FlashCardFragment.this))
+						networkLayout.setVisibility(View.VISIBLE);
+				}
 				if(result!=null && result.getWords().size()>0){
 					// A response is used only while the list is still empty. Otherwise the state
 					// becomes NO_VIEW and an error is shown.
@@ -1137,6 +1144,13 @@ public class FlashCardFragment extends Fragment implements IndexActivity.BackCli
 			@Override
 			public void success(FlashCardRS result, Response arg1) {
 				finishLoading=true;
+				if(result==null || result.getWords().size()==0)
+				{
+					currentView=ERROR_LOADING_VIEW;
+					setRefreshActionButtonState(false);
+					if(Utils.isFragmentUIActive(FlashCardFragment.this))
+						networkLayout.setVisibility(View.VISIBLE);
+				}
 				if(result!=null && result.getWords().size()>0)
 				{
 					if(wordList.size()==0)
@@ -1160,9 +1174,9 @@ public class FlashCardFragment extends Fragment implements IndexActivity.BackCli
 								wordList.addAll(result.getWords());
 								currentQuestionIndex=0;
 								wordIndex=0;
-								// sizeSeen starts at 1, so totalLeft is one less than the list
-								// size. 30 words leave 29.
-								sizeSeen=1;
+								// sizeSeen starts at 0 and showing the first card counts it, so
+								// totalLeft is the list size. 30 words leave 30.
+								sizeSeen=0;
 								actualWordListSize=result.getWords().size();
 								totalLeft=actualWordListSize-sizeSeen;
 								batch=result.getBatch();
