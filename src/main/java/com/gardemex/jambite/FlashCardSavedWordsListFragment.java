@@ -288,6 +288,9 @@ public class FlashCardSavedWordsListFragment extends Fragment {
      */
     private void loadSavedWords() {
         wordList.clear();
+        if (adaptor != null) {
+            adaptor.notifyDataSetChanged();
+        }
         isSubjectStillLoading=Boolean.TRUE;
         setRefreshActionButtonState(true);
         rs.apiService.getAllSavedFlashSubjectWords("Basic " + Utils.loadCredentials(getActivity().getApplicationContext()), subject_id,examTypeId, new Callback<SavedFlashCardRS>() {
@@ -295,6 +298,7 @@ public class FlashCardSavedWordsListFragment extends Fragment {
             public void failure(RetrofitError error) {
                 isSubjectStillLoading=Boolean.FALSE;
                 if(Utils.isFragmentUIActive(FlashCardSavedWordsListFragment.this)) {
+                    rs.displayError(getActivity(), error);
                     setRefreshActionButtonState(false);
                 }
             }
@@ -302,16 +306,18 @@ public class FlashCardSavedWordsListFragment extends Fragment {
             @Override
             public void success(SavedFlashCardRS result, Response response) {
                 isSubjectStillLoading=Boolean.FALSE;
+                // Words are marked unseen before being listed. A null or empty result shows a
+                // message instead.
+                boolean hasWords = result != null && result.getWords().size() > 0;
+                if (hasWords) {
+                    for (FlashSubjectCardsRS word : result.getWords() ) {
+                        word.setSeen(Boolean.FALSE);
+                    }
+                    wordList.addAll(result.getWords());
+                    adaptor.notifyDataSetChanged();
+                }
                 if(Utils.isFragmentUIActive(FlashCardSavedWordsListFragment.this)) {
-                    // Words are marked unseen before being listed. A null or empty result shows a
-                    // message instead.
-                    if (result != null && result.getWords().size() > 0) {
-
-                        for (FlashSubjectCardsRS word : result.getWords() ) {
-                            word.setSeen(Boolean.FALSE);
-                        }
-                        wordList.addAll(result.getWords());
-                        adaptor.notifyDataSetChanged();
+                    if (hasWords) {
                         startSavedList.setVisibility(View.VISIBLE);
                     }
 
