@@ -316,7 +316,7 @@ public class FlashCardSubjectCategoryFragment extends Fragment implements OnClic
 		// an ordinary resume leaves the totals alone.
 		if ( fromBack){
 			totalSaved = bundle.getInt("totalSavedWords");
-			totalSeen = bundle.getInt("totalLearntWords");
+			totalLearnt = bundle.getInt("totalLearntWords");
 		}
 		
 		
@@ -407,7 +407,7 @@ public class FlashCardSubjectCategoryFragment extends Fragment implements OnClic
 					@Override
 					public void success(MessageRS result, Response response) {
 						progressDialog.cancel();
-						if (result != null) {
+						if (result != null && Utils.isFragmentUIActive(FlashCardSubjectCategoryFragment.this)) {
 							 // A status of 1 means the purchase went through and 0 means the
 							 // wallet was short. Any other status shows the server's error.
 							 if(result.getStatus()==1){
