@@ -289,6 +289,7 @@ public class FlashCardSubjectListFragment extends TopNavigationFragment implemen
 				// reload the subjects starting from the first batch
 				flashOffset = 0;
 				flashSubjectcList.clear();
+				adaptor.notifyDataSetChanged();
 				loadCardSubjects();
 				return true;
 			case R.id.action_search: // launch search activity
