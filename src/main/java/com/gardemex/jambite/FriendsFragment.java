@@ -591,7 +591,7 @@ public class FriendsFragment extends TopNavigationFragment implements View.OnCli
                 loading.setVisibility(View.GONE);
                 networkLayout.setVisibility(View.GONE);
                 if (this.favoriteViewStatus == NO_CONTACT_STATUS) {
-                    this.schoolFavoriteUserList.setEmptyView(this.emptyFavoriteMessage);
+                    this.emptyFavoriteMessage.setVisibility(View.VISIBLE);
                 }
             }
         }
@@ -612,7 +612,7 @@ public class FriendsFragment extends TopNavigationFragment implements View.OnCli
                 this.followingProgress.setVisibility(View.GONE);
                 this.followingNetworkLayout.setVisibility(View.GONE);
                 if (this.followingViewStatus == NO_CONTACT_STATUS) {
-                    this.followingUserList.setEmptyView(this.emptyUserMessage);
+                    this.emptyUserMessage.setVisibility(View.VISIBLE);
                 }
             }
         }
@@ -630,7 +630,7 @@ public class FriendsFragment extends TopNavigationFragment implements View.OnCli
                 this.followersProgress.setVisibility(View.GONE);
                 this.followersNetworkLayout.setVisibility(View.GONE);
                 if (this.followersViewStatus == NO_CONTACT_STATUS) {
-                    this.followersUserList.setEmptyView(this.emptyFollowersMessage);
+                    this.emptyFollowersMessage.setVisibility(View.VISIBLE);
                 }
             }
         }
@@ -1019,7 +1019,7 @@ public class FriendsFragment extends TopNavigationFragment implements View.OnCli
             // its phone at the setPhone call below, so later loads find it again.
             UserContactRS user = UserContactRS.getUser(c.getPhonenumber(), this.dbHelper);
             String ph = c.getPhonenumber();
-            ph.replaceAll(" ", "");
+            ph = ph.replaceAll(" ", "");
             if (!pattern.matcher(ph).matches()) {
                 String phone = formatNumber(ph);
                 if (user == null) {
@@ -1060,7 +1060,7 @@ public class FriendsFragment extends TopNavigationFragment implements View.OnCli
             // The country code is looked up once and cached in the field for the rest of the
             // fragment's life.
             if (this.countryCode == null) {
-                this.countryCode = Utils.getUserCountryCode(getActivity().getApplicationContext(), this.application);
+                this.countryCode = Utils.getUserCountryCode(this.application, this.application);
             }
             this.countryCode = this.countryCode.replaceAll(" ", "").trim();
             // A "+" is added only to a non-empty code that lacks one.
