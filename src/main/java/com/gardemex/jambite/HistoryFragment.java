@@ -1,6 +1,7 @@
 package com.gardemex.jambite;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -238,6 +239,7 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
 			// A refresh starts from the first page again, so the old rows are dropped and the
 			// offset reset before the request.
 			summaries.clear();
+			summaryAdaptor.notifyDataSetChanged();
 			offset = 0;
 			getExamHistoryFromServer();
 			return true;
@@ -276,7 +278,7 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
 				if (result != null && result.size() > 0) {
 					summaries.addAll(result);
 					summaryAdaptor.notifyDataSetChanged();
-				} else if(Utils.isFragmentUIActive(HistoryFragment.this)) {
+				} else if(offset == 0 && Utils.isFragmentUIActive(HistoryFragment.this)) {
 					rs.displayError(getActivity(), getString(R.string.you_have_not_taken_test_message));
 				}
 				// The server pages in tens. A short page means the end was reached, and the offset
@@ -664,6 +666,7 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
 		public TestSummary uts;
 		public ArrayList<AnswerItemRS> answers;
 		public HashMap<Long, String> answerMap = new HashMap<Long, String>();
+		private Activity hostActivity;
 
 		public void setUts(TestSummary uts, HashMap<Long, String> answerMap) {
 			this.uts = uts;
@@ -672,6 +675,7 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
 
 		@Override
 		protected void onPreExecute() {
+			hostActivity = getActivity();
 			if (Utils.isFragmentUIActive(HistoryFragment.this)) {
 				progressDialog.setMessage(getString(R.string.downloading_question_image));
 			}
@@ -684,6 +688,9 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
 		@Override
 		protected String doInBackground(String... params) {
 
+			if (hostActivity == null) {
+				return "Executed";
+			}
 			for (int i = 0; i < questionsArray.length; i++) {
 				Question q = questionsArray[i];
 
@@ -691,54 +698,54 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
 				if (q.getImagePath() != null && !q.getImagePath().isEmpty()
 						&& (q.getImagePath().endsWith(".jpg") || q.getImagePath().endsWith(".jpeg") || q.getImagePath().endsWith(".png") || q.getImagePath()
 								.endsWith(".svg"))) {
-					String imagePath = getString(R.string.base_url) + getString(R.string.question_image_url) + q.getImagePath()
+					String imagePath = rs.getString(R.string.base_url) + rs.getString(R.string.question_image_url) + q.getImagePath()
 							+ (q.getImagePath().endsWith(".svg") ? "" : (screenDensity != null ? "&density=" + screenDensity : ""));
-					fileUtil.saveFileToCache(getActivity(), imagePath, q.getImagePath());
+					fileUtil.saveFileToCache(hostActivity, imagePath, q.getImagePath());
 				}
 
 				// a
 				if (q.getAhasImage() && q.getAimagePath() != null && !q.getAimagePath().isEmpty()
 						&& (q.getAimagePath().endsWith(".jpg") || q.getAimagePath().endsWith(".jpeg") || q.getAimagePath().endsWith(".png") || q.getAimagePath()
 								.endsWith(".svg"))) {
-					String imagePath = getString(R.string.base_url) + getString(R.string.question_image_url) + q.getAimagePath()
+					String imagePath = rs.getString(R.string.base_url) + rs.getString(R.string.question_image_url) + q.getAimagePath()
 							+ (q.getAimagePath().endsWith(".svg") ? "" : (screenDensity != null ? "&density=" + screenDensity : ""));
-					fileUtil.saveFileToCache(getActivity(), imagePath, q.getAimagePath());
+					fileUtil.saveFileToCache(hostActivity, imagePath, q.getAimagePath());
 				}
 
 				// b
 				if (q.getBhasImage() && q.getBimagePath() != null && !q.getBimagePath().isEmpty()
 						&& (q.getBimagePath().endsWith(".jpg") || q.getBimagePath().endsWith(".jpeg") || q.getBimagePath().endsWith(".png") || q.getBimagePath()
 								.endsWith(".svg"))) {
-					String imagePath = getString(R.string.base_url) + getString(R.string.question_image_url) + q.getBimagePath()
+					String imagePath = rs.getString(R.string.base_url) + rs.getString(R.string.question_image_url) + q.getBimagePath()
 							+ (q.getBimagePath().endsWith(".svg") ? "" : (screenDensity != null ? "&density=" + screenDensity : ""));
-					fileUtil.saveFileToCache(getActivity(), imagePath, q.getBimagePath());
+					fileUtil.saveFileToCache(hostActivity, imagePath, q.getBimagePath());
 				}
 
 				// c
 				if (q.getChasImage() && q.getCimagePath() != null && !q.getCimagePath().isEmpty()
 						&& (q.getCimagePath().endsWith(".jpg") || q.getCimagePath().endsWith(".jpeg") || q.getCimagePath().endsWith(".png") || q.getCimagePath()
 								.endsWith(".svg"))) {
-					String imagePath = getString(R.string.base_url) + getString(R.string.question_image_url) + q.getCimagePath()
+					String imagePath = rs.getString(R.string.base_url) + rs.getString(R.string.question_image_url) + q.getCimagePath()
 							+ (q.getCimagePath().endsWith(".svg") ? "" : (screenDensity != null ? "&density=" + screenDensity : ""));
-					fileUtil.saveFileToCache(getActivity(), imagePath, q.getCimagePath());
+					fileUtil.saveFileToCache(hostActivity, imagePath, q.getCimagePath());
 				}
 
 				// d
 				if (q.getDhasImage() && q.getDimagePath() != null && !q.getDimagePath().isEmpty()
 						&& (q.getDimagePath().endsWith(".jpg") || q.getDimagePath().endsWith(".jpeg") || q.getDimagePath().endsWith(".png") || q.getDimagePath()
 								.endsWith(".svg"))) {
-					String imagePath = getString(R.string.base_url) + getString(R.string.question_image_url) + q.getDimagePath()
+					String imagePath = rs.getString(R.string.base_url) + rs.getString(R.string.question_image_url) + q.getDimagePath()
 							+ (q.getDimagePath().endsWith(".svg") ? "" : (screenDensity != null ? "&density=" + screenDensity : ""));
-					fileUtil.saveFileToCache(getActivity(), imagePath, q.getDimagePath());
+					fileUtil.saveFileToCache(hostActivity, imagePath, q.getDimagePath());
 				}
 
 				// e
 				if (q.getEhasImage() && q.getEimagePath() != null && !q.getEimagePath().isEmpty()
 						&& (q.getEimagePath().endsWith(".jpg") || q.getEimagePath().endsWith(".jpeg") || q.getEimagePath().endsWith(".png") || q.getEimagePath()
 								.endsWith(".svg"))) {
-					String imagePath = getString(R.string.base_url) + getString(R.string.question_image_url) + q.getEimagePath()
+					String imagePath = rs.getString(R.string.base_url) + rs.getString(R.string.question_image_url) + q.getEimagePath()
 							+ (q.getEimagePath().endsWith(".svg") ? "" : (screenDensity != null ? "&density=" + screenDensity : ""));
-					fileUtil.saveFileToCache(getActivity(), imagePath, q.getEimagePath());
+					fileUtil.saveFileToCache(hostActivity, imagePath, q.getEimagePath());
 				}
 
 			}
