@@ -159,12 +159,16 @@ public class HomeLandingFragment extends TopNavigationFragment implements OnClic
         // Captures the page index at request time. updateOffset itself only changes in the success
         // callback.
         final int offset = updateOffset;
+        final HomePageDataRS data = homePageData;
 
         rs.apiService.getAllUpdates("Basic " + Utils.loadCredentials(rs), offset, RestClient.MAX_CONTENT_TO_LOAD, System.currentTimeMillis(), new Callback<UpdatesRS>() {
             @Override
             public void failure(RetrofitError retrofitError) {
                 if (Utils.isFragmentUIActive(HomeLandingFragment.this)) {
 
+                }
+                if (data != homePageData) {
+                    return;
                 }
                 // Setting the flag on failure lets the next scroll retry the same page, because
                 // the offset was not advanced.
@@ -175,6 +179,9 @@ public class HomeLandingFragment extends TopNavigationFragment implements OnClic
 
             @Override
             public void success(UpdatesRS us, Response response) {
+                if (data != homePageData) {
+                    return;
+                }
                 if (us.getSuccess()) {
                     for (UpdatesItemRS item : us.getNodes()) {
                         // An ad row goes in whenever the list size is a multiple of
@@ -241,8 +248,9 @@ public class HomeLandingFragment extends TopNavigationFragment implements OnClic
             @Override
             public void failure(RetrofitError retrofitError) {
                 if (Utils.isFragmentUIActive(HomeLandingFragment.this)) {
-
+                    rs.displayError(getActivity(), rs.returnError(rs, retrofitError));
                 }
+                isUpdateComplete = true;
                 setRefreshActionButtonState(false);
             }
 
@@ -552,6 +560,7 @@ public class HomeLandingFragment extends TopNavigationFragment implements OnClic
             goalsSection.setVisibility(View.GONE);
             buttonSection.setVisibility(View.GONE);
             favoriteSection.setVisibility(View.GONE);
+            nofavoriteSection.setVisibility(View.GONE);
         }
 
         // Without data, or before the header exists, the sections stay hidden.
@@ -1411,9 +1420,9 @@ public class HomeLandingFragment extends TopNavigationFragment implements OnClic
                             }
                             homeList.add(new HomeListObject(HomeListObject.UPDATE_HEADER_TYPE));
                             if (Utils.isFragmentUIActive(HomeLandingFragment.this)) {
-                                // totalFavorites is zeroed by resetItems. The follow prompt goes
-                                // in only while it is still zero at this point.
-                                if (totalFavorites == 0) {
+                                // The follow prompt goes in only when no followed schools came
+                                // back.
+                                if (schoolList == null || schoolList.isEmpty()) {
                                     favoriteMessage.setSchoolbtn(true);
                                     favoriteMessage.setUpdateHeader("Follow a school to be notified of any discussion or updates related to that school");
                                     homeList.add(favoriteMessage);
