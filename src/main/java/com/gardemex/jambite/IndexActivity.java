@@ -807,18 +807,24 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
         for(JambiteCourseModuleSlides slide : lesson.getSlides()){
             String content = slide.getSlideContent();
             String s = "<img";
-            int ix = content.indexOf(s)+s.length();
-            String url = content.substring(ix);
+            int ix = content.indexOf(s);
+            if(ix<0) continue;
+            String url = content.substring(ix+s.length());
             s = "src";
-            ix =url.indexOf(s)+s.length();
-            url = url.substring(ix);
+            ix =url.indexOf(s);
+            if(ix<0) continue;
+            url = url.substring(ix+s.length());
             s="=";
-            ix = url.indexOf(s)+s.length();
-            url = url.substring(ix);
+            ix = url.indexOf(s);
+            if(ix<0) continue;
+            url = url.substring(ix+s.length());
             s = "\"";
-            ix = url.indexOf(s)+s.length();
-            url = url.substring(ix);
-            url = url.substring(0,url.indexOf("\""));
+            ix = url.indexOf(s);
+            if(ix<0) continue;
+            url = url.substring(ix+s.length());
+            ix = url.indexOf("\"");
+            if(ix<0) continue;
+            url = url.substring(0,ix);
             // Only the first image of each slide is looked at. A URL is kept once, however many
             // slides use it, and only if it contains "http".
             if(url!=null && !images.contains(url) && url.contains("http")){
@@ -1013,7 +1019,7 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
             }
         }
         // Drops the single trailing space added after the last word.
-        return (text.length() > 0) ? str.toString().substring(0, str.length() - 1) : text;
+        return (str.length() > 0) ? str.toString().substring(0, str.length() - 1) : (text.length() > 0 ? "" : text);
     }
 
     @SuppressWarnings("UnusedDeclaration")
@@ -1292,7 +1298,7 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
                         // Every slide gets the remote URL swapped for the local file, so the saved
                         // lesson plays without network. If a download returns null, the remote URL
                         // stays in place.
-                        slide.setSlideContent(slide.getSlideContent().replaceAll(image, "file://"+imagePath));
+                        slide.setSlideContent(slide.getSlideContent().replace(image, "file://"+imagePath));
                     }
                 }
             }
