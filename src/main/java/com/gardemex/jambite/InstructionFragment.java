@@ -282,7 +282,6 @@ public class InstructionFragment extends Fragment implements View.OnClickListene
                         // rows.
                         if(e.getUpdateTime() == null || e.getUpdateTime() < examUpdateRS.getTime()) {
                             e.setUpdateTime(examUpdateRS.getTime());
-                            Exam.updateExam(e, rs.getDbHelper());
                             donwQuestions.clear();
                             downloadedQuestions.clear();
                             getQuestions(subjectId);
@@ -482,6 +481,9 @@ public class InstructionFragment extends Fragment implements View.OnClickListene
                     qt.setTagId(tid);
                     QuestionTag.insertTag(qt, rs.getDbHelper());
                 }
+            }
+            if(e != null) {
+                Exam.updateExam(e, rs.getDbHelper());
             }
             return "Executed";
         }
