@@ -161,8 +161,8 @@ public class LearnCourseDetailFragment extends Fragment implements View.OnClickL
         hasExam = bundle.getBoolean("courseHasExam");
         registeredForNotAvailableCourse = bundle.getBoolean("registeredForNotAvailableCourse");
         // The instance is retained across configuration changes, so onCreate is not rerun. The
-        // flags, plans and dialog set up here carry over, and onCreateView rebuilds the views from
-        // them.
+        // flags and plans set up here carry over, and onCreateView rebuilds the views and the
+        // progress dialog from them.
         setRetainInstance(true);
         imageLoader = new ImageLoader(getActivity()
                 .getApplicationContext());
@@ -178,14 +178,6 @@ public class LearnCourseDetailFragment extends Fragment implements View.OnClickL
         b.putInt("value", 1);
         mFirebaseAnalytics.logEvent(event_name, b);
    
-        progressDialog = new ProgressDialog(getActivity());
-        progressDialog.setMessage("Processing");
-        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        // The dialog cannot be dismissed by the user while a request is running. Each callback
-        // cancels it.
-        progressDialog.setCancelable(false);
-        progressDialog.setIndeterminate(false);
-
     }
 
     @Override
@@ -217,6 +209,14 @@ public class LearnCourseDetailFragment extends Fragment implements View.OnClickL
 
         View rootView = inflater.inflate(R.layout.learn_course_detail,
                 container, false);
+
+        progressDialog = new ProgressDialog(getActivity());
+        progressDialog.setMessage("Processing");
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        // The dialog cannot be dismissed by the user while a request is running. Each callback
+        // cancels it.
+        progressDialog.setCancelable(false);
+        progressDialog.setIndeterminate(false);
 
         courseTitle=(TextView) rootView.findViewById(R.id.courseTitle);
         // "courseTitle" must be present because it is uppercased before conversion to HTML.
@@ -705,6 +705,9 @@ public class LearnCourseDetailFragment extends Fragment implements View.OnClickL
                     @Override
                     public void success(MessageRS result, Response arg1) {
                         progressDialog.cancel();
+                        if(!Utils.isFragmentUIActive(LearnCourseDetailFragment.this)) {
+                            return;
+                        }
                         if (result != null) {
 
                             if (result.getStatus() == 1) {
@@ -713,7 +716,7 @@ public class LearnCourseDetailFragment extends Fragment implements View.OnClickL
                                 String event_name = getString(R.string.courseEnrollment).replaceAll(" ", "_").toLowerCase().replaceAll(":", "_").toLowerCase();
                                 Bundle b = new Bundle();
                                 b.putString("course", bundle.getString("courseTitle").toString());
-                                bundle.putInt("value", 1);
+                                b.putInt("value", 1);
                                 FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
                                 mFirebaseAnalytics.logEvent(event_name, b);
 
@@ -801,7 +804,7 @@ public class LearnCourseDetailFragment extends Fragment implements View.OnClickL
                                         }
                                 );
                                 builder.show();
-                            } else {
+                            } else if (result != null) {
                             rs.displayError(getActivity(),result.getError());
                             }
                     }
