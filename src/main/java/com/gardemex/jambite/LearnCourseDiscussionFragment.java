@@ -303,6 +303,7 @@ public class LearnCourseDiscussionFragment extends Fragment implements View.OnCl
 
     @Override
     public void onDestroy() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(onNotice);
         super.onDestroy();
     }
 
@@ -333,6 +334,11 @@ public class LearnCourseDiscussionFragment extends Fragment implements View.OnCl
                                 // the camera result from here, not from the returned intent.
                                 // getOutputMediaFile returns null when the folder cannot be made.
                                 imageUri = getOutputMediaFileUri(MEDIA_TYPE_IMAGE);
+                                if (imageUri == null) {
+                                    Toast.makeText(getActivity().getApplicationContext(),
+                                            getString(R.string.could_not_load_image), Toast.LENGTH_LONG).show();
+                                    return;
+                                }
                                 intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
                                 intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY,
                                         1);
@@ -408,7 +414,8 @@ public class LearnCourseDiscussionFragment extends Fragment implements View.OnCl
     }
 
     public Uri getOutputMediaFileUri(int type) {
-        return Uri.fromFile(getOutputMediaFile(type));
+        File file = getOutputMediaFile(type);
+        return file == null ? null : Uri.fromFile(file);
     }
 
     /**
@@ -823,12 +830,12 @@ public class LearnCourseDiscussionFragment extends Fragment implements View.OnCl
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem,
             int visibleItemCount, int totalItemCount) {
-        // Fires only when exactly one row remains below the visible range, and totalItemCount
+        // Fires when at most one row remains below the visible range, and totalItemCount
         // includes the header. Example: header plus 20 replies gives 21; first 15 and 5 visible
         // gives 20, so 21 - 20 = 1 and the next page loads. Once the last row is on screen the
-        // difference is 0 and nothing fires.
+        // difference is 0 and it fires as well.
         int lastInScreen = firstVisibleItem + visibleItemCount;
-        if((totalItemCount - lastInScreen) == 1) {
+        if((totalItemCount - lastInScreen) <= 1) {
             if(!replyiSStillLoading) {
                 if(stillMoreReplies) {
                     DiscussionRelpies((int)bundle.getLong("topicID"));
@@ -915,8 +922,10 @@ public class LearnCourseDiscussionFragment extends Fragment implements View.OnCl
                                 if (comments != null && !comments.isEmpty()) {
                                     int comm = Integer.valueOf(comments);
                                     comm += 1;
+                                    bundle.putString("comment", Integer.toString(comm));
                                     totalReply.setText(Integer.toString(comm));
                                 } else {
+                                    bundle.putString("comment", "1");
                                     totalReply.setText("1");
                                 }
 
@@ -1058,6 +1067,7 @@ public class LearnCourseDiscussionFragment extends Fragment implements View.OnCl
 
 
                         totalReply.setText(Integer.toString(result.getNode().getComment()));
+                        bundle.putString("comment", Integer.toString(result.getNode().getComment()));
                         forumItem = result.getNode();
                         title.setText(forumItem.getTitle());
                         username.setText(forumItem.getName());
@@ -1143,7 +1153,10 @@ public class LearnCourseDiscussionFragment extends Fragment implements View.OnCl
                 new Callback<MessageRS>() {
                     @Override
                     public void failure(RetrofitError retrofitError) {
-
+                        if (Utils.isFragmentUIActive(LearnCourseDiscussionFragment.this)) {
+                            rs.displayError(getActivity(), retrofitError);
+                            getActivity().invalidateOptionsMenu();
+                        }
                     }
 
                     @Override
@@ -1165,7 +1178,10 @@ public class LearnCourseDiscussionFragment extends Fragment implements View.OnCl
                 new Callback<MessageRS>() {
                     @Override
                     public void failure(RetrofitError retrofitError) {
-
+                        if (Utils.isFragmentUIActive(LearnCourseDiscussionFragment.this)) {
+                            rs.displayError(getActivity(), retrofitError);
+                            getActivity().invalidateOptionsMenu();
+                        }
                     }
 
                     @Override
@@ -1228,7 +1244,10 @@ public class LearnCourseDiscussionFragment extends Fragment implements View.OnCl
 
                                 scrollToBottom();
 
-                                totalReply.setText(Integer.toString(topicReplies.size()));
+                                String comments = bundle.getString("comment");
+                                int comm = (comments != null && !comments.isEmpty()) ? Integer.valueOf(comments) + 1 : 1;
+                                bundle.putString("comment", Integer.toString(comm));
+                                totalReply.setText(Integer.toString(comm));
                             }
                         }
                     }
