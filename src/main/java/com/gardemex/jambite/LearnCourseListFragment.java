@@ -227,7 +227,7 @@ public class LearnCourseListFragment extends TopNavigationFragment {
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 TabData data = tabData[tab];
                 if (totalItemCount - (firstVisibleItem + visibleItemCount) <= 5 && data.loaded
-                        && !data.loading && data.more) {
+                        && !data.loading && !data.failed && data.more) {
                     loadTab(tab);
                 }
             }
@@ -357,7 +357,9 @@ public class LearnCourseListFragment extends TopNavigationFragment {
             public void success(MessageRS result, Response response) {
                 collegeAvailable = result != null && result.getSuccess();
                 if (collegeAvailable) {
-                    loadTab(TAB_SCHOOL);
+                    if (!tabData[TAB_SCHOOL].loading && !tabData[TAB_SCHOOL].loaded) {
+                        loadTab(TAB_SCHOOL);
+                    }
                     continueWithCollegeCourses();
                     for (LearnCourseListFragment fragment : shown) {
                         fragment.addSchoolTab();
