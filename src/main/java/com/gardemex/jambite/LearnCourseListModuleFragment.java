@@ -415,7 +415,7 @@ public class LearnCourseListModuleFragment extends Fragment implements
 
         }
         // 2 is ALL_LESSON_DOWNLOADING. The button stays disabled until generateDownloadSummary
-        // reports all lessons downloaded or none downloaded.
+        // reports all lessons downloaded, none downloaded, or none still downloading.
         downloadAllStatus = 2;
         downloadAllImg.setImageDrawable(getResources().getDrawable(R.drawable.ic_get_app_black_dis_24dp));
         downloadAll.setEnabled(false);
@@ -635,8 +635,9 @@ public class LearnCourseListModuleFragment extends Fragment implements
         downloadedLessons = CourseLesson.getLessonsDownloaded(rs.getDbHelper(),bundle.getInt("course"),cred);
         if(downloadedLessons.size()>0){
             // When every lesson is downloaded, the stored total is used as is, so the two sizes
-            // shown match exactly. Partial progress sums each lesson's parsed size. It leaves
-            // downloadAllStatus unchanged, so a running download-all keeps showing "Downloading".
+            // shown match exactly. Partial progress sums each lesson's parsed size. It keeps
+            // downloadAllStatus while a lesson is still downloading, so a running download-all
+            // keeps showing "Downloading".
             if(downloadedLessons.size()== totalLessons.intValue()){
                 downloadedSize = totalDownloadSize;
                 downloadAllStatus = ALL_LESSON_DOWNLOADED;
@@ -644,12 +645,26 @@ public class LearnCourseListModuleFragment extends Fragment implements
                 for(CourseLesson lesson : downloadedLessons){
                     downloadedSize=  downloadedSize + generateBytesFromReadableFileSize(lesson.getFileSize());
                 }
+                if(!isAnyLessonDownloading()){
+                    downloadAllStatus = ALL_LESSON_NOT_DOWNLOADED;
+                }
             }
             downloadSummaryGenerated =true;
         }else{
             downloadAllStatus = ALL_LESSON_NOT_DOWNLOADED;
         }
         displayDownloadSummary();
+    }
+
+    private boolean isAnyLessonDownloading() {
+        for (JambiteCourseModuleItemRS module : moduleList) {
+            for (JambiteCourseModuleLesson lesson : module.getLessons()) {
+                if (lesson.getDownloadStatus() == 1) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
     /**
      * The card is hidden for a paid course without an active subscription and when no lesson has a
@@ -721,7 +736,7 @@ public class LearnCourseListModuleFragment extends Fragment implements
                    }
                    // Lessons without a size are still counted in totalLessons but add nothing to
                    // totalDownloadSize.
-                   if (lesson.getFileSize() != null) {
+                   if (lesson.getFileSize() != null && !lesson.getFileSize().isEmpty()) {
 
                        this.totalDownloadSize = totalDownloadSize + generateBytesFromReadableFileSize(lesson.getFileSize());
                        CourseLesson courseLesson = CourseLesson.find(lesson.getId(), cred, rs.getDbHelper());
