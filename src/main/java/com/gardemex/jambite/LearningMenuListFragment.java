@@ -73,8 +73,8 @@ public class LearningMenuListFragment extends TopNavigationFragment
 	}
 
 	/**
-	 * A failure is ignored, so the menu keeps only its first two rows. A success with getSuccess()
-	 * false does the same.
+	 * On a failure the menu keeps only its first two rows and the spinner is hidden. A success with
+	 * getSuccess() false does the same.
 	 */
 	public void checkIfThereAreAvailableCourses() {
 		rs.apiService.checkIfCoursesAreAvailable(
@@ -85,6 +85,8 @@ public class LearningMenuListFragment extends TopNavigationFragment
 
 					@Override
 					public void failure(RetrofitError error) {
+						bundle.putString("learningMenu", "");
+						progress.setVisibility(View.GONE);
 					}
 
 					@Override
@@ -94,12 +96,12 @@ public class LearningMenuListFragment extends TopNavigationFragment
 							titles.add(tit[2]);
 							descriptions.add(desc[2]);
 							imageIds.add(R.drawable.course_icon);
-							// Clearing "learningMenu" stops onCreateView from showing the progress
-							// spinner again if the view is recreated.
-							bundle.putString("learningMenu", "");
-							progress.setVisibility(View.GONE);
 							adapter.notifyDataSetChanged();
 						}
+						// Clearing "learningMenu" stops onCreateView from showing the progress
+						// spinner again if the view is recreated.
+						bundle.putString("learningMenu", "");
+						progress.setVisibility(View.GONE);
 
 					}
 
