@@ -5,6 +5,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.widget.SwitchCompat;
 import android.view.ActionMode;
 import android.view.LayoutInflater;
@@ -65,6 +67,8 @@ public class NotificationListFragment extends TopNavigationFragment implements A
 	Menu optionsMenu;
 	
 	TextView empty;
+	
+	SwitchCompat notificationSwitch;
 	
 	LayoutInflater inflater;
 	
@@ -130,10 +134,12 @@ public class NotificationListFragment extends TopNavigationFragment implements A
 		final RelativeLayout relative = (RelativeLayout) header.findViewById(R.id.viewHolder);
 		final SwitchCompat generalNotificationSwitch = (SwitchCompat) header.findViewById(R.id.generalNotificationSwitch);
 		generalNotificationSwitch.setChecked(generalNotification);
+		notificationSwitch = generalNotificationSwitch;
 		generalNotificationSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if(isChecked == generalNotification) return;
 				generalNotification = (isChecked)?true:false;
 				toggleGeneralNotification((generalNotification)?1:0);
 			}
@@ -254,6 +260,8 @@ public class NotificationListFragment extends TopNavigationFragment implements A
 				new Callback<MessageRS>() {
 					@Override
 					public void failure(RetrofitError error) {
+						generalNotification = (status != 1);
+						if(notificationSwitch != null) notificationSwitch.setChecked(generalNotification);
 					}
 					
 					@Override
@@ -422,22 +430,24 @@ public class NotificationListFragment extends TopNavigationFragment implements A
 	}
 	
 	/**
-	 * The list is read from the database on a worker thread. Only the adapter notification, the
-	 * refresh indicator and the empty message are posted to the UI thread, because views may only
-	 * be touched there.
+	 * The list is read from the database on a worker thread. Replacing the list contents, the
+	 * adapter notification, the refresh indicator and the empty message are posted to the UI
+	 * thread, because the adapter's data and views may only be touched there.
 	 */
 	public void getAllNotifications() { 
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				notifications.clear();
-				notifications.addAll(NotificationObject.list(Utils.loadSavedPreferences(application.getApplicationContext(), "phone"), application.getDbHelper()));
+				final ArrayList<NotificationObject> loaded = new ArrayList<NotificationObject>();
+				loaded.addAll(NotificationObject.list(Utils.loadSavedPreferences(application.getApplicationContext(), "phone"), application.getDbHelper()));
 				// Setting this re-enables refresh before the UI update is posted.
 				completedSubjectByName = true;
 				
-				NotificationListFragment.this.getActivity().runOnUiThread(new Runnable() {
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
+						notifications.clear();
+						notifications.addAll(loaded);
 						notificationAdaptor.notifyDataSetChanged();
 						setRefreshActionButtonState(false);
 						showHideEmptyMessage();
