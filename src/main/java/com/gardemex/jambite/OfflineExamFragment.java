@@ -89,7 +89,16 @@ public class OfflineExamFragment extends Fragment {
         createAdapters();
         loadPageData();
         bManager = LocalBroadcastManager.getInstance(getActivity());
+        // The receiver listens from onCreate until onDestroy, so results broadcast while paused
+        // are still delivered. Only intents with this action string reach it.
+        bManager.registerReceiver(receiver, new IntentFilter("com.vogella.android.service.receiver"));
 
+    }
+
+    @Override
+    public void onDestroy() {
+        bManager.unregisterReceiver(receiver);
+        super.onDestroy();
     }
 
     @Override
@@ -194,7 +203,7 @@ public class OfflineExamFragment extends Fragment {
         }
 
         // refresh data
-        resetTotals();
+        if (pageDataLoading) resetTotals();
         generateTotals();
 
         // reset the submit button
@@ -391,6 +400,8 @@ public class OfflineExamFragment extends Fragment {
                 if (Utils.isFragmentUIActive(OfflineExamFragment.this)) {
                     rs.displayError(getActivity(), error);
                 }
+                // The list was cleared, so no type is current any more.
+                sexamType = 0;
                 pageDataLoading = false;
                 setRefreshActionButtonState(false);
             }
@@ -724,15 +735,11 @@ public class OfflineExamFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        bManager.unregisterReceiver(receiver);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        // The receiver listens only between onResume and onPause, so results broadcast while
-        // paused are not delivered here. Only intents with this action string reach it.
-        bManager.registerReceiver(receiver, new IntentFilter("com.vogella.android.service.receiver"));
     }
 
     public void toggleView(boolean isExpanded, int groupPosition) {
