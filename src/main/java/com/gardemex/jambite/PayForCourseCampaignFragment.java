@@ -96,6 +96,7 @@ public class PayForCourseCampaignFragment extends Fragment implements View.OnCli
 		campaignTitle = bundle.getString("title");
 
 		progressDialog = new ProgressDialog(getActivity());
+		progressDialog.setOwnerActivity(getActivity());
 		progressDialog.setMessage("Please wait loading...");
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		progressDialog.setCancelable(false);
@@ -120,6 +121,15 @@ public class PayForCourseCampaignFragment extends Fragment implements View.OnCli
 		setHasOptionsMenu(true);
 		View rootView = inflater.inflate(R.layout.pay_for_course_campaign, container, false);
 
+		if (progressDialog.getOwnerActivity() != getActivity()) {
+			progressDialog = new ProgressDialog(getActivity());
+			progressDialog.setOwnerActivity(getActivity());
+			progressDialog.setMessage("Please wait loading...");
+			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+			progressDialog.setCancelable(false);
+			progressDialog.setIndeterminate(false);
+		}
+
 		main_view = (ScrollView) rootView.findViewById(R.id.main_view);
 		button_view = (LinearLayout) rootView.findViewById(R.id.button_view);
 		error_view = (LinearLayout) rootView.findViewById(R.id.error_view);
@@ -134,8 +144,8 @@ public class PayForCourseCampaignFragment extends Fragment implements View.OnCli
 		paymentDescription.setWebChromeClient(new WebChromeClient() {
 			@Override
 			public void onProgressChanged(WebView view, int progress) {
-				// After a successful load the progress dialog is hidden only here, once the
-				// description page reaches 100, because success() does not hide it.
+				// After a successful load with a description the progress dialog is hidden here,
+				// once the description page reaches 100, because success() does not hide it.
 				if (progress == 100) {
 					progressDialog.hide();
 				}
@@ -186,7 +196,7 @@ public class PayForCourseCampaignFragment extends Fragment implements View.OnCli
 		String content = campaign.getDescription();
 		if(content != null){
 
-			String head = "<html><head><link href='"+getString(R.string.web_base_url) + "/static/jambite_landing.css' rel='stylesheet'/></head><body>'";
+			String head = "<html><head><link href='"+getString(R.string.web_base_url) + "/static/jambite_landing.css' rel='stylesheet'/></head><body>";
 			String imagePath = getString(R.string.base_url) + getString(R.string.course_photo) + campaign.getImageUrl();
 			String header = "<div style='color:#ffffff; text-align:center;'> <img src='"+imagePath+"' style='position: relative; width: 100%;'/> <div style='position: absolute; top: 100px; left: 0; width: 100%;'><h1>Get your highest score ever on the 2017 JAMB math exam</h1> <h4>This online JAMB preparation course will help you make math your best subject</h4></div></div><br>";
 			
@@ -197,6 +207,8 @@ public class PayForCourseCampaignFragment extends Fragment implements View.OnCli
 			// from string resources.
 			paymentDescription.loadDataWithBaseURL(null, content, "text/html", "utf-8",
 					null);
+		} else {
+			progressDialog.hide();
 		}
 
 		main_view.setVisibility(View.VISIBLE);
@@ -249,6 +261,9 @@ public class PayForCourseCampaignFragment extends Fragment implements View.OnCli
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (progressDialog.getOwnerActivity() == getActivity()) {
+			progressDialog.dismiss();
+		}
 
 	}
 
