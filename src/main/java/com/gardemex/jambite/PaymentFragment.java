@@ -212,6 +212,7 @@ public class PaymentFragment extends Fragment implements AdapterView.OnItemClick
                 noPlansError.setVisibility(View.GONE);
                 isUpdateComplete = true;
                 setRefreshActionButtonState(false);
+                plans.clear();
                 plans.addAll(newPlans);
                 plansAdaptor.notifyDataSetChanged();
             }
@@ -317,7 +318,7 @@ public class PaymentFragment extends Fragment implements AdapterView.OnItemClick
             @Override
             public void success(MessageRS result, Response response) {
                 progressDialog.cancel();
-                if(result != null) {
+                if(result != null && Utils.isFragmentUIActive(PaymentFragment.this)) {
                     // Status 1 means subscribed and 0 means the wallet is short. Any other status
                     // shows the server's error text. A null result shows nothing.
                     if(result.getStatus() == 1){
