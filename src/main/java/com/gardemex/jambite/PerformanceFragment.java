@@ -57,6 +57,8 @@ public class PerformanceFragment extends Fragment {
      * onPostExecute adds the first set itself.
      */
     boolean isReportRunning = true;
+    /** True once the tag rows have been added to the table of the current view. */
+    private boolean rowsShown;
     ArrayList<Integer> colors = new ArrayList<>();
     Gson gson = new Gson();
     ImageLoader imageLoader;
@@ -120,8 +122,8 @@ public class PerformanceFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Object result) {
-            // Rows are added before the flag is cleared. From then on, each onResume rebuilds the
-            // rows into the table of the newly created view.
+            // Rows are added before the flag is cleared. From then on, an onResume after a new
+            // view is created rebuilds the rows into its table.
             progressDialog.cancel();
             addTagReport();
             isReportRunning = false;
@@ -196,6 +198,7 @@ public class PerformanceFragment extends Fragment {
         getActivity().setTitle(getString(R.string.test_performace));
 
         summaryTable = (TableLayout) rootView.findViewById(R.id.tableLayout);
+        rowsShown = false;
 
         subjectTitle = (TextView) rootView.findViewById(R.id.testTitle1);
         String school = "";
@@ -227,7 +230,7 @@ public class PerformanceFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (!isReportRunning) {
+        if (!isReportRunning && !rowsShown) {
             addTagReport();
         }
     }
@@ -237,6 +240,7 @@ public class PerformanceFragment extends Fragment {
      * view.
      */
     private void addTagReport() {
+        rowsShown = true;
         for (final PerformanceReport rp : tagReport) {
             TableRow rowData = new TableRow(getActivity());
 
