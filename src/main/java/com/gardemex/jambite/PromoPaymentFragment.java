@@ -126,6 +126,13 @@ public class PromoPaymentFragment extends Fragment {
       payButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
+						if(bankcard.isChecked()){
+							payType=2;
+							paymentType=2;
+						}else if(bankTrans.isChecked()){
+							payType=1;
+							paymentType=BANK_TRANFER_PAYMENT_TYPE;
+						}
 						// These keys are written into this fragment's own arguments, so they
 						// remain there if the user comes back.
 						if(paymentType==BANK_TRANFER_PAYMENT_TYPE){
