@@ -286,7 +286,7 @@ public class QuestionFragment extends Fragment implements View.OnClickListener, 
             an.setAnswer(ans == null ? "" : ans);
             an.setQuestionId(q.getId());
             try {
-                String phone = Utils.loadSavedPreferences(getActivity().getApplicationContext(), "phone");
+                String phone = Utils.loadSavedPreferences(application.getApplicationContext(), "phone");
                 an.setUserPhone(phone == null ? "--" : phone);
             } catch (Exception e) {
                 an.setUserPhone("--");
@@ -475,7 +475,7 @@ public class QuestionFragment extends Fragment implements View.OnClickListener, 
 
     private void setButtonStates() {
         previous.setEnabled(currentQuestionIndex != 0);
-        if (currentQuestionIndex != 0 && currentQuestionIndex == lastQuestionIndex) {
+        if (currentQuestionIndex == lastQuestionIndex) {
             next.setText(getString(R.string.question_finish));
         } else {
             next.setText(getString(R.string.question_next));
@@ -549,8 +549,13 @@ public class QuestionFragment extends Fragment implements View.OnClickListener, 
 
     public class WebAppInterface {
         @JavascriptInterface
-        public void doSetting(String toast) {
-            setcurrentAnswer(toast);
+        public void doSetting(final String toast) {
+            timerHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    setcurrentAnswer(toast);
+                }
+            });
         }
     }
 

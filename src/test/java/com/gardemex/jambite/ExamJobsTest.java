@@ -103,6 +103,7 @@ public class ExamJobsTest extends ServerTestBase {
     private static void answer(Activity main, String option) {
         ShadowWebView page = shadowOf((WebView) main.findViewById(R.id.questionImage));
         ((QuestionFragment.WebAppInterface) page.getJavascriptInterface("Android")).doSetting(option);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void confirm() {
