@@ -930,8 +930,14 @@ public class QuizFragment extends Fragment implements View.OnClickListener, Adap
 	
 	public class WebAppInterface {
 		@JavascriptInterface
-	    public void doSetting(String toast) {
-				setcurrentAnswer(toast);
+	    public void doSetting(final String toast) {
+				// Bridge calls arrive on a background thread; the answer is stored on the UI thread.
+				questionImage.post(new Runnable(){
+					@Override
+					public void run(){
+						setcurrentAnswer(toast);
+					}
+				});
 	    }	
 	}
 	
@@ -962,6 +968,14 @@ public class QuizFragment extends Fragment implements View.OnClickListener, Adap
 		super.onDestroyView();
 		if (((FragmentContainerActivity) getActivity()).getmCallbacks() == this)
 			((FragmentContainerActivity) getActivity()).setBackClickedCallback(null);
+	}
+	
+	@Override
+	public void onDestroy() {
+		T.cancel();
+		timerEnded = true;
+		timerStarted = false;
+		super.onDestroy();
 	}
 	
 	/**

@@ -240,8 +240,10 @@ public class LessonJobsTest extends ServerTestBase {
         WebView page = (WebView) main.findViewById(R.id.questionImage);
         QuizFragment.WebAppInterface answers = (QuizFragment.WebAppInterface) shadowOf(page).getJavascriptInterface("Android");
         answers.doSetting("Option A");
+        shadowOf(Looper.getMainLooper()).idle();
         main.findViewById(R.id.btnNext).performClick();
         answers.doSetting("Option C");
+        shadowOf(Looper.getMainLooper()).idle();
         main.findViewById(R.id.btnNext).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitForScreen(main, QuizSummaryFragment.class);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -135,6 +136,7 @@ public class QuizJobsTest extends ServerTestBase {
     private static void answer(Activity main, String option) {
         ShadowWebView page = shadowOf((WebView) main.findViewById(R.id.questionImage));
         ((QuizFragment.WebAppInterface) page.getJavascriptInterface("Android")).doSetting(option);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void confirm() {
