@@ -1,5 +1,6 @@
 package com.gardemex.jambite;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
@@ -355,8 +356,9 @@ public class QuizStartFragment extends Fragment implements View.OnClickListener 
 
 		@Override
 		protected void onPreExecute() {
-			// Runs on the UI thread, updating the text of the dialog that is already showing.
-			progressDialog.setMessage(getString(R.string.saving_question_to_db));
+			// Runs on the UI thread, updating the text of the dialog that is already showing. The
+			// text comes from the application, since the fragment may have been detached meanwhile.
+			progressDialog.setMessage(rs.getString(R.string.saving_question_to_db));
 		}
 
 		@Override
@@ -370,6 +372,9 @@ public class QuizStartFragment extends Fragment implements View.OnClickListener 
 	 * saved.
 	 */
 	public class DownloadImages extends AsyncTask<String, Void, String> {
+		private String imageBaseUrl;
+		private Activity activity;
+
 		@Override
 		protected String doInBackground(String... wstext) {
 			for (Question q : downloadedQuestions) {
@@ -381,11 +386,11 @@ public class QuizStartFragment extends Fragment implements View.OnClickListener 
 						// Raster images get the density bucket appended, and SVGs do not. For
 						// example, "q1.png" on an hdpi screen ends in "q1.png&density=hdpi", while
 						// "q1.svg" ends in "q1.svg".
-						String imagePath = getString(R.string.base_url) + getString(R.string.question_image_url)
+						String imagePath = imageBaseUrl
 								+ q.getImagePath() + (q.getImagePath().endsWith(".svg") ? "" : (screenDensity != null ? "&density=" + screenDensity : ""));
 						// The cache key is the bare image path, so the density suffix never
 						// changes the cached file name.
-						fileUtil.saveFileToCache(getActivity(), imagePath, q.getImagePath());
+						fileUtil.saveFileToCache(activity, imagePath, q.getImagePath());
 					}
 				}
 				// Option images are fetched only when that option's has-image flag is set, even if
@@ -394,9 +399,9 @@ public class QuizStartFragment extends Fragment implements View.OnClickListener 
 					if (q.getAimagePath() != null && !q.getAimagePath().isEmpty()) {
 						if ((q.getAimagePath().endsWith(".jpg") || q.getAimagePath().endsWith(".jpeg")
 								|| q.getAimagePath().endsWith(".png") || q.getAimagePath().endsWith(".svg"))) {
-							String imagePath = getString(R.string.base_url) + getString(R.string.question_image_url)
+							String imagePath = imageBaseUrl
 									+ q.getAimagePath() + (q.getAimagePath().endsWith(".svg") ? "" : (screenDensity != null ? "&density=" + screenDensity : ""));
-							fileUtil.saveFileToCache(getActivity(), imagePath, q.getAimagePath());
+							fileUtil.saveFileToCache(activity, imagePath, q.getAimagePath());
 						}
 					}
 				}
@@ -404,9 +409,9 @@ public class QuizStartFragment extends Fragment implements View.OnClickListener 
 					if (q.getBimagePath() != null && !q.getBimagePath().isEmpty()) {
 						if ((q.getBimagePath().endsWith(".jpg") || q.getBimagePath().endsWith(".jpeg")
 								|| q.getBimagePath().endsWith(".png") || q.getBimagePath().endsWith(".svg"))) {
-							String imagePath = getString(R.string.base_url) + getString(R.string.question_image_url)
+							String imagePath = imageBaseUrl
 									+ q.getBimagePath() + (q.getBimagePath().endsWith(".svg") ? "" : (screenDensity != null ? "&density=" + screenDensity : ""));
-							fileUtil.saveFileToCache(getActivity(), imagePath, q.getBimagePath());
+							fileUtil.saveFileToCache(activity, imagePath, q.getBimagePath());
 						}
 					}
 				}
@@ -414,9 +419,9 @@ public class QuizStartFragment extends Fragment implements View.OnClickListener 
 					if (q.getCimagePath() != null && !q.getCimagePath().isEmpty()) {
 						if ((q.getCimagePath().endsWith(".jpg") || q.getCimagePath().endsWith(".jpeg")
 								|| q.getCimagePath().endsWith(".png") || q.getCimagePath().endsWith(".svg"))) {
-							String imagePath = getString(R.string.base_url) + getString(R.string.question_image_url)
+							String imagePath = imageBaseUrl
 									+ q.getCimagePath() + (q.getCimagePath().endsWith(".svg") ? "" : (screenDensity != null ? "&density=" + screenDensity : ""));
-							fileUtil.saveFileToCache(getActivity(), imagePath, q.getCimagePath());
+							fileUtil.saveFileToCache(activity, imagePath, q.getCimagePath());
 						}
 					}
 				}
@@ -424,9 +429,9 @@ public class QuizStartFragment extends Fragment implements View.OnClickListener 
 					if (q.getDimagePath() != null && !q.getDimagePath().isEmpty()) {
 						if ((q.getDimagePath().endsWith(".jpg") || q.getDimagePath().endsWith(".jpeg")
 								|| q.getDimagePath().endsWith(".png") || q.getDimagePath().endsWith(".svg"))) {
-							String imagePath = getString(R.string.base_url) + getString(R.string.question_image_url)
+							String imagePath = imageBaseUrl
 									+ q.getDimagePath() + (q.getDimagePath().endsWith(".svg") ? "" : (screenDensity != null ? "&density=" + screenDensity : ""));
-							fileUtil.saveFileToCache(getActivity(), imagePath, q.getDimagePath());
+							fileUtil.saveFileToCache(activity, imagePath, q.getDimagePath());
 						}
 					}
 				}
@@ -434,9 +439,9 @@ public class QuizStartFragment extends Fragment implements View.OnClickListener 
 					if (q.getEimagePath() != null && !q.getEimagePath().isEmpty()) {
 						if ((q.getEimagePath().endsWith(".jpg") || q.getEimagePath().endsWith(".jpeg")
 								|| q.getEimagePath().endsWith(".png") || q.getEimagePath().endsWith(".svg"))) {
-							String imagePath = getString(R.string.base_url) + getString(R.string.question_image_url)
+							String imagePath = imageBaseUrl
 									+ q.getEimagePath() + (q.getEimagePath().endsWith(".svg") ? "" : (screenDensity != null ? "&density=" + screenDensity : ""));
-							fileUtil.saveFileToCache(getActivity(), imagePath, q.getEimagePath());
+							fileUtil.saveFileToCache(activity, imagePath, q.getEimagePath());
 						}
 					}
 				}
@@ -461,6 +466,8 @@ public class QuizStartFragment extends Fragment implements View.OnClickListener 
 		@Override
 		protected void onPreExecute() {
 			progressDialog.setMessage(getString(R.string.downloading_question_image));
+			imageBaseUrl = getString(R.string.base_url) + getString(R.string.question_image_url);
+			activity = getActivity();
 		}
 
 		@Override
