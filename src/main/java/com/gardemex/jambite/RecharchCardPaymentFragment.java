@@ -402,6 +402,7 @@ public class RecharchCardPaymentFragment extends Fragment{
 				@Override
 				public void success(MessageRS result, Response response) {
 					progressDialog.cancel();
+					if(!Utils.isFragmentUIActive(RecharchCardPaymentFragment.this)) return;
 					if(result!=null){
 						if(result.getSuccess()){
 							Integer rate = bundle.getInt("total");
@@ -433,6 +434,7 @@ public class RecharchCardPaymentFragment extends Fragment{
 				@Override
 				public void success(MessageRS result, Response response) {
 					progressDialog.cancel();
+					if(!Utils.isFragmentUIActive(RecharchCardPaymentFragment.this)) return;
 					if(result!=null){
 						if(result.getSuccess()){
 							Integer rate = bundle.getInt("total");
@@ -465,6 +467,7 @@ public class RecharchCardPaymentFragment extends Fragment{
 				@Override
 				public void success(MessageRS result, Response response) {
 					progressDialog.cancel();
+					if(!Utils.isFragmentUIActive(RecharchCardPaymentFragment.this)) return;
 					if(result!=null){
 						if(result.getSuccess()){
 							BankPaymentPendingInfoFragment fragment = new BankPaymentPendingInfoFragment();
@@ -492,6 +495,7 @@ public class RecharchCardPaymentFragment extends Fragment{
 				@Override
 				public void success(MessageRS result, Response response) {
 					progressDialog.cancel();
+					if(!Utils.isFragmentUIActive(RecharchCardPaymentFragment.this)) return;
 					if(result!=null){
 						if(result.getSuccess()){
 							BankPaymentPendingInfoFragment fragment = new BankPaymentPendingInfoFragment();
@@ -538,6 +542,7 @@ public class RecharchCardPaymentFragment extends Fragment{
 			@Override
 			public void success(MessageRS result, Response response) {
 				progressDialog.cancel();
+				if(!Utils.isFragmentUIActive(RecharchCardPaymentFragment.this)) return;
 				if(result!=null){
 					if(result.getSuccess()){
 						BankPaymentPendingInfoFragment fragment = new BankPaymentPendingInfoFragment();
