@@ -251,6 +251,9 @@ public class SchoolSelectionFragment extends TopNavigationFragment implements Vi
 			public void failure(RetrofitError error) {
 				progressDialog.cancel();
 				isSchoolStillLoading = false;
+				if (Utils.isFragmentUIActive(SchoolSelectionFragment.this)) {
+					rs.displayError(getActivity(), error);
+				}
 			}
 
 			@Override
