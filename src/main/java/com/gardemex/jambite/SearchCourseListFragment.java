@@ -100,8 +100,8 @@ public class SearchCourseListFragment extends Fragment implements AdapterView.On
 		cred = Utils.loadCredentials(getActivity().getApplicationContext());
 		coursePricingConfig = rs.loadSavedPreferences(rs,getString(R.string.COURSE_PRICING_CONFIG_KEY));
 		setRefreshActionButtonState(true);
-		// The retained fragment keeps courseList, the adaptor and the offset across configuration
-		// changes, so a rotation does not start the search again.
+		// The retained fragment keeps courseList and the offset across configuration changes, so a
+		// rotation does not start the search again; onCreateView builds the adaptor anew.
 		setRetainInstance(true);
 		courseList = new ArrayList<JambiteCourseItemRS>();
 		// The adaptor wraps this same list object. addAll in successOnSearch and clear on refresh
@@ -178,6 +178,8 @@ public class SearchCourseListFragment extends Fragment implements AdapterView.On
             }
         });
 
+		// Rebuilt for each view so rows inflate with the current activity.
+		adaptor = new LearnCourseAdaptor(getActivity(), courseList);
 		table = (TableRow) rootView.findViewById(R.id.errorMessage);
 		if(isCoursesStillLoading)
 			setRefreshActionButtonState(true);
@@ -304,6 +306,7 @@ public class SearchCourseListFragment extends Fragment implements AdapterView.On
 			setRefreshActionButtonState(false);
 			rs.displayError(getActivity(), error);
 			message.setText("Could not load courses. Click the refresh button");
+			message.setVisibility(View.VISIBLE);
 		}
 		isCoursesStillLoading = false;
 
