@@ -58,6 +58,9 @@ public class SettingsFragment extends TopNavigationFragment {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView,
                                                  boolean isChecked) {
+                        if (isChecked == generalNotification) {
+                            return;
+                        }
                         generalNotification = isChecked;
                         // Sends 1 for on and 0 for off.
                         toggleGeneralNotification(generalNotification ? 1 : 0);
@@ -97,13 +100,19 @@ public class SettingsFragment extends TopNavigationFragment {
                 new Callback<MessageRS>() {
                     @Override
                     public void failure(RetrofitError error) {
+                        generalNotification = status != 1;
+                        View view = getView();
+                        if (view != null) {
+                            ((SwitchCompat) view.findViewById(R.id.generalNotificationSwitch))
+                                    .setChecked(generalNotification);
+                        }
                     }
 
                     @Override
                     public void success(MessageRS message, Response arg1) {
                         // The local preference changes only after the server accepts the change.
-                        // On failure it keeps the old value, and the switch shows that value the
-                        // next time the screen opens.
+                        // On failure it keeps the old value, and the switch is set back to that
+                        // value.
                         rs.savePreferences(getActivity(),
                                 "general_discussion_notification_status",
                                 Integer.toString(status));
