@@ -43,13 +43,14 @@ protected void onResume() {
 		 Log.i("System", "on create called");
 
 		 
-		 // The incoming share intent must carry EXTRA_TEXT. Without it, the toString call below
-		 // throws.
+		 // The incoming share intent normally carries EXTRA_TEXT. Without it, the content
+		 // stays empty.
 		 bundle = getIntent().getExtras();
 		 
 			Intent mIntent = new Intent(ShareActivity.this, FragmentContainerActivity.class);
 			Bundle arguments = new Bundle();			
-		   String content = (bundle.get(Intent.EXTRA_TEXT)).toString();
+		   Object text = bundle != null ? bundle.get(Intent.EXTRA_TEXT) : null;
+		   String content = text != null ? text.toString() : "";
            String title = "";
            // The subject is optional. When it is absent, toString on null throws and the title
            // stays empty.
