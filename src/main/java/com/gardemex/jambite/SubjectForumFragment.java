@@ -232,6 +232,15 @@ public class SubjectForumFragment extends Fragment implements AdapterView.OnItem
 		subjectForumListView.setAdapter(subjectAdaptor);
 	}
 
+	private void setFollowedLocally(Long subjectForumId, boolean followed) {
+		for (SubjectForumRS s : subjects) {
+			if (s.getForumid().longValue() == subjectForumId.longValue()) {
+				s.setFollowed(followed);
+			}
+		}
+		subjectAdaptor.notifyDataSetChanged();
+	}
+
 	public void follow(final Long subjectForumId) {
 		// Credentials go in a Basic auth header. Success is ignored because onClick has already
 		// updated the star and the local flag.
@@ -241,6 +250,7 @@ public class SubjectForumFragment extends Fragment implements AdapterView.OnItem
 
 					@Override
 					public void failure(RetrofitError arg0) {
+                        setFollowedLocally(subjectForumId, false);
                         if (Utils.isFragmentUIActive(SubjectForumFragment.this)){
                             application.displayError(getActivity(), arg0);
                         }
@@ -262,6 +272,7 @@ public class SubjectForumFragment extends Fragment implements AdapterView.OnItem
 
 					@Override
 					public void failure(RetrofitError arg0) {
+                        setFollowedLocally(subjectForumId, true);
                         if (Utils.isFragmentUIActive(SubjectForumFragment.this)) {
                             application.displayError(getActivity(), arg0);
                         }
