@@ -171,10 +171,9 @@ public class SubjectForumListFragment extends Fragment implements AdapterView.On
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem,
 			int visibleItemCount, int totalItemCount) {
-		// Loads the next page when exactly 15 rows remain below the visible window. It only fires
-		// if no load is running and the last page came back full. The equality test fires once at
-		// that distance rather than on every scroll event past it.
-		if((totalItemCount -(firstVisibleItem+ visibleItemCount)) == 15 && isTopicStillLoading == false && stillMoreReplies) {
+		// Loads the next page when 15 or fewer rows remain below the visible window. It only fires
+		// if no load is running and the last page came back full.
+		if((totalItemCount -(firstVisibleItem+ visibleItemCount)) <= 15 && isTopicStillLoading == false && stillMoreReplies) {
 			DiscussionForumTopicList(forumId);
 		}
 	}
@@ -229,8 +228,8 @@ public class SubjectForumListFragment extends Fragment implements AdapterView.On
 	@Override
 	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 		// A null item here means the header row was tapped, so nothing happens.
-		if(parent.getItemAtPosition(position) != null) {
-			final ForumTopicItemRS fti = (ForumTopicItemRS)parent.getItemAtPosition(position);
+		if(parent.getItemAtPosition(position) != null && ((HomeListObject)parent.getItemAtPosition(position)).getType().equals(HomeListObject.COMMENT_ITEM)) {
+			final ForumTopicItemRS fti = ((HomeListObject)parent.getItemAtPosition(position)).getTopicList();
 			Bundle b = new Bundle();
 			b.putString("title", fti.getTitle());
 			b.putString("body", fti.getBody());
@@ -317,6 +316,7 @@ public class SubjectForumListFragment extends Fragment implements AdapterView.On
 			// would be appended after the old ones.
 			replyOffset = 0;
 			forumTopicList.clear();
+			adaptor.notifyDataSetChanged();
 			isTopicStillLoading = true;
 			setRefreshActionButtonState(true);
 			DiscussionForumTopicList(forumId);
