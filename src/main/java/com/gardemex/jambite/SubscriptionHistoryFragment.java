@@ -143,6 +143,9 @@ public class SubscriptionHistoryFragment extends Fragment implements
 					public void failure(RetrofitError arg0) {
 						progressDialog.cancel();
 						arg0.printStackTrace();
+						if (Utils.isFragmentUIActive(SubscriptionHistoryFragment.this)) {
+							rs.displayError(getActivity(), arg0);
+						}
                         tb4.setVisibility(View.GONE);
                         tb5.setVisibility(View.GONE);
 					}
