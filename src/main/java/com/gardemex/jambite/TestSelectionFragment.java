@@ -1,5 +1,6 @@
 package com.gardemex.jambite;
 
+import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -755,7 +756,9 @@ public class TestSelectionFragment extends TopNavigationFragment implements View
                     re.setYear(year.getYear());
                     result.add(re);
                 }
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         years.clear();
@@ -921,7 +924,9 @@ public class TestSelectionFragment extends TopNavigationFragment implements View
                     School school = School.getSchool(id, application.getDbHelper());
                     result.add(school);
                 }
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         schools.clear();
@@ -1131,7 +1136,9 @@ public class TestSelectionFragment extends TopNavigationFragment implements View
                         result.add(re);
                     }
                 }
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if(Utils.isFragmentUIActive(TestSelectionFragment.this)) {
