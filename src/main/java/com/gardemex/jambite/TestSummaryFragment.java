@@ -384,6 +384,7 @@ public class TestSummaryFragment extends Fragment implements View.OnClickListene
 
 					@Override
 					public void onGlobalLayout() {
+				          scrollview.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 				          scrollview.scrollTo(scrollX, scrollY);
 					}
 				});
@@ -577,12 +578,16 @@ public class TestSummaryFragment extends Fragment implements View.OnClickListene
 		}
 	}
 	
-	public void reportQuestionAnswer(QuestionItemRS q) {		
+	public void reportQuestionAnswer(final QuestionItemRS q) {		
 		
 		
 		application.apiService.reportAnswer("Basic " + Utils.loadCredentials(this.getActivity().getApplicationContext()), q.getId(), new Callback<MessageRS>() {
 			@Override
 			public void failure(RetrofitError error) {
+				q.setReportQuestion(false);
+				if(Utils.isFragmentUIActive(TestSummaryFragment.this)) {
+					application.displayError(getActivity(), error);
+				}
 				return;
 			}
 			@Override
@@ -1247,7 +1252,13 @@ public class WebAppInterface {
 			
         	fti = sm;
 
-        	getExplanation(index);
+        	final int explanationIndex = index;
+        	questionImage.post(new Runnable() {
+        	    @Override
+        	    public void run() {
+        	    	getExplanation(explanationIndex);
+        	    }
+        	});
         }
         
         @JavascriptInterface
@@ -1270,7 +1281,7 @@ public class WebAppInterface {
 			
 			final QuestionItemRS q = sm.getQuestion();			
 			
-			DialogInterface.OnClickListener clickList = new DialogInterface.OnClickListener() {
+			final DialogInterface.OnClickListener clickList = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     switch (which){
@@ -1298,11 +1309,16 @@ public class WebAppInterface {
                 }
             };        
             
+			questionImage.post(new Runnable() {
+			    @Override
+			    public void run() {
 			new AlertDialog.Builder(getActivity())
 								.setMessage("Are you sure you want to flag this answer?")
 								.setPositiveButton("Yes", clickList)
 								.setNegativeButton("No", clickList)
 								.show();
+			    }
+			});
         }
         
 

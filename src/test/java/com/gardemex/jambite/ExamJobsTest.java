@@ -318,6 +318,7 @@ public class ExamJobsTest extends ServerTestBase {
         assertTrue(review.contains("Correct answer: <b>A</b> 6 cm&sup2;"));
 
         page.reportAnswer("2");
+        shadowOf(Looper.getMainLooper()).idle();
         confirm();
         waitFor(() -> user().reported.contains(102L));
 
