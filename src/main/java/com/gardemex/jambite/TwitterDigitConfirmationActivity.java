@@ -130,7 +130,9 @@ public class TwitterDigitConfirmationActivity extends Activity
                     }
                 }
                 application.savePreferences(application.getApplicationContext(),"loggedin", Boolean.FALSE.toString());
-                application.displayError(TwitterDigitConfirmationActivity.this, error.getMessage());
+                if (!destroyed) {
+                    application.displayError(TwitterDigitConfirmationActivity.this, error.getMessage());
+                }
             }
 
             @Override
