@@ -307,10 +307,12 @@ public class UserContactFragment extends TopNavigationFragment implements OnClic
 								user.setInviteSent(true);
 								UserContactRS.updateUser(user, dbHelper);
 								
-								Toast.makeText(getActivity().getApplicationContext(), getString(R.string.invite_successful_your_friend)+" "+user.getName()+" "+getString(R.string.invite_successful_invited_successfully), Toast.LENGTH_LONG).show();
+								if(getActivity() != null)
+									Toast.makeText(getActivity().getApplicationContext(), getString(R.string.invite_successful_your_friend)+" "+user.getName()+" "+getString(R.string.invite_successful_invited_successfully), Toast.LENGTH_LONG).show();
 							}
 							else{ //not send
-								Toast.makeText(getActivity().getApplicationContext(), getString(R.string.could_notcomplete_invite), Toast.LENGTH_LONG).show();
+								if(getActivity() != null)
+									Toast.makeText(getActivity().getApplicationContext(), getString(R.string.could_notcomplete_invite), Toast.LENGTH_LONG).show();
 							}
 						}
 						
@@ -322,7 +324,8 @@ public class UserContactFragment extends TopNavigationFragment implements OnClic
 						button.setEnabled(true);
 						adapter.notifyDataSetChanged();
 						progressDialog.cancel();
-						Toast.makeText(getActivity().getApplicationContext(), getString(R.string.could_notcomplete_invite), Toast.LENGTH_LONG).show();
+						if(getActivity() != null)
+							Toast.makeText(getActivity().getApplicationContext(), getString(R.string.could_notcomplete_invite), Toast.LENGTH_LONG).show();
 					}
 				});
 	}
@@ -452,9 +455,9 @@ public class UserContactFragment extends TopNavigationFragment implements OnClic
 			if(ph == null) ph = "";
 			
 			Matcher matcher = pattern.matcher(ph);
-			if (!matcher.matches()) {
+			{
 				
-				phone = formatNumber(ph);
+				phone = matcher.matches() ? ph.replaceAll(" ", "") : formatNumber(ph);
 				System.out.println(c.getContactName() + " : " +phone+" : "+ph);
 				
 				if(user == null){

@@ -214,7 +214,8 @@ public class FriendsJobsTest extends ServerTestBase {
         main.findViewById(R.id.phoneInvite).performClick();
         waitFor(() -> shownFragment(main) instanceof UserContactFragment && shownFragment(main).getView() != null);
         UserContactFragment contacts = (UserContactFragment) shownFragment(main);
-        waitFor(() -> contacts.adapter.getCount() == 2 && contacts.loading.getVisibility() == View.GONE);
+        waitFor(() -> contacts.adapter.getCount() == 3 && contacts.loading.getVisibility() == View.GONE);
+        assertEquals("Tom Abroad", texts(row(contacts.adapter, 2)).get(0));
         View chidi = row(contacts.adapter, 1);
         assertEquals("Chidi Eze", texts(chidi).get(0));
         chidi.findViewById(R.id.invite).performClick();
