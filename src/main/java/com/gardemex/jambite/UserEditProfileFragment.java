@@ -525,6 +525,22 @@ public class UserEditProfileFragment extends Fragment implements
 
 					@Override
 					public void success(MessageRS result, Response arg1) {
+						if (result.getSuccess()) {
+							// The local user record is updated with the values just sent. Id,
+							// school applying and phone are carried over from the current user.
+							application.saveLoginUserDetails(application.getApplicationContext(), 
+									             application.getCurrentUser().getId(),
+									params[0], params[1],params[2], params[3],
+									params[4], params[5], params[6], params[7],
+									params[8], date, params[10],
+									application.getCurrentUser().getSchoolApplying(), 	params[12]=="1", application.getCurrentUser().getPhone());
+							// The stored picture path changes only when a new image was chosen in
+							// this session.
+							if(imagePath!=null)
+								application.savePreferences(application.getApplicationContext(), "profile_pic", imagePath); 
+						}
+						if (!Utils.isFragmentUIActive(UserEditProfileFragment.this))
+							return;
 						progressDialog.cancel();
 						if (result.getSuccess()) {
 							// pull eventName from @String object
@@ -538,18 +554,6 @@ public class UserEditProfileFragment extends Fragment implements
 
 							UserViewProfileFragment fragment = new UserViewProfileFragment();
 							Bundle b = new Bundle();
-							// The local user record is updated with the values just sent. Id,
-							// school applying and phone are carried over from the current user.
-							application.saveLoginUserDetails(getActivity().getApplicationContext(), 
-									             application.getCurrentUser().getId(),
-									params[0], params[1],params[2], params[3],
-									params[4], params[5], params[6], params[7],
-									params[8], date, params[10],
-									application.getCurrentUser().getSchoolApplying(), 	params[12]=="1", application.getCurrentUser().getPhone());
-							// The stored picture path changes only when a new image was chosen in
-							// this session.
-							if(imagePath!=null)
-								application.savePreferences(getActivity().getApplicationContext(), "profile_pic", imagePath); 
 							b.putString("app", bundle.getString("app"));
 							fragment.setArguments(b);
 							((FragmentContainerActivity) getActivity()).updateUserProfile();
