@@ -126,32 +126,6 @@ public class UserRegistrationActivity extends Activity implements View.OnClickLi
         summit.setOnClickListener(this);
         code = (TextView) findViewById(R.id.code);
         application = (RestClient) getApplication();
-        if (userDetails != null && userDetails.length > 0) {
-            email.setText(userDetails[0]);
-        }
-        String displayName = null;
-        if (userDetails != null && userDetails.length > 1) {
-            displayName = userDetails[1];
-
-        }
-        if (displayName != null && !displayName.isEmpty()) {
-
-            if (displayName.contains(",")) {
-                String[] names = displayName.split(",");
-                if (names.length > 1) {
-                    firstName.setText(names[0]);
-                    lastName.setText(names[1]);
-                }
-            } else if (displayName.contains(" ")) {
-                String[] names = displayName.split(" ");
-                if (names.length > 1) {
-                    firstName.setText(names[0]);
-                    lastName.setText(names[1]);
-                }
-            } else {
-                firstName.setText(displayName);
-            }
-        }
         try {
             ArrayList<Country> countries = Utils.getCountries(getApplicationContext());
             TelephonyManager tMgr = (TelephonyManager) getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
@@ -198,6 +172,7 @@ public class UserRegistrationActivity extends Activity implements View.OnClickLi
         } else {
             // proceed
             userDetails = application.getUserDeviceInfo(this);
+            prefillUserDetails();
             setPhoneNumber();
         }
 
@@ -216,12 +191,42 @@ public class UserRegistrationActivity extends Activity implements View.OnClickLi
         if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
             // read the user details from the device
             userDetails = application.getUserDeviceInfo(this);
+            prefillUserDetails();
         }
 
-        if (checkSelfPermission(Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+        if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
             // prefill the phone number
             setPhoneNumber();
 
+        }
+    }
+
+    private void prefillUserDetails() {
+        if (userDetails != null && userDetails.length > 0) {
+            email.setText(userDetails[0]);
+        }
+        String displayName = null;
+        if (userDetails != null && userDetails.length > 1) {
+            displayName = userDetails[1];
+
+        }
+        if (displayName != null && !displayName.isEmpty()) {
+
+            if (displayName.contains(",")) {
+                String[] names = displayName.split(",");
+                if (names.length > 1) {
+                    firstName.setText(names[0]);
+                    lastName.setText(names[1]);
+                }
+            } else if (displayName.contains(" ")) {
+                String[] names = displayName.split(" ");
+                if (names.length > 1) {
+                    firstName.setText(names[0]);
+                    lastName.setText(names[1]);
+                }
+            } else {
+                firstName.setText(displayName);
+            }
         }
     }
 
@@ -287,7 +292,7 @@ public class UserRegistrationActivity extends Activity implements View.OnClickLi
         Pattern pattern;
         Matcher matcher;
 
-        final String FIRSTNAME_PATTERN = "^[a-zA-z- ]{1,20}$";
+        final String FIRSTNAME_PATTERN = "^[a-zA-Z- ]{1,20}$";
 
         pattern = Pattern.compile(FIRSTNAME_PATTERN);
         matcher = pattern.matcher(name);
@@ -594,7 +599,7 @@ public class UserRegistrationActivity extends Activity implements View.OnClickLi
             String picturePath = getString(R.string.base_url) + "loginUser/loadProfilePhoto?image=" + imagePath;
             application.savePreferences(application.getApplicationContext(), "profile_pic", picturePath);
         } else {
-            application.savePreferences(application.getApplicationContext(), "profile_pic", "");
+            application.savePreferences(application.getApplicationContext(), "profile_pic", this.imagePath != null ? this.imagePath : "");
         }
         RestClient.deleteSavedPreferences(application.getApplicationContext(), "completed_verification");
         Intent i = new Intent(this, FragmentContainerActivity.class);
