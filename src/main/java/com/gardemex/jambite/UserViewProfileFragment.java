@@ -539,11 +539,13 @@ public class UserViewProfileFragment extends TopNavigationFragment implements In
 
                     @Override
                     public void success(MessageRS result, Response response) {
-                        progressDialog.cancel();
-                        application.displayError(getActivity(),
-                                result.getMessage());
-                        if (result.getSuccess()) {
-                            dialog.hide();
+                        if (Utils.isFragmentUIActive(UserViewProfileFragment.this)) {
+                            progressDialog.cancel();
+                            application.displayError(getActivity(),
+                                    result.getMessage());
+                            if (result.getSuccess()) {
+                                dialog.hide();
+                            }
                         }
                     }
                 });
