@@ -513,7 +513,7 @@ public class CourseListFragment extends Fragment implements AdapterView.OnItemCl
 			break;
 		case R.id.action_view_reviews:
 			Bundle b = new Bundle();
-			b.putLong("schoolID", bundle.getLong("id"));
+			b.putLong("schoolID", schoolId);
 			b.putString("school_name", bundle.getString("school_name"));
 
 			// Replace Fragment
