@@ -204,10 +204,11 @@ public class MyReviewListFragment extends Fragment implements
 		public View getView(int position, View convertView, ViewGroup parent) {
 			SchoolReview sc;
 
+			sc = getItem(position);
 			if (convertView == null) {
-				sc = getItem(position);
 				convertView = inflater.inflate(R.layout.myreviews_detail,
 						parent, false);
+			}
 
 				TextView reviewerName = (TextView) convertView
 						.findViewById(R.id.reviewerName);
@@ -259,14 +260,17 @@ public class MyReviewListFragment extends Fragment implements
 							+ profilePic;
 					reviewerImage.setTag("100");
 					imageLoader.DisplayImage(picturePath, reviewerImage);
+				} else {
+					reviewerImage.setImageDrawable(null);
 				}
 				
 				// Unapproved reviews get a distinct row background.
 				if (!approvedReview) {
 					layout.setBackgroundColor(getResources().getColor(
 							R.color.unapproved_review_bg));
+				} else {
+					layout.setBackgroundResource(0);
 				}
-			}
 
 			return convertView;
 		}
@@ -450,6 +454,8 @@ public class MyReviewListFragment extends Fragment implements
 							progressStatus.setPadding(10, 10, 0, 0);
 							progressStatus.setTextColor(Color.BLACK);
 							layout.addView(progressStatus);
+						} else {
+							myReviewList.setVisibility(View.VISIBLE);
 						}
 			    	}
 		        }
