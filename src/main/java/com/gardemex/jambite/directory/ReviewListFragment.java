@@ -421,6 +421,8 @@ AdapterView.OnItemClickListener {
 						+ "loginUser/loadProfilePhoto?image=" + profilePic;
 				reviewerImage.setTag("100");
 				imageLoader.DisplayImage(picturePath, reviewerImage);
+			} else {
+				reviewerImage.setImageDrawable(null);
 			}
 			return convertView;
 
@@ -465,6 +467,7 @@ AdapterView.OnItemClickListener {
 							reviews.add(reviews1);
 						}
 						reviewListAdaptor.notifyDataSetChanged();
+						reviewList.setVisibility(View.VISIBLE);
 
 						// An empty result hides the list and shows a message instead. The view is
 						// removed before being added because addView throws if the view already
