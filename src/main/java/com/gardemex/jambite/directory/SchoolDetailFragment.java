@@ -90,6 +90,7 @@ AdapterView.OnItemClickListener, View.OnClickListener, AbsListView.OnScrollListe
 
 	private ListView facultyList, forumListView, updateListView;
 	private Boolean completedFacultyListing = false;
+	private int facultyRequestId = 0;
 	private LinkedList<com.gardemex.jambite.domain.directory.SchoolFaculty> facList = new LinkedList<SchoolFaculty>();
 	private Bundle bundle;
 	private Button createTopicButton;
@@ -210,6 +211,7 @@ AdapterView.OnItemClickListener, View.OnClickListener, AbsListView.OnScrollListe
 	
 	public void getFacultyList(){
 		facList.clear();
+		facultyRequestId++;
 	    completedFacultyListing = false;
 	    setRefreshActionButtonState(true);
 	    // The page size of 10 must match the "< 10" end-of-list test in manageResult. Change both
@@ -735,6 +737,7 @@ AdapterView.OnItemClickListener, View.OnClickListener, AbsListView.OnScrollListe
 			// mr is the request object passed to manageResult, which advances its offset and pages
 			// again from it.
 			final MessageRQ mr = new MessageRQ(param);
+			final int requestId = facultyRequestId;
 
 			@Override
 			public void failure(RetrofitError error) {
@@ -751,8 +754,10 @@ AdapterView.OnItemClickListener, View.OnClickListener, AbsListView.OnScrollListe
 			public void success(List<SchoolFaculty> result,
 					Response response) {
 				
+				if (requestId != facultyRequestId || getActivity() == null)
+					return;
+				manageResult(mr, result);
 				if(	Utils.isFragmentUIActive(SchoolDetailFragment.this)){
-					manageResult(mr, result);
 					
 					completedFacultyListing = true;
 					setRefreshActionButtonState(false);
@@ -790,8 +795,8 @@ AdapterView.OnItemClickListener, View.OnClickListener, AbsListView.OnScrollListe
 	}
 
 	public void publishList(List<SchoolFaculty> result) {
+		facList.addAll(result);
 		if(	Utils.isFragmentUIActive(SchoolDetailFragment.this)){
-			facList.addAll(result);		
 			if (facultyList != null && getActivity()!=null && getActivity().getApplicationContext()!=null){
 				schoolFacultyListAdaptor.reIndex();
 				schoolFacultyListAdaptor.notifyDataSetChanged();
@@ -813,8 +818,8 @@ AdapterView.OnItemClickListener, View.OnClickListener, AbsListView.OnScrollListe
 				setRefreshActionButtonState(false);
 			}
 
-			completedFacultyListing = true;
 		}
+		completedFacultyListing = true;
 	}
     
     public void addToFavorite(Long id){
@@ -1306,6 +1311,7 @@ AdapterView.OnItemClickListener, View.OnClickListener, AbsListView.OnScrollListe
 															
 										updateAdaptor.notifyDataSetChanged();
 										updateListView.setVisibility(View.VISIBLE);
+										updateListEmptyText.setVisibility(View.GONE);
 									}
 								}else {
 									if (Utils.isFragmentUIActive(SchoolDetailFragment.this)) {
@@ -1338,9 +1344,9 @@ AdapterView.OnItemClickListener, View.OnClickListener, AbsListView.OnScrollListe
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem,
 			int visibleItemCount, int totalItemCount) {
-		// Fires when exactly one row remains below the visible ones. For example, 20 total, first
+		// Fires when at most one row remains below the visible ones. For example, 20 total, first
 		// visible 10, 9 visible gives 20 - 19 = 1.
-		if (totalItemCount - (firstVisibleItem + visibleItemCount) == 1){
+		if (totalItemCount > 0 && totalItemCount - (firstVisibleItem + visibleItemCount) <= 1){
 			// The flag prevents a second request while one is in flight, since onScroll is called
 			// repeatedly during a fling.
 			if (!isUpdateStillLoading && stillMoreUpdates){
