@@ -79,6 +79,7 @@ public class SchoolListFragment extends TopNavigationFragment implements Locatio
 	private boolean completedSchoolsByName = false;
 	private boolean completedSchoolsByFavorite = false;
 	private boolean noResultMessageShowing =  false;
+	private int loadGeneration = 0;
 	private SchoolListAdaptor schoolByNameAdaptor;
 	private SchoolListAdaptor schoolByStateAdaptor;
 	private SchoolListAdaptor schoolByFavoriteAdaptor;
@@ -111,7 +112,7 @@ public class SchoolListFragment extends TopNavigationFragment implements Locatio
 		if (filter != null) {
 		}
 		query = null;
-		if (bundle.getString("filterQuery") != null) {
+		if (bundle.getString("filterQuery") == null) {
 			query = null;
 		} else {
 			query = bundle.getString("filterQuery");
@@ -204,8 +205,8 @@ public class SchoolListFragment extends TopNavigationFragment implements Locatio
 		}
 
 		// Checks if there is a favorite list and selects that tab
-		if (bundle.getString("hasFavorite") == "hasFavorite") {
-			Tab tab = tabLayout.getTabAt(3);
+		if ("hasFavorite".equals(bundle.getString("hasFavorite"))) {
+			Tab tab = tabLayout.getTabAt(2);
 			tab.select();
 		}
 		
@@ -223,7 +224,7 @@ public class SchoolListFragment extends TopNavigationFragment implements Locatio
 			@Override
 			public void onTabSelected(Tab tab) {
 				viewPager.setCurrentItem(tab.getPosition());
-				if (tab.getText().equals("NAME")) {
+				if (tab.getText().equals("Name")) {
 					if (completedSchoolsByName) {
 						if (schoolByName.size() == 0) {
 							msg.setText(R.string.no_results);
@@ -231,23 +232,23 @@ public class SchoolListFragment extends TopNavigationFragment implements Locatio
 							msg.setPadding(0, 20, 0, 0);
 							if (!noResultMessageShowing) {
 								noResultMessageShowing = true;
-								listSchoolByName.setEmptyView(msg);
+								showNoResultMessage(listSchoolByName);
 							}
 						} else {
 							if (noResultMessageShowing) {
 								noResultMessageShowing = false;
-								listSchoolByName.removeView(msg);
+								hideNoResultMessage();
 							}
 						}
 					} else {
 						if (noResultMessageShowing) {
 							noResultMessageShowing = false;
-							listSchoolByName.removeView(msg);
+							hideNoResultMessage();
 
 						}
 					}
 
-				} else if (tab.getText().equals("STATE")) {
+				} else if (tab.getText().equals("State")) {
 					if (completedSchoolsByName) {
 						if (schoolByName.size() == 0) {
 							msg.setText(R.string.no_results);
@@ -255,41 +256,41 @@ public class SchoolListFragment extends TopNavigationFragment implements Locatio
 							msg.setPadding(0, 20, 0, 0);
 							if (!noResultMessageShowing) {
 								noResultMessageShowing = true;
-								listSchoolByState.setEmptyView(msg);
+								showNoResultMessage(listSchoolByState);
 							}
 						} else {
 							if (noResultMessageShowing) {
 								noResultMessageShowing = false;
-								listSchoolByState.removeView(msg);
+								hideNoResultMessage();
 							}
 						}
 					} else {
 						if (noResultMessageShowing) {
 							noResultMessageShowing = false;
-							listSchoolByState.removeView(msg);
+							hideNoResultMessage();
 
 						}
 					}
 
-				} else if (tab.getText().equals("FOLLOWING")) {
+				} else if (tab.getText().equals("Following")) {
 					if (completedSchoolsByName) {
 						if (favoriteSchools.size() == 0) {
 							msg.setText(R.string.no_favorite);
 							msg.setTextColor(Color.BLACK);
 							msg.setPadding(0, 20, 0, 0);
 							if (!noResultMessageShowing) {
-								listSchoolByType.setEmptyView(msg);
+								showNoResultMessage(listSchoolByType);
 								noResultMessageShowing = true;
 							}
 						} else {
 							if (noResultMessageShowing) {
-								listSchoolByType.removeView(msg);
+								hideNoResultMessage();
 								noResultMessageShowing = false;
 							}
 						}
 					} else {
 						if (noResultMessageShowing) {
-							listSchoolByType.removeView(msg);
+							hideNoResultMessage();
 							noResultMessageShowing = false;
 						}
 					}
@@ -406,11 +407,10 @@ public class SchoolListFragment extends TopNavigationFragment implements Locatio
 			favoriteSchools.clear();
 			setSchoolListViews();
 			if(noResultMessageShowing) {
-				listSchoolByState.removeView(msg);
-				listSchoolByName.removeView(msg);
-				listSchoolByType.removeView(msg);
+				hideNoResultMessage();
 				noResultMessageShowing = false;
 			}
+			loadGeneration++;
 			requestForSchoolList();
 			requestForFavoriteList();
 			return true;
@@ -576,7 +576,7 @@ public class SchoolListFragment extends TopNavigationFragment implements Locatio
 				School s = adapteritems.get(x);
 				String ch = "";
 				if (sortLevel == 1) {
-					if (s.getLocations().size() > 0) {
+					if (s.getLocations().size() > 0 && s.getLocations().get(0).getState() != null) {
 						ch = s.getLocations().get(0).getState();
 					}
 				} else {
@@ -744,6 +744,9 @@ public class SchoolListFragment extends TopNavigationFragment implements Locatio
 
 				for (School s : schoolByName) {
 					if (s.getId() ==  (tags.get(0).longValue())) {
+						if (selectedSchool == null) {
+							selectedSchool = s;
+						}
 						s.setFavorite(false);
 						break;
 					}
@@ -882,6 +885,17 @@ public class SchoolListFragment extends TopNavigationFragment implements Locatio
 		listSchoolByType.setAdapter(schoolByFavoriteAdaptor);
 	}
 
+	private void showNoResultMessage(ListView list) {
+		hideNoResultMessage();
+		((ViewGroup) list.getParent()).addView(msg);
+	}
+
+	private void hideNoResultMessage() {
+		if (msg.getParent() != null) {
+			((ViewGroup) msg.getParent()).removeView(msg);
+		}
+	}
+
 	public void getAllSchools(MessageRQ param) {
 		// When Utils.hasUpdatedFavorite reports a change the request sends "no-cache". Otherwise
 		// responses may be cached for 3600 seconds. Starring a school writes "true" under
@@ -894,6 +908,7 @@ public class SchoolListFragment extends TopNavigationFragment implements Locatio
 					// Each callback keeps its own request copy, and the next page is requested
 					// from that copy rather than from the caller's object.
 					MessageRQ mr = new MessageRQ(param);
+					int generation = loadGeneration;
 					@Override
 					public void failure(RetrofitError error) {
 						if (Utils.isFragmentUIActive(SchoolListFragment.this)) {
@@ -907,7 +922,7 @@ public class SchoolListFragment extends TopNavigationFragment implements Locatio
 
 					@Override
 					public void success(List<School> result, Response response) {
-						if (Utils.isFragmentUIActive(SchoolListFragment.this)) {
+						if (Utils.isFragmentUIActive(SchoolListFragment.this) && generation == loadGeneration) {
 							manageShoolResult(mr, result);
 						}
 					}
@@ -921,6 +936,7 @@ public class SchoolListFragment extends TopNavigationFragment implements Locatio
 				param.getOffset(), param.getSortCriteria(), String.valueOf(System.currentTimeMillis()), new Callback<List<School>>() {
 
 					MessageRQ mr = new MessageRQ(param);
+					int generation = loadGeneration;
 					@Override
 					public void failure(RetrofitError error) {
 						if (Utils.isFragmentUIActive(SchoolListFragment.this)) {
@@ -935,7 +951,7 @@ public class SchoolListFragment extends TopNavigationFragment implements Locatio
 
 					@Override
 					public void success(List<School> result, Response response) {
-						if (Utils.isFragmentUIActive(SchoolListFragment.this)) {
+						if (Utils.isFragmentUIActive(SchoolListFragment.this) && generation == loadGeneration) {
 							manageFavoriteSchoolResult(mr, result);
 						}
 					}
@@ -954,6 +970,7 @@ public class SchoolListFragment extends TopNavigationFragment implements Locatio
 				typeAsString, levelAsString, param.getCourse(), param.getMax(), param.getOffset(), param.getSortCriteria(), new Callback<List<School>>() {
 					
 			MessageRQ mr = new MessageRQ(param);
+			int generation = loadGeneration;
 			@Override
 			public void failure(RetrofitError error) {
 				error.printStackTrace();
@@ -966,7 +983,7 @@ public class SchoolListFragment extends TopNavigationFragment implements Locatio
 
 			@Override
 			public void success(List<School> result, Response response) {
-				if (Utils.isFragmentUIActive(SchoolListFragment.this)) {
+				if (Utils.isFragmentUIActive(SchoolListFragment.this) && generation == loadGeneration) {
 					manageShoolResult(mr, result);
 				}
 			}
@@ -1043,8 +1060,7 @@ public class SchoolListFragment extends TopNavigationFragment implements Locatio
 				msg.setPadding(0, 20, 0, 0);
 				if (!noResultMessageShowing) {
 					try {
-						listSchoolByState.addView(msg);
-						listSchoolByName.addView(msg);
+						showNoResultMessage(listSchoolByState);
 					} catch (Exception ex) {
 						// Do nothing...
 					}
@@ -1066,13 +1082,13 @@ public class SchoolListFragment extends TopNavigationFragment implements Locatio
 		if (Utils.isFragmentUIActive(SchoolListFragment.this)) {
 			application.savePreferences(getActivity().getApplicationContext(), "hasUpdatedFavorite", "false");
 	
-			if (favoriteSchools.size() == 0 && tabLayout != null && tabLayout.getSelectedTabPosition() == 3) {
+			if (favoriteSchools.size() == 0 && tabLayout != null && tabLayout.getSelectedTabPosition() == 2) {
 				msg.setText(R.string.no_favorite);
 				msg.setTextColor(Color.BLACK);
 				msg.setPadding(0, 20, 0, 0);
 				if (!noResultMessageShowing) {
 					try {
-						listSchoolByState.addView(msg);
+						showNoResultMessage(listSchoolByType);
 					} catch (Exception ex) {
 						// Do nothing...
 					}
@@ -1101,10 +1117,10 @@ public class SchoolListFragment extends TopNavigationFragment implements Locatio
 					String s1 = "";
 					String s2 = "";
 				
-					if(b1.getLocations().size() > 0){
+					if(b1.getLocations().size() > 0 && b1.getLocations().get(0).getState() != null){
 						s1 = b1.getLocations().get(0).getState().toUpperCase();
 					}
-					if(b2.getLocations().size() > 0){
+					if(b2.getLocations().size() > 0 && b2.getLocations().get(0).getState() != null){
 						s2 = b2.getLocations().get(0).getState().toUpperCase();
 					}
 					return s1.compareTo(s2);
