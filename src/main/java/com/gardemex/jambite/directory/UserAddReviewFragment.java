@@ -386,6 +386,10 @@ public class UserAddReviewFragment extends Fragment implements View.OnClickListe
 							@Override
 							public void success(ReviewMessageRS result,
 									Response response) {
+								if (!Utils
+										.isFragmentUIActive(UserAddReviewFragment.this)) {
+									return;
+								}
 								// Closes the non-cancelable dialog first, because it blocks the
 								// screen until a response arrives.
 								progressDialog.cancel();
@@ -535,7 +539,7 @@ public class UserAddReviewFragment extends Fragment implements View.OnClickListe
 									transaction.replace(R.id.frame_container,
 											thankYouPage);
 									transaction.addToBackStack(null);
-									transaction.commit();
+									transaction.commitAllowingStateLoss();
 
 								} else {
 									// Each server error is followed by "<br />", so the last one
