@@ -157,15 +157,22 @@ public class UserViewReviewFragment extends Fragment implements View.OnClickList
         this.recommendedReview(bundle.getLong("id"), Boolean.toString(isChecked));
     }
 
-    private void recommendedReview(long id, String checked){
+    private void recommendedReview(long id, final String checked){
         this.rs.apiService.recommendReview("Basic " + Utils.loadCredentials(this.getActivity().getApplicationContext()),
                 id,
                 checked, new Callback<MessageRS>() {
-                    // A failure is only logged. The checkbox keeps its new state even though the
-                    // server did not record it.
+                    // A failure is logged, the checkbox goes back to its previous state without
+                    // sending another request, and the error is shown.
                     @Override
                     public void failure(RetrofitError error) {
                         error.printStackTrace();
+                        if (!Utils.isFragmentUIActive(UserViewReviewFragment.this)) {
+                            return;
+                        }
+                        reviewCheckBox.setOnCheckedChangeListener(null);
+                        reviewCheckBox.setChecked(!Boolean.parseBoolean(checked));
+                        reviewCheckBox.setOnCheckedChangeListener(UserViewReviewFragment.this);
+                        UserViewReviewFragment.this.rs.displayError(UserViewReviewFragment.this.getActivity(), error);
                     }
 
                     @Override
