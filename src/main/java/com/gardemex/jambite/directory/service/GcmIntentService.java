@@ -83,10 +83,10 @@ public class GcmIntentService extends IntentService {
 		// whatever task was there. Only the message travels, under "message".
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		
-        // Request code 0 with no flags. Android counts PendingIntents that differ only in extras
-        // as the same one, and without FLAG_UPDATE_CURRENT the existing one keeps its extras.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-     		    notificationIntent, 0);
+        // The request code is the notification id, so each notification gets its own
+        // PendingIntent, and FLAG_UPDATE_CURRENT makes sure it carries the current extras.
+        PendingIntent contentIntent = PendingIntent.getActivity(this, getNextNotificationId(),
+     		    notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this)
