@@ -96,6 +96,7 @@ public class CourseDiscussionFragment extends Fragment implements View.OnClickLi
     boolean hasStartedDownloading = false;
     final Handler myHandler = new Handler();
     boolean isPlaying = false;
+    private String playingUrl;
     SeekBar seekbar;
 	TextView currentTime;
     TextView duration;
@@ -201,8 +202,13 @@ public class CourseDiscussionFragment extends Fragment implements View.OnClickLi
 	{
 		super.onDestroyView();
 		((FragmentContainerActivity) getActivity()).setBackClickedCallback( null );
+		myHandler.removeCallbacks(UpdateSongTime);
 		if (mediaPlayer != null){
 			mediaPlayer.stop();
+			mediaPlayer.release();
+			mediaPlayer = null;
+			hasStartedDownloading = false;
+			isPlaying = false;
 		}
 	}
 
@@ -285,6 +291,7 @@ public class CourseDiscussionFragment extends Fragment implements View.OnClickLi
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(onNotice);
 		FragmentContainerActivity.currentFragment = null;
 		FragmentContainerActivity.topicId=null;
 
@@ -937,8 +944,14 @@ public class CourseDiscussionFragment extends Fragment implements View.OnClickLi
 	        public void onClick(View v) {
 	         
 	            // hasStartedDownloading is set only in onPrepared, after playback has begun. After
-	            // that, clicks toggle between pause and resume on the same player.
-	            if(!hasStartedDownloading){ 
+	            // that, clicks on the same audio toggle between pause and resume.
+	            if(!hasStartedDownloading || !url.equals(playingUrl)){
+	                    if(mediaPlayer != null){
+	                        mediaPlayer.release();
+	                        hasStartedDownloading = false;
+	                        isPlaying = false;
+	                    }
+	                    playingUrl = url;
 			    	    mediaPlayer = new MediaPlayer();
 	                    mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 	                    try {
@@ -948,6 +961,7 @@ public class CourseDiscussionFragment extends Fragment implements View.OnClickLi
 			                mediaPlayer.prepareAsync();
 						} catch (IOException e) {
 							e.printStackTrace();
+							playingUrl = null;
 						}
 	                    
 	                    
@@ -979,7 +993,7 @@ public class CourseDiscussionFragment extends Fragment implements View.OnClickLi
 	}
 
 	/**
-	 * The 100 ms update is posted again on every call, whether or not audio is playing. While the
+	 * The 100 ms update is posted again only while audio is playing. While the
 	 * seek bar is marked as dragged, the views are left alone.
 	 */
 	private void updateTimer(){
@@ -994,7 +1008,10 @@ public class CourseDiscussionFragment extends Fragment implements View.OnClickLi
 				}
         	}
         }
-		myHandler.postDelayed(UpdateSongTime, 100);
+		myHandler.removeCallbacks(UpdateSongTime);
+		if(isPlaying){
+			myHandler.postDelayed(UpdateSongTime, 100);
+		}
 	}
 
 	int startTime = 0;
@@ -1256,7 +1273,8 @@ public class CourseDiscussionFragment extends Fragment implements View.OnClickLi
 			topicResponds.post(new Runnable() {
 				        @Override
 				        public void run() {
-				        	topicResponds.setSelection(myReviewListAdaptor.getCount() - 1);
+				        	topicResponds.setSelection(myReviewListAdaptor.getCount()
+				        			+ topicResponds.getHeaderViewsCount() - 1);
 				        }
 				    });
 				}
