@@ -66,6 +66,7 @@ public class CourseDiscussionListFragment extends Fragment implements
 	boolean stillMoreReplies = false;
 	HashMap<String, Bitmap> bitmaps = new HashMap<String, Bitmap>();
 	public static ArrayList<UpdatesItemRS> forumTopicList = new ArrayList<>();
+	private ArrayList<UpdatesItemRS> ownTopicList;
 	HashMap<UpdatesItemRS, ArrayList<UpdatesItemRS>> items = new HashMap<UpdatesItemRS, ArrayList<UpdatesItemRS>>();
 	DiscussionForumTopicAdaptor adaptor;
 	Boolean isTopicStillLoading = true;
@@ -101,15 +102,18 @@ public class CourseDiscussionListFragment extends Fragment implements
 
 		// The request started above answers asynchronously, so its callback adds to whatever list
 		// this static field holds by then, which is the list given to the adaptor below. The
-		// adaptor and the callback must share one list instance; reassigning this field anywhere
-		// else would leave the adaptor showing a stale list.
+		// adaptor and the callback must share one list instance; reassigning this field to another
+		// list would leave the adaptor showing a stale list, so onCreateView points it back here.
 		forumTopicList = new ArrayList<>();
+		ownTopicList = forumTopicList;
 		adaptor = new DiscussionForumTopicAdaptor(getActivity(),forumTopicList);
 	}
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
 		setHasOptionsMenu(true);
+		forumTopicList = ownTopicList;
+		adaptor = new DiscussionForumTopicAdaptor(getActivity(),forumTopicList);
 		View rootView = inflater.inflate(R.layout.topic_list, container, false);
 
 		View headerView = inflater.inflate(R.layout.course_discussion_header, null, false);
@@ -206,10 +210,10 @@ public class CourseDiscussionListFragment extends Fragment implements
 	public void onScroll(AbsListView view, int firstVisibleItem,
 			int visibleItemCount, int totalItemCount) {
 
-		// Loading starts when exactly 15 rows remain below the visible ones, and totalItemCount
+		// Loading starts when at most 15 rows remain below the visible ones, and totalItemCount
 		// includes the header row. For example, with 41 items (1 header and 40 topics), first
 		// visible 20 and 6 visible, 41 - 26 = 15, so the next page is requested.
-		if (((totalItemCount - (firstVisibleItem + visibleItemCount)) == 15)) {
+		if (((totalItemCount - (firstVisibleItem + visibleItemCount)) <= 15)) {
 			// This blocks a second request while one is in flight, and stops once a short page has
 			// shown there is nothing more.
 			if (isTopicStillLoading == false && stillMoreReplies) {
@@ -355,10 +359,11 @@ public class CourseDiscussionListFragment extends Fragment implements
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.action_menu_refresh:
-			// A refresh starts again from offset 0 and clears the shared list. The adaptor is not
-			// told about the change until the reload succeeds.
+			// A refresh starts again from offset 0 and clears the shared list. The adaptor is
+			// told about the change at once.
 			replyOffset = 0;
 			forumTopicList.clear();
+			adaptor.notifyDataSetChanged();
 			isTopicStillLoading = true;
 			setRefreshActionButtonState(true);
 			loadCourseDiscussions();
