@@ -258,6 +258,7 @@ public class CourseReviewListFragment extends Fragment implements OnClickListene
 		// replacing.
 		replyOffset = 0;
 		courseReviewList.clear();
+		adaptor.notifyDataSetChanged();
 		isTopicStillLoading = true;
 		setRefreshActionButtonState(true);
 		loadCourseReviews();
