@@ -166,6 +166,12 @@ public class CreateCourseDiscussionFragment extends Fragment {
 											// back from this URI rather than from the returned
 											// intent.
 											imageUri = getOutputMediaFileUri(MEDIA_TYPE_IMAGE);
+											if (imageUri == null) {
+												Toast.makeText(getActivity(),
+														"Picture was not taken",
+														Toast.LENGTH_SHORT).show();
+												return;
+											}
 											intent.putExtra(
 													MediaStore.EXTRA_OUTPUT,
 													imageUri);
@@ -254,7 +260,8 @@ public class CreateCourseDiscussionFragment extends Fragment {
 	 * Returns a file uri for a new image
 	 */
 	public Uri getOutputMediaFileUri(int type) {
-		return Uri.fromFile(getOutputMediaFile(type));
+		File mediaFile = getOutputMediaFile(type);
+		return mediaFile == null ? null : Uri.fromFile(mediaFile);
 	}
 
 	/**
@@ -476,8 +483,13 @@ public class CreateCourseDiscussionFragment extends Fragment {
 
 						encodeBitmap(Utils.scaleBitmap(the_image, 500));
 					} else {
-						application.displayError(getActivity(),
-								"could not load image");
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								application.displayError(getActivity(),
+										"could not load image");
+							}
+						});
 					}
 
 				}
