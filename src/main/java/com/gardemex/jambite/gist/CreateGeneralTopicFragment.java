@@ -341,18 +341,26 @@ public class CreateGeneralTopicFragment extends Fragment {
 						public void run() {
 
 							 Bitmap the_image = imageLoader.getBitmap(uri,null);
-							// dismiss the progressdialog
-							mProgressDialog.dismiss();
 
 							if(the_image != null)
 					        {
 								// post on the UI
 			        			BitmapDisplayer displayer = new BitmapDisplayer(the_image, attachImage, 100);
 			        			handler.post(displayer); 
-			    	            encodeBitmap(Utils.scaleBitmap(the_image, 500));					        	
+			        			final Bitmap scaled = Utils.scaleBitmap(the_image, 500);
+			        			handler.post(new Runnable() {
+			        				public void run() {
+			        					encodeBitmap(scaled);
+			        					// dismiss the progressdialog
+			        					mProgressDialog.dismiss();
+			        				}
+			        			});
 					        }
 			        		else
+			        		{
+			        			mProgressDialog.dismiss();
 			        			application.displayError(getActivity(), "could not load image");
+			        		}
 
 
 						}
@@ -432,6 +440,9 @@ public class CreateGeneralTopicFragment extends Fragment {
 						// The dialog is cancelled before any branch so it never stays up after a
 						// reply.
 						progressDialog.cancel();				
+
+						if (!Utils.isFragmentUIActive(CreateGeneralTopicFragment.this))
+							return;
 
 						if (result != null) 
 						{
