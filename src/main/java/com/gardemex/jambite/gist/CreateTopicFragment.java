@@ -188,7 +188,9 @@ public class CreateTopicFragment extends Fragment {
 											// Kept in a field because the camera writes to
 											// EXTRA_OUTPUT and the result intent need not carry
 											// the URI; onActivityResult reads it back.
-											imageUri = getOutputMediaFileUri(MEDIA_TYPE_IMAGE);
+											imageUri = getActivity().getContentResolver().insert(
+													MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+													values);
 											intent.putExtra(
 													MediaStore.EXTRA_OUTPUT,
 													imageUri);
@@ -445,10 +447,10 @@ public class CreateTopicFragment extends Fragment {
 					String filePath = ImageFilePath.getPath(getActivity(),
 							selectedImageUri);
 					if (filePath != null) {
-						// A path containing "http" is treated as remote and fetched. The "http"
-						// test already covers "https".
-						if ((!filePath.contains("http"))
-								&& (!filePath.contains("https"))) {
+						// A path containing "http://" or "https://" is treated as remote and
+						// fetched.
+						if ((!filePath.contains("http://"))
+								&& (!filePath.contains("https://"))) {
 							Bitmap the_image = Utils.decodeFileToBitmap(
 									filePath, null);
 							// The preview uses scaleBitmap(..., 100); the upload copy uses 500.
@@ -508,8 +510,12 @@ public class CreateTopicFragment extends Fragment {
 						encodeBitmap(Utils.scaleBitmap(the_image, 500));
 
 					} else {
-						application.displayError(getActivity(),
-								"could not load image");
+						handler.post(new Runnable() {
+							public void run() {
+								application.displayError(getActivity(),
+										"could not load image");
+							}
+						});
 
 					}
 
@@ -598,8 +604,8 @@ public class CreateTopicFragment extends Fragment {
 						// The dialog is cancelled first so it closes on every outcome.
 						progressDialog.cancel();
 
-						if (result != null) {
-							if (Utils.isFragmentUIActive(CreateTopicFragment.this)) {
+						if (Utils.isFragmentUIActive(CreateTopicFragment.this)) {
+							if (result != null) {
 								if (result.getSuccess()) {
 									// arguments for the topic view fragment
 									Bundle b = new Bundle();
@@ -734,6 +740,9 @@ public class CreateTopicFragment extends Fragment {
 							public void success(SaveTopicRS result,
 									Response arg1) {
 								progressDialog.cancel();
+								if (!Utils.isFragmentUIActive(CreateTopicFragment.this)) {
+									return;
+								}
 								if (result != null) {
 									if (result.getSuccess()) {
 										// arguments for the topic view
