@@ -183,7 +183,7 @@ public class DirectMessagingListFragment extends TopNavigationFragment implement
 
         // Credentials are read again for the request header, while the database calls use the
         // value loaded in onCreate.
-        rs.apiService.getDirectMessages("Basic " + Utils.loadCredentials(getActivity().getApplicationContext()), offset, new Callback<List<DirectMessageRS>>() {
+        rs.apiService.getDirectMessages("Basic " + Utils.loadCredentials(rs.getApplicationContext()), offset, new Callback<List<DirectMessageRS>>() {
             @Override
             public void success(List<DirectMessageRS> directMessageRSes, Response response) {
 
@@ -353,11 +353,13 @@ public class DirectMessagingListFragment extends TopNavigationFragment implement
      */
     private class GetMessageFromDBTask extends AsyncTask<String, Void, String> {
 
+        private ArrayList<DirectMessageRS> loaded;
+
         @Override
         protected String doInBackground(String... params) {
-            // This runs off the UI thread and fills the list the adapter holds. The adapter is
-            // told about the change only later, in onPostExecute on the UI thread.
-            messages.addAll(DirectMessaging.list(rs.getDbHelper(), cred));
+            // This runs off the UI thread and reads the stored messages into a separate list. The
+            // adapter's list is filled and notified later, in onPostExecute on the UI thread.
+            loaded = new ArrayList<DirectMessageRS>(DirectMessaging.list(rs.getDbHelper(), cred));
             return "Executed";
         }
 
@@ -365,6 +367,7 @@ public class DirectMessagingListFragment extends TopNavigationFragment implement
         protected void onPostExecute(String result) {
             // If the database already holds messages, they are shown and no server call is made.
             // Only an empty database triggers a fetch from offset 0.
+            messages.addAll(loaded);
             if (messages.size() > 0) {
                 messagesLoading = false;
                 setRefreshActionButtonState();
