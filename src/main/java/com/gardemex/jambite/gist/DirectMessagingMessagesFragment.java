@@ -294,6 +294,7 @@ public class DirectMessagingMessagesFragment extends Fragment implements View.On
 
     @Override
     public void onDestroy() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(onNotice);
         super.onDestroy();
     }
 
@@ -319,7 +320,7 @@ public class DirectMessagingMessagesFragment extends Fragment implements View.On
 
 
     public void getMessages(final boolean scrollup){
-        // Submit stays disabled while a page loads and is enabled again on success. The null check
+        // Submit stays disabled while a page loads and is enabled again when it ends. The null check
         // is needed because this runs from onCreate before the views exist.
         if(submit!=null){
             submit.setEnabled(false);
@@ -332,6 +333,9 @@ public class DirectMessagingMessagesFragment extends Fragment implements View.On
             public void failure(RetrofitError error) {
                 replyiSStillLoading=false;
                 setRefreshActionButtonState(false);
+                if(submit!=null){
+                    submit.setEnabled(true);
+                }
 
             }
 
@@ -1118,6 +1122,7 @@ public class DirectMessagingMessagesFragment extends Fragment implements View.On
                     isMessageInSendingStatus=false;
 
                     setMessageActionViewsState();
+                    reply.setText(params[0]);
                     if(messages!=null){
                         messages.remove(new_reply);
                         messagingListAdaptor.notifyDataSetChanged();
@@ -1151,6 +1156,7 @@ public class DirectMessagingMessagesFragment extends Fragment implements View.On
                 public void failure(RetrofitError error) {
                     isMessageInSendingStatus=false;
                     setMessageActionViewsState();
+                    reply.setText(params[0]);
                     if(messages!=null){
                         messages.remove(new_reply);
                         messagingListAdaptor.notifyDataSetChanged();
@@ -1194,6 +1200,7 @@ public class DirectMessagingMessagesFragment extends Fragment implements View.On
                 public void failure(RetrofitError error) {
                     isMessageInSendingStatus=false;
                     setMessageActionViewsState();
+                    reply.setText(params[0]);
                     if(messages!=null){
                         messages.remove(new_reply);
                         messagingListAdaptor.notifyDataSetChanged();
@@ -1429,12 +1436,12 @@ public class DirectMessagingMessagesFragment extends Fragment implements View.On
                 if(title!=null){
                     if(title.equalsIgnoreCase("NEW_DIRECT_MESSAGE")){
                         System.out.println(title);
-                        // Only NEW_DIRECT_MESSAGE broadcasts for the thread in this fragment's
-                        // arguments are handled. A missing or non-numeric cid or nid throws, and
+                        // Only NEW_DIRECT_MESSAGE broadcasts for the thread shown in this fragment
+                        // are handled. A missing or non-numeric cid or nid throws, and
                         // the exception is caught below.
                         int cid=Integer.parseInt(intent.getStringExtra("cid"));
                         int nid=Integer.parseInt(intent.getStringExtra("nid"));
-                        int id=bundle.getInt("nid");
+                        int id=(DirectMessagingMessagesFragment.this.nid!=null)?DirectMessagingMessagesFragment.this.nid:bundle.getInt("nid");
                         if(nid==id){
                             final TopicReplyItemRS item=new TopicReplyItemRS();
                             item.setId(cid);
