@@ -217,6 +217,7 @@ public class DirectMessagingSearchFragment extends Fragment implements
 
 		searchUserList = (CustomListView) view.findViewById(R.id.list);
 		searchUserList.setAdapter(searchUsersAdapter);
+		searchUserList.setOnScrollListener(this);
 		setSearchUserViewStatus();
 
 		searchUserList.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
@@ -271,10 +272,11 @@ public class DirectMessagingSearchFragment extends Fragment implements
 	public void onScroll(AbsListView arg0, int arg1, int arg2, int arg3) {
 		if (arg0 == searchUserList) {
 			// arg1 is the first visible row, arg2 the visible row count and arg3 the total. With
-			// 5, 5 and 10, remaining is 0 and the next page is requested.
+			// 5, 5 and 10, remaining is 0 and the next page is requested. An empty list (as
+			// setOnScrollListener reports it before any search) requests nothing.
 			int currentLastVisibleItem = arg1 + arg2;
 			int remaining = arg3 - currentLastVisibleItem;
-			if (remaining == 0 && searchViewStatus != LOADING_STATUS
+			if (arg3 > 0 && remaining == 0 && searchViewStatus != LOADING_STATUS
 					&& moreSearchUsers) {
 				// Reuses the stored keyword, not the current text, so later pages match the first
 				// one.
