@@ -211,6 +211,7 @@ public class DiscussionForumListFragment extends Fragment implements
 			while(gotCourses) {
 				// The same request object is reused on every pass; only its offset changes.
 				params[0].setOffset(offset);
+				gotCourses = false;
 			}
 			
 			
