@@ -217,7 +217,11 @@ public class DiscussionTopicListAndReplyListFragment extends Fragment implements
         ((FragmentContainerActivity) getActivity()).setBackClickedCallback(null);
         if( mediaPlayer!= null ) {
             mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
+            hasStartedDownloading = false;
         }
+        myHandler.removeCallbacks(UpdateSongTime);
     }
 
     @Override
@@ -382,6 +386,7 @@ public class DiscussionTopicListAndReplyListFragment extends Fragment implements
     @Override
     public void onDestroy() {
         super.onDestroy();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(onNotice);
         FragmentContainerActivity.currentFragment = null;
         FragmentContainerActivity.topicId = null;
     }
@@ -812,7 +817,11 @@ public class DiscussionTopicListAndReplyListFragment extends Fragment implements
                         handler.post(bd);
                         encodeBitmap(Utils.scaleBitmap(the_image, 500));
                     } else{
-                        rs.displayError(getActivity(), "could not load image");
+                        handler.post(new Runnable() {
+                            public void run() {
+                                rs.displayError(getActivity(), "could not load image");
+                            }
+                        });
                     }
                 }
             }).start();
@@ -859,6 +868,14 @@ public class DiscussionTopicListAndReplyListFragment extends Fragment implements
             }
         }
         return contains;
+    }
+
+    private int countComments() {
+        int count = 0;
+        for (HomeListObject item : topicReplies) {
+            if (item.getType().equals(HomeListObject.COMMENT_ITEM)) count++;
+        }
+        return count;
     }
 
 
@@ -1096,15 +1113,17 @@ public class DiscussionTopicListAndReplyListFragment extends Fragment implements
                             // The new reply is appended directly, without the ad spacing used for
                             // loaded batches.
                             topicReplies.add(hml);
-                            // The shown total is the "comment" argument plus one. An empty or
-                            // missing argument shows 1.
+                            // The shown total is the "comment" argument plus one, and the argument
+                            // is updated to it. An empty or missing argument shows 1.
                             String comments = bundle.getString("comment");
                             if (comments != null && !comments.isEmpty()) {
                                 int comm = Integer.valueOf(comments);
                                 comm++;
+                                bundle.putString("comment", Integer.toString(comm));
                                 if (Utils.isFragmentUIActive(DiscussionTopicListAndReplyListFragment.this))
                                     totalReply.setText(Integer.toString(comm));
                             } else {
+                                bundle.putString("comment", "1");
                                 if (Utils.isFragmentUIActive(DiscussionTopicListAndReplyListFragment.this))
                                     totalReply.setText("1");
                             }
@@ -1412,6 +1431,7 @@ public class DiscussionTopicListAndReplyListFragment extends Fragment implements
                 // hasStartedDownloading turns true only in onPrepared. Until then every press
                 // builds a new MediaPlayer and prepares it asynchronously.
                 if (!hasStartedDownloading) {
+                    if (mediaPlayer != null) mediaPlayer.release();
                     mediaPlayer = new MediaPlayer();
                     mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                     progress.setVisibility( View.VISIBLE );
@@ -1476,6 +1496,7 @@ public class DiscussionTopicListAndReplyListFragment extends Fragment implements
                 }
             }
         }
+        myHandler.removeCallbacks(UpdateSongTime);
         myHandler.postDelayed(UpdateSongTime, 100);
     }
 
@@ -1532,7 +1553,7 @@ public class DiscussionTopicListAndReplyListFragment extends Fragment implements
         int hour = startTime/(1000 * 60 * 60);
         int min = (startTime % (1000 * 60 * 60) ) / (1000 * 60);
         int sec = ((startTime % (1000 * 60 * 60)) % (1000 * 60) / 1000);
-        String timeLeft = (hour > 0 ? (hour < 10 ? "0" : "") + Integer.toString(hour) : "") + (min < 10 ? "0" : "")  + Integer.toString(min) + ":" + (sec < 10 ? "0" : "")  + Integer.toString(sec);
+        String timeLeft = (hour > 0 ? (hour < 10 ? "0" : "") + Integer.toString(hour) + ":" : "") + (min < 10 ? "0" : "")  + Integer.toString(min) + ":" + (sec < 10 ? "0" : "")  + Integer.toString(sec);
         currentTime.setText(timeLeft);
         return timeLeft;
     }
@@ -1650,7 +1671,7 @@ public class DiscussionTopicListAndReplyListFragment extends Fragment implements
         if(view != null ) generateContentView(item, view);
         // The tag must hold the ContentItem before the view reaches getSharedContent, which reads
         // the item back from the tag.
-        view.setTag(item);
+        if(view != null) view.setTag(item);
         return view;
     }
     /**
@@ -1777,8 +1798,8 @@ public class DiscussionTopicListAndReplyListFragment extends Fragment implements
                     // Only one comment fetch runs at a time. Broadcasts that arrive during a fetch
                     // are dropped, not queued.
                     if(!loadingComment) {
-                        loadingComment = true;
                         if (!containsComment(cid)) {
+                            loadingComment = true;
                             GetCommentById(cid);
                         }
                     }
@@ -1803,7 +1824,7 @@ public class DiscussionTopicListAndReplyListFragment extends Fragment implements
 
     /**
      * The fetched comment is appended at the end of the list without going through the ad spacing.
-     * The shown total is the list size, which includes ad rows.
+     * The shown total is the number of comment rows in the list, not counting ad rows.
      */
     public void GetCommentById( Integer ... params) {
         rs.apiService.getTopicReply("Basic "+ Utils.loadCredentials( getActivity().getApplicationContext()),
@@ -1825,7 +1846,7 @@ public class DiscussionTopicListAndReplyListFragment extends Fragment implements
                                 topicReplies.add( nm );
                                 myReviewListAdaptor.notifyDataSetChanged();
                                 scrollToBottom();
-                                totalReply.setText(Integer.toString(topicReplies.size()));
+                                totalReply.setText(Integer.toString(countComments()));
                             }
                         }
                     }
