@@ -102,7 +102,7 @@ public class GeneralDiscussionListFragment extends Fragment implements AbsListVi
         forumTopicList = new ArrayList<HomeListObject>();
         // The adapter holds this exact list instance. Later code only clears or adds to it,
         // because replacing the reference would leave the adapter showing the old list.
-        adaptor = new DiscussionForumTopicAdaptor(getActivity(), forumTopicList);
+        adaptor = new DiscussionForumTopicAdaptor(getActivity().getApplicationContext(), forumTopicList);
     }
 
 
@@ -403,6 +403,7 @@ public class GeneralDiscussionListFragment extends Fragment implements AbsListVi
                             setRefreshActionButtonState(false);
                             rs.displayError(getActivity(), error);
                             message.setText("Could not load discussions. Click the refresh button");
+                            message.setVisibility(View.VISIBLE);
                         }
                         // This is cleared even when the fragment is no longer showing, so a later
                         // scroll or refresh can start a new request.
@@ -543,7 +544,7 @@ public class GeneralDiscussionListFragment extends Fragment implements AbsListVi
             // A new layout is inflated for every row, depending on the item type.
             if (object.getType().equals(HomeListObject.COMMENT_ITEM)) {
                 final ForumTopicItemRS fti = object.getTopicList();
-                convertView = inflater.inflate(
+                convertView = LayoutInflater.from(parent.getContext()).inflate(
                         R.layout.subject_forum_topic_row, null);
 
                 TextView userName = (TextView) convertView
@@ -653,7 +654,7 @@ public class GeneralDiscussionListFragment extends Fragment implements AbsListVi
 
 
             }else if (object.getType().equals(HomeListObject.GOOGLE_ADS)){
-                convertView = inflater.inflate(R.layout.google_native_ad_view ,null);
+                convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.google_native_ad_view ,null);
                 // An ad item whose ad has not been set still gets the empty ad layout.
                 if (object.isAdSet()) {
                     rs.displayGoogleAd(convertView, object);
