@@ -130,10 +130,12 @@ public class MyDiscussionListFragment extends Fragment implements AdapterView.On
 
                     @Override
                     public void success(ForumTopicRS result, Response response) {
-                        // Pages that arrive after the fragment UI is no longer active are dropped,
-                        // and no further page is requested.
-                        if (Utils.isFragmentUIActive(MyDiscussionListFragment.this)) {
+                        // Pages keep loading while the fragment is attached to its activity, even
+                        // when its UI is not active; after that no further page is requested.
+                        if (getActivity() != null) {
                             manageForumsResult(mr, result);
+                        } else {
+                            topicLoadingComplete = true;
                         }
                     }
                 });
@@ -187,13 +189,13 @@ public class MyDiscussionListFragment extends Fragment implements AdapterView.On
     }
 
     private void onMyDiscussionListingComplete() {
+        topicLoadingComplete = true;
         if (Utils.isFragmentUIActive(this)) {
             // Ad placeholders count toward getCount, so the empty message appears only when no
             // rows of any kind were added.
             if ((topicListView != null) && (mytopicAdaptor.getCount() == 0)) {
                 errormessage.setText(getString(R.string.emptyMyDiscussionList));
             }
-            topicLoadingComplete = true;
             setRefreshActionButtonState(false);
         }
     }
@@ -493,10 +495,10 @@ public class MyDiscussionListFragment extends Fragment implements AdapterView.On
         final int type = item.getType();
         // Only topic rows open a detail screen; clicks on ad rows do nothing here.
         if (type == HomeListObject.COMMENT_ITEM) {
-            new Bundle();
+            Bundle bundle = new Bundle();
             final ForumTopicItemRS fti = item.getTopicList();
-            // The fragment's own arguments bundle is filled and handed on, so the detail fragment
-            // and a later refresh share these keys.
+            // A new bundle is filled and handed on, so the detail fragment gets only this topic's
+            // keys.
             bundle.putString("title", fti.getTitle());
             bundle.putString("body", fti.getBody());
             bundle.putString("comment", Integer.toString(fti.getComment()));
