@@ -145,11 +145,9 @@ public class PrivateTopicFragment extends Fragment implements View.OnClickListen
 						item.setId(cid);
 						// loadingComment lets only one GetCommentById request run at a time;
 						// broadcasts arriving while it is set are ignored rather than queued.
-						if (!loadingComment) {
+						if (!loadingComment && !containsComment(cid)) {
 							loadingComment = true;
-							if (!containsComment(cid)) {
-								GetCommentById(cid);
-							}
+							GetCommentById(cid);
 						}
 					}
 				}
@@ -224,6 +222,7 @@ public class PrivateTopicFragment extends Fragment implements View.OnClickListen
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(onNotice);
 		FragmentContainerActivity.currentFragment = null;
 		FragmentContainerActivity.topicId = null;
 	}
@@ -295,6 +294,7 @@ public class PrivateTopicFragment extends Fragment implements View.OnClickListen
             if (!body.endsWith("</html>")) {
                 body = body + "</html>";
             }
+            description.setText(Html.fromHtml(body));
         }
 		topicResponds.setAdapter(updateListAdaptor);
 		topicResponds.setOnScrollListener(this);
@@ -439,7 +439,8 @@ public class PrivateTopicFragment extends Fragment implements View.OnClickListen
 	private Uri imageUri,imageUrlHolder;
 	private String commentHolder;
 	public Uri getOutputMediaFileUri(int type) {
-		return Uri.fromFile(getOutputMediaFile(type));
+		File mediaFile = getOutputMediaFile(type);
+		return mediaFile == null ? null : Uri.fromFile(mediaFile);
 	}
 	/**
 	 * Returns null when the directory cannot be created or type is not MEDIA_TYPE_IMAGE.
@@ -833,13 +834,17 @@ public class PrivateTopicFragment extends Fragment implements View.OnClickListen
 							// fragment.
 							new Thread(new Runnable() {
 								public void run() {
-									Bitmap the_image = imageLoader.getBitmap(uri, null);
+									final Bitmap the_image = imageLoader.getBitmap(uri, null);
 									mProgressDialog.dismiss();
 									if (the_image != null) {
 										BitmapDisplayer bd = new BitmapDisplayer(
 												the_image, attachmentView, 100);
 										handler.post(bd);
-										encodeBitmap(Utils.scaleBitmap(the_image, 500));
+										handler.post(new Runnable() {
+											public void run() {
+												encodeBitmap(Utils.scaleBitmap(the_image, 500));
+											}
+										});
 									} else {
 										rs.displayError(getActivity(),
 												"could not load image");
@@ -946,7 +951,9 @@ public class PrivateTopicFragment extends Fragment implements View.OnClickListen
 								if (result.getSuccess()) {
 									TopicReplyItemRS newreply = result.getComment();
 									if (topicReplies != null) {
-										topicReplies.add(newreply);
+										if (!containsComment(newreply.getId())) {
+											topicReplies.add(newreply);
+										}
 										String comments = bundle.getString("comment");
 										if (comments != null && !comments.isEmpty()) {
 											int comm = Integer.valueOf(comments);
@@ -1019,7 +1026,7 @@ public class PrivateTopicFragment extends Fragment implements View.OnClickListen
 							// With a target comment id, pages are fetched one after another until
 							// the comment is found or no pages remain, then the list scrolls to
 							// its position in the whole list.
-							if (cid != null && cid != 0) {
+							if (result != null && result.getSuccess() && cid != null && cid != 0) {
 								boolean found = false;
 								for (TopicReplyItemRS ti : result.getReplies()) {
 									if (ti.getId().intValue() == cid.intValue()) {
@@ -1036,6 +1043,7 @@ public class PrivateTopicFragment extends Fragment implements View.OnClickListen
 										}
 									}
 									topicResponds.smoothScrollToPosition(index);
+									cid = null;
 								} else {
 									// make another call
 									if (stillMoreReplies) {
@@ -1108,6 +1116,7 @@ public class PrivateTopicFragment extends Fragment implements View.OnClickListen
 
 					@Override
 					public void success(TopicReplyRS result, Response response) {
+						loadingComment = false;
 						if (Utils.isFragmentUIActive(PrivateTopicFragment.this)) {
 							if (result != null) {
 								TopicReplyItemRS item = result.getComment();
