@@ -285,6 +285,7 @@ public class PrivateTopicListFragment extends TopNavigationFragment implements A
 			replyOffset = 0;
 			isTopicStillLoading = true;
 			forumTopicList.clear();
+			adaptor.notifyDataSetChanged();
 			setRefreshActionButtonState(true);
 			DiscussionForumTopicList();
 			break;
