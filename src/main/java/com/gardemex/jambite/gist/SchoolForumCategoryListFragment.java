@@ -193,6 +193,7 @@ public class SchoolForumCategoryListFragment extends Fragment implements Adapter
 		// Success appends the results with addAll, so clearing first keeps a refresh from showing
 		// every forum twice.
 		forumItemList.clear();
+		discussionForumAdaptor.notifyDataSetChanged();
 		isTopicStillLoading = true;
 		setRefreshActionButtonState(true);
 		DiscussionForumList();
@@ -379,6 +380,9 @@ public class SchoolForumCategoryListFragment extends Fragment implements Adapter
 						// it before the call.
 						if (result.getSuccess()) {
 							forumItemList.addAll(result.getForums());
+							if (message != null) {
+								message.setVisibility(View.GONE);
+							}
 
 							if (forumItemList != null && forumItemList.size() > 0) {
 								// If the view is gone, the data still lands in the shared list,
