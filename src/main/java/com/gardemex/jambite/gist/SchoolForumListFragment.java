@@ -144,7 +144,7 @@ public class SchoolForumListFragment extends Fragment implements
 	public void onScroll(AbsListView view, int firstVisibleItem,
 			int visibleItemCount, int totalItemCount) {
 		// Load the next page when 15 rows remain below the visible ones
-		if (totalItemCount - (firstVisibleItem + visibleItemCount) == 15) {
+		if (totalItemCount - (firstVisibleItem + visibleItemCount) <= 15) {
 			// Both flags block a second request while one is in flight and once the last short
 			// page has arrived.
 			if (!isTopicStillLoading && stillMoreReplies) {
@@ -261,6 +261,7 @@ public class SchoolForumListFragment extends Fragment implements
 			// page replaces the old rows.
 			replyOffset = 0;
 			forumTopicList.clear();
+			adaptor.notifyDataSetChanged();
 			isTopicStillLoading = true;
 			setRefreshActionButtonState(true);
 			DiscussionForumTopicList();
@@ -348,7 +349,7 @@ public class SchoolForumListFragment extends Fragment implements
 
 							} else {
 								if (forumTopicList != null
-										&& forumTopicList.size() > 0) {
+										&& forumTopicList.size() == 0) {
 									message.setText("There are no school forums at the moment");
 									message.setVisibility(View.VISIBLE);
 								}
@@ -366,7 +367,7 @@ public class SchoolForumListFragment extends Fragment implements
 	 * 
 	 * @param id
 	 */
-	public void follow(Long id) {
+	public void follow(final Long id) {
 
 		
 		rs.apiService.addFavoriteSchool("Basic "
@@ -376,6 +377,7 @@ public class SchoolForumListFragment extends Fragment implements
 			public void failure(RetrofitError error) {
 
 				if (Utils.isFragmentUIActive(SchoolForumListFragment.this)) {
+					revertFollow(id, false);
 					rs.displayError(getActivity(), error);
 					setRefreshActionButtonState(false);
 				}
@@ -395,6 +397,7 @@ public class SchoolForumListFragment extends Fragment implements
 						}
 						rs.displayError(getActivity(),
 								displayErrorBuilder.toString());
+						revertFollow(id, false);
 					}
 				}
 			}
@@ -405,7 +408,7 @@ public class SchoolForumListFragment extends Fragment implements
 	 *  Unfollow a school
 	 * @param id
 	 */
-	public void unfollow(Long id) {
+	public void unfollow(final Long id) {
 
 		rs.apiService.removeFavoriteSchool("Basic "
 				+ Utils.loadCredentials(getActivity()
@@ -414,6 +417,7 @@ public class SchoolForumListFragment extends Fragment implements
 			public void failure(RetrofitError error) {
 
 				if (Utils.isFragmentUIActive(SchoolForumListFragment.this)) {
+					revertFollow(id, true);
 					rs.displayError(getActivity(), error);
 					setRefreshActionButtonState(false);
 				}
@@ -430,12 +434,23 @@ public class SchoolForumListFragment extends Fragment implements
 						}
 						rs.displayError(getActivity(),
 								displayErrorBuilder.toString());
+						revertFollow(id, true);
 					}
 				}
 			}
 		});
 	}
 	
+	private void revertFollow(Long id, boolean following) {
+		for (SchoolForumItemRS s : forumTopicList) {
+			if (s.getId().longValue() == id.longValue()) {
+				s.setIsFollowing(following);
+				break;
+			}
+		}
+		adaptor.notifyDataSetChanged();
+	}
+
 	@SuppressLint("NewApi") class DiscussionForumTopicAdaptor extends ArrayAdapter<SchoolForumItemRS> implements View.OnClickListener {
 
 		LayoutInflater inflater;
