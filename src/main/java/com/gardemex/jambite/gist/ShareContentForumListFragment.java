@@ -76,6 +76,7 @@ public class ShareContentForumListFragment extends Fragment implements
 		super.onCreate(savedInstanceState);
 		rs=((RestClient)getActivity().getApplication());
 		bundle=this.getArguments();
+		forumTopicList.clear();
 		isTopicStillLoading = true;
 		setRefreshActionButtonState(true);
 		// The request's callback arrives later on the main thread, by which time the adapter below
@@ -232,6 +233,7 @@ public class ShareContentForumListFragment extends Fragment implements
 			// The list is cleared before reloading, because success appends results.
 			replyOffset = 0;			
 			forumTopicList.clear();
+			adaptor.notifyDataSetChanged();
 			isTopicStillLoading = true;
 			setRefreshActionButtonState(true);
 			DiscussionForumTopicList();
@@ -288,6 +290,7 @@ public class ShareContentForumListFragment extends Fragment implements
 						}
 						isTopicStillLoading = false;
 						message.setText("Could not load forums. Click the refresh button");
+						message.setVisibility(View.VISIBLE);
 					}
 
 					@Override
