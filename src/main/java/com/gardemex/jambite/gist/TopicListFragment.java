@@ -197,10 +197,9 @@ public class TopicListFragment extends Fragment implements
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem,
                          int visibleItemCount, int totalItemCount) {
-        // Loads the next page once exactly 15 rows remain below the visible window. The equality
-        // means the check fires only as the user scrolls through that point, and only when no load
-        // is running and the last page came back full.
-        if (((totalItemCount - (firstVisibleItem + visibleItemCount)) == 15)) {
+        // Loads the next page once 15 or fewer rows remain below the visible window, and only
+        // when no load is running and the last page came back full.
+        if (((totalItemCount - (firstVisibleItem + visibleItemCount)) <= 15)) {
             if (!isTopicStillLoading && stillMoreReplies) {
                 DiscussionForumTopicList(forumId);
             }
@@ -292,6 +291,7 @@ public class TopicListFragment extends Fragment implements
                 // adaptor keeps the same backing list.
                 replyOffset = 0;
                 forumTopicList.clear();
+                adaptor.notifyDataSetChanged();
                 isTopicStillLoading = true;
 
                 setRefreshActionButtonState(true);
@@ -504,6 +504,8 @@ public class TopicListFragment extends Fragment implements
                             messages.setPadding(10, 20, 10, 20);
                             messages.setTextSize(20);
                             messages.setLayoutParams(params);
+                            table.removeAllViews();
+                            table.setVisibility(View.VISIBLE);
                             table.addView(messages, params);
                         }
 
