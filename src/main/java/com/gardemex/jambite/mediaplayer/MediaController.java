@@ -27,7 +27,6 @@ import android.widget.RemoteViews;
 import com.gardemex.jambite.R;
 import com.gardemex.jambite.messaging.RestClient;
 import com.gardemex.jambite.utils.UtilFunctions;
-import com.gardemex.jambite.utils.Utils;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 
 import java.io.File;
@@ -235,9 +234,8 @@ public class MediaController extends MediaButtonReceiver implements AudioManager
 		int min = (startTime % hour) / minsec;
 		int sec = (startTime % minsec) / 1000;
 		
-		String timeLeft = (hr > 0 ? (hr < 10 ? "0" : ""
-				+ Integer.toString(hr)) : "")
-				+ (min < 10 ? "0" : "") + Integer.toString(min) + ":"
+		String timeLeft = (hr > 0 ? Integer.toString(hr * 60 + min)
+				: (min < 10 ? "0" : "") + Integer.toString(min)) + ":"
 				+ (sec < 10 ? "0" : "") + Integer.toString(sec);
 		return timeLeft;
 	}
@@ -622,6 +620,9 @@ public class MediaController extends MediaButtonReceiver implements AudioManager
 		if (timer != null) {
 			timer.cancel();
 		}
+		if (audioManager != null) {
+			audioManager.abandonAudioFocus(this);
+		}
 		if (content != null) {
 			content = null;
 		}
@@ -724,25 +725,44 @@ public class MediaController extends MediaButtonReceiver implements AudioManager
 		if (file.exists()) {
 			return file.getAbsolutePath();
 		} else{
-			InputStream is;
+			InputStream is = null;
+			OutputStream os = null;
+			HttpURLConnection conn = null;
 			try {
 				URL imageUrl = new URL(urlString);
 				// The Firebase wrapper adds performance monitoring. A non-HTTP URL fails the cast
 				// and ends in the catch.
-				HttpURLConnection conn= (HttpURLConnection)(URLConnection)FirebasePerfUrlConnection.instrument(imageUrl.openConnection());
+				conn= (HttpURLConnection)(URLConnection)FirebasePerfUrlConnection.instrument(imageUrl.openConnection());
 		        // Connect and read each time out after 30 seconds.
 		        conn.setConnectTimeout(30000);
 		        conn.setReadTimeout(30000);
 		        conn.setInstanceFollowRedirects(true);
 		        is = conn.getInputStream();
-		        OutputStream os = new FileOutputStream(file);
-		        Utils.CopyStream(is, os);
+		        os = new FileOutputStream(file);
+		        // Copied here rather than with Utils.CopyStream, which swallows read errors, so a
+		        // broken download reaches the catch and the partial file is deleted.
+		        byte[] bytes = new byte[1024];
+		        int count;
+		        while ((count = is.read(bytes)) != -1) {
+		            os.write(bytes, 0, count);
+		        }
 		        os.close();
-		        conn.disconnect();
+		        os = null;
 		        
 				return file.getAbsolutePath();
 			} catch (Throwable ex) {
 				ex.printStackTrace();
+			} finally {
+				if (is != null) {
+					try { is.close(); } catch (Exception e) {}
+				}
+				if (os != null) {
+					try { os.close(); } catch (Exception e) {}
+					file.delete();
+				}
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 		}
 		return null;
