@@ -311,7 +311,11 @@ public class MediaWidget extends RelativeLayout implements MediaController.Media
                 // Assets sit inside the package file, so the player needs the start offset and
                 // length within that descriptor.
                 AssetFileDescriptor afd = context.getAssets().openFd(controller.getContent().getAudioFile());
-                controller.getMediaPlayer().setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                try {
+                    controller.getMediaPlayer().setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                } finally {
+                    afd.close();
+                }
             } else controller.getMediaPlayer().setDataSource(controller.getContent().getAudioFile());
 
             controller.getMediaPlayer().prepareAsync();
