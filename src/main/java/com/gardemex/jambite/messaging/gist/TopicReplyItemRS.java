@@ -107,7 +107,7 @@ public class TopicReplyItemRS
     }
 
     /**
-     * Reads created with the pattern "dd-MM-yyyy HH:mm:SS Z". The zone offset is required, or the
+     * Reads created with the pattern "dd-MM-yyyy HH:mm:ss Z". The zone offset is required, or the
      * first parse fails. The value is then formatted and re-read in the default zone. Any
      * exception is swallowed, so a null or non-matching created gives null.
      */
@@ -117,10 +117,10 @@ public class TopicReplyItemRS
 
         try
         {
-            SimpleDateFormat DATE_FORMAT  = new SimpleDateFormat("dd-MM-yyyy HH:mm:SS Z");
+            SimpleDateFormat DATE_FORMAT  = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss Z");
             DATE_FORMAT.setTimeZone(TimeZone.getDefault());
             Date d = DATE_FORMAT.parse(created);
-            SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm:SS");
+            SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
 
             date = sdf.parse(DATE_FORMAT.format(d));
         }catch(Exception ex){
@@ -284,6 +284,7 @@ public class TopicReplyItemRS
                         // Any exception lands here, for example an index of -1 or overlapping
                         // matches that put start past the next index. The whole body is then added
                         // as one item.
+                        contents.clear();
                         ContentItem item = new ContentItem();
                         item.setContentType(0);
                         if(!body.startsWith("<img"))
