@@ -200,6 +200,10 @@ public class FlashcardService extends Service
                 }
             }
         }
+        else if (isAlreadyInQueue == false) {
+            requestObjects.add(obj);
+            saveRequestObjects();
+        }
 
     }
 
