@@ -350,7 +350,7 @@ public class IntentServiceBase {
                     new NotificationCompat.Builder(service)
                             .setSmallIcon(icon)
                             .setContentTitle(title)
-                            .setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
+                            .setStyle(inboxStyle)
                             .setAutoCancel(true)
                             .setContentText(msg)
                             .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
@@ -1053,6 +1053,9 @@ public class IntentServiceBase {
                         .setContentText("Your accont has been verified and has been granted access to making posts on our discussion forums")
                         .setAutoCancel(true);
         notificationBuilder.setContentIntent(contentIntent);
+        if (Build.VERSION.SDK_INT >= 26) {     //Build.VERSION_CODES.O
+            notificationBuilder.setChannelId("10001");
+        }
         NotificationManager notificationManager = (NotificationManager)service.getSystemService(Context.NOTIFICATION_SERVICE);
         // intValue keeps the low 32 bits of the millisecond clock. The id can therefore be
         // negative, and each verification posts a new notification instead of replacing one.
@@ -1417,6 +1420,9 @@ public class IntentServiceBase {
                                         .setContentText(msg)
                                         .setAutoCancel(true);
                         notificationBuilder.setContentIntent(contentIntent);
+                        if (Build.VERSION.SDK_INT >= 26) {     //Build.VERSION_CODES.O
+                            notificationBuilder.setChannelId("10001");
+                        }
                         NotificationManager notificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
                         notificationManager.notify(Long.valueOf(System.currentTimeMillis()).intValue(), notificationBuilder.build());
                     }
