@@ -62,6 +62,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
     int NOTIFICATION_ID = 1111; 
     
     private static Timer timer;
+    private TimerTask timerTask;
     
     public static final String NOTIFY_PAUSE = "com.gardemex.jambite.pause"; 
     public static final String NOTIFY_PLAY = "com.gardemex.jambite.play"; 
@@ -137,7 +138,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
 			if(currentVersionSupportLockScreenControls)
 			RegisterRemoteClient();
 
-			// Stops, releases and replaces the player only if it is playing. The listener is told
+			// Resets, releases and replaces the player, stopping it first if playing. The listener is told
 			// about the reset and then cleared, so later callbacks go nowhere until a new one
 			// registers.
 			MediaPlayerConstants.RESET_MEDIA_HANDLER = new Handler(new Handler.Callback() {
@@ -148,8 +149,11 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
 					// Cleared so the next play sets a data source and prepares again instead of
 					// resuming.
 					hasStartedDownloading = false;
-					if(mp!=null && mp.isPlaying()){
-						mp.stop();
+					if(timerTask!=null)
+						timerTask.cancel();
+					if(mp!=null){
+						if(mp.isPlaying())
+							mp.stop();
 						mp.reset();
 						mp.release();
 						mp = new MediaPlayer();
@@ -247,7 +251,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
     								
     								if(MediaControl.event!=null){
     									// Marks that the failure was already reported. The error
-    									// listener only reports when this is set.
+    									// listener only reports when this is not set.
     									reset = true;
     									MediaControl.event.onMediaReset();
     									
@@ -264,9 +268,13 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
 
     									//start mediaplayer
     									mp.start();
+    									isPlaying = true;
 
     									//create timer
-    									timer.scheduleAtFixedRate(new MainTask(), 0, 100);
+    									if(timerTask!=null)
+    										timerTask.cancel();
+    									timerTask = new MainTask();
+    									timer.scheduleAtFixedRate(timerTask, 0, 100);
 
     									// From now on play resumes rather than preparing again.
     									hasStartedDownloading = true;
@@ -291,7 +299,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
     										}
     									}
 
-    									if(reset)
+    									if(!reset)
     										if(MediaControl.event!=null){
     											reset = true; 
     											MediaControl.event.onMediaReset();
@@ -494,6 +502,8 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
 	 * so they get separate PendingIntents. FLAG_UPDATE_CURRENT swaps in the newest extras.
 	 */
 	public void setListeners(RemoteViews view) {
+		if(view == null)
+			return;
         
 		
         Bundle bundlePlay = new Bundle();
@@ -527,11 +537,17 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
     public void onDestroy() {
     	if(mp!=null){
         	mp.stop();
+        	mp.release();
         	mp = null;
         }
     	
     	message = null;
     	cancelNotification();
+    	timer.cancel();
+    	if(remoteControlClient!=null){
+    		audioManager.unregisterRemoteControlClient(remoteControlClient);
+    		audioManager.unregisterMediaButtonEventReceiver(remoteComponentName);
+    	}
     	super.onDestroy();
     }
 	
