@@ -151,22 +151,38 @@ public class OfflineDownloadService extends IntentService {
         // HttpURLConnection returns -1 when the server sends no Content-Length.
         int lengthOfFile = urlConnection.getContentLength();
 
-        InputStream input = new BufferedInputStream(urlConnection.getInputStream());
-        OutputStream output = new FileOutputStream(outputFile.getAbsolutePath());
+        InputStream input = null;
+        OutputStream output = null;
+        try {
+            input = new BufferedInputStream(urlConnection.getInputStream());
+            output = new FileOutputStream(outputFile.getAbsolutePath());
 
-        byte data[] = new byte[1024];
+            byte data[] = new byte[1024];
 
-        long total = 0;
-        int count = 0;
-        while ((count = input.read(data)) != -1) {
-            total += count;
-            int progress = (int) ((total * 100) / lengthOfFile);
+            long total = 0;
+            int count = 0;
+            while ((count = input.read(data)) != -1) {
+                total += count;
+                int progress = (int) ((total * 100) / lengthOfFile);
 
-            output.write(data, 0, count);
+                output.write(data, 0, count);
+            }
+            output.flush();
+        } finally {
+            try {
+                if (output != null) {
+                    output.close();
+                }
+            } finally {
+                try {
+                    if (input != null) {
+                        input.close();
+                    }
+                } finally {
+                    urlConnection.disconnect();
+                }
+            }
         }
-        output.flush();
-        output.close();
-        input.close();
         // Drops the extension, e.g. ".../Download/<uuid>.zip" becomes ".../Download/<uuid>", so
         // the archive extracts into a sibling folder of the same name.
         String folderdir = outputFile.getAbsolutePath().substring(0, outputFile.getAbsolutePath().indexOf(".zip"));
@@ -337,10 +353,14 @@ public class OfflineDownloadService extends IntentService {
         File archive = new File(zipFilePath);
 
         ZipFile zipfile = new ZipFile(archive);
-        for (Enumeration e = zipfile.entries(); e.hasMoreElements(); ) {
-            ZipEntry entry = (ZipEntry) e.nextElement();
-            System.out.println("unziping "+entry.getName());
-            unzipEntry(zipfile, entry, unzipAtLocation);
+        try {
+            for (Enumeration e = zipfile.entries(); e.hasMoreElements(); ) {
+                ZipEntry entry = (ZipEntry) e.nextElement();
+                System.out.println("unziping "+entry.getName());
+                unzipEntry(zipfile, entry, unzipAtLocation);
+            }
+        } finally {
+            zipfile.close();
         }
         listFilesForFolder(new File(unzipAtLocation));
 
