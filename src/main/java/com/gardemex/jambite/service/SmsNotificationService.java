@@ -47,8 +47,9 @@ public class SmsNotificationService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         // With no client bound, the intent does nothing.
-        if (serviceListener != null) {
-            serviceListener.updateActivity();
+        ServiceListener listener = serviceListener;
+        if (listener != null) {
+            listener.updateActivity();
         }
     }
 
