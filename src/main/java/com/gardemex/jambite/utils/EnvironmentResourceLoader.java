@@ -18,8 +18,9 @@ public class EnvironmentResourceLoader {
     public void loadProps(AssetManager am) throws IOException {
         // Reads application.properties from the assets folder and throws IOException if it cannot
         // be opened.
-        InputStream inputStream = am.open("application.properties");
-      props.load(inputStream);
+        try (InputStream inputStream = am.open("application.properties")) {
+            props.load(inputStream);
+        }
     }
 
     /**
