@@ -69,28 +69,55 @@ private static final String TAG = "FileUtil";
      */
     public void downloadFileFromInternet(Context context, String fileURL, String fileName){
 
+        HttpURLConnection connection = null;
+        InputStream is = null;
+        FileOutputStream fos = null;
+        File f = null;
         try {
             // create url and connect
             URL url = new URL(fileURL);
             // Wrapping the connection lets Firebase Performance record this request.
-            HttpURLConnection connection = (HttpURLConnection) FirebasePerfUrlConnection
+            connection = (HttpURLConnection) FirebasePerfUrlConnection
                     .instrument(url.openConnection());
             // Connect and read each wait up to 30000 ms, which is 30 seconds.
             connection.setConnectTimeout(30000);
             connection.setReadTimeout(30000);
             connection.setInstanceFollowRedirects(true);
-            InputStream is = connection.getInputStream();
+            is = connection.getInputStream();
 
             File cacheDir = getDataFolder(context);
 
             // A file with the same name in the data folder is overwritten.
-            File f = new File(cacheDir, fileName);
-            FileOutputStream fos = new FileOutputStream(f);
+            f = new File(cacheDir, fileName);
+            fos = new FileOutputStream(f);
             Utils.CopyStream(is, fos);
             fos.close();
-            connection.disconnect();
+            fos = null;
+            int expected = connection.getContentLength();
+            if (expected >= 0 && f.length() != expected) {
+                f.delete();
+            }
         } catch (Throwable ex) {
             ex.printStackTrace();
+            if (f != null && fos != null) {
+                f.delete();
+            }
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 
