@@ -122,16 +122,30 @@ public class ImageLoader {
                 conn.setReadTimeout(30000);
                 conn.setInstanceFollowRedirects(true);
                 InputStream is=conn.getInputStream();
-                OutputStream os=new FileOutputStream(f);
-                Utils.CopyStream(is, os);
-                os.close();
-                conn.disconnect();
+                try {
+                    OutputStream os=new FileOutputStream(f);
+                    try {
+                        Utils.CopyStream(is, os);
+                    } finally {
+                        os.close();
+                    }
+                } finally {
+                    is.close();
+                    conn.disconnect();
+                }
             } else {
                 //if url is a file path
                 FileInputStream fis = new FileInputStream(url);
-                OutputStream os=new FileOutputStream(f);
-                Utils.CopyStream(fis, os);
-                os.close();
+                try {
+                    OutputStream os=new FileOutputStream(f);
+                    try {
+                        Utils.CopyStream(fis, os);
+                    } finally {
+                        os.close();
+                    }
+                } finally {
+                    fis.close();
+                }
             }
 
             bitmap = Utils.decodeFileToBitmap(f.getAbsolutePath(), width);
