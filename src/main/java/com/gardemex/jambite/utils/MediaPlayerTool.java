@@ -70,8 +70,14 @@ public class MediaPlayerTool implements IndexActivity.MediaPlayerActivityPauseHa
     public void onBackPressedCallback() {
         activity.setMediaPlayerActivityBackClickHandler(null);
         activity.setMediaPlayerActivityPauseHandler(null);
-        if (mediaPlayer != null)
-            mediaPlayer.stop();
+        myHandler.removeCallbacks(updateSongTime);
+        if (mediaPlayer != null) {
+            try {
+                mediaPlayer.stop();
+            } catch (Exception e) {}
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
     }
 
     public void setMediaPlayerControlEventsListeners() {
@@ -336,7 +342,7 @@ public class MediaPlayerTool implements IndexActivity.MediaPlayerActivityPauseHa
         Integer minutes = (startTime % (1000*3600)) / 60000;
         Integer seconds  = (startTime % (1000*3600) % 60000 / 1000);
 
-        String timeLeft = (hours > 0?(hours < 10?"0": ""+ Integer.toString(hours)): "")+(minutes<10? "0": "")+Integer.toString(minutes)+":"+(seconds< 10 ?"0": "")+ Integer.toString(seconds);
+        String timeLeft = (hours > 0?(hours < 10?"0": "")+ Integer.toString(hours)+":": "")+(minutes<10? "0": "")+Integer.toString(minutes)+":"+(seconds< 10 ?"0": "")+ Integer.toString(seconds);
         currentTime.setText(timeLeft);
 
         return timeLeft;
@@ -345,9 +351,10 @@ public class MediaPlayerTool implements IndexActivity.MediaPlayerActivityPauseHa
     private long getTimeAsLong(String time) {
         if(time != null) {
             String[] times = time.split(":");
-            long minutes = Long.parseLong(times[0]);
-            long seconds = Long.parseLong(times[1]);
-            return (minutes * 60) + seconds;
+            long hours = times.length > 2 ? Long.parseLong(times[times.length - 3]) : 0;
+            long minutes = Long.parseLong(times[times.length - 2]);
+            long seconds = Long.parseLong(times[times.length - 1]);
+            return (hours * 3600) + (minutes * 60) + seconds;
         }
 
         return -1;
