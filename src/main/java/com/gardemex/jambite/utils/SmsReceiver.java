@@ -49,6 +49,10 @@ public class SmsReceiver extends BroadcastReceiver
 					}
 					//get verification code from message
 					String verificationCode = getVerificationCode(message);
+					if (verificationCode == null) {
+						Log.w(TAG, "SMS from gateway did not contain a verification code");
+						continue;
+					}
 					
 					if(application==null)
 						application = (RestClient)context.getApplicationContext();
@@ -56,11 +60,17 @@ public class SmsReceiver extends BroadcastReceiver
 					verifyUser(application.getCurrentUser().getPhone(), verificationCode, context);
 				}
 			}
-		} catch (Exception e){}
+		} catch (Exception e){
+			Log.e(TAG, "Failed to process received SMS", e);
+		}
 	}
 
 	private String getVerificationCode(String message){
-		int index = message.indexOf("code is")+7;
+		int start = message.indexOf("code is");
+		if (start < 0) {
+			return null;
+		}
+		int index = start+7;
 		String result = message.substring(index).trim();
 		result= result.substring(0,5);
 		return result;
