@@ -441,8 +441,8 @@ public class Utils {
     public static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth) {
         final int height = options.outHeight;
         final int width = options.outWidth;
-        double whRatio = height / width;
-        int reqHeight = (int) (width * whRatio);
+        double whRatio = (double) height / width;
+        int reqHeight = (int) (reqWidth * whRatio);
         int inSampleSize = 1;
         if (height > reqHeight || width > reqWidth) {
             int halfHeight = height / 2;
@@ -606,9 +606,15 @@ public class Utils {
                                 values.put(MediaStore.Images.Media.DESCRIPTION,"Image capture by camera");
                                 //imageUri is kept in Utils so the result can be read in getSelectedMediaUri
                                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                                imageUri = Utils.getOutputMediaFileUri(MEDIA_TYPE_IMAGE);
-                                intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
-                                fragment.startActivityForResult(intent, PICK_Camera_IMAGE);
+                                try {
+                                    imageUri = Utils.getOutputMediaFileUri(MEDIA_TYPE_IMAGE);
+                                    intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
+                                    fragment.startActivityForResult(intent, PICK_Camera_IMAGE);
+                                } catch (Exception e) {
+                                    if (Utils.isFragmentUIActive(fragment)){
+                                        Toast.makeText(fragment.getActivity().getApplicationContext(), "Could not select image", Toast.LENGTH_LONG).show();
+                                    }
+                                }
                             } else {
                                 try {
                                     Intent intent = new Intent();
@@ -945,10 +951,10 @@ public class Utils {
     public static Date generateCreatedDate (String date){
         Date date1 = null;
         try {
-            SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("dd-MM-yyyy HH:mm:SS Z");
+            SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss Z");
             DATE_FORMAT.setTimeZone(TimeZone.getDefault());
             Date d = DATE_FORMAT.parse(date);
-            SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm:SS");
+            SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
             date1 = sdf.parse(DATE_FORMAT.format(d));
         } catch (Exception e){
             //do nothing
@@ -1056,9 +1062,11 @@ public class Utils {
     public static String removeItemFromStringArray (String listString, String item){
         String[] arr = listString.split(",");
         StringBuilder builder = new StringBuilder();
+        boolean first = true;
         for (int i = 0; i < arr.length; i++){
             if (!arr[i].equals(item)){
-                builder.append(arr[i]).append(i < arr.length - 1 ? "," :"");
+                builder.append(first ? "" : ",").append(arr[i]);
+                first = false;
             }
         }
         return builder.toString();
@@ -1078,6 +1086,7 @@ public class Utils {
         // The icon and the count change before the server answers, so the tap shows at once. The
         // view stays disabled until either callback runs, which blocks a second tap while the
         // request is in flight.
+        final String previousText = like.getText().toString();
         int likeCounter = Integer.parseInt(like.getText().toString());
         likeCounter++;
         like.setText(Integer.toString(likeCounter));
@@ -1087,6 +1096,8 @@ public class Utils {
             @Override
             public void failure(RetrofitError error) {
                 like.setEnabled(true);
+                like.setCompoundDrawablesWithIntrinsicBounds(R.drawable.thumb_up, 0, 0, 0);
+                like.setText(previousText);
                 if (Utils.isFragmentUIActive(fragment)){
                     application.displayError(fragment.getActivity(), error);
                 }
