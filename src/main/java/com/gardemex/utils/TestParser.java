@@ -53,7 +53,7 @@ public class TestParser
                 q = q.substring(q.indexOf(".") + 1).trim();
 
                 if (question_block.contains("\nINS:")) {
-                    hint = question_block.substring(question_block.indexOf("INS:"));
+                    hint = question_block.substring(question_block.indexOf("\nINS:") + 1);
                     hint = hint.substring(hint.indexOf(":") + 1, hint.indexOf("\n")).trim();
                 }
 
@@ -234,8 +234,15 @@ public class TestParser
             outputChannel = new FileOutputStream(dest).getChannel();
             outputChannel.transferFrom(inputChannel, 0, inputChannel.size());
         } finally {
-            inputChannel.close();
-            outputChannel.close();
+            try {
+                if (inputChannel != null) {
+                    inputChannel.close();
+                }
+            } finally {
+                if (outputChannel != null) {
+                    outputChannel.close();
+                }
+            }
         }
     }
 }
