@@ -277,6 +277,7 @@ public class DirectMessagingListFragment extends TopNavigationFragment implement
                 // The list is cleared and the offset reset before reloading, so the pages are
                 // appended from the start without duplicating rows already shown.
                 messages.clear();
+                messagingAdaptor.notifyDataSetChanged();
                 offset = 0;
                 //Reload the messages
                 getMessagesFromServer();

@@ -619,6 +619,7 @@ public class DiscussionTopicListAndReplyListFragment extends Fragment implements
             case R.id.action_menu_refresh:
                 replyOffset = 0;
                 GetTopicReplies();
+                myReviewListAdaptor.notifyDataSetChanged();
                 GetTopicById((int)bundle.getLong("topicID"));
                 break;
             case R.id.toggleservice:

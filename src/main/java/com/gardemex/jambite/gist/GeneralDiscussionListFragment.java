@@ -284,6 +284,7 @@ public class GeneralDiscussionListFragment extends Fragment implements AbsListVi
                 // The list is cleared in place because the adapter shares it. This also restarts
                 // ad placement at size 0.
                 forumTopicList.clear();
+                adaptor.notifyDataSetChanged();
                 isTopicStillLoading = true;
                 setRefreshActionButtonState(true);
                 DiscussionForumTopicList();

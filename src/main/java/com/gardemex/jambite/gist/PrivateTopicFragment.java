@@ -577,6 +577,7 @@ public class PrivateTopicFragment extends Fragment implements View.OnClickListen
 			// request is made.
 			replyOffset = 0;
 			getUpdateReplies();
+			updateListAdaptor.notifyDataSetChanged();
 			GetUpdateById((int) bundle.getLong("id"));
 			handledEvent = true;
 			break;
