@@ -359,7 +359,11 @@ public class CreateGeneralTopicFragment extends Fragment {
 			        		else
 			        		{
 			        			mProgressDialog.dismiss();
-			        			application.displayError(getActivity(), "could not load image");
+			        			handler.post(new Runnable() {
+			        				public void run() {
+			        					application.displayError(getActivity(), "could not load image");
+			        				}
+			        			});
 			        		}
 
 

@@ -1351,7 +1351,11 @@ public class DirectMessagingMessagesFragment extends Fragment implements View.On
                         handler.post(bd);
                         encodeBitmap(Utils.scaleBitmap(the_image, 500));
                     }  else {
-                        rs.displayError(getActivity(), "could not load image");
+                        handler.post(new Runnable() {
+                            public void run() {
+                                rs.displayError(getActivity(), "could not load image");
+                            }
+                        });
                     }
                 }
             }).start();

@@ -847,8 +847,12 @@ public class PrivateTopicFragment extends Fragment implements View.OnClickListen
 											}
 										});
 									} else {
-										rs.displayError(getActivity(),
-												"could not load image");
+										handler.post(new Runnable() {
+											public void run() {
+												rs.displayError(getActivity(),
+														"could not load image");
+											}
+										});
 									}
 								}
 							}).start();
