@@ -165,7 +165,9 @@ public class CreateCourseDiscussionFragment extends Fragment {
 											// EXTRA_OUTPUT, and onActivityResult reads the picture
 											// back from this URI rather than from the returned
 											// intent.
-											imageUri = getOutputMediaFileUri(MEDIA_TYPE_IMAGE);
+											imageUri = getActivity().getContentResolver().insert(
+													MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+													values);
 											if (imageUri == null) {
 												Toast.makeText(getActivity(),
 														"Picture was not taken",
@@ -417,11 +419,11 @@ public class CreateCourseDiscussionFragment extends Fragment {
 					String the_path = ImageFilePath.getPath(getActivity(),
 							selectedImageUri);
 					if (the_path != null) {
-						// A resolved path containing "http" is treated as remote and downloaded.
-						// Any other path is decoded locally, shown with a scale argument of 100
-						// and encoded for upload with 500.
-						if (the_path.contains("http")
-								|| the_path.contains("https")) {
+						// A resolved path containing "http://" or "https://" is treated as remote and
+						// downloaded. Any other path is decoded locally, shown with a scale argument of
+						// 100 and encoded for upload with 500.
+						if (the_path.contains("http://")
+								|| the_path.contains("https://")) {
 							loadImage(the_path);
 						} else {
 

@@ -281,9 +281,9 @@ public class CreateGeneralTopicFragment extends Fragment {
 
 					if(path != null){
 						
-						// A path containing "http" (which also covers "https") is treated as
+						// A path containing "http://" or "https://" is treated as
 						// remote and fetched through loadImage instead of decoded from disk.
-						if (!(path.contains("http") || path.contains("https")))
+						if (!(path.contains("http://") || path.contains("https://")))
 						{
 							Bitmap the_image = Utils.decodeFileToBitmap(path, null);
 							attachImage.setImageBitmap(Utils.scaleBitmap(the_image, 100));

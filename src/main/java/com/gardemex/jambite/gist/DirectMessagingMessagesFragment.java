@@ -937,7 +937,7 @@ public class DirectMessagingMessagesFragment extends Fragment implements View.On
                                 values.put(MediaStore.Images.Media.DESCRIPTION, "Image capture by camera");
 
                                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                                imageUri = getOutputMediaFileUri(MEDIA_TYPE_IMAGE);
+                                imageUri = getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                                 intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
                                 intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
 
@@ -1301,9 +1301,9 @@ public class DirectMessagingMessagesFragment extends Fragment implements View.On
                 if (selectedImageUri != null) {
                     String filePath= ImageFilePath.getPath(getActivity(), selectedImageUri);
                     if(filePath!=null){
-                        // A path containing "http" also covers "https". Such paths are downloaded
-                        // instead of being decoded from local storage.
-                        if(filePath.contains("http") || filePath.contains("https")) {
+                        // A path containing "http://" or "https://" is downloaded instead of
+                        // being decoded from local storage.
+                        if(filePath.contains("http://") || filePath.contains("https://")) {
                             downloadImage(filePath);
                         } else{
                             Bitmap the_image= Utils.decodeFileToBitmap(filePath,null);

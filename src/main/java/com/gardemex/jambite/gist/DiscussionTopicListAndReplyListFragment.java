@@ -431,10 +431,10 @@ public class DiscussionTopicListAndReplyListFragment extends Fragment implements
                                         values.put(MediaStore.Images.Media.TITLE, fileName);
                                         values.put(MediaStore.Images.Media.DESCRIPTION, "Image capture by camera");
                                         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                                        // The camera writes to this file. imageUri is kept in a
+                                        // The camera writes to this uri. imageUri is kept in a
                                         // field because onActivityResult reads the result from it,
                                         // not from the returned intent.
-                                        imageUri = getOutputMediaFileUri(MEDIA_TYPE_IMAGE);
+                                        imageUri = getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                                         //verify that imageUri is not really nil
                                         if (imageUri != null) {
                                             intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
@@ -769,9 +769,9 @@ public class DiscussionTopicListAndReplyListFragment extends Fragment implements
                     String filePath;
                     filePath = ImageFilePath.getPath(getActivity(), selectedImageUri);
                     if (filePath != null) {
-                        // Local paths are decoded here. A path that contains "http" is fetched
-                        // through downloadImage instead.
-                        if(!filePath.contains("http") && !filePath.contains("https")) {
+                        // Local paths are decoded here. A path that contains "http://" or
+                        // "https://" is fetched through downloadImage instead.
+                        if(!filePath.contains("http://") && !filePath.contains("https://")) {
                             final Bitmap the_image = Utils.decodeFileToBitmap(filePath, null);
                             // A version scaled with 100 is shown as the preview, and a version
                             // scaled with 500 is encoded for upload.

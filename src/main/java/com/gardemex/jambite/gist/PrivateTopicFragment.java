@@ -374,7 +374,7 @@ public class PrivateTopicFragment extends Fragment implements View.OnClickListen
                                     // The camera writes into the file named by EXTRA_OUTPUT and
                                     // returns no uri, so the target is kept in imageUri for
                                     // onActivityResult.
-                                    imageUri = getOutputMediaFileUri(MEDIA_TYPE_IMAGE);
+                                    imageUri = getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                                     intent.putExtra(MediaStore.EXTRA_OUTPUT,imageUri);
 									intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
 									startActivityForResult(intent,PICK_Camera_IMAGE);
