@@ -122,6 +122,7 @@ public class ImageLoader {
                 conn.setReadTimeout(30000);
                 conn.setInstanceFollowRedirects(true);
                 InputStream is=conn.getInputStream();
+                int expected=conn.getContentLength();
                 try {
                     OutputStream os=new FileOutputStream(f);
                     try {
@@ -133,6 +134,8 @@ public class ImageLoader {
                     is.close();
                     conn.disconnect();
                 }
+                if(expected>=0 && f.length()!=expected)
+                    f.delete();
             } else {
                 //if url is a file path
                 FileInputStream fis = new FileInputStream(url);
