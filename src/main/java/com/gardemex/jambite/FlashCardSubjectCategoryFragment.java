@@ -491,6 +491,7 @@ public class FlashCardSubjectCategoryFragment extends Fragment implements OnClic
 		case R.id.action_menu_refresh:
 			this.flashOffset = 0;
 			this.flashSubjectcategoryList.clear();
+			adaptor.notifyDataSetChanged();
 			FlashCardSubjectCategories(subject_id);
 			break;
 		default:
