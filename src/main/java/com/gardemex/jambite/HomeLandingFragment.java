@@ -256,6 +256,11 @@ public class HomeLandingFragment extends TopNavigationFragment implements OnClic
 
             @Override
             public void success(HomePageDataRS _homePageData, Response response) {
+                // Every load starts from resetData, so data already here came from a refresh
+                // answered first; this late answer would add its rows a second time.
+                if (homePageData != null) {
+                    return;
+                }
                 homePageData = _homePageData;
                 // The first page of updates arrives with the home data, so paging state is set
                 // here before rows are added. loadMoreNews continues from the offset this leaves;
