@@ -3,6 +3,7 @@ package com.gardemex.jambite.service;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 
@@ -96,6 +97,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                                     .setAutoCancel(true);
 
                                     notificationBuilder.setContentIntent(contentIntent);
+                                    if (Build.VERSION.SDK_INT >= 26) {     //Build.VERSION_CODES.O
+                                        notificationBuilder.setChannelId("10001");
+                                    }
                                     NotificationManager notificationManager = (NotificationManager) getSystemService(
                                             NOTIFICATION_SERVICE);
 
