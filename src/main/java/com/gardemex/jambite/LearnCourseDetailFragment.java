@@ -791,6 +791,9 @@ public class LearnCourseDetailFragment extends Fragment implements View.OnClickL
                                 // keeps the "enrolled" state.
                                 registeredForNotAvailableCourse = true;
                                 bundle.putBoolean("registeredForNotAvailableCourse", true);
+                                if(!Utils.isFragmentUIActive(LearnCourseDetailFragment.this)) {
+                                    return;
+                                }
 
                                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                 builder.setTitle("Enrollment Successful");
