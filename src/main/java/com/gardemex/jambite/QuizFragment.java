@@ -392,11 +392,10 @@ public class QuizFragment extends Fragment implements View.OnClickListener, Adap
             an.setAnswer(ans);
             an.setQuestionId(q.getId());
             
-            // getActivity() can be null once the fragment is detached, which can happen during the
-            // background save after leaving. Any failure here, or a missing preference, stores
-            // "--".
+            // The application context is read, since getActivity() can be null during the
+            // background save after leaving. Any failure here stores "--".
             try{
-            	String phone = Utils.loadSavedPreferences(getActivity().getApplicationContext(), "phone");
+            	String phone = Utils.loadSavedPreferences(application.getApplicationContext(), "phone");
             	if(phone == null){
             		phone = "--";
             	}
@@ -769,13 +768,12 @@ public class QuizFragment extends Fragment implements View.OnClickListener, Adap
 	}
 	
 	/**
-	 * With a single question, index 0 is both first and last, so the button reads "Next". It still
-	 * opens the end dialog, because onClick checks lastQuestionIndex.
+	 * With a single question, index 0 is both first and last, so the button reads "Finish".
 	 */
 	private void setButtonStates() {
 		if(currentQuestionIndex == 0){	
 			previous.setEnabled(false);
-			next.setText("Next");
+			next.setText(currentQuestionIndex == lastQuestionIndex ? "Finish" : "Next");
 		}else{
 			previous.setEnabled(true);
 			
