@@ -58,7 +58,7 @@ public class TestParser
                 }
 
                 if (question_block.contains("\nIMG:")) {
-                    questionImage = question_block.substring(question_block.indexOf("IMG:"));
+                    questionImage = question_block.substring(question_block.indexOf("\nIMG:") + 1);
                     questionImage = questionImage.substring(questionImage.indexOf(":") + 1, questionImage.indexOf("\n")).trim();
                 }
 
