@@ -912,10 +912,10 @@ public class PrivateTopicFragment extends Fragment implements View.OnClickListen
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem,
 			int visibleItemCount, int totalItemCount) {
-		// The next page loads when exactly 15 rows remain below the visible ones: 40 rows, first
+		// The next page loads when 15 or fewer rows remain below the visible ones: 40 rows, first
 		// visible 20, 5 visible gives 40 - 25 = 15. The loading flag stops a second request while
 		// one is running.
-		if (totalItemCount - (firstVisibleItem + visibleItemCount) == 15) {
+		if (totalItemCount - (firstVisibleItem + visibleItemCount) <= 15) {
 			if (!replyiSStillLoading && stillMoreReplies) {
 				UpdateRelpies((int) bundle.getLong("id"));
 			}
