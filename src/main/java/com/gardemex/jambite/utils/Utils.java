@@ -1162,6 +1162,7 @@ public class Utils {
                 .duration(800)
                 .playOn(like);
         like.setCompoundDrawablesWithIntrinsicBounds(R.drawable.thumb_up, 0, 0, 0);
+        final String previousText = like.getText().toString();
         int likeCounter = Integer.parseInt(like.getText().toString());
         likeCounter--;
         like.setText(Integer.toString(likeCounter));
@@ -1169,6 +1170,8 @@ public class Utils {
             @Override
             public void failure(RetrofitError error) {
                 like.setEnabled(true);
+                like.setCompoundDrawablesWithIntrinsicBounds(R.drawable.thumb_up_filled, 0, 0, 0);
+                like.setText(previousText);
                 if (Utils.isFragmentUIActive(fragment)){
                     application.displayError(fragment.getActivity(), error);
                 }
@@ -1227,6 +1230,7 @@ public class Utils {
                 .duration(800)
                 .playOn(like);
         like.setCompoundDrawablesWithIntrinsicBounds(R.drawable.thumb_up, 0, 0, 0);
+        final String previousText = like.getText().toString();
         int likeCounter = Integer.parseInt(like.getText().toString());
         likeCounter--;
         like.setText(Integer.toString(likeCounter));
@@ -1234,6 +1238,8 @@ public class Utils {
             @Override
             public void failure(RetrofitError error) {
                 like.setEnabled(true);
+                like.setCompoundDrawablesWithIntrinsicBounds(R.drawable.thumb_up_filled, 0, 0, 0);
+                like.setText(previousText);
                 if (Utils.isFragmentUIActive(fragment)){
                     application.displayError(fragment.getActivity(), error);
                 }
@@ -1267,6 +1273,7 @@ public class Utils {
                 .duration(800)
                 .playOn(like);
         like.setCompoundDrawablesWithIntrinsicBounds(R.drawable.thumb_up_filled, 0, 0, 0);
+        final String previousText = like.getText().toString();
         int likeCounter = Integer.parseInt(like.getText().toString());
         likeCounter++;
         like.setText(Integer.toString(likeCounter));
@@ -1274,6 +1281,8 @@ public class Utils {
             @Override
             public void failure(RetrofitError error) {
                 like.setEnabled(true);
+                like.setCompoundDrawablesWithIntrinsicBounds(R.drawable.thumb_up, 0, 0, 0);
+                like.setText(previousText);
                 if (Utils.isFragmentUIActive(fragment)){
                     application.displayError(fragment.getActivity(), error);
                 }
