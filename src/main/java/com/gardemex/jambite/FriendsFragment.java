@@ -1011,8 +1011,8 @@ public class FriendsFragment extends TopNavigationFragment implements View.OnCli
         }
         ArrayList<Contact> generatedList = new ArrayList();
         // Matches a plus sign followed by 7 to 15 digits, with at most one space between digits.
-        // For example "+12 345 6789" matches and is skipped, while "012 345 678" does not match
-        // and is kept.
+        // For example "+12 345 6789" matches and is kept as it is, while "012 345 678" does not
+        // match and is formatted.
         Pattern pattern = Pattern.compile("^\\+(?:[0-9] ?){6,14}[0-9]$");
         for (Contact c : this.mcontacts) {
             // The raw provider number is the lookup key. A new row stores that same raw value as
@@ -1020,8 +1020,8 @@ public class FriendsFragment extends TopNavigationFragment implements View.OnCli
             UserContactRS user = UserContactRS.getUser(c.getPhonenumber(), this.dbHelper);
             String ph = c.getPhonenumber();
             ph = ph.replaceAll(" ", "");
-            if (!pattern.matcher(ph).matches()) {
-                String phone = formatNumber(ph);
+            {
+                String phone = pattern.matcher(ph).matches() ? ph : formatNumber(ph);
                 if (user == null) {
                     user = new UserContactRS();
                     user.setPhone(c.getPhonenumber());

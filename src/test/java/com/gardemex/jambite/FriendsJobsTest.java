@@ -132,7 +132,8 @@ public class FriendsJobsTest extends ServerTestBase {
     public void friendsContactsShowUsersOnTheAppFirstAndInviteTheOthersBySms() throws Exception {
         phoneContacts("Chidi Eze", "0805 111 2222", "Bola Ade", "0803 000 0002", "Tom Abroad", "+44 7700 900123");
         FriendsFragment friends = friends(loggedIn("08030000001", "study123", null));
-        waitFor(() -> friends.contactsAdapter.getCount() == 2 && friends.loading.getVisibility() == View.GONE);
+        waitFor(() -> friends.contactsAdapter.getCount() == 3 && friends.loading.getVisibility() == View.GONE);
+        assertEquals("Tom Abroad", texts(row(friends.contactsAdapter, 2)).get(0));
 
         View bola = row(friends.contactsAdapter, 0);
         assertEquals(Arrays.asList("Bola Ade", "Preparing for medicine"), texts(bola));
