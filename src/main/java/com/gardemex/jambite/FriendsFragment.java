@@ -1136,7 +1136,7 @@ public class FriendsFragment extends TopNavigationFragment implements View.OnCli
         String[] sections;
 
         public FavoriteUserAdapter(Context context, ArrayList<UserContactRS> items) {
-            super(context, 17367043, items);
+            super(context, android.R.layout.simple_list_item_1, items);
             this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
         }
 
@@ -1195,7 +1195,7 @@ public class FriendsFragment extends TopNavigationFragment implements View.OnCli
         String[] sections;
 
         public FollowersUserAdapter(Context context, ArrayList<UserContactRS> items) {
-            super(context, 17367043, items);
+            super(context, android.R.layout.simple_list_item_1, items);
             this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
         }
 
@@ -1252,7 +1252,7 @@ public class FriendsFragment extends TopNavigationFragment implements View.OnCli
         String[] sections;
 
         public FollowingUserAdapter(Context context, ArrayList<UserContactRS> items) {
-            super(context, 17367043, items);
+            super(context, android.R.layout.simple_list_item_1, items);
             this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
         }
 
@@ -1315,7 +1315,7 @@ public class FriendsFragment extends TopNavigationFragment implements View.OnCli
         String[] sections;
 
         public ContactAdapter(Context context, ArrayList<UserContactRS> items) {
-            super(context, 17367043, items);
+            super(context, android.R.layout.simple_list_item_1, items);
             this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
         }
 
