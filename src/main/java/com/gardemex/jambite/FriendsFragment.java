@@ -1137,7 +1137,7 @@ public class FriendsFragment extends TopNavigationFragment implements View.OnCli
 
         public FavoriteUserAdapter(Context context, ArrayList<UserContactRS> items) {
             super(context, android.R.layout.simple_list_item_1, items);
-            this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+            this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
         public int getPositionForSection(int section) {
@@ -1196,7 +1196,7 @@ public class FriendsFragment extends TopNavigationFragment implements View.OnCli
 
         public FollowersUserAdapter(Context context, ArrayList<UserContactRS> items) {
             super(context, android.R.layout.simple_list_item_1, items);
-            this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+            this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
         public int getPositionForSection(int section) {
@@ -1253,7 +1253,7 @@ public class FriendsFragment extends TopNavigationFragment implements View.OnCli
 
         public FollowingUserAdapter(Context context, ArrayList<UserContactRS> items) {
             super(context, android.R.layout.simple_list_item_1, items);
-            this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+            this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
         public int getPositionForSection(int section) {
@@ -1316,7 +1316,7 @@ public class FriendsFragment extends TopNavigationFragment implements View.OnCli
 
         public ContactAdapter(Context context, ArrayList<UserContactRS> items) {
             super(context, android.R.layout.simple_list_item_1, items);
-            this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+            this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
         public int getPositionForSection(int section) {
