@@ -769,8 +769,7 @@ public class FriendsFragment extends TopNavigationFragment implements View.OnCli
                 }
                 FriendsFragment.this.favoriteUsers.addAll(result);
                 if (result.size() == 10) {
-                    FriendsFragment friendsFragment = FriendsFragment.this;
-                    friendsFragment.schoolFavoriteUserOffset += 10;
+                    FriendsFragment.this.schoolFavoriteUserOffset += 10;
                     FriendsFragment.this.moreFavoriteUsers = true;
                 } else {
                     FriendsFragment.this.moreFavoriteUsers = false;
@@ -813,8 +812,7 @@ public class FriendsFragment extends TopNavigationFragment implements View.OnCli
                 }
                 FriendsFragment.this.followingUsers.addAll(result);
                 if (result.size() == 20) {
-                    FriendsFragment friendsFragment = FriendsFragment.this;
-                    friendsFragment.followingUserOffset += 20;
+                    FriendsFragment.this.followingUserOffset += 20;
                     FriendsFragment.this.moreFollowingUsers = true;
                 } else {
                     FriendsFragment.this.moreFollowingUsers = false;
@@ -850,8 +848,7 @@ public class FriendsFragment extends TopNavigationFragment implements View.OnCli
                 FriendsFragment.this.followersViewStatus = FriendsFragment.LOADED_STATUS;
                 FriendsFragment.this.followersArray.addAll(result);
                 if (result.size() == 20) {
-                    FriendsFragment friendsFragment = FriendsFragment.this;
-                    friendsFragment.followersUserOffset += 20;
+                    FriendsFragment.this.followersUserOffset += 20;
                     FriendsFragment.this.moreFollowersUsers = true;
                 } else {
                     FriendsFragment.this.moreFollowersUsers = false;
@@ -895,8 +892,7 @@ public class FriendsFragment extends TopNavigationFragment implements View.OnCli
                 FriendsFragment.this.searchViewStatus = FriendsFragment.LOADED_STATUS;
                 FriendsFragment.this.searchUsers.addAll(result);
                 if (result.size() == 10) {
-                    FriendsFragment friendsFragment = FriendsFragment.this;
-                    friendsFragment.searchUserOffset += 10;
+                    FriendsFragment.this.searchUserOffset += 10;
                     FriendsFragment.this.moreSearchUsers = true;
                 } else {
                     FriendsFragment.this.moreSearchUsers = false;
