@@ -1137,7 +1137,7 @@ public class FriendsFragment extends TopNavigationFragment implements View.OnCli
         }
 
         public int getPositionForSection(int section) {
-            return ((Integer) this.alphaIndexer.get(this.sections[section])).intValue();
+            return this.alphaIndexer.get(this.sections[section]).intValue();
         }
 
         public int getSectionForPosition(int position) {
@@ -1196,7 +1196,7 @@ public class FriendsFragment extends TopNavigationFragment implements View.OnCli
         }
 
         public int getPositionForSection(int section) {
-            return ((Integer) this.alphaIndexer.get(this.sections[section])).intValue();
+            return this.alphaIndexer.get(this.sections[section]).intValue();
         }
 
         public int getSectionForPosition(int position) {
@@ -1253,7 +1253,7 @@ public class FriendsFragment extends TopNavigationFragment implements View.OnCli
         }
 
         public int getPositionForSection(int section) {
-            return ((Integer) this.alphaIndexer.get(this.sections[section])).intValue();
+            return this.alphaIndexer.get(this.sections[section]).intValue();
         }
 
         public int getSectionForPosition(int position) {
@@ -1316,7 +1316,7 @@ public class FriendsFragment extends TopNavigationFragment implements View.OnCli
         }
 
         public int getPositionForSection(int section) {
-            return ((Integer) this.alphaIndexer.get(this.sections[section])).intValue();
+            return this.alphaIndexer.get(this.sections[section]).intValue();
         }
 
         public int getSectionForPosition(int position) {
