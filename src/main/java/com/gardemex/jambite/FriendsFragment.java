@@ -1149,7 +1149,7 @@ public class FriendsFragment extends TopNavigationFragment implements View.OnCli
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {
-            final UserContactRS contact = (UserContactRS) getItem(position);
+            final UserContactRS contact = getItem(position);
             View view = this.inflater.inflate(R.layout.user_contact_favorite_row, parent, false);
             ((TextView) view.findViewById(R.id.user)).setText(contact.getName());
             TextView bio = (TextView) view.findViewById(R.id.bio);
@@ -1208,7 +1208,7 @@ public class FriendsFragment extends TopNavigationFragment implements View.OnCli
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {
-            final UserContactRS contact = (UserContactRS) getItem(position);
+            final UserContactRS contact = getItem(position);
             View view = this.inflater.inflate(R.layout.user_following_follower_row, parent, false);
             ((TextView) view.findViewById(R.id.user)).setText(contact.getName());
             TextView bio = (TextView) view.findViewById(R.id.bio);
@@ -1265,7 +1265,7 @@ public class FriendsFragment extends TopNavigationFragment implements View.OnCli
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {
-            final UserContactRS contact = (UserContactRS) getItem(position);
+            final UserContactRS contact = getItem(position);
             View view = this.inflater.inflate(R.layout.user_following_follower_row, parent, false);
             ((TextView) view.findViewById(R.id.user)).setText(contact.getName());
             TextView bio = (TextView) view.findViewById(R.id.bio);
@@ -1328,7 +1328,7 @@ public class FriendsFragment extends TopNavigationFragment implements View.OnCli
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {
-            final UserContactRS contact = (UserContactRS) getItem(position);
+            final UserContactRS contact = getItem(position);
             View view = this.inflater.inflate(R.layout.user_contact_row, parent, false);
             ((TextView) view.findViewById(R.id.user)).setText(contact.getName());
             TextView bio = (TextView) view.findViewById(R.id.bio);
