@@ -1091,7 +1091,7 @@ public class FriendsFragment extends TopNavigationFragment implements View.OnCli
                     picturePath = getString(R.string.base_url) + getString(R.string.loginuser_loadprofile_photo) + contact.getPhoto();
                 }
                 if (!(contact.getUid() == null || contact.getUid().intValue() == 0 || contact.getUid().intValue() == -1)) {
-                    this.application.openProfile(this, contact.getName(), Long.valueOf(contact.getUid().longValue()), getActivity(), picturePath, this.imageLoader);
+                    this.application.openProfile(this, contact.getName(), contact.getUid().longValue(), getActivity(), picturePath, this.imageLoader);
                 }
 
             }
@@ -1171,7 +1171,7 @@ public class FriendsFragment extends TopNavigationFragment implements View.OnCli
                         picturePath = FriendsFragment.this.getString(R.string.base_url) + FriendsFragment.this.getString(R.string.loginuser_loadprofile_photo) + contact.getPhoto();
                     }
                     if (!(contact.getUid() == null || contact.getUid().intValue() == 0 || contact.getUid().intValue() == -1)) {
-                        FriendsFragment.this.application.openProfile(FriendsFragment.this, contact.getName(), Long.valueOf(contact.getUid().longValue()), FriendsFragment.this.getActivity(), picturePath, FriendsFragment.this.imageLoader);
+                        FriendsFragment.this.application.openProfile(FriendsFragment.this, contact.getName(), contact.getUid().longValue(), FriendsFragment.this.getActivity(), picturePath, FriendsFragment.this.imageLoader);
                     }
                 }
             });
@@ -1227,7 +1227,7 @@ public class FriendsFragment extends TopNavigationFragment implements View.OnCli
                         picturePath = FriendsFragment.this.getString(R.string.base_url) + FriendsFragment.this.getString(R.string.loginuser_loadprofile_photo) + contact.getPhoto();
                     }
                     if (!(contact.getUid() == null || contact.getUid().intValue() == 0 || contact.getUid().intValue() == -1)) {
-                        FriendsFragment.this.application.openProfile(FriendsFragment.this, contact.getName(), Long.valueOf(contact.getUid().longValue()), FriendsFragment.this.getActivity(), picturePath, FriendsFragment.this.imageLoader);
+                        FriendsFragment.this.application.openProfile(FriendsFragment.this, contact.getName(), contact.getUid().longValue(), FriendsFragment.this.getActivity(), picturePath, FriendsFragment.this.imageLoader);
                     }
                 }
             });
@@ -1289,7 +1289,7 @@ public class FriendsFragment extends TopNavigationFragment implements View.OnCli
                         picturePath = FriendsFragment.this.getString(R.string.base_url) + FriendsFragment.this.getString(R.string.loginuser_loadprofile_photo) + contact.getPhoto();
                     }
                     if (!(contact.getUid() == null || contact.getUid().intValue() == 0 || contact.getUid().intValue() == -1)) {
-                        FriendsFragment.this.application.openProfile(FriendsFragment.this, contact.getName(), Long.valueOf(contact.getUid().longValue()), FriendsFragment.this.getActivity(), picturePath, FriendsFragment.this.imageLoader);
+                        FriendsFragment.this.application.openProfile(FriendsFragment.this, contact.getName(), contact.getUid().longValue(), FriendsFragment.this.getActivity(), picturePath, FriendsFragment.this.imageLoader);
                     }
                 }
             });
@@ -1365,7 +1365,7 @@ public class FriendsFragment extends TopNavigationFragment implements View.OnCli
                         picturePath = FriendsFragment.this.getString(R.string.base_url) + FriendsFragment.this.getString(R.string.loginuser_loadprofile_photo) + contact.getPhoto();
                     }
                     if (!(contact.getUid() == null || contact.getUid().intValue() == 0 || contact.getUid().intValue() == -1)) {
-                        FriendsFragment.this.application.openProfile(FriendsFragment.this, contact.getName(), Long.valueOf(contact.getUid().longValue()), FriendsFragment.this.getActivity(), picturePath, FriendsFragment.this.imageLoader);
+                        FriendsFragment.this.application.openProfile(FriendsFragment.this, contact.getName(), contact.getUid().longValue(), FriendsFragment.this.getActivity(), picturePath, FriendsFragment.this.imageLoader);
                     }
                 }
             });

@@ -675,7 +675,7 @@ public class DirectMessagingSearchFragment extends Fragment implements
 					if (contact.getUid() != null && contact.getUid() != 0
 							&& contact.getUid() != -1) {
 						application.openProfile(contact.getName(),
-								Long.valueOf(contact.getUid().longValue()), getActivity(),
+								contact.getUid().longValue(), getActivity(),
 								imageUrl, imageLoader);
 					}
 
