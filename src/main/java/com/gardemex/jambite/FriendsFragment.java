@@ -1161,7 +1161,7 @@ public class FriendsFragment extends TopNavigationFragment implements View.OnCli
             TextView school = (TextView) view.findViewById(R.id.school);
             // getSchools() must not return null here.
             if (contact.getSchools().size() > 0) {
-                school.setText("Following " + ((String) contact.getSchools().get(0)));
+                school.setText("Following " + contact.getSchools().get(0));
             }
             ImageView pictureView = (ImageView) view.findViewById(R.id.imageViewProfilePix);
             pictureView.setOnClickListener(new View.OnClickListener() {
