@@ -947,11 +947,11 @@ public class FriendsFragment extends TopNavigationFragment implements View.OnCli
                     if (result.getSuccess()) {
                         Bundle bundle = new Bundle();
                         bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, FriendsFragment.this.getString(R.string.phoneInvite));
-                        bundle.putString("content_type", FriendsFragment.this.getResources().getString(R.string.mobile_page));
+                        bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, FriendsFragment.this.getResources().getString(R.string.mobile_page));
                         bundle.putInt("value", 1);
                         // Logs the standard Firebase select_content event with a value of 1 for
                         // each successful invite.
-                        FirebaseAnalytics.getInstance(FriendsFragment.this.getActivity()).logEvent("select_content", bundle);
+                        FirebaseAnalytics.getInstance(FriendsFragment.this.getActivity()).logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
                         // The flag is saved to the database, so after notifyDataSetChanged the row
                         // shows the sent label instead of the button.
                         user.setInviteSent(true);
