@@ -274,8 +274,7 @@ public class FirebaseVerificationActivity  extends VerificationActivity {
             progressDialog = new ProgressDialog(FirebaseVerificationActivity.this);
         }
         progressDialog.setMessage(msg);
-        // Style 0 is the spinner style, so no progress value is shown.
-        progressDialog.setProgressStyle(0);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setCancelable(false);
         progressDialog.setIndeterminate(false);
     }

@@ -929,7 +929,7 @@ public class FriendsFragment extends TopNavigationFragment implements View.OnCli
         if (this.progressDialog == null) {
             this.progressDialog = new ProgressDialog(getActivity());
             this.progressDialog.setMessage(getString(R.string.progress_dialog_title));
-            this.progressDialog.setProgressStyle(0);
+            this.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             this.progressDialog.setCancelable(false);
             this.progressDialog.setIndeterminate(false);
         }
