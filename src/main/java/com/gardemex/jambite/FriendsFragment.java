@@ -227,7 +227,7 @@ public class FriendsFragment extends TopNavigationFragment implements View.OnCli
     public boolean checkPermissionBeforeRunGetContact() {
         boolean requested = false;
         ArrayList<String> permissionsList = new ArrayList();
-        this.rs.addPermission(getActivity(), permissionsList, "android.permission.READ_CONTACTS");
+        this.rs.addPermission(getActivity(), permissionsList, android.Manifest.permission.READ_CONTACTS);
         if (permissionsList.size() > 0) {
             this.rs.initPermission(getActivity(), permissionsList, new PermissionGrantedCallback() {
                 public void onPermissionGranted() {

@@ -220,7 +220,7 @@ public class OfflineExamFragment extends Fragment {
      */
     public boolean checkPermissionAndDownload(PermissionGrantedCallback permissionGrantedCallback) {
         ArrayList<String> permissionsList = new ArrayList<>();
-        rs.addPermission(getActivity(), permissionsList, "android.permission.WRITE_EXTERNAL_STORAGE");
+        rs.addPermission(getActivity(), permissionsList, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permissionsList.size() > 0) {
             rs.initPermission(getActivity(), permissionsList, permissionGrantedCallback);
