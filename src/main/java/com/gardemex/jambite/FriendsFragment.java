@@ -364,7 +364,6 @@ public class FriendsFragment extends TopNavigationFragment implements View.OnCli
         View followingFooter = inflater.inflate(R.layout.default_loading_footer, null, false);
         this.followingProgress = (ProgressBar) followingFooter.findViewById(R.id.loading);
         this.followingNetworkLayout = (LinearLayout) followingFooter.findViewById(R.id.networkLayout);
-        inflater.inflate(R.layout.default_loading_footer, null, false);
         this.searchBar = (ProgressBar) searchView.findViewById(R.id.loadingSearch);
         final TextView heading = (TextView) searchView.findViewById(R.id.heading);
         final ImageView searchIcon = (ImageView) searchView.findViewById(R.id.searchIcon);
@@ -1005,7 +1004,6 @@ public class FriendsFragment extends TopNavigationFragment implements View.OnCli
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ArrayList<Contact> generatedList = new ArrayList();
         // Matches a plus sign followed by 7 to 15 digits, with at most one space between digits.
         // For example "+12 345 6789" matches and is kept as it is, while "012 345 678" does not
         // match and is formatted.
@@ -1392,7 +1390,6 @@ public class FriendsFragment extends TopNavigationFragment implements View.OnCli
 
         protected void onPreExecute() {
             super.onPreExecute();
-            FriendsFragment.this.contactViewStatus = 0;
             FriendsFragment.this.contacts.clear();
             FriendsFragment.this.mcontacts.clear();
             FriendsFragment.this.unsorted_contacts.clear();
