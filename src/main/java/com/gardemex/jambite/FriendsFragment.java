@@ -161,9 +161,9 @@ public class FriendsFragment extends TopNavigationFragment implements View.OnCli
         this.mcontacts = new ArrayList();
         this.followingUsers = new ArrayList();
         this.selectedcontacts = new ArrayList();
-        this.checkFilter = Boolean.valueOf(false);
+        this.checkFilter = false;
         this.loadedContactFromServer = false;
-        this.loadedContact = Boolean.valueOf(false);
+        this.loadedContact = false;
         this.countryCode = null;
         this.contactViewStatus = 0;
         this.favoriteViewStatus = 0;
@@ -1020,8 +1020,8 @@ public class FriendsFragment extends TopNavigationFragment implements View.OnCli
                     user = new UserContactRS();
                     user.setPhone(c.getPhonenumber());
                     user.setRealNumber(phone);
-                    user.setIsBlocked(Boolean.valueOf(false));
-                    user.setIsFollowing(Boolean.valueOf(false));
+                    user.setIsBlocked(false);
+                    user.setIsFollowing(false);
                     user.setBio("");
                     user.setInviteSent(false);
                     UserContactRS.insertUser(user, this.dbHelper);
@@ -1398,7 +1398,7 @@ public class FriendsFragment extends TopNavigationFragment implements View.OnCli
         }
 
         protected void onPostExecute(String re) {
-            FriendsFragment.this.loadedContact = Boolean.valueOf(true);
+            FriendsFragment.this.loadedContact = true;
             // Only contacts not yet known as registered are sent to the server. Numbers are
             // stripped of control characters to match the comparison in getContactFromServer.
             if (FriendsFragment.this.unsorted_contacts.size() > 0) {
