@@ -85,8 +85,7 @@ public class FbUserEditProfileActivity extends Activity implements android.view.
 		if(is_facebook_user != null && is_facebook_user.equalsIgnoreCase("true")){
 			 facebookCheckBox.setChecked(post_to_facebook_timeline != null && post_to_facebook_timeline.equalsIgnoreCase("true"));
 		} else {
-			// 4 is View.INVISIBLE, so the row keeps its space in the layout.
-			facebookRow.setVisibility(4);
+			facebookRow.setVisibility(View.INVISIBLE);
 		}
 		code = (TextView)findViewById(R.id.code);
 		summit = (Button)findViewById(R.id.editUserprofile);
