@@ -355,8 +355,8 @@ public class IntentServiceBase {
                             .setContentText(msg)
                             .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
             // On API 26 and later a notification without a channel is not shown, so "10001" must
-            // match a channel the app has created. The literal 26 is Build.VERSION_CODES.O.
-            if (Build.VERSION.SDK_INT >= 26) {     //Build.VERSION_CODES.O
+            // match a channel the app has created.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 mBuilder.setChannelId("10001");
             }
             PendingIntent contentIntent = null;
@@ -397,7 +397,7 @@ public class IntentServiceBase {
                                 .setAutoCancel(true)
                                 .setContentText(msg)
                                 .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
-                if (Build.VERSION.SDK_INT >= 26) {     //Build.VERSION_CODES.O
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     mBuilder.setChannelId("10001");
                 }
                 PendingIntent contentIntent = null;
@@ -1053,7 +1053,7 @@ public class IntentServiceBase {
                         .setContentText("Your accont has been verified and has been granted access to making posts on our discussion forums")
                         .setAutoCancel(true);
         notificationBuilder.setContentIntent(contentIntent);
-        if (Build.VERSION.SDK_INT >= 26) {     //Build.VERSION_CODES.O
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationBuilder.setChannelId("10001");
         }
         NotificationManager notificationManager = (NotificationManager)service.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -1420,7 +1420,7 @@ public class IntentServiceBase {
                                         .setContentText(msg)
                                         .setAutoCancel(true);
                         notificationBuilder.setContentIntent(contentIntent);
-                        if (Build.VERSION.SDK_INT >= 26) {     //Build.VERSION_CODES.O
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             notificationBuilder.setChannelId("10001");
                         }
                         NotificationManager notificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
