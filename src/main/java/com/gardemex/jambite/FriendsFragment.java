@@ -202,7 +202,7 @@ public class FriendsFragment extends TopNavigationFragment implements View.OnCli
         this.imageLoader = new ImageLoader(getActivity().getApplicationContext());
         // From API 23 the contacts permission is granted at run time. If a request was started,
         // reading waits for the grant callback; otherwise contacts are read now.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!checkPermissionBeforeRunGetContact()) {
                 new GetContact().execute(new String[]{""});
             }

@@ -362,7 +362,7 @@ public class LearnCourseListModuleFragment extends Fragment implements
                 // From API 23 storage permission is requested at runtime. A true return means a
                 // request was started and the callback performs the download. False means the
                 // download runs right away.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (!checkPermissionAndDownload(
                             new PermissionGrantedCallback() {
                                 @Override
@@ -927,7 +927,7 @@ public class LearnCourseListModuleFragment extends Fragment implements
                     downloadButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if (Build.VERSION.SDK_INT >= 23){
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                                 if(!checkPermissionAndDownload(new PermissionGrantedCallback() {
                                     @Override
                                     public void onPermissionGranted() {

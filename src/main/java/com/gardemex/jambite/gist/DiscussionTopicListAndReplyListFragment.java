@@ -319,7 +319,7 @@ public class DiscussionTopicListAndReplyListFragment extends Fragment implements
         });
 
         // setBackground exists only from API 16, so older devices use setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             hint_view.setBackgroundDrawable(ContextCompat.getDrawable(rs, R.drawable.ic_hint));
         } else {
             hint_view.setBackground(ContextCompat.getDrawable(rs, R.drawable.ic_hint));
