@@ -27,6 +27,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.SwitchCompat;
 import android.text.Html;
+import android.text.InputType;
 import android.text.format.DateUtils;
 import android.util.Base64;
 import android.util.Log;
@@ -296,10 +297,10 @@ public class DiscussionTopicListAndReplyListFragment extends Fragment implements
         topicResponds.setAdapter(myReviewListAdaptor);
         topicResponds.setOnScrollListener(this);
 
-        // An input type of 0 means no soft keyboard appears. Unverified users get the verify
+        // TYPE_NULL means no soft keyboard appears. Unverified users get the verify
         // dialog from the click listener instead of typing.
         if(!rs.isVerified()){
-            reply.setInputType(0);
+            reply.setInputType(InputType.TYPE_NULL);
         }
 
         reply.setOnClickListener(new View.OnClickListener(){
