@@ -123,10 +123,10 @@ public class OfflineExamFragment extends Fragment {
 
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                // -1 is AdapterView.INVALID_POSITION. Reloads only when the chosen type differs
+                // Reloads only when the chosen type differs
                 // from the current one, which also absorbs the programmatic setSelection(0) after
                 // a full load.
-                if (position != -1) {
+                if (position != AdapterView.INVALID_POSITION) {
                     ExamTypeItemRS type = (ExamTypeItemRS) parent.getSelectedItem();
                     if (type.getId() != sexamType) {
                         loadExamsByType(type);
