@@ -160,7 +160,7 @@ public class FlashCardFragment extends Fragment implements IndexActivity.BackCli
 		{
 			// Saved-words mode reuses the static list from FlashCardSavedWordsListFragment instead
 			// of a request. Every card counts as saved and none as seen yet.
-			sizeSaved = (int)FlashCardSavedWordsListFragment.wordList.size();
+			sizeSaved = FlashCardSavedWordsListFragment.wordList.size();
 			wordList.addAll(FlashCardSavedWordsListFragment.wordList);
 			actualWordListSize=FlashCardSavedWordsListFragment.wordList.size();
 			totalSaved=sizeSaved;
@@ -1233,7 +1233,7 @@ public class FlashCardFragment extends Fragment implements IndexActivity.BackCli
 				if(result!=null && result.getWords().size()>0)
 				{
 							currentView=CARD_VIEW;
-							sizeSaved = (int)result.getWords().size();
+							sizeSaved = result.getWords().size();
 							actualWordListSize=result.getWords().size();
 							sizeSeen=sizeSaved+0;
 							hasPayed=true;

@@ -109,11 +109,11 @@ public class ProfileFragment extends TopNavigationFragment {
 			public void onClick(View v) {
 				// The tag is the array set in loadView. Index 0 is the current follow state and
 				// index 1 the follower count.
-				if((boolean)((Object[])((Button)followerbutton).getTag())[0]){
-					rs.unfollowUser(id, getActivity(), (Button)followerbutton,(TextView)followerCount);
+				if((boolean)((Object[])followerbutton.getTag())[0]){
+					rs.unfollowUser(id, getActivity(), followerbutton,followerCount);
 				}
 				else{
-					rs.followUser(id,getActivity(), (Button)followerbutton,(TextView)followerCount);
+					rs.followUser(id,getActivity(), followerbutton,followerCount);
 				}
 				
 			}
@@ -131,8 +131,8 @@ public class ProfileFragment extends TopNavigationFragment {
 		blockbutton.setOnClickListener( new View.OnClickListener(){
 			@Override
 			public void onClick(View v){
-				if ((boolean)((Button)blockbutton).getTag()){
-					rs.unblockUser(id, getActivity(), (Button)blockbutton);	
+				if ((boolean)blockbutton.getTag()){
+					rs.unblockUser(id, getActivity(), blockbutton);	
 				}
 				else{
 				 
@@ -152,7 +152,7 @@ public class ProfileFragment extends TopNavigationFragment {
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
 										
-										rs.blockUser(id,getActivity(), (Button)blockbutton);	
+										rs.blockUser(id,getActivity(), blockbutton);	
 									}
 								})
 						.setNegativeButton("Cancel",
@@ -174,7 +174,7 @@ public class ProfileFragment extends TopNavigationFragment {
 		profileImage=(ImageView) rootView.findViewById(R.id.imageView1);
 		profileImage.setTag("200");
 		if(profilePic!=null){
-		imageLoader.DisplayImage(profilePic,(ImageView)profileImage);
+		imageLoader.DisplayImage(profilePic,profileImage);
 		}
 		gender=(TextView) rootView.findViewById(R.id.gender);
 		state=(TextView) rootView.findViewById(R.id.state);

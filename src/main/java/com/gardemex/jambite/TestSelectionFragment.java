@@ -435,7 +435,7 @@ public class TestSelectionFragment extends TopNavigationFragment implements View
                         if (testType.equalsIgnoreCase("post utme")) {
                             if (school.getSelectedItem() != null) {
                                 School sch = (School) school.getSelectedItem();
-                                if (sch != null) shid = ((School) sch).getId();
+                                if (sch != null) shid = sch.getId();
                             }
                         }
                         getSubect(syear.getId(), testType, shid, examType);

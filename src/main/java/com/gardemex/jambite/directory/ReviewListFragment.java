@@ -448,7 +448,7 @@ AdapterView.OnItemClickListener {
 					// only while it is still active.
 					if (Utils.isFragmentUIActive(ReviewListFragment.this)) {
 						
-						((RestClient) application).displayError(getActivity(),
+						application.displayError(getActivity(),
 								error);
 
 						// A failure also ends the loading state, so the spinner stops.

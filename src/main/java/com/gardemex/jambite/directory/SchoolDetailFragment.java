@@ -278,7 +278,7 @@ AdapterView.OnItemClickListener, View.OnClickListener, AbsListView.OnScrollListe
 		image.setOnClickListener(this);
 	    
 		// set school name
-		nameTextView.setText((String) bundle.getString("school_name")); 
+		nameTextView.setText(bundle.getString("school_name")); 
 		// set school address, state and website
 		if (bundle.getString("address") != null && (bundle.getString("address").trim().length() > 0))
 			addressTextView.setText(bundle.getString("address"));
@@ -320,9 +320,9 @@ AdapterView.OnItemClickListener, View.OnClickListener, AbsListView.OnScrollListe
 		// show school rating
 		reviewtext = " ";
 		// Negative and zero counts both display as "0".
-		if ((int) bundle.getInt("reviewCount") <= 0)
+		if (bundle.getInt("reviewCount") <= 0)
 		    reviewtext = "0"; 
-		else if((int) bundle.getInt("reviewCount") == 1)
+		else if(bundle.getInt("reviewCount") == 1)
 		    reviewtext = "1"; 
 		else
 		    reviewtext = Integer.toString(bundle.getInt("reviewCount"));
@@ -714,7 +714,7 @@ AdapterView.OnItemClickListener, View.OnClickListener, AbsListView.OnScrollListe
 				viewHolder = (FacultyViewHolder) convertView.getTag();
 			}
 	    	
-			viewHolder.facultyName.setText(FragmentContainerActivity.returnFormattedString((String) sc.getName()));
+			viewHolder.facultyName.setText(FragmentContainerActivity.returnFormattedString(sc.getName()));
 	    	
 			return convertView;
 	    }
