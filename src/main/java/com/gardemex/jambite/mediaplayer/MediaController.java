@@ -144,14 +144,13 @@ public class MediaController extends MediaButtonReceiver implements AudioManager
 		setMediaPlaybackState(PlaybackStateCompat.STATE_PAUSED);
 	}
 	/**
-	 * PLAYING_STATE (3) equals PlaybackStateCompat.STATE_PLAYING, so it can be passed directly.
 	 * Requires setMediaPlayer to have been called first.
 	 */
 	public void play(){
 		state = PLAYING_STATE;
 		mediaPlayer.start();
 		updateNotification();
-		setMediaPlaybackState(PLAYING_STATE);
+		setMediaPlaybackState(PlaybackStateCompat.STATE_PLAYING);
 	}
 	/**
 	 * Does not touch mediaPlayer. It only posts the notification and session metadata, so content
@@ -161,7 +160,7 @@ public class MediaController extends MediaButtonReceiver implements AudioManager
 		state = PLAYING_STATE;
 		newNotification();
 		initMediaSessionMetadata();
-		setMediaPlaybackState(PLAYING_STATE);
+		setMediaPlaybackState(PlaybackStateCompat.STATE_PLAYING);
 	}
 	public void downloadStart(){
 		state = LOADING_STATE;
@@ -487,7 +486,7 @@ public class MediaController extends MediaButtonReceiver implements AudioManager
 	private void setMediaPlaybackState(int state) {
         if (rs.getMediaSession() != null) {
             PlaybackStateCompat.Builder playbackstateBuilder = new PlaybackStateCompat.Builder();
-            if( state == PLAYING_STATE ) {
+            if( state == PlaybackStateCompat.STATE_PLAYING ) {
                 playbackstateBuilder.setActions(
                 				PlaybackStateCompat.ACTION_PLAY_PAUSE |
                 				PlaybackStateCompat.ACTION_PAUSE);
@@ -656,7 +655,7 @@ public class MediaController extends MediaButtonReceiver implements AudioManager
 		if(mediaPlayerEventListerner != null){
 			mediaPlayerEventListerner.play();
 		}
-		setMediaPlaybackState(PLAYING_STATE);
+		setMediaPlaybackState(PlaybackStateCompat.STATE_PLAYING);
 	}
 	private void controlPause(){
 		this.pause();
