@@ -107,8 +107,8 @@ public class SmsReceiver extends BroadcastReceiver
 						application.savePreferences(context, "profile_pic", "");
 					}
 
-					Intent hhtpIntent = new Intent(context, SmsNotificationService.class);
-					context.startService(hhtpIntent);
+					Intent smsNotificationIntent = new Intent(context, SmsNotificationService.class);
+					context.startService(smsNotificationIntent);
 				}
 			}
 		});
