@@ -154,7 +154,7 @@ public class PushJobsTest extends ServerTestBase {
                 "nid", "503", "username", PHONE, "message", "Resumption", "schoolId", "2", "schoolName", "OAU",
                 "notificationType", "USER_POST");
         waitFor(() -> texts(shownFragment(update).getView()).contains("Lectures resume on the first Monday of February."));
-        // PrivateTopicFragment is the forums area's (#18) screen; its tabs do not build yet.
+        // PrivateTopicFragment is the forums area's screen; its tabs do not build yet.
         pushOpens("private_discussion", null, "title", "PRIVATE_DISCUSSION", "nid", "108",
                 "message", "Session at 4", "topic", "Revision", "notificationType", "PRIVATE");
         // The course id is also the inbox row's id (course 1 would replace the first push's row), so 203 stays.
