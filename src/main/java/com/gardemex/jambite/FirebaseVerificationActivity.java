@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.gardemex.jambite.messaging.LoginRS;
+import com.gardemex.jambite.utils.Constants;
 import com.gardemex.jambite.utils.ImageLoader;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -92,7 +93,7 @@ public class FirebaseVerificationActivity  extends VerificationActivity {
                 } else {
                     // State 3 blocks input and the dialog before the asynchronous sign-in. It also
                     // stops onVerificationCompleted from starting a second sign-in.
-                    currentState = 3;
+                    currentState = Constants.VERIFICATION_STATE_VERIFYING_WITH_FIREBASE;
                     updateUI();
                     verifyPhoneNumberWithCode(mVerificationId, code);
                 }
@@ -116,7 +117,7 @@ public class FirebaseVerificationActivity  extends VerificationActivity {
         resendCode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                currentState = 2;
+                currentState = Constants.VERIFICATION_STATE_SENDING_CODE;
                 updateUI();
                 // Resending reuses mResendToken, which is only set by onCodeSent.
                 resendVerificationCode(phone, mResendToken);
@@ -135,7 +136,7 @@ public class FirebaseVerificationActivity  extends VerificationActivity {
                 mVerificationId = s;
                 System.out.println("time out " + mVerificationId);
 
-                currentState = 1;
+                currentState = Constants.VERIFICATION_STATE_NOT_VERIFIED;
                 // The state is persisted as a decimal string under "current_verification_state".
                 application.savePreferences(getApplicationContext(), "current_verification_state", Integer.toString(currentState));
                 updateUI();
@@ -149,8 +150,8 @@ public class FirebaseVerificationActivity  extends VerificationActivity {
                 // Auto-retrieval and the Verify button can both deliver a credential. Signing in
                 // only when the state is not already 3 keeps one sign-in per attempt, and a manual
                 // Verify in progress wins over a later auto-completion.
-                if(currentState != 3) {
-                    currentState = 3;
+                if(currentState != Constants.VERIFICATION_STATE_VERIFYING_WITH_FIREBASE) {
+                    currentState = Constants.VERIFICATION_STATE_VERIFYING_WITH_FIREBASE;
                     updateUI();
                     signInWithPhoneAuthCredential(phoneAuthCredential);
                 }
@@ -159,7 +160,7 @@ public class FirebaseVerificationActivity  extends VerificationActivity {
             @Override
             public void onVerificationFailed(FirebaseException e) {
                 System.out.println("verification failed ");
-                currentState = 1;
+                currentState = Constants.VERIFICATION_STATE_NOT_VERIFIED;
                 application.savePreferences(getApplicationContext(), "current_verification_state", Integer.toString(currentState));
                 updateUI();
                 // Only these two exception types show a message. Any other failure just re-enables
@@ -174,7 +175,7 @@ public class FirebaseVerificationActivity  extends VerificationActivity {
             @Override
             public void onCodeSent(String s, PhoneAuthProvider.ForceResendingToken forceResendingToken) {
                 System.out.println("code sent  " + s);
-                currentState = 1;
+                currentState = Constants.VERIFICATION_STATE_NOT_VERIFIED;
                 application.savePreferences(getApplicationContext(), "current_verification_state", Integer.toString(currentState));
                 updateUI();
 
@@ -193,11 +194,11 @@ public class FirebaseVerificationActivity  extends VerificationActivity {
         // State 0 starts a fresh verification and sends the code. Any other state except 5 drops
         // back to 1, so a restart never leaves the inputs disabled behind a dialog waiting for a
         // callback from an earlier instance.
-        if (currentState == 0) {
-            currentState = 2;
+        if (currentState == Constants.VERIFICATION_STATE_NOT_INITIALISED) {
+            currentState = Constants.VERIFICATION_STATE_SENDING_CODE;
             startPhoneNumberVerification(phone);
-        } else if(currentState != 5) {
-            currentState = 1;
+        } else if(currentState != Constants.VERIFICATION_STATE_COMPLETE) {
+            currentState = Constants.VERIFICATION_STATE_NOT_VERIFIED;
         }
 
 
@@ -212,7 +213,7 @@ public class FirebaseVerificationActivity  extends VerificationActivity {
             public void failure(RetrofitError cause) {
                 // On server failure the logged-in flag is stored as false and entry is re-enabled
                 // through state 6.
-                currentState = 6;
+                currentState = Constants.VERIFICATION_STATE_ERROR;
                 updateUI();
                 application.savePreferences(application.getApplicationContext(), "loggedin", Boolean.FALSE.toString());
 
@@ -230,7 +231,7 @@ public class FirebaseVerificationActivity  extends VerificationActivity {
                     // A rejected verification returns to code entry. The destroyed check and the
                     // catch keep a late response from failing when the activity has already been
                     // torn down.
-                    currentState = 1;
+                    currentState = Constants.VERIFICATION_STATE_NOT_VERIFIED;
                     updateUI();
                     try {
 
@@ -297,41 +298,41 @@ public class FirebaseVerificationActivity  extends VerificationActivity {
      */
     private void updateUI() {
         switch (currentState) {
-            case 0:
+            case Constants.VERIFICATION_STATE_NOT_INITIALISED:
                 enableViews(verificationCode,  verify, resendCode);
                 break;
-            case 1:
+            case Constants.VERIFICATION_STATE_NOT_VERIFIED:
                 enableViews(verificationCode,  verify, resendCode);
                 if (!destroyed && progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.cancel();
                 }
                 break;
-            case 2:
+            case Constants.VERIFICATION_STATE_SENDING_CODE:
                 disableViews(verificationCode, verify, resendCode);
                 initiateDialog("Sending your verification code. Please wait...");
                 if (!destroyed)
                 progressDialog.show();
                 break;
-            case 3:
+            case Constants.VERIFICATION_STATE_VERIFYING_WITH_FIREBASE:
                 disableViews(verificationCode, verify, resendCode);
                 initiateDialog("Please wait...");
                 if (!destroyed)
                 progressDialog.show();
                 break;
 
-            case 4:
+            case Constants.VERIFICATION_STATE_VERIFYING_WITH_SERVER:
                 disableViews(verificationCode, verify, resendCode);
                 initiateDialog("Please wait...");
                 if (!destroyed)
                 progressDialog.show();
                 break;
-            case 5:
+            case Constants.VERIFICATION_STATE_COMPLETE:
                 enableViews(verificationCode, verify, resendCode);
                 if (!destroyed && progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.cancel();
                 }
                 break;
-            case 6:
+            case Constants.VERIFICATION_STATE_ERROR:
                 enableViews(verificationCode, verify, resendCode);
                 if (!destroyed && progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.cancel();
@@ -365,12 +366,12 @@ public class FirebaseVerificationActivity  extends VerificationActivity {
 
                                 // State 4 keeps entry blocked for the duration of the server round
                                 // trip.
-                                currentState = 4;
+                                currentState = Constants.VERIFICATION_STATE_VERIFYING_WITH_SERVER;
                                 updateUI();
                                 verifyWithServer(idToken);
                             } else {
                                 System.out.println("could not get token");
-                                currentState = 1;
+                                currentState = Constants.VERIFICATION_STATE_NOT_VERIFIED;
                                 updateUI();
                             }
                         }
@@ -380,7 +381,7 @@ public class FirebaseVerificationActivity  extends VerificationActivity {
 
                 } else {
 
-                    currentState = 1;
+                    currentState = Constants.VERIFICATION_STATE_NOT_VERIFIED;
                     updateUI();
                     if (task.getException() instanceof FirebaseAuthInvalidCredentialsException) {
                         // The verification code entered was invalid

@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 
 import com.gardemex.jambite.messaging.LoginRS;
 import com.gardemex.jambite.messaging.RestClient;
+import com.gardemex.jambite.utils.Constants;
 import com.gardemex.jambite.utils.ImageLoader;
 import com.gardemex.jambite.utils.Utils;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -52,7 +53,7 @@ public class FirebaseVerificationFragment extends Fragment {
      * State codes are interpreted in updateUI. 5 means the server accepted verification and 6
      * means the server call failed.
      */
-    public int currentState = 0;
+    public int currentState = Constants.VERIFICATION_STATE_NOT_INITIALISED;
     boolean destroyed = false;
     private boolean isBound;
     ProgressDialog progressDialog;
@@ -86,8 +87,8 @@ public class FirebaseVerificationFragment extends Fragment {
                 application.savePreferences(application,"current_verification_state", Integer.toString(currentState));
                 // The verify button also sets state 3, so a completion arriving after a manual
                 // submit, or a repeated one, starts no second sign-in.
-                if (currentState != 3){
-                    currentState = 3;
+                if (currentState != Constants.VERIFICATION_STATE_VERIFYING_WITH_FIREBASE){
+                    currentState = Constants.VERIFICATION_STATE_VERIFYING_WITH_FIREBASE;
                     updateUI();
                     // Sign-in binds its listener to the activity, so it is started only while the
                     // fragment UI is active.
@@ -100,7 +101,7 @@ public class FirebaseVerificationFragment extends Fragment {
                 System.out.println("verification failed ");
                 // Failure returns to state 1 so the user can retry or resend. Only these two
                 // exception types show a message; other failures are only logged.
-                currentState = 1;
+                currentState = Constants.VERIFICATION_STATE_NOT_VERIFIED;
                 application.savePreferences(application,"current_verification_state", Integer.toString(currentState));
                 updateUI();
                 e.printStackTrace();
@@ -120,7 +121,7 @@ public class FirebaseVerificationFragment extends Fragment {
                 // by combining the code with a verification ID.
                 System.out.println("code sent  " + verificationId);
                 // State 1 re-enables code entry. The resend token is kept for the Resend button.
-                currentState = 1;
+                currentState = Constants.VERIFICATION_STATE_NOT_VERIFIED;
                 application.savePreferences(application,"current_verification_state", Integer.toString(currentState));
                 updateUI();
                 // Save verification ID and resending token so we can use them later
@@ -136,7 +137,7 @@ public class FirebaseVerificationFragment extends Fragment {
                 // Save verification ID so we can use it later
                 mVerificationId = verificationId;
                 System.out.println("time out " + mVerificationId);
-                currentState = 1;
+                currentState = Constants.VERIFICATION_STATE_NOT_VERIFIED;
                 application.savePreferences(application,"current_verification_state", Integer.toString(currentState));
                 updateUI();
 
@@ -144,15 +145,15 @@ public class FirebaseVerificationFragment extends Fragment {
         };
         code = application.loadSavedPreferences(application,"password");
         // Request a new code for states 0, 1 and 8; any other state except 5 falls back to 1
-        if (currentState == 0 || currentState == 1 || currentState == 8){
+        if (currentState == Constants.VERIFICATION_STATE_NOT_INITIALISED || currentState == Constants.VERIFICATION_STATE_NOT_VERIFIED || currentState == Constants.VERIFICATION_STATE_NONE){
             // State 2 reaches the screen only through the updateUI call at the end of
             // onCreateView, since no views exist yet here.
-            currentState = 2;
+            currentState = Constants.VERIFICATION_STATE_SENDING_CODE;
             startPhoneNumberVerification(phone);
 
         }
-        else if (currentState != 5){
-            currentState = 1;
+        else if (currentState != Constants.VERIFICATION_STATE_COMPLETE){
+            currentState = Constants.VERIFICATION_STATE_NOT_VERIFIED;
         }
     }
 
@@ -186,7 +187,7 @@ public class FirebaseVerificationFragment extends Fragment {
                     application.displayError(getActivity(), "Please enter your verification code");
                 }
                 else {
-                    currentState = 3;
+                    currentState = Constants.VERIFICATION_STATE_VERIFYING_WITH_FIREBASE;
                     updateUI();
                     verifyPhoneNumberWithCode(mVerificationId, code);
                 }
@@ -197,7 +198,7 @@ public class FirebaseVerificationFragment extends Fragment {
         resendCode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                currentState = 2;
+                currentState = Constants.VERIFICATION_STATE_SENDING_CODE;
                 updateUI();
                 // mResendToken is set only in onCodeSent and may still be null here.
                 resendVerificationCode(phone, mResendToken);
@@ -217,7 +218,7 @@ public class FirebaseVerificationFragment extends Fragment {
         application.apiService.newFirebaseVerify("Basic " + Utils.loadCredentials(application.getApplicationContext()),verificationSenderId, new Callback<LoginRS>() {
             @Override
             public void failure(RetrofitError error) {
-                currentState = 6;
+                currentState = Constants.VERIFICATION_STATE_ERROR;
                 updateUI();
                 application.savePreferences(application.getApplicationContext(), "loggedin", Boolean.FALSE.toString());
                 application.displayError(getActivity(), error);
@@ -229,7 +230,7 @@ public class FirebaseVerificationFragment extends Fragment {
                 // state, normally 4 with the spinner showing.
                 updateUI();
                 if (result.getSuccess()) {
-                    currentState = 5;
+                    currentState = Constants.VERIFICATION_STATE_COMPLETE;
                     application.savePreferences(application,"current_verification_state", Integer.toString(currentState));
                     if (!Utils.isFragmentUIActive(FirebaseVerificationFragment.this)) {
 
@@ -252,7 +253,7 @@ public class FirebaseVerificationFragment extends Fragment {
                 } else {
                     // A rejected verification sets state 1 in memory only. The message shows only
                     // while the fragment is neither destroyed nor detached.
-                    currentState = 1;
+                    currentState = Constants.VERIFICATION_STATE_NOT_VERIFIED;
                     updateUI();
 
                      try {
@@ -310,38 +311,38 @@ public class FirebaseVerificationFragment extends Fragment {
      */
     private void updateUI(){
         switch(currentState){
-            case 0:
+            case Constants.VERIFICATION_STATE_NOT_INITIALISED:
                 enableViews(verificationCode,verify,resendCode);
             break;
-            case 1:
+            case Constants.VERIFICATION_STATE_NOT_VERIFIED:
                 enableViews(verificationCode,verify,resendCode);
                 if (!destroyed && progressDialog != null && progressDialog.isShowing())
                         progressDialog.cancel();
             break;
-            case 2:
+            case Constants.VERIFICATION_STATE_SENDING_CODE:
                 disableViews(verificationCode,verify,resendCode);
                 initiateDialog("Sending your verification code. Please wait...");
                 if (!destroyed && progressDialog != null )
                         progressDialog.show();
             break;
-            case 3:
+            case Constants.VERIFICATION_STATE_VERIFYING_WITH_FIREBASE:
                 disableViews(verificationCode,verify,resendCode);
                 initiateDialog("Please wait...");
                 if (!destroyed && progressDialog != null )
                         progressDialog.show();
             break;
-            case 4:
+            case Constants.VERIFICATION_STATE_VERIFYING_WITH_SERVER:
                 disableViews(verificationCode,verify,resendCode);
                 initiateDialog("Please wait...");
                 if (!destroyed && progressDialog != null )
                         progressDialog.show();
             break;
-            case 5:
+            case Constants.VERIFICATION_STATE_COMPLETE:
                 enableViews(verificationCode,verify,resendCode);
                 if (!destroyed && progressDialog != null && progressDialog.isShowing())
                         progressDialog.cancel();
             break;
-            case 6:
+            case Constants.VERIFICATION_STATE_ERROR:
                 enableViews(verificationCode,verify,resendCode);
                 if (!destroyed && progressDialog != null && progressDialog.isShowing())
                         progressDialog.cancel();
@@ -371,12 +372,12 @@ public class FirebaseVerificationFragment extends Fragment {
                                     if(task.isSuccessful()){
                                         String idToken = task.getResult().getToken();
                                         System.out.println("token received");
-                                        currentState = 4;
+                                        currentState = Constants.VERIFICATION_STATE_VERIFYING_WITH_SERVER;
                                         updateUI();
                                         verifyWithServer(idToken);
                                     } else {
                                         System.out.println("could not get token");
-                                        currentState = 1;
+                                        currentState = Constants.VERIFICATION_STATE_NOT_VERIFIED;
                                         updateUI();
                                     }
                                 }
@@ -385,7 +386,7 @@ public class FirebaseVerificationFragment extends Fragment {
                             if (task.getException() instanceof FirebaseAuthInvalidCredentialsException) {
                                 // The verification code entered was invalid
                             }
-                            currentState = 1;
+                            currentState = Constants.VERIFICATION_STATE_NOT_VERIFIED;
                             updateUI();
                         }
                     }

@@ -60,6 +60,7 @@ import com.gardemex.jambite.messaging.RestClient;
 import com.gardemex.jambite.messaging.SubscriptionItemRS;
 import com.gardemex.jambite.messaging.gist.TopicItemWrapperRS;
 import com.gardemex.jambite.service.RegistrationIntentService;
+import com.gardemex.jambite.utils.Constants;
 import com.gardemex.jambite.utils.ImageLoader;
 import com.gardemex.jambite.utils.MediaPlayerTool;
 import com.gardemex.jambite.utils.NotificationAdapter;
@@ -1077,9 +1078,9 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
 
                 // Stores 5 when verified and 1 otherwise.
                 if(subscription.getVerified()){
-                    application.savePreferences(application,"current_verification_state", Integer.toString(5));
+                    application.savePreferences(application,"current_verification_state", Integer.toString(Constants.VERIFICATION_STATE_COMPLETE));
                 }else{
-                    application.savePreferences(application,"current_verification_state", Integer.toString(1));
+                    application.savePreferences(application,"current_verification_state", Integer.toString(Constants.VERIFICATION_STATE_NOT_VERIFIED));
                 }
 
                 if(subscription.isSubscribedToYoutube()){

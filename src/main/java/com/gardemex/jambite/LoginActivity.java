@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.gardemex.jambite.domain.directory.Country;
 import com.gardemex.jambite.messaging.LoginRS;
 import com.gardemex.jambite.messaging.RestClient;
+import com.gardemex.jambite.utils.Constants;
 import com.gardemex.jambite.utils.ImageLoader;
 import com.gardemex.jambite.utils.Utils;
 import com.google.firebase.perf.metrics.AppStartTrace;
@@ -293,7 +294,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 					RestClient.deleteSavedPreferences(LoginActivity.this.getApplicationContext(), "completed_verification");
 					FragmentContainerActivity.isSessionExpired = false;
 					application.savePreferences(application, "current_verification_state", 
-							result.getVerified() ? Integer.toString(5) : Integer.toString(1));
+							result.getVerified() ? Integer.toString(Constants.VERIFICATION_STATE_COMPLETE) : Integer.toString(Constants.VERIFICATION_STATE_NOT_VERIFIED));
 					application.saveLoginUserDetails(LoginActivity.this.getApplicationContext(), result);
 					application.savePreferences(LoginActivity.this.getApplicationContext(), "phone", phoneNumber);
 					

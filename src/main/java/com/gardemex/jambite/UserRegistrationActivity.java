@@ -30,6 +30,7 @@ import com.gardemex.jambite.domain.User;
 import com.gardemex.jambite.domain.directory.Country;
 import com.gardemex.jambite.messaging.RegistrationRS;
 import com.gardemex.jambite.messaging.RestClient;
+import com.gardemex.jambite.utils.Constants;
 import com.gardemex.jambite.utils.Utils;
 import com.gardemex.utils.PermissionGrantedCallback;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -589,7 +590,7 @@ public class UserRegistrationActivity extends Activity implements View.OnClickLi
     private void goToHomePage() {
         application.savePreferences(application.getApplicationContext(), "loggedin", Boolean.TRUE.toString());
         User user = application.getCurrentUser();
-        application.savePreferences(getApplicationContext(), "current_verification_state", Integer.toString(0));
+        application.savePreferences(getApplicationContext(), "current_verification_state", Integer.toString(Constants.VERIFICATION_STATE_NOT_INITIALISED));
         String credentials = user.getPhone() + ":" + user.getPassword();
         String base64EncodedCredentials = Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
         application.savePreferences(application.getApplicationContext(), "credentials", base64EncodedCredentials);

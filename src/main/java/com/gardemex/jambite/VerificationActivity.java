@@ -7,6 +7,7 @@ import android.util.Base64;
 
 import com.gardemex.jambite.messaging.LoginRS;
 import com.gardemex.jambite.messaging.RestClient;
+import com.gardemex.jambite.utils.Constants;
 import com.gardemex.jambite.utils.Utils;
 
 /**
@@ -23,7 +24,7 @@ public class VerificationActivity extends BaseActivity {
     /**
      * The screen state the subclasses drive; it starts from "current_verification_state".
      */
-    public int currentState = 0;
+    public int currentState = Constants.VERIFICATION_STATE_NOT_INITIALISED;
 
     /**
      * Set in onDestroy, so late callbacks can skip showing dialogs.
@@ -66,7 +67,7 @@ public class VerificationActivity extends BaseActivity {
         RestClient.deleteSavedPreferences(context, "completed_verification");
         FragmentContainerActivity.isSessionExpired = false;
         application.savePreferences(context, "current_verification_state",
-                result.getVerified() ? Integer.toString(5) : Integer.toString(1));
+                result.getVerified() ? Integer.toString(Constants.VERIFICATION_STATE_COMPLETE) : Integer.toString(Constants.VERIFICATION_STATE_NOT_VERIFIED));
         application.saveLoginUserDetails(context, result);
 
         application.savePreferences(context, "invite_code", result.getInviteCode());

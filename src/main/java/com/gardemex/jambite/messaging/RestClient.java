@@ -44,6 +44,7 @@ import com.gardemex.jambite.domain.HomeListObject;
 import com.gardemex.jambite.domain.User;
 import com.gardemex.jambite.domain.UserContactRS;
 import com.gardemex.jambite.service.LessonFileDownloadService;
+import com.gardemex.jambite.utils.Constants;
 import com.gardemex.jambite.utils.EnvironmentResourceLoader;
 import com.gardemex.jambite.utils.ImageLoader;
 import com.gardemex.jambite.utils.Utils;
@@ -324,12 +325,12 @@ public class RestClient extends Application {
         try {
             return Integer.parseInt(loadSavedPreferences(this, "current_verification_state"));
         } catch (NumberFormatException e) {
-            return 0;
+            return Constants.VERIFICATION_STATE_NOT_INITIALISED;
         }
     }
 
     public boolean isVerified() {
-        return loadVerificationState() == 5;
+        return loadVerificationState() == Constants.VERIFICATION_STATE_COMPLETE;
     }
 
     /**

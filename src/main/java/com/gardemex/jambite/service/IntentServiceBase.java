@@ -21,6 +21,7 @@ import com.gardemex.jambite.messaging.DirectMessageThreadRS;
 import com.gardemex.jambite.messaging.JambiteCourseItemRS;
 import com.gardemex.jambite.messaging.RestClient;
 import com.gardemex.jambite.messaging.gist.TopicItemWrapperRS;
+import com.gardemex.jambite.utils.Constants;
 import com.gardemex.jambite.utils.GcmBroadcastReceiver;
 import com.gardemex.jambite.utils.Utils;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -1037,7 +1038,7 @@ public class IntentServiceBase {
     private static void notifyUserWhenManuallyVerified(Bundle extras)
     {
         //update current verification value
-        application.savePreferences(service.getApplicationContext(), "current_verification_state", Integer.toString(5));
+        application.savePreferences(service.getApplicationContext(), "current_verification_state", Integer.toString(Constants.VERIFICATION_STATE_COMPLETE));
         RestClient.deleteSavedPreferences(application.getApplicationContext(), "completed_verification");
         Intent notificationIntent = new Intent(service, FragmentContainerActivity.class);
         notificationIntent.setAction(Long.toString(System.currentTimeMillis()));
