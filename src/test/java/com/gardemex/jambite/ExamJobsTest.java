@@ -100,10 +100,9 @@ public class ExamJobsTest extends ServerTestBase {
     }
 
     /** The page's radio button for the option, through the "Android" bridge it calls. */
-    private static void answer(Activity main, String option) {
+    private static void answer(Activity main, String option) throws Exception {
         ShadowWebView page = shadowOf((WebView) main.findViewById(R.id.questionImage));
-        ((QuestionFragment.WebAppInterface) page.getJavascriptInterface("Android")).doSetting(option);
-        shadowOf(Looper.getMainLooper()).idle();
+        fromPage(() -> ((QuestionFragment.WebAppInterface) page.getJavascriptInterface("Android")).doSetting(option));
     }
 
     private static void confirm() {
@@ -317,12 +316,11 @@ public class ExamJobsTest extends ServerTestBase {
         assertTrue(review.contains("Your answer: <b>B</b> 7 cm&sup2;"));
         assertTrue(review.contains("Correct answer: <b>A</b> 6 cm&sup2;"));
 
-        page.reportAnswer("2");
-        shadowOf(Looper.getMainLooper()).idle();
+        fromPage(() -> page.reportAnswer("2"));
         confirm();
         waitFor(() -> user().reported.contains(102L));
 
-        page.loadExplanation("1");
+        fromPage(() -> page.loadExplanation("1"));
         waitFor(() -> shownFragment(main) instanceof ExplanationFragment);
         assertTrue(shadowOf((WebView) main.findViewById(R.id.explanation)).getLastLoadData().data.contains("x = 4"));
         assertEquals("2", text(main, R.id.explanationLeftValue));

@@ -239,11 +239,9 @@ public class LessonJobsTest extends ServerTestBase {
         QuizFragment quiz = waitForScreen(main, QuizFragment.class);
         WebView page = (WebView) main.findViewById(R.id.questionImage);
         QuizFragment.WebAppInterface answers = (QuizFragment.WebAppInterface) shadowOf(page).getJavascriptInterface("Android");
-        answers.doSetting("Option A");
-        shadowOf(Looper.getMainLooper()).idle();
+        fromPage(() -> answers.doSetting("Option A"));
         main.findViewById(R.id.btnNext).performClick();
-        answers.doSetting("Option C");
-        shadowOf(Looper.getMainLooper()).idle();
+        fromPage(() -> answers.doSetting("Option C"));
         main.findViewById(R.id.btnNext).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitForScreen(main, QuizSummaryFragment.class);

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -133,10 +132,9 @@ public class QuizJobsTest extends ServerTestBase {
     }
 
     /** The page's radio button for the option, through the "Android" bridge it calls. */
-    private static void answer(Activity main, String option) {
+    private static void answer(Activity main, String option) throws Exception {
         ShadowWebView page = shadowOf((WebView) main.findViewById(R.id.questionImage));
-        ((QuizFragment.WebAppInterface) page.getJavascriptInterface("Android")).doSetting(option);
-        shadowOf(Looper.getMainLooper()).idle();
+        fromPage(() -> ((QuizFragment.WebAppInterface) page.getJavascriptInterface("Android")).doSetting(option));
     }
 
     private static void confirm() {

@@ -107,6 +107,24 @@ public abstract class ServerTestBase {
         }
     }
 
+    /** Calls a page's JavaScript bridge on a thread of its own, as a WebView does, then runs what it posted. */
+    static void fromPage(Runnable call) throws Exception {
+        AtomicReference<Throwable> failed = new AtomicReference<>();
+        Thread page = new Thread(() -> {
+            try {
+                call.run();
+            } catch (Throwable t) {
+                failed.set(t);
+            }
+        });
+        page.start();
+        page.join();
+        if (failed.get() != null) {
+            throw new AssertionError(failed.get());
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Waits until none of the app's requests is in flight and the main looper has run their callbacks. */
     static void settled() throws Exception {
         Object handler = Proxy.getInvocationHandler(((RestClient) RuntimeEnvironment.getApplication()).apiService);
