@@ -376,6 +376,19 @@ public class ForumJobsTest extends ServerTestBase {
         Forums.Topic topic = server.store.forums.topics.get(0);
         assertEquals(101, topic.forumId);
         assertEquals("Start with the 2015 paper.", topic.body);
+
+        Intent subjectOnly = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_SUBJECT, "Tips");
+        Activity again = Robolectric.buildActivity(ShareActivity.class, subjectOnly).setup().get();
+        ((IndexActivity) main).onNewIntent(shadowOf(again).getNextStartedActivity());
+        waitFor(() -> shownFragment(main) instanceof ShareContentForumListFragment);
+        ListView forums = list(shownFragment(main).getView());
+        row(forums, "Use of English");
+        settled();
+        int listed = 0;
+        for (int i = 0; i < forums.getAdapter().getCount(); i++) {
+            listed += texts(forums.getAdapter().getView(i, null, forums)).contains("Use of English") ? 1 : 0;
+        }
+        assertEquals(1, listed);
     }
 
     @Test
