@@ -147,6 +147,22 @@ public class SchoolJobsTest extends ServerTestBase {
     }
 
     @Test
+    public void aSearchLinkThatFindsNoSchoolSaysSoAfterEachRefresh() throws Exception {
+        Activity main = loggedIn();
+        Activity link = Robolectric.buildActivity(LinkParserActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1/search?name=zzzz"))).setup().get();
+        ((IndexActivity) main).onNewIntent(shadowOf(link).getNextStartedActivity());
+        waitFor(() -> shownFragment(main) instanceof SchoolListFragment);
+        settled();
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
+        for (int i = 0; i < 2; i++) {
+            shadowOf(main).clickMenuItem(R.id.action_menu_refresh);
+            settled();
+            assertTrue(texts(shownFragment(main).getView()).contains("No schools match your search."));
+        }
+    }
+
+    @Test
     public void theSchoolListPagesTenAtATime() throws Exception {
         for (int i = 0; i < 12; i++) {
             School s = new School();
