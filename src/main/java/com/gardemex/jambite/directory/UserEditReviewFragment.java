@@ -186,6 +186,9 @@ public class UserEditReviewFragment extends Fragment implements View.OnClickList
 
                     @Override
                     public void success(ReviewMessageRS result, Response response) {
+                        if (!Utils.isFragmentUIActive(UserEditReviewFragment.this)) {
+                            return;
+                        }
                         //enable button
                         UserEditReviewFragment.this.editSummit.setEnabled(true);
                         UserEditReviewFragment.this.editSummit.setText("Submit");
@@ -224,7 +227,7 @@ public class UserEditReviewFragment extends Fragment implements View.OnClickList
                             // back stack, so Back returns to the form.
                             transaction.replace(R.id.frame_container,veiwReviewPage);
                             transaction.addToBackStack(null);
-                            transaction.commit();
+                            transaction.commitAllowingStateLoss();
                         } else {
                             // When the server rejects the edit, its errors are joined like the
                             // local ones and the user stays on the form.
