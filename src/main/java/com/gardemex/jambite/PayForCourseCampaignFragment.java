@@ -95,12 +95,7 @@ public class PayForCourseCampaignFragment extends Fragment implements View.OnCli
 
 		campaignTitle = bundle.getString("title");
 
-		progressDialog = new ProgressDialog(getActivity());
-		progressDialog.setOwnerActivity(getActivity());
-		progressDialog.setMessage("Please wait loading...");
-		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-		progressDialog.setCancelable(false);
-        progressDialog.setIndeterminate(false);
+		buildProgressDialog();
 		// The retained instance keeps loadingStatus and campaign, so onCreateView can rebuild the
 		// view without loading again.
 		setRetainInstance(true);
@@ -114,6 +109,16 @@ public class PayForCourseCampaignFragment extends Fragment implements View.OnCli
 
 	}
 
+	/** The non-cancelable loading dialog, owned by the current activity. */
+	private void buildProgressDialog() {
+		progressDialog = new ProgressDialog(getActivity());
+		progressDialog.setOwnerActivity(getActivity());
+		progressDialog.setMessage("Please wait loading...");
+		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+		progressDialog.setCancelable(false);
+        progressDialog.setIndeterminate(false);
+	}
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			final Bundle savedInstanceState) {
@@ -122,12 +127,7 @@ public class PayForCourseCampaignFragment extends Fragment implements View.OnCli
 		View rootView = inflater.inflate(R.layout.pay_for_course_campaign, container, false);
 
 		if (progressDialog.getOwnerActivity() != getActivity()) {
-			progressDialog = new ProgressDialog(getActivity());
-			progressDialog.setOwnerActivity(getActivity());
-			progressDialog.setMessage("Please wait loading...");
-			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-			progressDialog.setCancelable(false);
-			progressDialog.setIndeterminate(false);
+			buildProgressDialog();
 		}
 
 		main_view = (ScrollView) rootView.findViewById(R.id.main_view);
