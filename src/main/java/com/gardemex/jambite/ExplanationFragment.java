@@ -91,7 +91,7 @@ public class ExplanationFragment extends Fragment {
 			tag.setBackgroundColor(0x00000000);
 			tag.setWebViewClient(new WebViewClient());
 			tag.setWebChromeClient(new WebChromeClient());
-			tag.loadData(fti.getExplanationTag(), "text/html; charset=UTF-8", null);
+			tag.loadDataWithBaseURL(null, fti.getExplanationTag(), "text/html", "utf-8", null);
 			
 			mediaWidget=(MediaWidget)rootView.findViewById(R.id.mediaWidget);
 			WebView ex = (WebView)rootView.findViewById(R.id.explanation);
@@ -99,7 +99,7 @@ public class ExplanationFragment extends Fragment {
 			ex.setBackgroundColor(0x00000000);
 			ex.setWebViewClient(new WebViewClient());
 			ex.setWebChromeClient(new WebChromeClient());
-			ex.loadData(fti.getExplanationText(), "text/html; charset=UTF-8", null);
+			ex.loadDataWithBaseURL(null, fti.getExplanationText(), "text/html", "utf-8", null);
 			
 			
 			if(fti.getVideo()==true){
@@ -330,6 +330,10 @@ public class ExplanationFragment extends Fragment {
 		if(fti.getVideo()){
 		                mediaController.destroy();
 		                mediaWidget.setBeenUsed(false);
+		}
+		// A rating still in flight must not leave its dialog on a window that is going away.
+		if (progressDialog != null) {
+			progressDialog.dismiss();
 		}
 		super.onDestroy();
 	}

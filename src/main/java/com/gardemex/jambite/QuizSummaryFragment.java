@@ -221,6 +221,7 @@ public class QuizSummaryFragment extends Fragment implements View.OnClickListene
 						new ViewTreeObserver.OnGlobalLayoutListener() {
 							@Override
 							public void onGlobalLayout() {
+								scrollview.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 								scrollview.scrollTo(scrollX, scrollY);
 							}
 						});
@@ -281,7 +282,14 @@ public class QuizSummaryFragment extends Fragment implements View.OnClickListene
 			index = index + 1;
 
 			fti = sm;
-			getExplanation(index);
+			// The page calls this on a thread of its own; the dialog and request start on the UI thread.
+			final int explanationIndex = index;
+			questionImage.post(new Runnable() {
+				@Override
+				public void run() {
+					getExplanation(explanationIndex);
+				}
+			});
 		}
 	}
 

@@ -149,6 +149,9 @@ public class TagPerformanceFragment extends Fragment {
             @Override
             public void success(PerformanceRS result, Response arg1) {
                 progressDialog.cancel();
+                if (!Utils.isFragmentUIActive(TagPerformanceFragment.this)) {
+                    return;
+                }
                 if (result != null) {
                     tags = result;
 

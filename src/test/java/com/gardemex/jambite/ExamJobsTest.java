@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.app.Fragment;
 import android.content.Intent;
 import android.content.Context;
@@ -322,7 +323,7 @@ public class ExamJobsTest extends ServerTestBase {
 
         fromPage(() -> page.loadExplanation("1"));
         waitFor(() -> shownFragment(main) instanceof ExplanationFragment);
-        assertTrue(shadowOf((WebView) main.findViewById(R.id.explanation)).getLastLoadData().data.contains("x = 4"));
+        assertTrue(shadowOf((WebView) main.findViewById(R.id.explanation)).getLastLoadDataWithBaseURL().data.contains("x = 4"));
         assertEquals("2", text(main, R.id.explanationLeftValue));
         main.findViewById(R.id.voteUp).performClick();
         waitFor(() -> AccountJobsTest.dialogMessage().equals("Thank you for your feedback"));
@@ -333,6 +334,15 @@ public class ExamJobsTest extends ServerTestBase {
         main.findViewById(R.id.voteDown).performClick();
         waitFor(() -> AccountJobsTest.dialogMessage().equals("Thank you for your feedback"));
         assertEquals(-1, user().ratings.get(101L).intValue());
+
+        // Turned while a rating is on its way, the screen leaves no dialog on the old window.
+        synchronized (server.store) {
+            main.findViewById(R.id.voteDown).performClick();
+            Dialog sending = ShadowDialog.getLatestDialog();
+            main.recreate();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(!sending.isShowing());
+        }
     }
 
     @Test
@@ -446,6 +456,17 @@ public class ExamJobsTest extends ServerTestBase {
         BarData bars = ((HorizontalBarChart) layout.getChildAt(layout.getChildCount() - 1)).getData();
         assertEquals("[Year : 2014\nTotal : 2]", bars.getXVals().toString());
         assertEquals(0f, bars.getDataSets().get(0).getYVals().get(0).getVal(), 0f);
+
+        // Leaving before the reply has landed is quiet.
+        ((FragmentContainerActivity) main).goBack();
+        waitFor(() -> shownFragment(main) instanceof PerformanceFragment && table(main).getChildCount() == 2);
+        synchronized (server.store) {
+            table(main).getChildAt(1).findViewById(R.id.btnView).performClick();
+            waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+            ((FragmentContainerActivity) main).goBack();
+        }
+        settled();
+        assertTrue(shownFragment(main) instanceof PerformanceFragment);
     }
 
     /** The courses that teach a tag scored under half are recommended on the summary and open their page. */

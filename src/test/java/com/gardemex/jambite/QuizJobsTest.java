@@ -318,16 +318,16 @@ public class QuizJobsTest extends ServerTestBase {
         paid(GEOMETRY);
         Activity main = takeGeometry();
         review(main);
-        summaryPage(main).loadExplanation("2");
+        fromPage(() -> summaryPage(main).loadExplanation("2"));
         shown(main, ExplanationFragment.class);
-        assertTrue(shadowOf((WebView) main.findViewById(R.id.explanation)).getLastLoadData().data.contains("Penta- means five"));
+        assertTrue(shadowOf((WebView) main.findViewById(R.id.explanation)).getLastLoadDataWithBaseURL().data.contains("Penta- means five"));
         assertEquals("2", text(main, R.id.explanationLeftValue));
 
         main.onBackPressed();
         shown(main, QuizSummaryFragment.class);
         user().explanationsSeen.addAll(Arrays.asList(101L, 103L));
         review(main);
-        summaryPage(main).loadExplanation("1");
+        fromPage(() -> summaryPage(main).loadExplanation("1"));
         shown(main, PaymentFragment.class);
         assertEquals(3, user().explanationsSeen.size());
     }
