@@ -178,12 +178,18 @@ public class TellAFriendFragment extends Fragment implements IndexActivity.BackC
                     @Override
                     public void failure(RetrofitError error) {
                         progressDialog.cancel();
+                        if (!Utils.isFragmentUIActive(TellAFriendFragment.this)) {
+                            return;
+                        }
                         rs.displayError(getActivity(), getString(R.string.could_not_get_invite_code));
                     }
 
                     @Override
                     public void success(InviteCodeRS invitecodeRS, Response response) {
                         progressDialog.cancel();
+                        if (!Utils.isFragmentUIActive(TellAFriendFragment.this)) {
+                            return;
+                        }
                         if (type == FACEBOOK_INVITE_TYPE)
                             openDialogInvite(invitecodeRS.getCode(),invitecodeRS.getTimeGottenInvite());
                         else if (type == GOOGLE_INVITE_TYPE)

@@ -230,6 +230,22 @@ public class FriendsJobsTest extends ServerTestBase {
         assertEquals("0 Follower", ((TextView) main.findViewById(R.id.followerCount)).getText().toString());
     }
 
+    @Test
+    public void leavingTellAFriendBeforeTheInviteCodeArrivesOpensNothing() throws Exception {
+        Activity main = loggedIn("08030000001", "study123", null);
+        openDrawerItem(main, 8);
+        waitFor(() -> shownFragment(main) instanceof EarnCreditFragment);
+        main.findViewById(R.id.earnCreditInvite).performClick();
+        waitFor(() -> shownFragment(main) instanceof TellAFriendFragment && shownFragment(main).getView() != null);
+        synchronized (server.store) {
+            main.findViewById(R.id.googleInvite).performClick();
+            ((FragmentContainerActivity) main).goBack();
+        }
+        settled();
+        assertTrue(shownFragment(main) instanceof EarnCreditFragment);
+        assertTrue(shadowOf(main).getNextStartedActivity() == null);
+    }
+
     /** Bola opens the app from Ada's Facebook invitation link: the server learns who invited Bola. */
     @Test
     public void openingTheAppFromAnInvitationLinkTellsTheServer() throws Exception {
