@@ -122,6 +122,8 @@ public class DeepLinkActivity extends BaseActivity {
 						startActivity(intent);
 					}
 				}
+				// Routed onward: Back from there must not come here and route again.
+				finish();
 			}
 		}, getIntent().getData(), this);
 	}

@@ -42,6 +42,7 @@ public class LinksJobsTest extends ServerTestBase {
         Activity link = Robolectric.buildActivity(DeepLinkActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("jambite://open?title=Physics"))).setup().get();
         ShadowBranch.listener.onInitFinished(params, null);
+        assertTrue(link.isFinishing());
         return shadowOf(link).getNextStartedActivity();
     }
 
