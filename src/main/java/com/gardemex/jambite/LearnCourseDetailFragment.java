@@ -784,7 +784,7 @@ public class LearnCourseDetailFragment extends Fragment implements View.OnClickL
                     @Override
                     public void success(MessageRS result, Response arg1) {
                         progressDialog.cancel();
-                        if (result != null) {
+                        if (result != null && result.getStatus() == 1) {
                                 enrolled.setVisibility(View.VISIBLE);
                                 enrollButton.setVisibility(View.GONE);
                                 // Registration is recorded in the field and the bundle so onResume

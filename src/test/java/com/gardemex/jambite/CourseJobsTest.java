@@ -385,6 +385,16 @@ public class CourseJobsTest extends ServerTestBase {
     }
 
     @Test
+    public void aComingSoonCourseThatOpenedMeanwhileIsNotRegistered() throws Exception {
+        Activity main = loggedIn(null);
+        openCourse(main, "Mathematics: Calculus");
+        courses.course(4).course.setNotAvailable(false);
+        click(main, R.id.enroll);
+        waitFor(() -> AccountJobsTest.dialogMessage().equals("This course is already available"));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.enroll).getVisibility());
+    }
+
+    @Test
     public void seriesIsBoughtFromTheWalletAndItsCoursesOpen() throws Exception {
         ada.walletBalance = 5000;
         Activity main = loggedIn(null);

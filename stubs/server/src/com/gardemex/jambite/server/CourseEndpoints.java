@@ -10,6 +10,7 @@ import com.gardemex.jambite.messaging.JambiteCourseReviewItemRS;
 import com.gardemex.jambite.messaging.JambiteCourseReviewRS;
 import com.gardemex.jambite.messaging.JambiteCourseSeriesItemRS;
 import com.gardemex.jambite.messaging.JambiteCourseSeriesWrapper;
+import com.gardemex.jambite.messaging.MessageRS;
 import com.gardemex.jambite.messaging.gist.SaveTopicRS;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -103,10 +104,10 @@ final class CourseEndpoints {
         server.on("GET", "/jambiteCourse/registerForComingSoonCourse", call -> {
             CourseData.Course c = course(data, (int) call.longParam("id"));
             if (!c.course.getNotAvailable()) {
-                return ServerStore.errors("This course is already available");
+                return dto(MessageRS.class, "success", false, "status", 0, "error", "This course is already available");
             }
             data.enrol(call.user.id, c.course.getId(), false, "Registered");
-            return message(true, "We will notify you when this course becomes available");
+            return dto(MessageRS.class, "success", true, "status", 1, "message", "We will notify you when this course becomes available");
         });
 
         // Enrolment paid from the wallet: free, one-time (the course's amount) or a time-based plan.
