@@ -389,7 +389,10 @@ public class DirectMessageJobsTest extends ServerTestBase {
     }
 
     @Test
-    public void aChatOpenedFromAProfileBlocksThatUser() throws Exception {
+    public void aChatOpenedFromAProfilePagesBackAndBlocksThatUser() throws Exception {
+        for (int i = 1; i <= 10; i++) {
+            postedBy(BOLA, 2, "Note " + i);
+        }
         Intent intent = login(openLogin(), "08030000001", "study123")
                 .putExtra("fragment", "profile").putExtra("id", "2").putExtra("userName", "Bola Ade");
         Activity main = Robolectric.buildActivity(FragmentContainerActivity.class, intent).setup().get();
@@ -397,6 +400,9 @@ public class DirectMessageJobsTest extends ServerTestBase {
                 && main.findViewById(R.id.fields).getVisibility() == View.VISIBLE);
         main.findViewById(R.id.messageButton).performClick();
         waitFor(() -> shownFragment(main) instanceof DirectMessagingMessagesFragment && shownFragment(main).getView() != null);
+        row(list(main, R.id.listViewReply), "Note 10");
+        // Scrolled to the top, the chat brings its older messages.
+        ((DirectMessagingMessagesFragment) shownFragment(main)).onScroll(list(main, R.id.listViewReply), 0, 1, 11);
         row(list(main, R.id.listViewReply), "Yes! Physics is my worry.");
 
         shadowOf(main).clickMenuItem(R.id.blockMenu);

@@ -327,8 +327,7 @@ public class DirectMessagingMessagesFragment extends Fragment implements View.On
         }
         replyiSStillLoading=true;
         setRefreshActionButtonState(true);
-        // The thread id is read from the fragment arguments, not from the nid field.
-        rs.apiService.getDirectMessageThread("Basic "+ Utils.loadCredentials(getActivity().getApplicationContext()), bundle.getInt("nid"), replyOffset, new Callback<DirectMessageThreadRS>() {
+        rs.apiService.getDirectMessageThread("Basic "+ Utils.loadCredentials(getActivity().getApplicationContext()), nid, replyOffset, new Callback<DirectMessageThreadRS>() {
             @Override
             public void failure(RetrofitError error) {
                 replyiSStillLoading=false;
@@ -522,6 +521,8 @@ public class DirectMessagingMessagesFragment extends Fragment implements View.On
                 {
                     DirectMessaging.update(directMessageRSes.getMessageResponse(),cred,rs.getDbHelper());
                     directMessageRS=directMessageRSes.getMessageResponse();
+                    // Older pages are asked for by this thread's id.
+                    nid=directMessageRS.getTopicId();
                 }
                 isAuthor=directMessageRSes.isAuthor();
                 if(replyOffset==0) {
