@@ -153,6 +153,7 @@ public class ContactReadFragment extends Fragment implements View.OnClickListene
 					String text = "None Selected";
 					sendContact.setText(text);
 				}
+				adapter.notifyDataSetChanged();
 
 			}
 		});
@@ -190,8 +191,8 @@ public class ContactReadFragment extends Fragment implements View.OnClickListene
 	public void onResume()
 	{
 		super.onResume();
-		// Reloads on every resume. The query runs in doInBackground, and the adapter is notified
-		// on the main thread in onPostExecute.
+		// Reloads on every resume. The query runs in doInBackground, and the shown list is rebuilt
+		// under the current filter on the main thread in onPostExecute.
 		new GetContact().execute("");
 	}
 
@@ -209,7 +210,7 @@ public class ContactReadFragment extends Fragment implements View.OnClickListene
 		@Override
 		protected void onPostExecute(String re)
 		{
-			adapter.notifyDataSetChanged();
+			adapter.filter(filterContact.getText().toString().toLowerCase());
 		}
 
 		@Override
@@ -223,6 +224,9 @@ public class ContactReadFragment extends Fragment implements View.OnClickListene
 	private void getContacts()
 	{
 		ArrayList<String> phones = ImportContact.getAllContact(dbHelper);
+		// Built apart from the adapter's list, starting from the contacts loaded before, so that a
+		// reload keeps their ticks and adds each number once.
+		ArrayList<Contact> found = new ArrayList<Contact>(mcontacts);
 		Cursor cur1 = null;
 		try
 		{
@@ -256,8 +260,8 @@ public class ContactReadFragment extends Fragment implements View.OnClickListene
 						.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)));
 
 				// contains() uses Contact.equals, so what counts as a duplicate is defined there.
-				if (!contacts.contains(contact))
-					contacts.add(contact);
+				if (!found.contains(contact))
+					found.add(contact);
 
 				
 				// Exact string match between the number as the provider returns it and the numbers
@@ -275,7 +279,7 @@ public class ContactReadFragment extends Fragment implements View.OnClickListene
 			// the list.
 			e.printStackTrace();
 		}
-		mcontacts.addAll(contacts);
+		mcontacts = found;
 
 	}
 
