@@ -244,14 +244,13 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view;
 			if (convertView == null) {
-				Country country = getItem(position);
 				view = inflater.inflate(R.layout.country_row, parent, false);
-
-				TextView countryNameView = (TextView) view.findViewById(R.id.countryView);
-				countryNameView.setText(country.getName());
 			} else {
 				view = convertView;
 			}
+			Country country = getItem(position);
+			TextView countryNameView = (TextView) view.findViewById(R.id.countryView);
+			countryNameView.setText(country.getName());
 			return view;
 		} 
 

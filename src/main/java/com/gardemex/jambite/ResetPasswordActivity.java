@@ -307,12 +307,12 @@ public class ResetPasswordActivity extends Activity implements View.OnClickListe
 			Country country;
 			View view = convertView;
 			if (view == null) {
-				country = this.getItem(position);
 				view = inflater.inflate(R.layout.country_row, parent, false);
-				TextView countryNameView = (TextView) view
-						.findViewById(R.id.countryView);
-				countryNameView.setText(country.getName());
 			}
+			country = this.getItem(position);
+			TextView countryNameView = (TextView) view
+					.findViewById(R.id.countryView);
+			countryNameView.setText(country.getName());
 			return view;
 		}
 

@@ -903,11 +903,11 @@ public class UserEditProfileFragment extends Fragment implements
 		public View getView(int position, View convertView, ViewGroup parent) {
 
 			if (convertView == null) {
-				Country country = this.getItem(position);
 				convertView = inflater.inflate(R.layout.country_row, parent,false);
-				TextView countryNameView = (TextView) convertView.findViewById(R.id.countryView);
-				countryNameView.setText(country.getName());
 			}
+			Country country = this.getItem(position);
+			TextView countryNameView = (TextView) convertView.findViewById(R.id.countryView);
+			countryNameView.setText(country.getName());
 			return convertView;
 		}
 

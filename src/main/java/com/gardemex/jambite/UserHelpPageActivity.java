@@ -292,10 +292,9 @@ Uri uri;
         	
         	if( convertView == null){
         		convertView = inflater.inflate(R.layout.country_row, parent, false);
-
-        		TextView countryNameView = (TextView)convertView.findViewById(R.id.countryView);
-        		countryNameView.setText(country.getName());   
         	}
+        	TextView countryNameView = (TextView)convertView.findViewById(R.id.countryView);
+        	countryNameView.setText(country.getName());   
         	return convertView;
         }
         

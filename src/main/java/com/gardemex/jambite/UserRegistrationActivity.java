@@ -484,12 +484,12 @@ public class UserRegistrationActivity extends Activity implements View.OnClickLi
 
                 convertView = inflater.inflate(R.layout.country_row, parent,
                         false);
-
-                TextView countryNameView = (TextView) convertView
-                        .findViewById(R.id.countryView);
-
-                countryNameView.setText(country.getName());
             }
+
+            TextView countryNameView = (TextView) convertView
+                    .findViewById(R.id.countryView);
+
+            countryNameView.setText(country.getName());
             return convertView;
         }
 

@@ -281,13 +281,12 @@ public class FilterFragment extends TopNavigationFragment implements View.OnClic
 			com.gardemex.jambite.domain.directory.Requirement sc;
 
 			if (convertView == null) {
-				sc = getItem(position);
 				convertView = inflater.inflate(R.layout.subject_row, parent, false);
-
-				CheckedTextView subject = (CheckedTextView) convertView
-						.findViewById(android.R.id.text1);
-				subject.setText(sc.getSubject());
 			}
+			sc = getItem(position);
+			CheckedTextView subject = (CheckedTextView) convertView
+					.findViewById(android.R.id.text1);
+			subject.setText(sc.getSubject());
 			return convertView;
 		}
 	}
