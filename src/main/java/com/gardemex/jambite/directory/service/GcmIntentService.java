@@ -59,7 +59,7 @@ public class GcmIntentService extends IntentService {
             	if(REVIEW_APPROVED_MSG.equalsIgnoreCase(extras.getString("title"))){
             		sendNotification(getString(R.string.review_approved_notification_msg), extras.getString("message"));
             	}else if (NEW_CONTENT_MSG.equalsIgnoreCase(extras.getString("title"))) {
-            		sendNotification(getString(R.string.review_approved_notification_msg), extras.getString("message"));
+            		sendNotification("Update for " + extras.getString("schoolName"), extras.getString("message"));
 				}
                 Log.i(TAG, "Completed work @ " + SystemClock.elapsedRealtime());
                 Log.i(TAG, "Received: " + extras.toString());
