@@ -82,9 +82,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import okhttp3.ResponseBody;
 
 import retrofit.Callback;
+import retrofit.client.Response;
 import retrofit.http.Field;
 import retrofit.http.FormUrlEncoded;
 import retrofit.http.GET;
@@ -95,7 +95,7 @@ import retrofit.http.Path;
 import retrofit.http.Query;
 import retrofit.http.QueryMap;
 
-import retrofit2.http.Streaming;
+import retrofit.http.Streaming;
 
 /**
  * Service interface in Retrofit's callback style, from the retrofit package. Every call returns
@@ -838,13 +838,13 @@ public interface JambwebApi {
     @Streaming
         void downloadFile(@Header("Authorization") String authorization,
                           @Query("id") long id,
-                          Callback<ResponseBody> callback);
+                          Callback<Response> callback);
 
     @GET("/exam/downloadExam")
     @Streaming
     void downloadExamFile(@Header("Authorization") String authorization,
                           @Query("id") long id,
-                          Callback<ResponseBody> callback);
+                          Callback<Response> callback);
 
     /**
      * Only offset is sent, with no max. offset is dropped when null.
